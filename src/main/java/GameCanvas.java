@@ -1,32 +1,68 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * A canvas that routes keys and commands through the menu selected by menuState and drives server
+ * polling.
+ */
+/**
+ * Owns the network packet dispatch and the list menus built from server data. Most list state is
+ * static and replaced on every matching packet.
+ */
+/**
+ * Game screen that reads server updates and turns key codes and command codes into requests, menus
+ * and queued log entries.
+ */
+/**
+ * Screen canvas driven by the handle*Event methods. Each takes an event code: 1 on entering, 2
+ * once per frame with the current key, 3 on leaving and 4 to paint. They return 0 unless a
+ * condition on the frame produces another code, which is handed back to the caller.
+ */
+/**
+ * Each handle...Phase method is driven with phase 1 on entry, 2 per tick or key, 3 on exit and 4
+ * to paint. A nonzero return from phase 2 is handed back to the caller.
+ */
+/**
+ * 主要游戏绘图类，包含游戏主循环、游戏显示与输入处理。
+ */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
+
 	GameCanvas( int action, int state )
 	{
 		GameConfig.init( ( short ) 176, ( short ) 176 );
 		dirty = true;
-		Popup.activeDialog = null;
+		Dialog.activeDialog = null;
 		gameData = new GameState();
-		doIt( action, 1, state );
+		dispatchAction( action, 1, state );
 		pendingChoice = action;
 	}
 
 
 	//! 输入操作类型
-    public final int doIt( int action, int type, int param )
+    public final int dispatchAction( int action, int type, int param )
 	{
 			//!! 系统提示框优先处理输入和描画
 			if ( activeDialog != null && MainMidlet.display.getCurrent() == this )
@@ -40,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									}
 									if ( param == 42 )
 									{
-											activeDialog.state = 2;
+											activeDialog.mode = 2;
 									}
 									if ( param == 65537 )
 									{
@@ -74,41 +110,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 2:
 									return 2;
 							case 3:
-									return menuIt( type, param );
+									return handleSplashPhase( type, param );
 							case 4:
-									return sonIt( type, param );
+									return handleAboutPhase( type, param );
 							case 5:
-									return mainIt( type, param );
+									return handleMainMenuPhase( type, param );
 							case 6:
 									return usrIt( type, param );
 							case 7:
 									return usrIt( type, param );
 							case 8:
-									return customIt( type, param );
+									return updateSettingsForm( type, param );
 							case 9:
-									return setIt( type, param );
+									return updateRegisterScreen( type, param );
 							case 10:
-									return svrIt( type, param );
+									return updateServers( type, param );
 							case 11:
-									return enterIt( type, param );
+									return updateRegister( type, param );
 							case 12:
-									return canvasIt( type, param );
+									return updateEnter( type, param );
 							case 13:
-									return checkIt( type, param );
+									return handleServerPhase( type, param );
 							case 14:
-									return mapIt( type, param );
+									return handleStateAction( type, param );
 							case 15:
 									return gameIt( type, param );
 							case 20:
-									return battleIt( type, param );
+									return handleTroopEvent( type, param );
 							case 21:
-									return buildIt( type, param );
+									return handleBuildEvent( type, param );
 							case 22:
-									return magicIt( type, param );
+									return handleRefreshEvent( type, param );
 							case 23:
-									return attackIt( type, param );
+									return handleTurnEvent( type, param );
 							case 24:
-									return itemIt( type, param );
+									return handleGameEvent( type, param );
 							case 26:
 									if ( type == 1 )
 									{
@@ -116,17 +152,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									}
 									return logoIt( type, param );
 							case 28:
-									return rechargeIt( type, param );
+									return handleRechargePhase( type, param );
 							case 29:
-									return chargeIt( type, param );
+									return handleChargePhase( type, param );
 							case 32:
-									return itemActionIt( type, param );
+									return handleMenuPhase( type, param );
 							case 33:
-									return activiteTimeIt( type, param );
+									return handleActivatePhase( type, param );
 							case 34:
-									return aniIt( type, param );
+									return handleSyncEvent( type, param );
 							case 35:
-									return defendIt( type, param );
+									return handleDefenseEvent( type, param );
 						}
 						return 2;
 			}
@@ -134,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 						if ( activeDialog == null )
 						{
-									showError( "错误 doIt()", v16 );
+									showError( "错误 dispatchAction()", v16 );
 						}
 			}
 			return 0;
@@ -143,47 +179,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	//! 重新读取自身人物数据，保留位置和状态
 	private void reloadSelf( DataInputStream stream ) throws Exception
 	{
-			byte direction = Actor.self.direction;
-			byte action = Actor.self.action;
-			int x = Actor.self.x;
-			int y = Actor.self.y;
-			byte status = Actor.self.status;
-			String title = Actor.self.title;
-			Vector followers = Actor.self.followers;
-			Actor target = Actor.self.target;
-			Actor.read( stream, true, Actor.self.id );
-			Actor.readExtra( stream );
-			Actor.self.direction = direction;
-			Actor.self.action = action;
-			Actor.self.x = x;
-			Actor.self.y = y;
-			Actor.self.status = status;
-			Actor.self.target = target;
-			Actor.self.followers = followers;
-			Actor.self.title = title;
+			byte direction = AppConfig.currentBattle.direction;
+			byte action = AppConfig.currentBattle.action;
+			int x = AppConfig.currentBattle.x;
+			int y = AppConfig.currentBattle.y;
+			byte status = AppConfig.currentBattle.status;
+			String title = AppConfig.currentBattle.title;
+			Vector followers = AppConfig.currentBattle.members;
+			AppConfig target = AppConfig.currentBattle.team;
+			AppConfig.read( stream, true, AppConfig.currentBattle.id );
+			AppConfig.readExtra( stream );
+			AppConfig.currentBattle.direction = direction;
+			AppConfig.currentBattle.action = action;
+			AppConfig.currentBattle.x = x;
+			AppConfig.currentBattle.y = y;
+			AppConfig.currentBattle.status = status;
+			AppConfig.currentBattle.team = target;
+			AppConfig.currentBattle.members = followers;
+			AppConfig.currentBattle.title = title;
 	}
 
 	//! 发送场景中累积的变更
-	final void sendChanges()
+	final void sendPendingRequests()
 	{
-			if ( Scene.changes.isEmpty() )
+			if ( Logger.pendingQueue.isEmpty() )
 			{
-					Scene.items.removeAllElements();
+					Logger.items.removeAllElements();
 					return;
 			}
-			String data = GameConfig.encode( Scene.joinElements( Scene.changes.elements(), false ) );
-			String request = buildRequest( ( byte ) 20, GameConfig.userId );
+			String data = GameConfig.encode( Logger.join( Logger.pendingQueue.elements(), false ) );
+			String request = buildServerUrl( ( byte ) 20, GameConfig.playerId );
 			String withData = new StringBuffer().append( request ).append( "&d=" ).append( data ).toString();
-			String withKey = new StringBuffer().append( withData ).append( "&e=" ).append( GameConfig.sessionKey ).toString();
+			String withKey = new StringBuffer().append( withData ).append( "&e=" ).append( GameConfig.statusFlag ).toString();
 			String withPassword = new StringBuffer().append( withKey ).append( "&pw=" ).append( GameConfig.password ).toString();
-			String url = new StringBuffer().append( withPassword ).append( "&in=" ).append( GameConfig.encode( Scene.joinVector( Scene.items ) ) ).append( "&s=" ).append( GameConfig.serverId )
+			String url = new StringBuffer().append( withPassword ).append( "&in=" ).append( GameConfig.encode( Logger.joinVector( Logger.items ) ) ).append( "&s=" ).append( GameConfig.session )
 					.toString();
-			Scene.items.removeAllElements();
+			Logger.items.removeAllElements();
 			connection.send( url );
-			Scene.changes.removeAllElements();
+			Logger.pendingQueue.removeAllElements();
 	}
 
-	public final void setCommands( Command left, Command right )
+	public final void setSoftCommands( Command left, Command right )
 	{
 			clearCommands();
 			leftCommand = left;
@@ -198,9 +234,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 	}
 
-	public final void showMenuCommand()
+	public final void openMenu()
 	{
-			setCommands( homeCommand, null );
+			setSoftCommands( homeCommand, null );
 	}
 
 	private void clearCommands()
@@ -215,9 +251,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	final void startSelection()
 	{
-			setCommands( okCommand, null );
-			Popup.activeDialog = null;
-			Popup.selectedIndex = -1;
+			setSoftCommands( okCommand, null );
+			Dialog.activeDialog = null;
+			Dialog.selectedIndex = -1;
 			menuState = 8;
 	}
 
@@ -225,23 +261,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final int handleSceneEvents()
 	{
 			int flags;
-			if ( ( flags = Scene.poll() ) < 0 )
+			if ( ( flags = Logger.poll() ) < 0 )
 			{
 					return 0;
 			}
 			if ( ( flags & 0x10 ) != 0 )
 			{
 					boolean hadChanges = true;
-					if ( Scene.changes.isEmpty() )
+					if ( Logger.pendingQueue.isEmpty() )
 					{
 							hadChanges = false;
 					}
-					sendChanges();
-					showMenuCommand();
+					sendPendingRequests();
+					openMenu();
 					menuState = 0;
-					Scene.selectedIndex = -1;
-					Scene.selected = null;
-					Popup.activeDialog = null;
+					Logger.scriptPos = -1;
+					Logger.script = null;
+					Dialog.activeDialog = null;
 					if ( hadChanges )
 					{
 							return 15;
@@ -250,28 +286,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if ( ( flags & 0x40 ) != 0 )
 			{
-					sendChanges();
-					Scene.selectedIndex = -1;
-					Scene.selected = null;
-					refreshScene();
+					sendPendingRequests();
+					Logger.scriptPos = -1;
+					Logger.script = null;
+					showWarehouseMenu();
 					return 0;
 			}
 			if ( ( flags & 2 ) != 0 )
 			{
-					if ( Scene.pending.size() > 0 )
+					if ( Logger.outQueue.size() > 0 )
 					{
-							String request = buildExitRequest( GameConfig.userId, serverTime );
+							String request = buildRequestUrl( GameConfig.playerId, serverTime );
 							connection.send( request );
 					}
-					sendChanges();
-					Scene.selectedIndex = -1;
-					Scene.selected = null;
-					Actor.switching = false;
+					sendPendingRequests();
+					Logger.scriptPos = -1;
+					Logger.script = null;
+					AppConfig.switching = false;
 					return 14;
 			}
 			if ( ( flags & 4 ) != 0 )
 			{
-					String request = buildExitRequest( GameConfig.userId, serverTime );
+					String request = buildRequestUrl( GameConfig.playerId, serverTime );
 					connection.send( request );
 					return 15;
 			}
@@ -283,56 +319,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			switch ( type )
 			{
 				case 1:
-						itemNames2 = GameConfig.getTexts();
+						itemNames2 = GameConfig.loadTips();
 						loadState = 0;
-						GameState.player = Actor.self;
-						if ( !Actor.switching && !GameState.restored )
+						GameState.player = AppConfig.currentBattle;
+						if ( !AppConfig.switching && !GameState.restored )
 						{
-								String request = buildRequest( ( byte ) 27, GameConfig.userId );
-								String url = new StringBuffer().append( request ).append( "&s=" ).append( GameConfig.serverId ).toString();
+								String request = buildServerUrl( ( byte ) 27, GameConfig.playerId );
+								String url = new StringBuffer().append( request ).append( "&s=" ).append( GameConfig.session ).toString();
 								connection.send( url );
 						}
 						lastEvent = 0;
-						if ( param == 1 && Scene.mapId != GameState.mapId )
+						if ( param == 1 && Logger.ownerId != GameState.mapId )
 						{
 								param = 2;
 						}
 						switch ( param )
 						{
 							case 0:
-									showMenuCommand();
-									Popup.activeDialog = null;
+									openMenu();
+									Dialog.activeDialog = null;
 									menuLabels = null;
 									menuValues = null;
 									menuLabels2 = null;
 									itemCodes = null;
-									GameConfig.selectedMenu = -1;
+									GameConfig.selectedTarget = -1;
 									GameConfig.selectedItem = -1;
 									return 0;
 							case 1:
 									startSelection();
 									return 0;
 							case 2:
-									showMenuCommand();
+									openMenu();
 									animationTick = GameConfig.screenHeight;
 									menuState = 0;
-									Scene.selectedIndex = -1;
-									Scene.selected = null;
+									Logger.scriptPos = -1;
+									Logger.script = null;
 									return 0;
 							default:
 									return 0;
 						}
 				case 2:
-						return handleKey( param );
+						return processInput( param );
 				case 3:
 						clearCommands();
 						itemNames2 = null;
 						break;
 				case 4:
 						gameData.drawBackground( graphics );
-						gameData.drawMap( graphics, ( char ) ( prevKey >> 8 ), connection.status() );
+						gameData.drawStatus( graphics, ( char ) ( keyPrefix >> 8 ), connection.isBusy() );
 						GameState.drawHud( graphics );
-						if ( Actor.unreadCount > 0 )
+						if ( AppConfig.mailCount > 0 )
 						{
 								gameData.drawIndicator( graphics, 5408502, 7, GameConfig.topOffset + 5, 8, 7, animationTick );
 						}
@@ -341,8 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						{
 								animationTick += 16;
 								graphics.setColor( 0 );
-								graphics.fillRect( 0, 0, GameConfig.screenWidth, GameConfig.halfHeight - ( animationTick >> 1 ) );
-								graphics.fillRect( 0, GameConfig.halfHeight + ( animationTick >> 1 ), GameConfig.screenWidth, GameConfig.halfHeight - ( animationTick >> 1 ) + 2 );
+								graphics.fillRect( 0, 0, GameConfig.screenWidth, GameConfig.centerY - ( animationTick >> 1 ) );
+								graphics.fillRect( 0, GameConfig.centerY + ( animationTick >> 1 ), GameConfig.screenWidth, GameConfig.centerY - ( animationTick >> 1 ) + 2 );
 						}
 						else
 						{
@@ -350,13 +386,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						if ( lastEvent != 0 )
 						{
-								drawPopup( graphics );
+								drawWaiting( graphics );
 								break;
 						}
-						gameData.drawForeground( graphics );
-						if ( Popup.activeDialog != null )
+						gameData.drawOverlay( graphics );
+						if ( Dialog.activeDialog != null )
 						{
-								Popup.activeDialog.paint( graphics );
+								Dialog.activeDialog.paint( graphics );
 						}
 						break;
 				default:
@@ -376,27 +412,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     //! 名称定数
 
-    public static final String[] raceNames =
-				{
-						"人类", "亡灵", "精灵", "牛头"
-				};
-
     public static final String[] commonLabels =
 				{
 						"确认", "取消", "请稍等", "女", "男", "错误", "返回", "选单", "输入", "登出", "聊天", "上一页", "下一页"
 				};
 
-
-    public static final String[] profileLabels =
-				{
-						"名称：", "派别：", "种族：", "性别：", "联盟", "部落"
-				};
-
     private int key = 0;
     private int keyState = 0;
-    private int prevKey = 0;
+    private int keyPrefix = 0;
     private long keyPressTime = 0;
-	  public static Popup activeDialog = null;
+	  public static Dialog activeDialog = null;
 
 	  private int animationTick = 0;
     private boolean dirty = true;
@@ -410,13 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  private boolean confirming;
 
 	  private String[] itemNames2;
-
-	  private static final Command okCommand    = new Command( commonLabels[ 0 ], Command.OK, 1 );
 	  private static final Command sendCommand  = new Command( "发送", Command.OK, 1 );
 	  private static final Command layoutCommand = new Command( "摆设", Command.OK, 1 );
-	  private static final Command cancelCommand = new Command( commonLabels[ 1 ], Command.CANCEL, 1 );
 	  private static Command homeCommand         = new Command( commonLabels[ 7 ], Command.OK, 1 );
-	  private static Command backCommand         = new Command( commonLabels[ 6 ], Command.CANCEL, 1 );
 	  private static Command worldChatCommand    = new Command( "世界聊天", Command.SCREEN, 1 );
 	  private static Command guildChatCommand    = new Command( "公会聊天", Command.SCREEN, 1 );
 	  private static Command teamChatCommand     = new Command( "队伍聊天", Command.SCREEN, 1 );
@@ -441,7 +462,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  static Vector chatLines   = new Vector();
 	  static TextField inputField = null;
 	  static String inputText  = "";
-	  static StringBuffer textBuffer = new StringBuffer();
 
 		int pageIndex = 0;
     int iconStep = 0;
@@ -450,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int menuCursor;
 
 		//! 网络连接类
-	  NetClient connection = new NetClient();
+	  HttpClient connection = new HttpClient();
 	  byte[] buffer = null;
 
     public static int serverTime = -1;
@@ -469,11 +489,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  public static int counterC = -1;
 
     int loadState = 0;
-    public static int[] equipSlots;
     public static String[] itemNames = null;
     public static String[] descList = null;
-
-	  public static byte[] dataBlock;
 	  public static int currentMapId = -1;
 	  public static int currentRegion = -1;
 
@@ -490,11 +507,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	  private static int[] equipIds;
 	  private static byte equipFlag;
-	  private static String[] bagNames;
-	  private static int[] actionOptions;
 
 	  byte[] rawData;
-    int[] bagValues;
 
 		public static short hpShort = -1;
 
@@ -572,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						49, 50, 51, 52, 53, -99
 				};
 
-	  public static int[] friendCodes = null;
+	  public static int[] mailIds = null;
 
 	  public static final String[] mailSubOptions =
 				{
@@ -643,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						-99, 8995, 55, 10807, 9996, 10805, 10809, 10804
 				};
 
-	  public static final String appVersion = ( ( MIDlet ) MainMidlet.instance ).getAppProperty( "MIDlet-Version" );
+	  public static final String appVersion = ( ( MIDlet ) MainMidlet.midlet ).getAppProperty( "MIDlet-Version" );
 
 	  public static final String[] remoteMenuLabels =
 				{
@@ -654,4 +668,7086 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 						-99, 9980, 9981
 				};
+    private static Command backCommand   =
+            new Command(GameCanvas.commonLabels[6], Command.CANCEL, 1);
+
+    /**
+     * These three vectors run in parallel: entry i of each describes the same mail entry,
+     * addressed by activeSlot.
+     */
+
+    /**
+     * menuState chooses the handler in processInput. 0 means no menu is open.
+     */
+    static StringBuffer textBuffer =
+            new StringBuffer();
+    /**
+     * Despite its name, this holds the earliest time of the next poll.
+     */
+    /**
+     * This is the extra poll delay in milliseconds. It grows by 1000 per poll up to 10000.
+     */
+    /**
+     * This holds an event that waits for the connection to become idle before it is returned.
+     */
+    /**
+     * -1 means no mail slot is chosen.
+     */
+
+    /**
+     * Handles a key or command for the current menu state, then runs the
+     * periodic server polling and event processing.
+     */
+    final int processInput(int key) {
+        int newEvent;
+        Object object = null;
+
+        // Check if there are new packets from the server to process
+        if ((newEvent = receivePacket()) != 0) {
+            return newEvent;
+        }
+
+        // The periodic update runs on every 100th tick. This method only reads animationTick.
+        if (animationTick % 100 == 0) {
+            Logger.periodicUpdate();
+        }
+
+        // Process pending network event once the connection is free
+        if (lastEvent != 0) {
+            if (connection.isBusy()) {
+                sleepAtLeast(200L);
+                return 0;
+            } else {
+                int nextEvent = lastEvent;
+                lastEvent = 0;
+                return nextEvent;
+            }
+        }
+        switch (menuState) {
+            case 1:
+                key = mapCommandKey(key, Dialog.activeDialog, systemMenuCodes);
+                break;
+            case 3:
+                key = mapCommandKey(key, Dialog.activeDialog, menuValues);
+                if (key > 0) {
+                    GameConfig.selectedId = key;
+                    GameConfig.selectedName = menuLabels[Dialog.activeDialog.selectedIndex];
+                    if (GameConfig.pendingAction > 0) {
+                        handleTeamAction(GameConfig.pendingAction, GameConfig.selectedId);
+                        // The pending team action is used once, and its selection is cleared so
+                        // that a later pick from this menu is not sent as the same action.
+                        GameConfig.pendingAction = 0;
+                        GameConfig.selectedId = 0;
+                        key = -99;
+                    } else {
+                        // selectedId and selectedName stay set so that state 4 can act on the
+                        // chosen entry.
+                        menuState = 4;
+                        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, emptyMenu, null, -1, -1, -1, -1, null);
+                        return 0;
+                    }
+                }
+                break;
+            case 4:
+                key = mapCommandKey(key, Dialog.activeDialog, boardOptions);
+                if (key != 0) {
+                    key = handleTradeAction(key, GameConfig.selectedId);
+                }
+                break;
+            case 5:
+                key = mapCommandKey(key, Dialog.activeDialog, promptOptions);
+                break;
+            case 6: {
+                key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
+                if (key <= 0) {
+                    break;
+                }
+                // Item codes in the menu are item ids offset by 1000, so code 1005 selects item 5.
+                // The same offset is used in states 12, 14 and 30.
+                GameConfig.selectedId = key - 1000;
+                key = -999;
+                GameConfig.selectedName = menuLabels2[Dialog.activeDialog.selectedIndex];
+                // The dialog is cleared before showItemActions. When that call reports a follow-up
+                // menu, the method returns 0 and the menu stays open in state 7.
+                Dialog.activeDialog = null;
+                boolean opt = showItemActions((Item2)
+                        Item2.bag.get(new Integer(GameConfig.selectedId)),
+                        GameConfig.selectedId);
+                if (opt) {
+                    menuState = 7;
+                    return 0;
+                }
+                menuState = 0;
+                Dialog.activeDialog = null;
+                break;
+            }
+            case 7:
+                key =
+                        mapCommandKey(key, Dialog.activeDialog, actionIds);
+                if (key <= 0) {
+                    break;
+                }
+                applyItemAction(key,
+                        (Item2) Item2.bag.get(new Integer(GameConfig.selectedId)),
+                        (byte) GameConfig.selectedId);
+                GameConfig.statusFlag = -1;
+                sendPendingRequests();
+                key = -999;
+                break;
+            case 8:
+                if (Dialog.activeDialog != null) {
+                    Dialog.activeDialog.handleKey(key, keyState);
+                }
+                key = 0;
+                if (Logger.scriptPos >= 0 && Logger.script != null) {
+                    break;
+                }
+                menuState = 0;
+                openMenu();
+                break;
+            case 12: {
+                // While the sell form is shown, positive keys go to the soft-key handler and the
+                // menu stays open.
+                if (form != null) {
+                    if (key <= 0) break;
+                    handleSoftKey(key);
+                    return 0;
+                }
+                key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
+                if (key <= 0) {
+                    break;
+                } else if (key == 65536) {
+                    key = -99;
+                    String content = Item2.encode(Item2.bag);
+
+                    if (content == null || content.length() == 0) {
+                        showErrorNote("没有物品销售");
+                        break;
+                    }
+                    sendPasswordRequest(content);
+                    AppConfig.currentBattle.flags |= 0x80;
+                    content = "# " + AppConfig.currentBattle.title;
+                    // The newline goes in only between entries, so the buffer never starts with a
+                    // blank line.
+                    if (textBuffer.length() > 0) {
+                        textBuffer.append('\n');
+                    }
+                    textBuffer.append(content);
+                    break;
+                }
+                GameConfig.selectedId = key - 1000;
+                Item2 sold = Item2.findById(GameConfig.selectedId);
+                // Items of kind 2 cannot be sold one by one, so the menu stays open.
+                if (Item2.typeOf(sold.id) == 2) {
+                    return 0;
+                }
+                form = createSellForm(sold.name, sold.count, sold.price, sold.sellCount,
+                        AppConfig.currentBattle.title);
+                form.addCommand(okCommand);
+                form.addCommand(backCommand);
+                form.setCommandListener(this);
+                MainMidlet.display.setCurrent(form);
+                return 0;
+            }
+            case 13:
+                key = mapCommandKey(key, Dialog.activeDialog, mainMenuCodes);
+                break;
+            case 14: {
+                key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
+                if (key <= 0) {
+                    break;
+                }
+                // Buying from one's own shop just closes the menu.
+                if (GameConfig.returnMapId == GameConfig.playerId) {
+                    key = -99;
+                    break;
+                }
+                GameConfig.selectedId = key - 1000;
+                key = -99;
+
+                Item2 boughtItem = (Item2) Item2.shop.get(new Integer(GameConfig.selectedId));
+                if (boughtItem == null) {
+                    showErrorNote("无效物品" + -1099);
+                    break;
+                }
+                // Trades are throttled to one per 30 seconds. The clock is the time stored when a
+                // buy request is sent below.
+                if (System.currentTimeMillis() - AppConfig.lastTradeTime < 30000L) {
+                    showErrorNote("买卖过于频繁,请稍候");
+                    break;
+                }
+
+                GameConfig.selectedName = boughtItem.name;
+                showBuyMenu(
+                        "确认买入多少?\n" + boughtItem.name +
+                                " 价值:" + boughtItem.price,
+                        boughtItem.count);
+                return 0;
+            }
+            case 15: { // buy the chosen amount from the shop
+                if ((key = mapCommandKey(key, Dialog.activeDialog, equipIds)) == 0) {
+                    break;
+                }
+                // A negative choice returns to the shop list in state 14 instead of buying.
+                if (key < 0) {
+                    showBagItems(Item2.shop, 14, 0);
+                    return 0;
+                }
+                Item2 boughtItem = (Item2) Item2.shop.get(new Integer(GameConfig.selectedId));
+                // The requested amount is clamped to the stock the shop holds.
+                if (key > boughtItem.count) {
+                    key = boughtItem.count;
+                }
+                long cost;
+                // The product is taken in long so a large price times a count cannot wrap in int
+                // arithmetic. For example, price 250 times 4 gives 1000, which is compared with
+                // the player's money.
+                if ((cost = (long) boughtItem.price * key) > AppConfig.money) {
+                    key = -99;
+                    showErrorNote("金钱不足");
+                    break;
+                }
+                boughtItem.sellCount = (byte) key;
+                String data = Item2.encode(Item2.shop);
+                String baseUrl = buildServerUrl((byte) 22, GameConfig.playerId);
+                String url = baseUrl + "&shopID=" + GameConfig.returnMapId + "&d=" + data
+                        + "&s=" + GameConfig.session;
+                connection.send(url);
+                AppConfig.lastTradeTime = System.currentTimeMillis();
+                key = -99;
+                break;
+            }
+            case 16:
+                if ((key = mapCommandKey(key, Dialog.activeDialog, chatOptions)) <= 0) {
+                    break;
+                }
+                if (key == 10794) {
+                    GameState.showDetails = !GameState.showDetails;
+                    showSettings(1, GameConfig.selectedId);
+                    return 0;
+                }
+                // 10808 is checked apart from the 10800..10807 range below, which it lies outside.
+                if (key == 10808) {
+                    GameState.highDisplay = !GameState.highDisplay;
+                    showSettings(2, GameConfig.selectedId);
+                    return 0;
+                }
+                if (key >= 10800 && key <= 10807) {
+                    // toggle one of the flag bits starting at 0x100
+                    int optionIndex = key - 10800 + 3;
+                    // The shift binds looser than the subtraction, so this is 256 << (key -
+                    // 10800). Keys 10800..10807 flip bits 0x100..0x8000 and send option indexes
+                    // 3..10; for example, key 10803 flips 0x800 and sends option 6.
+                    GameConfig.selectedId ^= 256 << key - 10800;
+                    showSettings(optionIndex, GameConfig.selectedId);
+                    return 0;
+                }
+                // Code 65536 commits the edited flags, but only when they differ from the current
+                // ones.
+                if (key == 65536) {
+                    key = -99;
+                    if (GameConfig.selectedId == AppConfig.currentBattle.flags) {
+                        break;
+                    }
+                    AppConfig.currentBattle.flags = GameConfig.selectedId;
+                    toggleMusic();
+                    Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 7,
+                            (short) 0, AppConfig.currentBattle.flags));
+                    // Zeroing the next-poll time makes the poll condition below true on the next
+                    // call, so the queued message goes out at once instead of after the normal
+                    // interval.
+                    lastInputTime = 0L;
+                }
+                break;
+            case 18: {
+                // Index 0 maps to -99 and every other index maps to itself, so a choice is the
+                // slot index.
+                int[] menu2 = new int[equipSlots.length];
+                menu2[0] = -99;
+                for (int i = 1; i < menu2.length; i++) {
+                    menu2[i] = i;
+                }
+                // A positive slot value opens the member menu. The values -998 and -997 request
+                // the previous and next page.
+                if ((key =
+                                mapCommandKey(key, Dialog.activeDialog, menu2)) > 0 &&
+                        key <= (equipSlots.length - 1) &&
+                        equipSlots[key] > 0) {
+                    currentRegion = key;
+                    String[] menu = null;
+                    // Only map ids 1, 2 and 7 build labels. Any other id leaves the menu null.
+                    if (currentMapId == 1) {
+                        menu = new String[4];
+                        menu[0] =
+                                commonLabels[6];
+                        menu[1] =
+                                commonLabels[10];
+                        menu[2] = "删除好友";
+                        menu[3] = "邮件";
+                    } else if (currentMapId == 2) {
+                        menu = new String[2];
+                        menu[0] =
+                                commonLabels[6];
+                        menu[1] =
+                                commonLabels[10];
+                    } else if (currentMapId == 7) {
+                        menu = new String[4];
+                        menu[0] =
+                                commonLabels[6];
+                        menu[1] =
+                                commonLabels[10];
+                        menu[2] = "开除会员";
+                        menu[3] = "升职降职";
+                    }
+                    menuState = 19;
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, menu, null, -1, -1, -1, -1,
+                            null);
+                    setSoftCommands(okCommand, cancelCommand);
+                    return 0;
+                }
+                if (key > 0 && key <= (equipSlots.length - 1) &&
+                                   equipSlots[key] == -998) {
+                    connection
+                            .send(buildStypeUrl(currentMapId, AppConfig.pageIndex - 1));
+                    // lastEvent is held until the page request leaves the connection, per the
+                    // check at the top of the method.
+                    lastEvent = 15;
+                    key = -95;
+                    break;
+                }
+                if (key > 0 && key <= (equipSlots.length - 1) &&
+                                   equipSlots[key] == -997) {
+                    connection
+                            .send(buildStypeUrl(currentMapId, AppConfig.pageIndex + 1));
+                    key = -95;
+                    lastEvent = 15;
+                }
+                break;
+            }
+            case 19:
+                if ((key = mapCommandKey(key, Dialog.activeDialog,
+                        memberActions)) == 8995) {
+                    openChat();
+                    inputField.setString("." + itemNames[currentRegion] +
+                            ".");
+                    key = -95;
+                }
+                // The effect of results 99 and 98 depends on the map id saved when the member was
+                // chosen. Both reset that id and the region afterwards.
+                if (key == 99) {
+                    if (currentMapId == 1) {
+                        Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 10,
+                                (short) 2, equipSlots[currentRegion]));
+                        lastInputTime = 0L;
+                    } else if (currentMapId == 7) {
+                        Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 8,
+                                (short) 3, equipSlots[currentRegion]));
+                        lastInputTime = 0L;
+                    }
+                    currentMapId = 0;
+                    currentRegion = 0;
+                    lastEvent = 15;
+                    key = -95;
+                    break;
+                }
+                if (key == 98) {
+                    if (currentMapId == 1) {
+                        showMailForm(1);
+                        nameField.setString(itemNames[currentRegion]);
+                    } else if (currentMapId == 7) {
+                        Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 8,
+                                (short) 20, equipSlots[currentRegion]));
+                        lastInputTime = 0L;
+                    }
+                    currentMapId = 0;
+                    currentRegion = 0;
+                    lastEvent = 15;
+                    key = -95;
+                }
+                break;
+            case 20:
+                switch ((key = mapCommandKey(key, Dialog.activeDialog, guildMenuCodes))) {
+                    case -99:
+                        lastEvent = 15;
+                        key = -95;
+                        break;
+                    case 49:
+                        connection.send(buildPageUrl(7));
+                        lastEvent = 15;
+                        key = -95;
+                        break;
+                    case 50:
+                        openChat();
+                        inputField.setString(".公会.");
+                        key = -95;
+                        break;
+                    case 51:
+                        openChat();
+                        inputField.setString(".公会管理.改名 ");
+                        key = -95;
+                        break;
+                    case 52:
+                        openChat();
+                        inputField.setString(".公会管理.公告 ");
+                        key = -95;
+                        break;
+                    case 53:
+                        connection.send(buildServerUrl((byte) 71, GameConfig.playerId) + "&s=" + GameConfig.session);
+                        key = -95;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 21: {
+                if ((key = mapCommandKey(key, Dialog.activeDialog, defaultIds)) == 0) {
+                    return 0;
+                }
+                // Ids strictly between the first and last entries of defaultIds filter the bag by
+                // group. The last id shows the whole bag, and the first falls through and closes
+                // the menu.
+                if (key > defaultIds[0] && key < defaultIds[defaultIds.length - 1]) {
+                    // show only the bag items of the chosen group
+                    Hashtable hashtable = new Hashtable();
+                    Enumeration enumeration = Item2.bag.elements();
+                    while (enumeration.hasMoreElements()) {
+                        Item2 item = (Item2) enumeration.nextElement();
+                        if (Item2.groupOf(item.id) == key) {
+                            hashtable.put(new Integer(item.itemId), item);
+                        }
+                    }
+                    showBagItems(hashtable, 6, 0);
+                    return 0;
+                }
+                if (key == defaultIds[defaultIds.length - 1]) {
+                    showBagItems(Item2.bag, 6, 0);
+                    return 0;
+                }
+                break;
+            }
+            case 22:
+                if ((key = mapCommandKey(key, Dialog.activeDialog, levelCodes)) > 0) {
+                    counter = key;
+                    showSkillHotkeys();
+                    return 0;
+                }
+                break;
+            case 23: {
+                int choice;
+                if ((choice = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                if (choice == 0) {
+                    key = -99;
+                    break;
+                }
+                if (choice > 0) {
+                    // The choice is 1-based while the stored option is 0-based, and counter is a
+                    // 1-based option number.
+                    AppConfig.optionValues[counter - 1] = (byte) (choice - 1);
+                    // Settings are cleared before they are saved again.
+                    GameConfig.clearSettings();
+                    GameConfig.saveSettings(AppConfig.optionValues, AppConfig.keyBindings);
+                }
+                key = -99;
+                break;
+            }
+            case 24:
+                if ((key = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                if (key == 0) {
+                    key = -99;
+                    break;
+                }
+                switch (key) {
+                    case 1:
+                        showItemHotkeys();
+                        return 0;
+                    case 2:
+                        showSkillHotkeyList();
+                        return 0;
+                    default:
+                        break;
+                }
+                break;
+            case 25: {
+                int choice;
+                if ((choice = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                if (choice == 0) {
+                    key = -99;
+                    break;
+                }
+                targetId = choice;
+                showUsableItemHotkeys();
+                return 0;
+            }
+            case 26: {
+                if ((key = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                if (key == 0) {
+                    key = -99;
+                    break;
+                }
+                // The choice indexes keyCodes directly, and targetId is the 1-based binding number
+                // chosen in state 25.
+                int keyCode = AppConfig.usableItemIds[key];
+                AppConfig.keyBindings[targetId - 1] = keyCode;
+                GameConfig.saveSettings(AppConfig.optionValues, AppConfig.keyBindings);
+                break;
+            }
+            case 28:
+                if (key == 65537) {
+                    key = -99;
+                    break;
+                }
+                if ((key = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                if (key == 3) {
+                    key = -99;
+                    break;
+                }
+                if (key == 0) {
+                    // An unread flag of 0 marks unread mail. Opening or replying sets it to 1 and
+                    // lowers newMailCount once.
+                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
+                        newMailCount--;
+                        itemUnread.setElementAt(new Integer(1), activeSlot);
+                    }
+                    key = -95;
+                    break;
+                }
+                if (key == 1) {
+                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
+                        newMailCount--;
+                        itemUnread.setElementAt(new Integer(1), activeSlot);
+                    }
+                    openChat();
+                    inputField.setString(
+                            "." + (String) itemNames3.elementAt(activeSlot) +
+                                    ".");
+                    key = -95;
+                    break;
+                }
+                if (key == 2) {
+                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
+                        newMailCount--;
+                    }
+                    // The three vectors are parallel and indexed by activeSlot, so removing from
+                    // only some of them would misalign later lookups.
+                    itemUnread.removeElementAt(activeSlot);
+                    itemIds.removeElementAt(activeSlot);
+                    itemNames3.removeElementAt(activeSlot);
+                    key = -95;
+                    break;
+                }
+            // State 28 also reaches this code for any result not handled above.
+            case 27:
+                if (key == 65537) {
+                    key = -99;
+                } else {
+                    int choice;
+                    if ((choice = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                        key = 0;
+                    } else if (choice != 0) {
+                        // List choices map to slots in reverse order. With 5 entries, choice 1
+                        // gives slot 3.
+                        activeSlot = Dialog.activeDialog.itemCount - choice - 1;
+                        showMailActions();
+                        return 0;
+                    } else {
+                        key = -99;
+                    }
+                }
+                break;
+            case 29:
+                if ((key = mapCommandKey(key, Dialog.activeDialog, new int[]{-99, 1, 2, 3})) == 1) {
+                    showBagItems(Item2.bag, 30, 0);
+                    return 0;
+                } else if (key == 2) {
+                    String url = buildServerUrl((byte) 41, GameConfig.playerId) +
+                            "&s=" + GameConfig.session;
+                    connection.send(url);
+                    lastEvent = 15;
+                    key = -95;
+                } else if (key == 3) {
+                    showUpgradeMenu();
+                    return 0;
+                }
+                break;
+            case 30: {
+                key =
+                        mapCommandKey(key, Dialog.activeDialog, itemCodes);
+                if (key <= 0) {
+                    break;
+                }
+                GameConfig.selectedId = key - 1000;
+                GameConfig.selectedName = menuLabels2[Dialog.activeDialog.selectedIndex];
+                Dialog.activeDialog = null;
+                Item2 equippedItem =
+                        (Item2) Item2.bag.get(new Integer(GameConfig.selectedId));
+                // The item id is kept as a byte in equipFlag for the quantity step in state 31.
+                equipFlag = equippedItem.itemId;
+                // A single item skips the number picker and sends quantity 1 at once.
+                if (equippedItem.count == 1) {
+                    Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 15,
+                            (short) equipFlag, 1));
+                    sendPendingRequests();
+                    GameConfig.statusFlag = -1;
+                    openMenu();
+                    lastEvent = 15;
+                    menuState = 0;
+                    // If openMenu left a dialog open, it is dropped and openMenu runs once more
+                    // before event 15 is returned.
+                    if (Dialog.activeDialog != null) {
+                        Dialog.activeDialog = null;
+                        openMenu();
+                    }
+                    return 15;
+                } else {
+                    showNumberPicker(equippedItem.count, 1, 31);
+                    return 0;
+                }
+            }
+            case 31:
+            case 33:
+                if (
+                        (key = mapCommandKey(key, Dialog.activeDialog, selectIds)) > 0) {
+                    // State 31 sends action 15 and state 33 sends action 14. The picker value,
+                    // minus the 1000 offset, is the quantity.
+                    int action = 15;
+                    if (menuState ==
+                            33) {
+                        action = 14;
+                    }
+                    Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId,
+                            (short) action,
+                            (short) equipFlag, key - 1000));
+                    sendPendingRequests();
+                    GameConfig.statusFlag = -1;
+                    lastEvent = 15;
+                    key = -95;
+                }
+                break;
+            case 32:
+                key = mapCommandKey(key, Dialog.activeDialog, actionOptions);
+                if (key <= 0) {
+                    break;
+                }
+                // bagFlags and bagValues are indexed by the chosen key, in the same way as
+                // actionOptions.
+                equipFlag = bagFlags[key];
+                Dialog.activeDialog = null;
+
+                // A count of 1 skips the picker, as in state 30.
+                if (bagValues[key] == 1) {
+                    Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 14,
+                            (short) equipFlag, 1));
+                    sendPendingRequests();
+                    GameConfig.statusFlag = -1;
+                    openMenu();
+                    lastEvent = 15;
+                    menuState = 0;
+                    if (Dialog.activeDialog != null) {
+                        Dialog.activeDialog = null;
+                        openMenu();
+                    }
+                    return 15;
+                } else {
+                    showNumberPicker(
+                            bagValues[key], 1, 33);
+                    return 0;
+                }
+            case 34: {
+                int choice;
+                if ((choice = Dialog.activeDialog.handleKey(key, keyState)) == -1) {
+                    key = 0;
+                    break;
+                }
+                // In state 34 any result other than -1 closes the dialog.
+                key = -95;
+                break;
+            }
+            case 35:
+                key = mapCommandKey(key, Dialog.activeDialog, mailIds);
+                // The key is left nonzero here, so the menu closes below.
+                if (key == 9984) {
+                    sendMailAction(4, focusIndex, -1);
+                    lastEvent = 15;
+                    break;
+                }
+                if (key == 9983) {
+                    sendMailAction(5, hoverIndex, -1);
+                    lastEvent = 15;
+                    break;
+                }
+                if (key > 0) {
+                    counterC = key;
+                    menuState = 36;
+                    Dialog.activeDialog =
+                                     new Dialog(-1, -1, -1, -1,
+                                                mailSubOptions,
+                                                null,
+                                                -1, -1, -1, -1,
+                                                null);
+                    return 0;
+                }
+                // -1 marks that no mail entry is selected.
+                counterC = -1;
+                break;
+            case 36: {
+                key = mapCommandKey(key, Dialog.activeDialog, mailActions);
+                Object str = null;
+                Object who = null;
+                Object txt = null;
+                switch (key) {
+                    case 9985:
+                        sendMailAction(2, counterC, -1);
+                        lastEvent = 15;
+                        break;
+                    case 9986:
+                        sendMailAction(3, focusIndex, hoverIndex);
+                        lastEvent = 15;
+                        break;
+                    case 9987: {
+                        // Mail whose field 6 is 1 cannot be deleted. Returning 0 keeps the menu
+                        // open.
+                        int flag = ((Integer) GameConfig.mailField(6, (byte[]) mailTable.get(new Integer(counterC))))
+                                .intValue();
+                        if (flag == 1) {
+                            showErrorNote("不能删除受保护邮件");
+                            return 0;
+                        }
+                        sendMailAction(1, counterC, -1);
+                        lastEvent = 15;
+                        break;
+                    }
+                    case 9988: {
+                        showMailForm(1);
+                        String replyTo = (String) GameConfig.mailField(2, (byte[]) mailTable.get(new Integer(counterC)));
+                        nameField.setString(replyTo);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Any action clears the mail selection and closes the menu.
+                if (key != 0) {
+                    key = -99;
+                    counterC = -1;
+                }
+                break;
+            }
+            case 37:
+                switch (key =
+                                Dialog.activeDialog.handleKey(key, keyState)) {
+                    case -1:
+                        key = 0;
+                        break;
+                    case 0:
+                        key = -99;
+                        break;
+                    case 1:
+                        showMailList();
+                        return 0;
+                    case 2:
+                        showMailForm(1);
+                        return 0;
+                    case 3:
+                        showMailTable(mailTable);
+                        return 0;
+                    case 4: {
+                        // Returning 15 here skips the menu reset below, so the state is left as it
+                        // is.
+                        String url = buildServerUrl((byte) 29, GameConfig.playerId)
+                                + "&op=0" + "&s=" + GameConfig.session;
+                        connection.send(url);
+                        lastEvent = 15;
+                        return 15;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 38:
+                if ((key = mapCommandKey(key, Dialog.activeDialog, entryIds)) > 0) {
+                    entryCount = key;
+                    menuState = 39;
+                    String[] labels = {commonLabels[6], "丢弃" };
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, labels, null, -1, -1, -1, -1, null);
+                    lastEvent = 15;
+                    return 0;
+                }
+                break;
+            case 39:
+                switch (key = Dialog.activeDialog.handleKey(key, keyState)) {
+                    case -1:
+                        key = 0;
+                        break;
+                    case 0:
+                        key = -95;
+                        break;
+                    case 1:
+                        Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 5,
+                                (short) entryCount, -1));
+                        GameConfig.statusFlag = -1;
+                        sendPendingRequests();
+                        lastEvent = 15;
+                        key = -95;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 40:
+                switch (key = Dialog.activeDialog.handleKey(key, keyState)) {
+                    case -1:
+                        key = 0;
+                        break;
+                    case 0:
+                        loadMapData(-100);
+                        lastEvent = 15;
+                        key = -95;
+                        break;
+                    case 1:
+                        key = -95;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 42:
+                switch (key = Dialog.activeDialog.handleKey(key, keyState)) {
+                    case -1:
+                        key = 0;
+                        break;
+                    case 0:
+                        key = -95;
+                        break;
+                    case 1:
+                        sendGamblingBet(GameConfig.arenaOwnerId);
+                        GameConfig.arenaOwnerId = -1;
+                        lastEvent = 15;
+                        key = -95;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 43:
+                if ((key =
+                        mapCommandKey(key, Dialog.activeDialog, confirmCodes)) == 9974) {
+                    // Code 9974 records the player's current state before the menu closes.
+                    GameConfig.returnRegion =
+                            AppConfig.currentBattle.state;
+                }
+                break;
+            case 46:
+                switch (Dialog.activeDialog.handleKey(key, keyState)) {
+                    case 0:
+                        Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 16,
+                                (short) -1, 1));
+                        sendPendingRequests();
+                        GameConfig.statusFlag = -1;
+                        lastEvent = 15;
+                        menuState = 0;
+                        if (Dialog.activeDialog != null) {
+                            Dialog.activeDialog = null;
+                            openMenu();
+                        }
+                        return 15;
+                    case 1:
+                        key = -95;
+                        break;
+                    default:
+                        key = 0;
+                        break;
+                }
+                break;
+            case 47:
+                key = mapCommandKey(key, Dialog.activeDialog, remoteMenuCodes);
+                break;
+            case 94:
+                key = mapCommandKey(key, Dialog.activeDialog, bagMenuCodes);
+                break;
+            case 95:
+                key = mapCommandKey(key, Dialog.activeDialog, chatMenuCodes);
+                break;
+            default:
+                break;
+        }
+
+        // Close the menu once it produced a result
+        if (key != 0) {
+            menuState = 0;
+            if (Dialog.activeDialog != null) {
+                Dialog.activeDialog = null;
+                openMenu();
+            }
+            menuLabels = null;
+            menuValues = null;
+            menuLabels2 = null;
+            itemCodes = null;
+            GameConfig.selectedId = -1;
+            GameConfig.pendingAction = -1;
+        }
+
+        switch (key) {
+            case 65537:
+                // Without a session nothing is sent, and 5 is returned instead.
+                if (GameConfig.session == 0) {
+                    return 5;
+                }
+                // Here the queue is sent only when it holds messages and the connection is idle.
+                // It is not cleared here.
+                if (!Logger.outQueue.isEmpty() &&
+                                !connection.isBusy()) {
+                    String url = buildRequestUrl(GameConfig.playerId, serverTime);
+                    connection.send(url);
+                }
+                return 12;
+
+            case 65538:
+                // Flag 0x4 selects menu 43, with one of two label sets chosen by the busy state.
+                // Otherwise flag 0x80, which a full-bag sale sets, chooses between the command
+                // menu and the main menu.
+                if ((AppConfig.currentBattle.flags & 0x0004) != 0) {
+                    menuState = 43;
+                    if (!AppConfig.currentBattle.isLeader()) {
+                        Dialog.activeDialog =
+                                new Dialog(-1, -1, -1, -1,
+                                        exitMenuLabels,
+                                        null,
+                                        -1, -1, -1, -1,
+                                        null);
+                    } else {
+                        Dialog.activeDialog =
+                                new Dialog(-1, -1, -1, -1,
+                                        accountMenuLabels,
+                                        null,
+                                        -1, -1, -1, -1,
+                                        null);
+                    }
+                } else if ((AppConfig.currentBattle.flags & 0x0080) == 0) {
+                    menuState = 1;
+                    Dialog.activeDialog =
+                                     new Dialog(-1, -1, -1, -1,
+                                                commandMenu,
+                                                null,
+                                                -1, -1, -1, -1,
+                                                null);
+                } else {
+                    menuState = 13;
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, mainMenuItems,
+                                                     null, -1, -1, -1, -1,
+                                                     null);
+                }
+                setSoftCommands(okCommand, null);
+                return 0;
+        }
+
+        // Key handling runs only when there is no current Logger entry.
+        if (Logger.scriptPos < 0 || Logger.script == null) {
+            addAutoCommand(keyState, key, Logger.outQueue);
+            lastEvent = dispatchCommand(key);
+            if (lastEvent != 0) {
+                return 0;
+            }
+        }
+
+        // This is checked again rather than used as an else, so it also runs in the same call if
+        // the calls above set a current entry.
+        if (Logger.scriptPos >= 0 && Logger.script != null) {
+            lastEvent = handleSceneEvents();
+            if (lastEvent != 0) {
+                return 0;
+            }
+        }
+
+        // Poll the server; the interval grows by one second per poll, up to ten seconds extra
+        if (!GameState.syncDisabled &&
+                    System.currentTimeMillis() > lastInputTime &&
+                    !connection.isBusy()) {
+            if (MainMidlet.display.getCurrent() == infoForm) {
+                lastInputTime =
+                        System.currentTimeMillis() + 10000L + inputKey;
+            } else if ((AppConfig.currentBattle.flags & 0x0080) != 0) {
+                lastInputTime =
+                        System.currentTimeMillis() + 30000L;
+            } else {
+                lastInputTime =
+                        (System.currentTimeMillis() + 10000L +
+                                inputKey);
+            }
+            // inputKey grows by 1000 per poll and stops once it reaches 10000. The delay runs 10s,
+            // 11s, and so on up to 20s, while the 0x80 branch uses a fixed 30s without this term.
+            inputKey +=
+                    (inputKey >= 10000 ? 0 : 1000);
+            String url = buildRequestUrl(GameConfig.playerId, serverTime);
+            connection.send(url);
+            // Queued messages are discarded once the poll request is sent, so anything meant for
+            // the server must be in the queue before this point.
+            Logger.outQueue.removeAllElements();
+        }
+
+        int event;
+        // Bit 2 defers event 14 until the connection is free. Bit 4 returns event 20 at once.
+        if (((event = Logger.pollFlags()) & 2) != 0) {
+            lastEvent = 14;
+            return 0;
+        }
+        if ((event & 4) != 0) {
+            return 20;
+        }
+
+        // pendingStep is cleared on every pass that reaches this point.
+        if (0 != Logger.pendingStep) {
+            Logger.pendingStep = 0;
+        }
+
+        // A pending player update is taken only while the player is not busy. Otherwise it waits
+        // for a later call.
+        if (AppConfig.currentBattle.needsUpdate && !AppConfig.currentBattle.isLeader()) {
+            AppConfig.currentBattle.needsUpdate = false;
+            Logger message;
+            if ((message = createLogEntry(AppConfig.currentBattle, AppConfig.currentBattle.actionType,
+                                                           AppConfig.currentBattle.actionArg)) != null) {
+                Logger.enqueue(message);
+                // The message is registered and queued, so it goes out with the next poll request.
+                Logger.outQueue.addElement(message);
+                lastEvent = 14;
+            }
+            if (lastEvent != 0) {
+                return 0;
+            }
+            // The encounter roll happens only when no action message was produced in this call.
+            if (rollEncounter()) {
+                GameConfig.battleId = -1;
+                lastEvent = 20;
+                return 0;
+            }
+        }
+        return 0;
+    }
+	/**
+	 * When this is 34, an error response gets the longer 6 s input delay.
+	 */
+	private static final Command okCommand =
+		new Command(GameCanvas.commonLabels[0], Command.OK, 1);
+	private static final Command cancelCommand =
+		new Command(GameCanvas.commonLabels[1], Command.CANCEL, 1);
+	int loopCount = 0;
+	int frameCount = 0;
+	int canvasWidth;
+	int canvasHeight;
+	public static byte stateFlag;
+
+	public static int dialogState;
+	public static int cachedInput1;
+	public static int cachedInput2;
+
+	int rollTries = 0;
+	/** 各类列表的容器 */
+	public static int[] equipSlots = null;
+	public static byte[] dataBlock = null;
+	/** 特殊物品容器 */
+	/** 背包容器  */
+	private static String[] bagNames = null;
+	private static int[] actionOptions = null;
+	byte[] bagFlags  = null;
+	int[] bagValues = null;
+	/** 按当前地形的遇敌概率判定是否遇敌 */
+	final boolean rollEncounter()
+	{
+		// While the previous command is still in flight, the check is counted in rollTries and
+		// made up on the next call.
+		if (this.connection.isBusy() )
+		{
+			/** 使用命令队列时，如果前面的命令没有执行完毕则等待 */
+			this.rollTries++;
+			return false;
+		}
+		int tileType;
+		// The top bit of a tile is masked off so the low 7 bits index encounterRates directly. The
+		// table must cover every type 0..127 that a map uses.
+		tileType= this.gameData.mapTiles[AppConfig.currentBattle.y][AppConfig.currentBattle.x] & 0x7F;
+		byte base = this.gameData.encounterRates[tileType];
+		boolean flag = false;
+		int i = 0;
+		// Rolls rollTries + 1 times against the same rate, so each check skipped while the
+		// connection was busy gets its roll back. For example, two skipped checks at rate 10 give
+		// three draws.
+		while (i <= this.rollTries)
+		{
+			if (base > GameConfig.random(100) )
+			{
+				flag = true;
+				break;
+			}
+			else
+			{
+				i = i + 1;
+			}
+		}
+		this.rollTries = 0;
+		// The rolls still happen while encounters are off, so rollTries is still consumed and only
+		// the result is dropped.
+		if (! (GameState.encountersOff) && flag)
+			{
+				return true;
+			}
+		return false;
+	}
+	/** 处理网络缓冲 */
+	private int handlePacket() throws Exception
+	{
+		int result = 0;
+		// The return value is the caller's next state. 0 means no change.
+		int subCode = 0;
+		ByteArrayInputStream disDataIn = new ByteArrayInputStream(this.buffer);
+		DataInputStream dataIn = new DataInputStream(disDataIn);
+		int code = dataIn.read();
+		switch (code)
+		{
+			case 9 :
+				readPageList(dataIn);
+				break;
+			case 12 :
+				this.readObjectList(dataIn);
+				readTimestamp(dataIn);
+				if (GameCanvas.lastInputTime != 0L)
+				{
+					// The deadline is only pushed out when one is already set, since 0 means none.
+					// The new value is now + 10 s + inputKey milliseconds.
+					GameCanvas.lastInputTime = System.currentTimeMillis() + 10 * 1000 + GameCanvas.inputKey;
+			}
+			break;
+	/*  --------------------------------角色数据--------------------------------------  */
+		case 13 :
+				byte[] serverLevel = null;
+				byte[] mapIndex = null;
+				Logger.reset();
+				AppConfig.clearAll();
+				readPlayerData(dataIn);
+				short length = dataIn.readShort();
+				if (length > 0)
+				{
+					serverLevel = new byte[length];
+					dataIn.read(serverLevel, 0, length);
+				}
+				length = dataIn.readShort();
+				if (length > 0)
+				{
+					mapIndex = new byte[length];
+					dataIn.read(mapIndex, 0, length);
+				}
+				readTimestamp(dataIn);
+				dataIn.close();
+				dataIn = null;
+				disDataIn.close();
+				disDataIn = null;
+				this.buffer = null;
+				// Streams and the packet buffer are released before loadPacketData, so the raw
+				// bytes are not held while the loaded data is built.
+				loadPacketData(serverLevel, mapIndex);
+				GameState.player = AppConfig.currentBattle;
+				break;
+
+			/*  -----------------------------技能列表--------------------------  */
+			case 16 :
+				this.readSkillList(dataIn);
+				/** 缓存技能使用情况 */
+				subCode = 0xE00000 | GameState.mapId << 8 | GameConfig.statusFlag;
+				if (GameConfig.statusFlag >= 0)
+				{
+					GameConfig.saveRecord(subCode, this.buffer);
+				}
+				break;
+			case 20 :
+				this.reloadSelf(dataIn);
+				this.readTimestamp(dataIn);
+				if (GameConfig.statusFlag < -1)
+				{
+					lastInputTime = 0;
+				}
+				break;
+			case 21 :
+				serverTime = dataIn.readInt();
+				this.readTimestamp(dataIn);
+				break;
+			case 23 :
+				readEntryList(dataIn);
+				break;
+			case 27 :
+				AppConfig.readMapObjects(dataIn);
+				GameConfig.refreshMap();
+				break;
+			case 28 :
+				this.readMoneyNotice(dataIn);
+				break;
+			/*  ---------------------------邮件列表--------------------------  */
+			case 29 :
+				this.readMailList(dataIn);
+				break;
+			case 31 :
+			case 34 :
+				// The outgoing queue is dropped before the error is recorded, so queued requests
+				// are not sent after a failure response.
+				Logger.outQueue.removeAllElements();
+				serverTime = dataIn.readInt();
+				dataIn.readByte();
+				short errCode = dataIn.readShort();
+				AppConfig.battleFlags = errCode;
+				dataIn.readByte();
+				this.readTimestamp(dataIn);
+				// This checks pendingChoice, not the received code. Either code 31 or 34 gets the
+				// 6 s delay when the pending choice is 34, otherwise 3 s.
+				if (this.pendingChoice == 34)
+				{
+
+					lastInputTime = System.currentTimeMillis() + 6 * 1000;
+						break;
+				}
+					lastInputTime = System.currentTimeMillis() + 3 * 1000;
+					break;
+			case 32 :
+			case 37 :
+				Logger.reset();
+				this.readBattleResponse(dataIn);
+				// The next state is 24 when a battle target is set, else 34 when statusId is -1,
+				// else 21.
+				if (GameConfig.battleOutcome != -1)
+				{
+					result = 24;
+				}
+				else
+					if (AppConfig.currentBattle.slot == -1)
+					{
+						result = 34;
+					}
+					else
+					{
+						result = 21;
+					}
+				this.readTimestamp(dataIn);
+				break;
+			case 33 :
+				int event = this.readMapState(dataIn);
+				this.readTimestamp(dataIn);
+				if (event == 0)
+				{
+					result = 23;
+				}
+				else
+				{
+					showNotice("动画" + event);
+					result = 14;
+				}
+				break;
+			case 35:
+				showNotice("战斗结束");
+				result = 14;
+				break;
+			case 36 :
+				Dialog.activeDialog = readStatsMenu(dataIn);
+				break;
+			case 41 :
+				readBagList(dataIn);
+				break;
+			/*  ---------------------------特殊物品--------------------------  */
+			case 42 :
+				readSpecialItems(dataIn);
+				break;
+			case 46 :
+				readChatLine(dataIn);
+				return 15;
+			case 47 :
+				result = 14;
+				break;
+			case 50 :
+				this.readChallengeInfo(dataIn);
+				break;
+			case 51 :
+				this.readChatMessage(dataIn);
+				break;
+			case 71 :
+				this.readServerMessage(dataIn);
+				break;
+			default :
+				/** 未知命令，显示网络错误码 */
+				String msg = "网络" + code;
+				// Code 99 keeps its own text. Any other unknown code is shown as its number, with
+				// one extra byte appended when present.
+				if (code == 99)
+				{
+					msg = "GPRS断流";
+				}
+				if (dataIn.available() > 0)
+				{
+					short errorCode = (short)dataIn.read();
+					msg = msg + "_" + errorCode;
+				}
+				showNotice(msg);
+				// Once HttpClient.failCount reaches 5, an unknown code returns state 12 instead
+				// of 0.
+				if (HttpClient.failCount >= 5)
+				{
+					result = 12;
+				}
+				break;
+		}
+		/** 关闭输入流 */
+		GameConfig.closeQuietly(dataIn);
+		GameConfig.closeQuietly(disDataIn);
+		this.buffer = null;
+		return result;
+	}
+	/** 接收并处理服务器发送过来的数据 */
+	final int receivePacket()
+	{
+		this.buffer = this.connection.getResponse();
+		if (this.buffer == null)
+		{
+			return 0;
+		}
+		if (this.buffer.length <= 0)
+		{
+			showNotice("网络不稳定");
+			return 0;
+		}
+		// Only the first byte is checked here; handlePacket reads it again as its command code.
+		if (this.buffer[0] == 19)
+		{
+			showError(commonLabels[9], null);
+			this.buffer = null;
+			return 5;
+		}
+		else
+			if (this.buffer[0] == -111)
+			{
+				showError(commonLabels[9], null);
+				this.buffer = null;
+				return 5;
+			}
+		try
+		{
+			return handlePacket();
+		}
+		catch (Exception e)
+		{
+			showError(commonLabels[5], e);
+			return 0;
+		}
+	}
+	final void readPageList(DataInputStream dataIn) throws Exception
+	{
+		// The leading byte is skipped. count is a signed byte.
+		dataIn.readByte();
+		byte count = dataIn.readByte();
+		int page= dataIn.readByte();
+		int index = 0;
+		AppConfig.pageIndex = page;
+		int num ;
+		// A page index above 0 adds a previous-page row. For example, page 0 with 5 entries gives
+		// 7 rows: header, entries 1..5 and next page at 6.
+		if (AppConfig.pageIndex > 0)
+		{
+			/** 第一页 当前页 + 前页和后页标记 */
+			num = count + 3;
+		}
+		else
+		{
+			num = count + 2;
+		}
+		equipSlots = new int[num];
+		itemNames = new String[num];
+		descList= new String[num];
+		dataBlock = new byte[num];
+		if (count >= 1)
+		{
+			itemNames[0] = "";
+			descList[0] = commonLabels[6];
+			equipSlots[0] = -999;
+			dataBlock[0] = -99;
+			if (AppConfig.pageIndex > 0)
+			{
+				/* 上一页命令 */
+				itemNames[1] = "";
+				descList[1] = "上一页( " + page + " )";
+				equipSlots[1] = -998;
+				dataBlock[1] = -99;
+			}
+			/** 当前页的数据读取 */
+			int value= AppConfig.pageIndex > 0 ? 2 : 1;
+			while (index < count)
+			{
+				equipSlots[index + value] = dataIn.readInt();
+				itemNames[index + value] = dataIn.readUTF();
+				descList[index + value] = itemNames[index + value] + " " + dataIn.readUTF();
+				dataBlock[index + value] = dataIn.readByte();
+
+				index = index + 1;
+			}
+			/** 最后的是下一页命令。 */
+			itemNames[num - 1] = "";
+			// Page numbers are shown 1-based. Page index 2 shows previous as 2 and next as 4.
+			descList[num - 1] = "下一页( " + (page + 2) + " )";
+			equipSlots[num - 1] = -997;
+			dataBlock[num - 1] = -99;
+		}
+		else
+		{
+			descList = new String[] { "没有人" };
+			equipSlots = new int[] { -999 };
+		}
+		menuState = 18;
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, descList, null, -1, -1, -1, -1, null);
+		/** 配置命令 */
+		this.setSoftCommands(okCommand, cancelCommand);
+	}
+	final void readBagList(DataInputStream dataIn) throws Exception
+	{
+		byte num = dataIn.readByte();
+		if (num <= 0)
+		{
+			bagNames = new String[] { "你没有寄存物品" };
+			actionOptions = new int[] { -99 };
+			menuState = 32;
+			Dialog.activeDialog = new Dialog(-1, GameConfig.margin, -1, GameConfig.screenHeight -
+				(GameConfig.margin << 1), bagNames, null, -1, -1, -1, -1, null);
+			/** 激活菜单 */
+			Dialog.activeDialog.setFocus(0);
+			this.setSoftCommands(okCommand, cancelCommand);
+			return;
+		}
+		// Slot 0 is the header with value -999999. Entry i sits at i + 1, and its action option is
+		// its own position.
+		bagNames = new String[num + 1];
+		actionOptions = new int[num + 1];
+		this.bagFlags = new byte[num + 1];
+		this.bagValues = new int[num + 1];
+		bagNames[0] = commonLabels[6];
+		actionOptions[0] = -99;
+		this.bagValues[0] = -999999;
+		for (int i = 0; i < num; i++)
+		{
+			bagNames[i + 1] = dataIn.readUTF();
+			this.bagValues[i + 1] = dataIn.readByte();
+			this.bagFlags[i + 1] = dataIn.readByte();
+			actionOptions[i + 1] = i + 1;
+		}
+		menuState = 32;
+		Dialog.activeDialog = new Dialog(6, 6, GameConfig.screenWidth - 12, GameConfig.listHeight, bagNames, this.bagValues, -1, -1, -1, -1, null);
+		/** 激活菜单 */
+		Dialog.activeDialog.setFocus(0);
+		this.setSoftCommands(okCommand, cancelCommand);
+	}
+	final void readMoneyNotice(DataInputStream dataIn) throws Exception
+	{
+		int value = dataIn.readInt();
+		// Only a positive amount is deducted, but the message is always logged.
+		if (value > 0)
+		{
+			AppConfig.money = AppConfig.money - value;
+		}
+		logMessage(dataIn.readUTF());
+	}
+	/* --------------------------------邮件列表---------------------------------  */
+	final void readMailList(DataInputStream dataIn) throws Exception
+	{
+		// read() returns 0..255, or -1 at end of stream, which falls into the empty branch.
+		// mailTable must already exist because clear() is called on it.
+		int count= dataIn.read();
+		GameCanvas.mailTable.clear();
+		String[] mailTitles = null;
+		String[] mailContent = null;
+		GameCanvas.focusIndex = -1;
+		boolean firstMail = true;
+		GameCanvas.hoverIndex = -1;
+		if (count <= 0)
+		{
+			mailTitles = new String[] { "无邮件" };
+			mailIds = new int[] { -99 };
+		}
+		else
+		{
+			// Layout is header at 0, the 9983 entry at 1, mails at 2..count+1 and the 9984 entry
+			// last. For example, 4 mails give 7 slots with mails at 2..5.
+			mailTitles = new String[count+ 3];
+			mailContent = new String[count + 3];
+			mailIds = new int[count+ 3];
+			mailTitles[0] = commonLabels[6];
+			mailContent[0] = "总邮件数:" + count;
+			mailIds[0] = -99;
+			mailTitles[1] = commonLabels[11];
+			mailContent[1] = commonLabels[11];
+			mailIds[1] = 9983;
+			mailTitles[count+ 2] = commonLabels[12];
+			mailContent[count + 2] = commonLabels[12];
+			mailIds[count + 2] = 9984;
+			int index = 0;
+			while (index < count)
+			{
+				int mailId = dataIn.readInt();
+				String sender = dataIn.readUTF();
+				String sendTime = dataIn.readUTF();
+				String content = dataIn.readUTF();
+				byte mailFlag = dataIn.readByte();
+				byte protectFlag = dataIn.readByte();
+				String detail = "发件人:" + sender + "\n" + "时间:" + sendTime + "\n" + "内容:" + content;
+				mailTitles[index + 2] = (protectFlag == 1 ? "[保护]" : "") + sender;
+				mailContent[index + 2] = detail;
+				mailIds[index+ 2] = mailId;
+				// The first mail seeds hoverIndex so the minimum search starts from a real id.
+				// focusIndex ends as the largest id, hoverIndex as the smallest, and both are -1
+				// with no mail.
+				if (firstMail)
+				{
+					GameCanvas.hoverIndex = mailId;
+					firstMail = false;
+				}
+				if (GameCanvas.focusIndex < mailId)
+				{
+					GameCanvas.focusIndex = mailId;
+				}
+				if (GameCanvas.hoverIndex > mailId)
+				{
+					GameCanvas.hoverIndex = mailId;
+				}
+				/* 缓存邮件 */
+				byte[] mailData;
+				mailData= GameConfig.packMail(mailId, sender, sendTime, content, mailFlag,
+					protectFlag);
+				GameCanvas.mailTable.put(new Integer(mailId), mailData);
+				index = index + 1;
+			}
+		}
+		menuState = 35;
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, mailTitles, null, -1, -1, -1, -1, mailContent);
+		this.setSoftCommands(okCommand, null);
+	}
+
+	/*  -------------------------------------特殊物品-----------------------------------  */
+	final void readSpecialItems(DataInputStream dataIn) throws Exception
+	{
+		byte count = dataIn.readByte();
+		if (count > 0)
+		{
+			int total = count + 1;
+			GameCanvas.entryNames = new String[total];
+			GameCanvas.entryDescriptions = new String[total];
+			GameCanvas.entryIds = new int[total];
+			GameCanvas.entryNames[0] = GameCanvas.entryDescriptions[0] = commonLabels[6];
+			GameCanvas.entryIds[0] = -95;
+			int i= 1;
+			while (i < total)
+			{
+				GameCanvas.entryNames[i] = dataIn.readUTF();
+				GameCanvas.entryIds[i] = dataIn.readByte();
+				GameCanvas.entryDescriptions[i] = dataIn.readUTF();
+				i = i + 1;
+			}
+		}
+		else
+		{
+			GameCanvas.entryNames = new String[] { "无特殊物品" };
+			GameCanvas.entryIds = new int[] { -95 };
+		}
+		menuState = 38;
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, GameCanvas.entryNames, null, -1, -1, -1, -1, GameCanvas.entryDescriptions);
+		this.setSoftCommands(okCommand, null);
+	}
+	/*  ---------------------显示缓存的邮件-----------------------  */
+	final void showMailTable(Hashtable mailTable)
+	{
+		String[] titles = null;
+		String[] contents = null;
+		int mailCount = mailTable == null ? 0 : mailTable.size();
+		if (mailTable == null || mailCount == 0)
+		{
+			titles = new String[] { "无邮件" };
+			contents = null;
+			mailIds = new int[] { -99 };
+		}
+		else
+		{
+			titles = new String[mailCount + 3];
+			contents = new String[mailCount+3];
+			mailIds= new int[mailCount+3];
+			titles[0] = commonLabels[6];
+			contents[0] = "总邮件数:" + mailCount;
+			mailIds[0] = -99;
+			titles[1] = commonLabels[11];
+			contents[1] = commonLabels[11];
+			mailIds[1] = 9983;
+			titles[mailCount + 2] = commonLabels[12];
+			contents[mailCount + 2] = commonLabels[12];
+			mailIds[mailCount + 2] = 9984;
+		byte[] currentMailInfo = null;
+			int index =0;
+		// Rows follow Hashtable enumeration order, not id or arrival order. focusIndex and
+		// hoverIndex are left untouched here.
+		Enumeration e = mailTable.elements();
+			while (e.hasMoreElements())
+			{
+			currentMailInfo = (byte[])e.nextElement();
+			int mailId = ((Integer)GameConfig.mailField(1, currentMailInfo)).intValue();
+			int isProtected = ((Integer)GameConfig.mailField(6, currentMailInfo)).intValue();
+			String sender = (String)GameConfig.mailField(2, currentMailInfo);
+			titles[index + 2] = (isProtected == 1 ? "[保护]" : "") + sender;
+			contents[index + 2] = GameConfig.mailText(currentMailInfo);
+			mailIds[index + 2] = mailId;
+			index = index + 1;
+		}
+		}
+		menuState = 35;
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, titles, null, -1, -1, -1, -1, contents);
+		this.setSoftCommands(okCommand, null);
+	}
+	/*  -------------------------------系统消息-------------------------------  */
+	final void readServerMessage(DataInputStream dataIn) throws Exception
+	{
+		String msg = dataIn.readUTF();
+		menuState = 34;
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, new String[]
+			{
+				commonLabels[6]
+			}, null, -1, -1, -1, -1, new String[] { msg });
+		this.setSoftCommands(okCommand, null);
+	}
+
+	final void readEntryList(DataInputStream dataIn) throws Exception
+	{
+		byte count = dataIn.readByte();
+		// The table is rebuilt from this packet. Items are keyed by id, so a repeated id keeps the
+		// last one, and the trailing int overrides the item's value.
+		Item2.shop.clear();
+		Item2 sourceItem = null;
+
+		int i =0;
+		while (i < count)
+		{
+			sourceItem = Item2.read(dataIn);
+			sourceItem.price = dataIn.readInt();
+			Item2.shop.put(new Integer(sourceItem.itemId), sourceItem);
+			i = i + 1;
+		}
+
+		this.showBagItems(Item2.shop, 14, 0);
+	}
+
+	public final void readSkillList(DataInputStream dataIn) throws Exception
+	{
+		int i = 0;
+		byte[] data = null;
+		short size = dataIn.readShort();
+		// Each skill record is exactly 12 bytes. A negative size throws when the array is created.
+		data = new byte[12];
+		Logger.script = new Logger[size];
+		Logger.ownerId = GameState.mapId;
+		while (i < size)
+		{
+			GameConfig.readFully(dataIn, data, 0, 12);
+			Logger skill = new Logger(data);
+			Logger.script[i]= skill;
+		i++;
+		}
+		Logger.readExtra(dataIn);
+		Logger.scriptPos = 0;
+		// The snapshot is cast to byte, so more than 127 inventory items wraps around.
+		Logger.itemCount = (byte)Item2.bag.size();
+		Logger.moneySnapshot = AppConfig.money;
+		this.setSoftCommands(okCommand, null);
+		Dialog.activeDialog = null;
+		Dialog.selectedIndex = -1;
+		menuState = 8;
+	}
+	/*  ---------------------组队、离队与决斗-----------------------------  */
+	final int handleTeamAction(int menuGroupIdx, int itemGroupIdx)
+	{
+		// Returns -1 for bad arguments or any refusal, otherwise 0. Setting i to -1 stops the
+		// remaining checks.
+		if (menuGroupIdx <= 0 || itemGroupIdx <= 0)
+			{
+				return -1;
+			}
+			AppConfig player = null;
+			int i = 0;
+			if (menuGroupIdx == 32
+				|| menuGroupIdx == 7)
+			{
+				player = AppConfig.findById(itemGroupIdx);
+				if (player == null)
+				{
+					this.showNotice("对方不见了");
+					i = -1;
+				}
+				if (i == 0)
+				{
+					if (!(AppConfig.currentBattle.isLeader()))
+					{
+						// When the target belongs to another leader's team, the join request goes
+						// to that leader for both invite and join. No direct invite is then sent.
+						if (player.team != null
+							&& player.team != player)
+						{
+							if (!(AppConfig.currentBattle.canJoinTeam()))
+							{
+								this.showNotice("对方已经在队伍");
+								i = -1;
+							}
+							if (i == 0)
+							{
+							Logger ml = new Logger((byte)7,AppConfig.currentBattle.id, player.team.id);
+							this.logMessage("正在加入[" + player.name + "]的队伍...");
+							Logger.outQueue.addElement(ml);
+								i = -1;
+							}
+						}
+						if (i == 0)
+						{
+							if (menuGroupIdx == 32)
+							{
+								if (player.isTeamLeader())
+								{
+									this.showNotice("对方已经在队伍");
+									i = -1;
+								}
+								if (i == 0)
+								{
+								this.logMessage("正在邀请[" + player.name + "]加入...");
+								Logger ml = new Logger((byte)32,AppConfig.currentBattle.id, player.id);
+									Logger.outQueue.addElement(ml);
+								}
+							}
+							else
+							{
+								if (AppConfig.currentBattle.isTeamLeader() == false)
+								{
+
+									Logger ml = new Logger((byte)7,AppConfig.currentBattle.id, itemGroupIdx);
+									this.logMessage("正在加入[" + player.name + "]的队伍...");
+									Logger.outQueue.addElement(ml);
+								}
+								else
+								{
+									this.showNotice("队长不能加入其他队伍");
+									i = -1;
+								}
+							}
+						}
+					}
+					else
+					{
+						if (menuGroupIdx == 32)
+						{
+							this.showNotice("不是队长不能邀请");
+							i = -1;
+						}
+						else
+						{
+							this.showNotice("你已在队伍中");
+							i = -1;
+						}
+					}
+				}
+			}
+			else
+				if (menuGroupIdx == 33)
+				{
+					// A leader removes the target locally at once. A member asks its leader with
+					// code 8 instead.
+					if (AppConfig.currentBattle.isTeamLeader())
+					{
+						Logger ml = new Logger((byte)33,AppConfig.currentBattle.id, GameConfig.selectedId);
+						ml.flag = 1;
+						Logger.enqueue(ml);
+						Logger.outQueue.addElement(ml);
+						this.logMessage("你和[" + GameConfig.selectedName + "]离队");
+					
+					}
+					else
+					{
+						if (AppConfig.currentBattle.team == null)
+						{
+							this.showNotice("你不在队伍当中");
+							return -1;
+						}
+						Logger ml = new Logger((byte)8,AppConfig.currentBattle.id,AppConfig.currentBattle.team.id);
+						Logger.outQueue.addElement(ml);
+						this.lastInputTime = 0L;
+						this.logMessage("正在发出离队通知");
+					}
+					// Bit 0x4 is cleared after any leave attempt that got this far.
+					if ((AppConfig.currentBattle.flags & 0x4) != 0)
+					{
+						AppConfig.currentBattle.flags &= ~4;
+					}
+				}
+			else
+				if (menuGroupIdx == 11)
+				{
+
+					if (AppConfig.currentBattle.isLeader())
+					{
+						this.showNotice("队伍中只有队长才能决斗");
+						return -1;
+					}
+					player= AppConfig.findById(itemGroupIdx);
+					if (player == null)
+					{
+						this.showNotice("对方不见了");
+						return -1;
+					}
+					// Players who share the same non-null leader are teammates and cannot duel.
+					if (AppConfig.currentBattle.team != null
+					&& player.team == AppConfig.currentBattle.team)
+					{
+						this.showNotice("不能跟队友决斗");
+						return -1;
+				}
+
+					Logger ml = new Logger((byte)11,AppConfig.currentBattle.id, (short)-1, (short)0, itemGroupIdx);
+					Logger.outQueue.addElement(ml);
+					this.lastInputTime = 0L;
+					this.logMessage("正在发出决斗通知:" + GameConfig.selectedName);
+				}
+			return 0;
+
+	}
+	/** 玩家操作菜单的处理  */
+	private int handleTradeAction(int menuId, int optionValue)
+	{
+
+		AppConfig player =null;
+		switch (menuId)
+		{
+			case 49 :
+				player = AppConfig.findById(optionValue);
+				if (player == null)
+				{
+					this.showNotice("对方不见了");
+					break;
+				}
+				this.showPlayerInfo(player);
+				return 0;
+			case 53 :
+				player = AppConfig.findById(optionValue);
+				// A stall can only be opened on a player whose flags have bit 0x80 set.
+				if (player != null && (player.flags & 0x80) != 0)
+				{
+					GameConfig.returnMapId = player.id;
+					this.sendShopRequest(GameConfig.returnMapId);
+					this.lastEvent = 15;
+					return -95;
+				}
+				this.showNotice("对方没有摊位");
+				break;
+			case 55 :
+				this.handleTeamAction(7, optionValue);
+				break;
+			case 57 :
+				this.handleTeamAction(32, optionValue);
+				break;
+			case 90 :
+				player = AppConfig.findById(optionValue);
+				if (player != null)
+				{
+					Logger ml = new Logger((byte)15, GameConfig.playerId, (short)10, (short)1, player.id);
+					Logger.outQueue.addElement(ml);
+					this.lastInputTime = 0L;
+					this.lastEvent = 15;
+					return -95;
+				}
+				this.showNotice("对方不见了");
+			case 9977 :
+				GameConfig.objectId = optionValue;
+				return menuId;
+			case 9974 :
+				GameConfig.returnRegion = optionValue;
+				return menuId;
+			case 10804 :
+				this.handleTeamAction(11, optionValue);
+				break;
+			case 10806 :
+				player = AppConfig.findById(optionValue);
+				if (player == null)
+				{
+					this.showNotice("对方不见了");
+					break;
+				}
+				this.openChat();
+				/** 聊天 */
+				inputField.setString("." + player.name + ".");
+				break;
+			case 10809 :
+				this.handleTeamAction(33, optionValue);
+				break;
+			default :
+				return menuId;
+		}
+		return -99;
+	}
+    /**
+     * chatCommands and the 65544-65551 key codes line up by position, so key 65544 uses element 0.
+     */
+    /**
+     * Recent speakers, at most 8, oldest first.
+     */
+    /**
+     * itemNames3, itemIds and itemUnread are parallel lists of at most 10 entries and must always
+     * change together.
+     */
+    /**
+     * menuLabels and menuValues are parallel. Index 0 is a fixed entry whose value is -999.
+     */
+    public static int listMode;
+
+	final boolean applyItemAction(int actionType, Item2 item, byte slot)
+	{
+		Logger mail = null;
+		Logger mail2 = null;
+		int count = 0;
+		switch(actionType)
+		{
+		// amount taken: the whole stack for 10787, ten for 10800, one for 10801
+		case 10787:
+			// With a stack of 25 this gives 15, the next two cases raise it to 24 and then 25, so
+			// the whole stack is taken. Ten and one come from the same fall-through.
+			count = item.count - 10;
+			// fall through
+		case 10800:
+			count += 9;
+			// fall through
+		case 10801:
+			count++;
+			// A stack smaller than the amount is refused before any log entry is built or the
+			// count is changed.
+			if(item.count - count < 0)
+				return false;
+			// The logged value is the negative of the amount removed.
+			mail = new Logger((byte)15, GameConfig.playerId, (short)5, (short)slot, -count);
+			item.count -= count;
+			break;
+
+		case 10802:
+			if(AppConfig.currentBattle.canUse(item))
+			{
+				mail = new Logger((byte)15, GameConfig.playerId, (short)4, (short)slot, -1);
+				item.count--;
+				break;
+			}
+			GameConfig.lastError = "\u4e0d\u80fd\u4f7f\u7528: " + item.name;
+			return false;
+
+		case 10803:
+			if(AppConfig.currentBattle.canUse(item) || AppConfig.currentBattle.canEquip(item.kind, slot))
+			{
+				Item2 equipped = AppConfig.currentBattle.equippedOn(item);
+				if(equipped != null)
+				{
+					// When the item found is this very item, only the entry for this slot is
+					// logged.
+					if(equipped != item)
+                        mail2 = new Logger((byte)15, GameConfig.playerId, (short)6, (short)equipped.itemId, 0);
+					mail = new Logger((byte)15, GameConfig.playerId, (short)6, (short)slot, 0);
+					break;
+				} else
+				if("skillmax".equals(GameConfig.lastError))
+				{
+					// lastError is cleared so the marker is not reported a second time.
+					showErrorNote("\u6280\u80fd\u4e0d\u80fd\u8d85\u8fc75\u4e2a");
+					GameConfig.lastError = "";
+					break;
+				}
+				showErrorNote("\u4e0d\u80fd\u88c5\u5907:" + item.name);
+				break;
+			}
+			GameConfig.lastError = "\u4e0d\u80fd\u88c5\u5907";
+			return false;
+
+		default:
+			GameConfig.lastError = "itemHandler unknown action: " + actionType;
+			return false;
+		}
+		// The entry for the other equipped item goes into the outbox ahead of the entry for this
+		// slot.
+		if(mail2 != null)
+			Logger.pendingQueue.addElement(mail2);
+		if(mail != null)
+			Logger.pendingQueue.addElement(mail);
+		// The bag is keyed by the slot boxed as an Integer. A spent stack is dropped so it is
+		// never listed with zero count.
+		if(item.count <= 0)
+			Item2.bag.remove(new Integer(slot));
+		return true;
+	}
+
+    private static void showNotice(String msg)
+    {
+        logMessage("[\u63d0\u793a] " + msg);
+    }
+
+    private static void showErrorNote(String msg)
+    {
+        logMessage("[\u9519\u8bef] " + msg);
+    }
+
+    private void readObjectList(DataInputStream in)
+        throws Exception
+    {
+        // The queue is emptied first, so each update replaces the previous one.
+        Logger.pending.removeAllElements();
+        int updTime = in.readInt();
+        AppConfig updInter[] = AppConfig.readUnits(in);
+        in.readByte();
+        int logCount = in.readInt();
+        // Every log record is exactly 12 bytes. The one buffer is reused for all records.
+        byte tmp[] = new byte[12];
+        for(int i = 0; i < logCount; i++)
+        {
+            GameConfig.readFully(in, tmp, 0, 12);
+            Logger logTmp = new Logger(tmp);
+            Logger log = logTmp;
+            if(log.type == 4 && log.sub == 2)
+            {
+                // the target and value fields pack the indexes of five units
+                byte b1 = (byte)(log.target >> 24 & 255);
+                byte b2 = (byte)(log.target >> 16 & 255);
+                byte b3 = (byte)(log.target >> 8 & 255);
+                byte b4 = (byte)(log.target & 255);
+                byte b5 = (byte)(log.value >> 8 & 255);
+                // The bytes are signed, so an index of 128 or more comes out negative and fails
+                // the range check. For example, target 0x01020304 gives indexes 1, 2, 3 and 4. A
+                // record with any bad index is dropped whole.
+                if(!isUnitIndex(updInter, b1) || !isUnitIndex(updInter, b2) || !isUnitIndex(updInter, b3) || !isUnitIndex(updInter, b4) || !isUnitIndex(updInter, b5))
+                    continue;
+                log.refs = new AppConfig[5];
+                log.refs[0] = updInter[b1];
+                log.refs[1] = updInter[b2];
+                log.refs[2] = updInter[b3];
+                log.refs[3] = updInter[b4];
+                log.refs[4] = updInter[b5];
+                // target is rewritten to the first unit's id so the checks below compare against
+                // that unit.
+                log.target = log.refs[0].id;
+            }
+            // Records of types 2, 3 and 19 aimed at the player's own unit are skipped.
+            if(log.target == AppConfig.currentBattle.id && (log.type == 2 || log.type == 3 || log.type == 19))
+                continue;
+            if(log.type == 11 && (log.target == GameConfig.playerId || AppConfig.currentBattle.team != null && log.target == AppConfig.currentBattle.team.id))
+            {
+                // The sequence id keeps the same type-11 record from being handled twice.
+                if(GameConfig.battleId == log.value)
+                    continue;
+                GameConfig.battleId = log.value;
+                lastEvent = 20;
+                // index is bounds-checked before slots is read.
+                if(Logger.scriptPos > 0 && Logger.scriptPos - 1 < Logger.script.length && Logger.script[Logger.scriptPos - 1].type == 11)
+                    Logger.items.addElement(Logger.makeReply((byte)(Logger.scriptPos - 1), (byte)11, log.value));
+            }
+            if(log.target == AppConfig.currentBattle.id && log.type == 33 && log.flag == 1)
+                continue;
+            if(log.type == 7)
+                log = new Logger((byte)32, log.value, log.target);
+            Logger.enqueue(log);
+        }
+
+        // serverTime changes only after the whole list has been read. An exception part-way leaves
+        // the old value.
+        serverTime = updTime;
+    }
+
+    private static boolean isUnitIndex(AppConfig units[], int index)
+    {
+        // A null array is never a valid target.
+        return units != null && index >= 0 && index < units.length;
+    }
+
+    final void addRecentName(String name)
+    {
+        // The search starts at 1, so a leading dot is passed over. ".a.Bob" splits at position 2
+        // and keeps "Bob". A name with no later dot is ignored.
+        int index = name.indexOf(".", 1);
+        if(index < 0)
+            return;
+        name = name.substring(index + 1);
+        if(name.equals(AppConfig.currentBattle.name) || name.equals("\u7cfb\u7edf"))
+            return;
+        if(!chatCommandLabels.contains(name))
+        {
+            // An existing name is neither added again nor moved. A new ninth name pushes out the
+            // oldest.
+            if(chatCommandLabels.size() >= 8)
+                chatCommandLabels.removeElementAt(0);
+            chatCommandLabels.addElement(name);
+        }
+    }
+
+    final void addItemEntry(String name, String item)
+    {
+        // newMailCount counts entries whose unread flag is 0. Dropping the oldest unread entry
+        // takes it back off so the counter stays in step.
+        newMailCount++;
+        if(itemNames3.size() >= 10)
+        {
+            if(((Integer)itemUnread.elementAt(0)).intValue() == 0)
+                newMailCount--;
+            itemNames3.removeElementAt(0);
+            itemIds.removeElementAt(0);
+            itemUnread.removeElementAt(0);
+        }
+        itemNames3.addElement(name);
+        itemIds.addElement(item);
+        itemUnread.addElement(new Integer(0));
+    }
+
+    private void readChatLine(DataInputStream in)
+    {
+        try
+        {
+            // A line is read only when bytes are waiting. I/O errors are printed rather than
+            // thrown.
+            if(in == null || in.available() <= 0)
+                return;
+            String line = in.readUTF();
+            logMessage(line);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void readTimestamp(DataInputStream in)
+        throws Exception
+    {
+        if(in.available() <= 0)
+            return;
+        // The count is a signed byte, so a value above 127 reads as negative and the loop does not
+        // run.
+        byte count = in.readByte();
+        for(int i = 0; i < count; i++)
+        {
+            String speaker = in.readUTF();
+            String message = in.readUTF();
+            addRecentName(speaker);
+            // substring(3) strips the three-character prefix. Private lines from anyone but the
+            // player are also stored as entries.
+            if(speaker.startsWith(".\u5bc6.") && !speaker.substring(3).equals(AppConfig.currentBattle.name))
+                addItemEntry(speaker.substring(3), message);
+            // A "%" speaker names an existing message. When one is found its text is replaced, and
+            // the line is not logged.
+            if(speaker.startsWith("%"))
+            {
+                int index = GameConfig.indexOf(speaker.substring(1));
+                Logger entry = null;
+                entry = index >= Logger.messages.size() ? null : (Logger)Logger.messages.elementAt(index);
+                if(entry != null)
+                {
+                    entry.text = message;
+                    continue;
+                }
+            }
+            // A "#" message sets the speaker's unit label, and the shown message is rewritten.
+            if(message.startsWith("#"))
+            {
+                AppConfig unit = AppConfig.findByName(speaker);
+                if(unit != null)
+                {
+                    unit.title = message.substring(1).trim();
+                    message = "\u6446\u8bbe\u644a\u4f4d " + unit.title;
+                }
+            }
+            speaker = speaker + ": " + message;
+            // The prefix check runs on the joined "speaker: message" string, which still starts
+            // with the speaker.
+            if(speaker.startsWith(".\u5bc6."))
+                speaker = "**" + speaker;
+            logMessage(speaker);
+        }
+
+    }
+
+    final int showTargetMenu(AppConfig anchor, int range, String commands[])
+    {
+        // The search area is a square of side 2*range+1. Range 1 covers the 3x3 cells around the
+        // anchor. Range -1 makes min exceed max, so only team members can appear.
+        int minX = anchor.x - range;
+        int minY = anchor.y - range;
+        int maxX = anchor.x + range;
+        int maxY = anchor.y + range;
+        Vector candidates = new Vector();
+        // Team members are added regardless of distance and listed ahead of nearby units.
+        if(anchor.team != null && anchor.team.members != null)
+        {
+            Enumeration tm = anchor.team.members.elements();
+            do
+            {
+                if(!tm.hasMoreElements())
+                    break;
+                AppConfig person;
+                if((person = (AppConfig)tm.nextElement()) != anchor && !candidates.contains(person))
+                    candidates.addElement(person);
+            } while(true);
+        }
+        Enumeration e = AppConfig.players.elements();
+        do
+        {
+            if(!e.hasMoreElements())
+                break;
+            AppConfig u;
+            // Units with id below 1000 are never offered.
+            if((u = (AppConfig)e.nextElement()) != anchor && u.id >= 1000 && u.x >= minX && u.x <= maxX && u.y >= minY && u.y <= maxY && !candidates.contains(u))
+                candidates.addElement(u);
+        } while(true);
+        int n;
+        if((n = candidates.size()) >= 1)
+        {
+            AppConfig _list[] = new AppConfig[n];
+            candidates.copyInto(_list);
+            menuLabels = new String[n + 1];
+            menuValues = new int[n + 1];
+            menuLabels[0] = commonLabels[6];
+            menuValues[0] = -999;
+            for(int j = 0; j < n; j++)
+            {
+                menuLabels[j + 1] = _list[j].name;
+                menuValues[j + 1] = _list[j].id;
+                String info = "";
+                // A team tag replaces info. The flag tags after it are appended.
+                if(!_list[j].isAlly() && _list[j].team != anchor.team)
+                    info = "[\u961f]";
+                if(anchor.team != null)
+                {
+                    if(_list[j] == anchor.team)
+                        info = "[\u961f\u957f]";
+                    else
+                    if(anchor.team == _list[j].team)
+                        info = "[\u961f\u53cb]";
+                }
+                if((_list[j].flags & 1) != 0)
+                    info = info + "[\u6218]";
+                if((_list[j].flags & 0x10) != 0)
+                    info = info + "[\u89c2]";
+                if((_list[j].flags & 0x80) != 0)
+                    info = info + "[\u5e97]";
+                if((_list[j].flags & 4) != 0)
+                    info = info + "[\u64c2]";
+                menuLabels[j + 1] = info + " " + menuLabels[j + 1];
+            }
+
+        } else
+        {
+            // With no candidates the menu keeps a single entry, which still carries the value
+            // -999.
+            menuLabels = (new String[] {
+                "\u6ca1\u6709\u4eba"
+            });
+            menuValues = (new int[] {
+                -999
+            });
+        }
+        menuState = 3;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, commands);
+        setSoftCommands(okCommand, cancelCommand);
+        // Always returns 0.
+        return 0;
+    }
+
+    final void addAutoCommand(int key, int comp, Vector pending)
+    {
+        // No move is queued while a dialog is open, while flag 0x80 or 4 is set, or when canAct
+        // refuses.
+        if(!Logger.canAct(AppConfig.currentBattle) || Dialog.activeDialog != null || (AppConfig.currentBattle.flags & 0x80) != 0 || (AppConfig.currentBattle.flags & 4) != 0)
+            return;
+        int code = -1;
+        switch(key)
+        {
+        default:
+            break;
+
+        case 50: // '2'
+            code = 0;
+            break;
+
+        case 54: // '6'
+            code = 1;
+            break;
+
+        case 56: // '8'
+            code = 2;
+            break;
+
+        case 52: // '4'
+            code = 3;
+            break;
+        }
+        if(code < 0)
+            return;
+        // Action 2 only when stance already equals the key's code, canMove allows it, and
+        // isLeader() is false. Every other case sends action 3.
+        int action = !(AppConfig.currentBattle.direction == code && (gameData.canMove(AppConfig.currentBattle, (byte)code) && !AppConfig.currentBattle.isLeader())) ? 3 : 2;
+        Logger cmd = new Logger((byte)action, AppConfig.currentBattle.id, code);
+        Logger.enqueue(cmd);
+        // Only a non-leader adds the command to pending, and only when key equals comp or the
+        // action is 2.
+        if(key == comp || action != 3)
+        {
+            if(!AppConfig.currentBattle.isLeader())
+                pending.addElement(cmd);
+        }
+    }
+
+    /**
+     * Returns 0 normally, 15 after sending a request, and other codes for the caller to act on.
+     */
+    final int dispatchCommand(int key)
+    {
+        switch(key)
+        {
+        case 48: // '0'
+        {
+            // facing cycles -1, 0, 1, 2, 3 and then back to -1.
+            AppConfig.currentBattle.facing++;
+            if(AppConfig.currentBattle.facing >= 4)
+                AppConfig.currentBattle.facing = -1;
+            Logger cmd = new Logger((byte)19, GameConfig.playerId, AppConfig.currentBattle.facing);
+            Logger.messages.addElement(cmd);
+            break;
+        }
+
+        case 49: // '1'
+            if(Dialog.activeDialog == null)
+                showPlayerInfo(AppConfig.currentBattle);
+            break;
+
+        case 51: // '3'
+            if((AppConfig.currentBattle.flags & 4) != 0 || Dialog.activeDialog != null)
+                break;
+            showInventory();
+            break;
+
+        case 53: // '5'
+        {
+            if(Dialog.activeDialog != null)
+                break;
+            if(!AppConfig.dataReady)
+            {
+                Logger.notify("\u8d44\u6599\u66f4\u65b0\u4e2d");
+                break;
+            }
+            if((AppConfig.currentBattle.flags & 0x80) != 0)
+            {
+                GameConfig.returnMapId = GameConfig.playerId;
+                sendShopRequest(GameConfig.returnMapId);
+                return 15;
+            }
+            if((AppConfig.currentBattle.flags & 4) != 0)
+            {
+                GameConfig.returnRegion = GameConfig.playerId;
+                sendGamblingRecord(GameConfig.returnRegion);
+                return 15;
+            }
+            byte ban[] = GameConfig.pack(AppConfig.currentBattle.x, AppConfig.currentBattle.y, AppConfig.currentBattle.direction);
+            byte trap[] = gameData.triggerAt(ban[0], ban[1]);
+            // A map action whose third byte is 3 loads the map given by its fifth byte, except
+            // when isLeader() is true.
+            if(!AppConfig.currentBattle.isLeader() && trap != null && trap[2] == 3)
+            {
+                loadMapData(trap[4]);
+                // 271 is returned when the map load left no slots.
+                if(Logger.script == null)
+                    return 271;
+                startSelection();
+                break;
+            }
+            AppConfig con;
+            if((con = AppConfig.findAt(ban[0], ban[1])) != null && (con.flags & 0x80) != 0)
+            {
+                GameConfig.returnMapId = con.id;
+                sendShopRequest(GameConfig.returnMapId);
+                return 15;
+            }
+            AppConfig big;
+            if((big = AppConfig.findUnitAt(ban[0], ban[1])) != null && (big.flags & 4) != 0)
+            {
+                GameConfig.returnRegion = big.id;
+                sendGamblingRecord(GameConfig.returnRegion);
+                return 15;
+            }
+            showTargetMenu(AppConfig.currentBattle, 1, null);
+            break;
+        }
+
+        case 55: // '7'
+            currentMapId = 1;
+            connection.send(buildPageUrl(1));
+            return 15;
+
+        case 57: // '9'
+            if(Dialog.activeDialog != null)
+                break;
+            GameConfig.selectedId = AppConfig.currentBattle.flags;
+            showSettings(0, GameConfig.selectedId);
+            setSoftCommands(okCommand, null);
+            break;
+
+        case 8995:
+            openChat();
+            break;
+
+        case 9965:
+            showRetreatMenu();
+            break;
+
+        case 9966:
+            loadMapData(-90);
+            return 15;
+
+        case 9973:
+            sendRefresh();
+            return 15;
+
+        case 9974:
+            sendGamblingRecord(GameConfig.returnRegion);
+            GameConfig.returnRegion = -1;
+            return 15;
+
+        case 9977:
+            return 35;
+
+        case 9978:
+        {
+            String string;
+            if((string = amountField.getString()) != null && string.trim().length() > 0)
+            {
+                String string1;
+                if((string1 = challengerField.getString()) == null || string1.trim().length() <= 0) {
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    return 0;
+                }
+                int amount = -1;
+                int members = -1;
+                try
+                {
+                    amount = Integer.parseInt(string);
+                }
+                catch(Exception e)
+                {
+                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    return 0;
+                }
+                try
+                {
+                    members = Integer.parseInt(string1);
+                }
+                catch(Exception e)
+                {
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    return 0;
+                }
+                if(amount < 0) {
+                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    return 0;
+                }
+                // Member counts from 1 to 5 and amounts of 0 or more are accepted.
+                if(members <= 0 || members > 5) {
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    return 0;
+                }
+                String description = portField.getString();
+                // The fields are cleared before sending so the form is empty when shown again.
+                amountField.setString("");
+                challengerField.setString("");
+                portField.setString("");
+                sendMapMessage(Logger.encodeQueue(true), members, amount, description);
+                // Flag 4 is set locally right after sending.
+                AppConfig.currentBattle.flags |= 4;
+                itemForm = null;
+                MainMidlet.display.setCurrent(this);
+                return 15;
+            }
+            showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+            return 0;
+        }
+
+        case 9979:
+            showStageForm();
+            break;
+
+        case 9980:
+        {
+            String options[] = {
+                "\u5f00\u542f", "\u4e0d\u5f00\u542f"
+            };
+            String note = "\u8fdc\u7a0b\u4ed3\u5e93\u5c06\u6263\u53d6\u4e00\u4e2a\u4f20\u9001\u5377";
+            String notes[] = {
+                note, note
+            };
+            menuState = 40;
+            Dialog.activeDialog = new Dialog(-1, -1, -1, -1, options, null, -1, -1, -1, -1, notes);
+            setSoftCommands(okCommand, null);
+            break;
+        }
+
+        case 9981:
+            sendStatusQuery();
+            return 15;
+
+        case 9982:
+        {
+            String options[] = {
+                commonLabels[6], "\u5bc6\u4fe1", "\u53d1\u90ae\u4ef6", "\u90ae\u4ef6\u7bb1", "\u6536\u90ae\u4ef6"
+            };
+            // The unread count is shown only when it is positive.
+            if(newMailCount > 0)
+                options[1] = "\u5bc6\u4fe1[" + newMailCount + "]";
+            else
+                options[1] = "\u5bc6\u4fe1";
+            menuState = 37;
+            Dialog.activeDialog = new Dialog(-1, -1, -1, -1, options, null, -1, -1, -1, -1, null);
+            break;
+        }
+
+        case 9990:
+            sendSubmitMail();
+            helpForm = null;
+            contentField = null;
+            nameField = null;
+            break;
+
+        case 9995:
+            showHotkeyMenu();
+            break;
+
+        case 9996:
+            currentMapId = 2;
+            connection.send(buildPageUrl(2));
+            return 15;
+
+        case 9998:
+            showHelpPageC();
+            break;
+
+        case 9999:
+            showHelpPageB();
+            break;
+
+        case 10787:
+            if((AppConfig.currentBattle.flags & 4) != 0)
+            {
+                menuState = 43;
+                if(!AppConfig.currentBattle.isLeader())
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, exitMenuLabels, null, -1, -1, -1, -1, null);
+                else
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, accountMenuLabels, null, -1, -1, -1, -1, null);
+            } else
+            if((AppConfig.currentBattle.flags & 0x80) == 0)
+            {
+                menuState = 1;
+                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, commandMenu, null, -1, -1, -1, -1, null);
+            } else
+            {
+                menuState = 13;
+                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, mainMenuItems, null, -1, -1, -1, -1, null);
+            }
+            setSoftCommands(okCommand, null);
+            return 0;
+
+        case 10794:
+            // Hiding also discards bubbles already shown.
+            GameState.showDetails = !GameState.showDetails;
+            if(GameState.showDetails)
+                AppConfig.chatBubbles.removeAllElements();
+            break;
+
+        case 10800:
+            showInventory();
+            break;
+
+        case 10801:
+        case 10802:
+        case 10803:
+            // Keys 10801 to 10803 map to quick slots 0 to 2.
+            useItem(AppConfig.keyBindings[key - 10801]);
+            break;
+
+        case 10804:
+            // Refused whenever isLeader() is true.
+            if(AppConfig.currentBattle.isLeader())
+            {
+                showErrorNote("\u53ea\u6709\u961f\u957f\u624d\u80fd\u51b3\u6597");
+                break;
+            }
+            GameConfig.pendingAction = 11;
+            showTargetMenu(AppConfig.currentBattle, 1, new String[] {
+                "\u548c\u8c01\u51b3\u6597?"
+            });
+            break;
+
+        case 10805:
+            if(Dialog.activeDialog != null)
+                break;
+            showTargetMenu(AppConfig.currentBattle, 5, null);
+            break;
+
+        case 10806:
+            if((AppConfig.currentBattle.flags & 4) != 0)
+                break;
+            if((AppConfig.currentBattle.flags & 0x80) == 0)
+            {
+                showBagItems(Item2.bag, 12, 0);
+                setSoftCommands(okCommand, null);
+                break;
+            }
+            sendDisplayReset();
+            break;
+
+        case 10807:
+            currentMapId = 7;
+            menuState = 20;
+            Dialog.activeDialog = new Dialog(-1, -1, -1, -1, guildMenuLabels, null, -1, -1, -1, -1, null);
+            setSoftCommands(okCommand, cancelCommand);
+            break;
+
+        case 10808:
+            AppConfig.dataReady = false;
+            GameConfig.reset();
+            showNotice("\u8d44\u6599\u66f4\u65b0\u4e2d");
+            return 14;
+
+        case 10809:
+            if(AppConfig.currentBattle.team == null)
+            {
+                showErrorNote("\u4f60\u4e0d\u5728\u961f\u4f0d\u5f53\u4e2d");
+                break;
+            }
+            if(AppConfig.currentBattle.isTeamLeader())
+            {
+                GameConfig.pendingAction = 33;
+                showTargetMenu(AppConfig.currentBattle, -1, new String[] {
+                    "\u8ba9\u54ea\u4e00\u4f4d\u79bb\u961f?"
+                });
+                break;
+            }
+            handleTeamAction(33, AppConfig.currentBattle.id);
+            break;
+
+        case 65536:
+            sendChat();
+            break;
+
+        case 65539:
+            MainMidlet.display.setCurrent(this);
+            openMenu();
+            form = null;
+            helpForm = null;
+            contentField = null;
+            nameField = null;
+            break;
+
+        // the next four prefix the typed text with a chat channel before sending
+        case 65540:
+            // Only non-blank text is filtered and prefixed. Blank text is passed to sendChat
+            // unchanged.
+            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
+                inputField.setString(".\u5168." + GameConfig.escape(inputField.getString()));
+            sendChat();
+            break;
+
+        case 65541:
+            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
+                inputField.setString(".\u516c\u4f1a." + GameConfig.escape(inputField.getString()));
+            sendChat();
+            break;
+
+        case 65542:
+            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
+                inputField.setString(".\u961f." + GameConfig.escape(inputField.getString()));
+            sendChat();
+            break;
+
+        case 65543:
+            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
+                inputField.setString(GameConfig.escape(inputField.getString()));
+            sendChat();
+            break;
+
+        case 65544:
+        case 65545:
+        case 65546:
+        case 65547:
+        case 65548:
+        case 65549:
+        case 65550:
+        case 65551:
+        {
+            // Keys 65544 to 65551 map to chatCommands 0 to 7. The label is put between dots ahead
+            // of the typed text.
+            String label = ((Command)chatCommands.elementAt(key - 65544)).getLabel();
+            inputField.setString("." + label + "." + inputField.getString());
+            sendChat();
+            break;
+        }
+
+        default:
+            break;
+        }
+        return 0;
+    }
+    /**
+     * itemNames3, itemIds and itemUnread are parallel vectors read by the same index, so they must
+     * always grow and shrink together.
+     */
+
+    final void sendSubmitMail() {
+        // The mail is refused below 1 coin, but both paths return to the menu and the canvas.
+        if (AppConfig.money < 1) {
+            GameCanvas.showNotice("拥有金钱不足1铜,发送失败");
+        } else {
+            String s2 = nameField.getString();
+            String s3 = contentField.getString();
+            // The name and content are encoded twice before being placed in the URL.
+            String s4 = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(s3)) + "&receiver=" + GameConfig.encode(GameConfig.encode(s2)) + "&" + "s" + "=" + GameConfig.session;
+            connection.send(s4);
+        }
+        openMenu();
+        MainMidlet.display.setCurrent(this);
+    }
+
+   final void sendMapMessage(String s, int i, int j, String s1) {
+        // A null address becomes an empty string before it is encoded. The text s is sent without
+        // encoding.
+        if (s1 == null) {
+            s1 = "";
+        }
+        String s2;
+        s2 = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + j + "&gfn=" + i + "&d=" + s + "&gad=" + GameConfig.encode(GameConfig.encode(s1)) + "&s=" + GameConfig.session;
+        connection.send(s2);
+        openMenu();
+        MainMidlet.display.setCurrent(this);
+    }
+
+    private void sendRefresh() {
+        String s1 = buildServerUrl((byte) 49, GameConfig.playerId);
+        String s2 = s1 + "&s=" + GameConfig.session;
+        connection.send(s2);
+        // Clearing dataReady makes the inventory and bag views show the updating placeholder until
+        // new data arrives.
+        AppConfig.dataReady = false;
+    }
+
+    private void sendGamblingRecord(int bonusId) {
+        if (bonusId <= 0) {
+            return;
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append(buildServerUrl((byte) 50, GameConfig.playerId));
+        sb.append("&gamblingID=");
+        sb.append(bonusId);
+        sb.append("&s=");
+        sb.append(GameConfig.session);
+        connection.send(sb.toString());
+    }
+
+    private void sendGamblingBet(int bonusId) {
+        if (bonusId <= 0) {
+            return;
+        }
+        byte flag = getFlags();
+        String sb = "";
+        Enumeration mons = GameState.loadedMaps.keys();
+        while (mons.hasMoreElements()) {
+            // Monster ids are joined with a trailing comma, for example "4,9,".
+            sb = sb + ((Integer) mons.nextElement()).intValue() + ",";
+        }
+        
+        // The log is taken and then cleared, so each record is sent with only one bet.
+        String record = Logger.encodeQueue(true);
+        Logger.clear();
+        StringBuffer  sb2 = new StringBuffer();
+        sb2.append(buildServerUrl((byte) 51, GameConfig.playerId));
+        sb2.append("&gamblingID=");
+        sb2.append(bonusId);
+        sb2.append("&t=");
+        sb2.append(serverTime);
+        sb2.append("&mapID=");
+        sb2.append(GameState.mapId);
+        sb2.append("&lf=");
+        sb2.append((int) flag);
+        sb2.append("&m=");
+        sb2.append(sb);
+        sb2.append("&d=");
+        sb2.append(record); 
+        sb2.append(buildMessageParam());
+        sb2.append("&s=");
+        sb2.append(GameConfig.session);
+        connection.send(sb2.toString());
+    }
+
+    final void sendMailAction(int i, int j, int k) {
+    	String param = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + i;
+        // Operation 3 also sends minMailID; both branches rebuild the whole URL, so the first
+        // assignment is always replaced.
+        if (i != 3) {
+            param = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + i 
+                    + "&mailID=" + j + "&s=" + GameConfig.session;
+        } else {
+            param = buildServerUrl((byte) 29, GameConfig.playerId) + 
+                    "&op=3&mailID=" + j + "&minMailID=" + k + "&s=" + GameConfig.session;
+        }
+        connection.send(param);
+    }
+
+    final void sendStatusQuery() {
+        String s = buildServerUrl((byte) 42, GameConfig.playerId);
+        s = s + "&s" + "=" + GameConfig.session;
+        connection.send(s);
+    }
+
+    private void handleSoftKey(int softKey) {
+        switch (softKey) {
+            case 65536:
+                Item2 item = Item2.findById(GameConfig.selectedId);
+                String[] input = readFormValues(form);
+                int price = GameConfig.parseInt(input[0]);
+                // The count is narrowed to a byte, but the count field allows only two digits, so
+                // it stays within 0..99 before the check against item.count.
+                byte count = (byte) GameConfig.parseInt(input[1]);
+                String keyword = input[2];
+                if (count >= 0 && price >= 0 && count <= item.count) {
+                    item.price = price;
+                    item.sellCount = count;
+                    AppConfig.currentBattle.title = keyword;
+                    this.showBagItems(Item2.bag, 12, Dialog.activeDialog.focusIndex);
+                } else {
+                    showAlert("输入错误", form);
+                    return;
+                }
+            // On valid input this case has no break and falls through into 65539, so the sale list
+            // is redrawn and the canvas and soft keys are restored; bad input returns early and
+            // leaves the form on screen.
+            case 65539: {
+                MainMidlet.display.setCurrent(this);
+                this.setSoftCommands(null, this.okCommand);
+                this.form = null;
+                break;
+            }
+        }
+    }
+
+    private static Form createSellForm(String itemName, byte count, int price, byte value2, String hint) {
+        Form form = new Form("销售");
+        form.append(itemName);
+        // A preset amount of 0 defaults the count field to the whole stack.
+        if (value2 == 0) {
+            value2 = count;
+        }
+        // Constraint 2 is TextField.NUMERIC and 0 is TextField.ANY; the maximum sizes limit the
+        // price to 9 digits and the count to 2.
+        TextField priceInput = new TextField("价值(每个)", "" + price, 9, 2);
+        TextField countInput = new TextField("数量(最多" + count + "个)", "" + value2, 2, 2);
+        TextField hintInput = new TextField("广告词", hint, 10, 0);
+        form.append(priceInput);
+        form.append(countInput);
+        form.append(hintInput);
+        return form;
+    }
+
+    private void showBuyMenu(String itemName, int itemId) {
+        String[] buyMenu = new String[]{commonLabels[6], "买1个"};
+        equipIds = new int[]{-99, 1};
+        // itemId serves here as the quantity on offer, and the middle choice is capped at 10: with
+        // 7 the menu reads 1, 7, all(7).
+        int tenUnit = itemId < 10 ? itemId : 10;
+        if (itemId > 1) {
+            buyMenu = new String[]{commonLabels[6], "买1个", "买" + tenUnit + "个", "买全部"};
+            equipIds = new int[]{-99, 1, tenUnit, itemId};
+        }
+        this.menuState = 15;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
+        				buyMenu, null, -1, -1, -1, -1,  
+        				new String[]{itemName});
+    }
+
+    private void sendShopRequest(int regionId) {
+        String s = buildServerUrl((byte) 23, GameConfig.playerId);
+        s = s + "&shopID=" + regionId + "&s=" + GameConfig.session;
+        connection.send(s);
+    }
+
+    final void useItem(int itemId) {
+        Item2 item = Item2.findByCode(itemId);
+        // The id is checked after the lookup, so an id of 0 or below is rejected even if the
+        // lookup finds an item.
+        if (itemId <= 0 || item == null || item.count <= 0) {
+            showErrorNote("物品不存在!");
+            return;
+        }
+        if (AppConfig.currentBattle.canUse(item)) {
+            Logger record = new Logger((byte) 15, GameConfig.playerId, (short) 4, (short) item.itemId, -1);
+            // The count drops locally and the log record is queued before sendPendingRequests
+            // runs.
+            --item.count;
+            Logger.pendingQueue.addElement(record);
+            showNotice((String) ("使用" + item.name));
+            GameConfig.statusFlag = -1;
+            sendPendingRequests();
+        } else {
+            GameConfig.lastError = "不能使用: " + item.name;
+        }
+    }
+
+    private void sendDisplayReset() {
+        String s = buildServerUrl((byte) 24, GameConfig.playerId);
+        s = s + "&s" + "=" + GameConfig.session;
+        connection.send(s);
+        AppConfig.dataReady = false;
+    }
+
+    private void sendPasswordRequest(String params) {
+        String s = buildServerUrl((byte) 22, GameConfig.playerId);
+        s = s + "&shopID=" + GameConfig.playerId + "&pw" + "=" + GameConfig.password + "&d=" + params + "&s=" + GameConfig.session;
+        connection.send(s);
+    }
+
+    private void sendChat() {
+        String textFieldContent = null;
+        if (inputField != null) {
+            inputText = inputField.getString();
+            textFieldContent = GameConfig.filterText(inputText);
+            inputField.setString(textFieldContent);
+            // A command line starting with '.', '#', '*' or '。' that filtering left unchanged is
+            // not added to the buffer, and lastInputTime is left as it is.
+            if (textFieldContent.equals(inputText) && (inputText.startsWith(".") || inputText.startsWith("#") || inputText.startsWith("*") || inputText.startsWith("。"))) {
+                return;
+            }
+        }
+        // When there is no input field, the previous inputText is appended again. Blank text is
+        // skipped, and entries are separated by newlines.
+        if (!"".equals(inputText.trim())) {
+            if (textBuffer.length() > 0) {
+                textBuffer.append('\n');
+            }
+            textBuffer.append(inputText);
+        }
+        lastInputTime = 0L;
+    }
+
+    private void loadMapData(int i) {
+        GameConfig.statusFlag = i;
+        // Use the locally stored block when present, else ask the server
+        this.buffer = GameConfig.loadBlock(0xe00000 | GameState.mapId << 8 | i);
+        if (this.buffer != null) {
+            try {
+                DataInputStream stream = toStream(this.buffer);
+                // The first byte of the stored block is skipped before the skill list is read.
+                stream.read();
+                this.readSkillList(stream);
+                stream.close();
+                this.buffer = null;
+                return;
+            }
+            catch (Exception ex) {
+            }
+        }
+        String param = buildServerUrl((byte) 16, GameConfig.playerId) + "&e=" + i + "&s=" + GameConfig.session;
+        connection.send(param);
+    }
+
+    final void showItemList(Hashtable itemMap, int menuState) {
+        int usableCount = 0;
+        Enumeration items = itemMap.elements();
+        while (items.hasMoreElements()) {
+            Item2 item = (Item2) items.nextElement();
+            // The first pass only counts type 7 items, so that the arrays can be sized before the
+            // second pass fills them.
+            byte itemType = Item2.typeOf((int) item.id);
+            if (itemType != 7) continue;
+            ++usableCount;
+        }
+        int[] quantities = null;
+        String[] descriptions = null;
+        // With no usable items, quantities stays null and the second loop writes nothing, because
+        // it also matches only type 7.
+        if (usableCount == 0) {
+            menuLabels2 = new String[]{"没有用品"};
+            itemCodes = new int[]{-99};
+        } else {
+            menuLabels2 = new String[usableCount + 1];
+            itemCodes = new int[usableCount + 1];
+            quantities = new int[usableCount + 1];
+            descriptions = new String[usableCount + 1];
+            menuLabels2[0] = commonLabels[6];
+            itemCodes[0] = -99;
+            quantities[0] = -999999;
+            descriptions[0] = "";
+        }
+        int menuIndex = 1;
+        Enumeration items2 = itemMap.elements();
+        while (items2.hasMoreElements()) {
+            Item2 item = (Item2) items2.nextElement();
+            byte itemType = Item2.typeOf((int) item.id);
+            if (itemType != 7) continue;
+            // Codes are offset by 1000 so that no item collides with the -99 back entry.
+            itemCodes[menuIndex] = item.id + 1000;
+            menuLabels2[menuIndex] = item.name;
+            quantities[menuIndex] = (int) item.count;
+            descriptions[menuIndex] = item.desc;
+            ++menuIndex;
+        }
+        this.menuState = menuState;
+        Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, GameConfig.screenHeight,       
+        		menuLabels2, quantities, -1, -1, -1, -1,   
+        		descriptions);
+    }
+
+    final void showInventory() {
+        if (!AppConfig.dataReady) {
+            menuLabels2 = new String[]{"资料更新中"};
+            itemCodes = new int[]{-99};
+            this.menuState = 21;
+            Dialog.activeDialog = new Dialog(-1, GameConfig.lineHeight, -1,
+                GameConfig.screenHeight2 - (GameConfig.lineHeight << 1), 
+                 menuLabels2, null, -1, -1, -1, -1, null);
+            Dialog.activeDialog.setFocus(0);
+            this.setSoftCommands(this.okCommand, this.cancelCommand);
+            return;
+        }
+        menuLabels2 = Item2.categoryNames;
+        // This writes into Item2.categoryNames itself, because menuLabels2 holds the same array
+        // rather than a copy.
+        menuLabels2[0] = commonLabels[6];
+        itemCodes = defaultIds;
+        int[] counts = new int[menuLabels2.length];
+        String[] descriptions = new String[menuLabels2.length];
+        counts[0] = -999999;
+        descriptions[0] = "背包容量: " + Item2.bag.size() + " / " + 30;
+        int index = 1;
+        while (index < Item2.categoryNames.length - 1) {
+            descriptions[index] = Item2.categoryNames[index] + " 数量: " + Item2.categoryCounts[index];
+            counts[index] = Item2.categoryCounts[index];
+            ++index;
+        }
+        // The last category shows the whole bag size instead of its entry in categoryCounts, so
+        // the loop above stops one short of the end.
+        counts[Item2.categoryNames.length - 1] = Item2.bag.size();
+        descriptions[Item2.categoryNames.length - 1] = Item2.categoryNames[Item2.categoryNames.length - 1] + " 数量: " + Item2.bag.size();
+        this.menuState = 21;
+        Dialog.activeDialog = new Dialog(4, 4, GameConfig.screenWidth - 8, GameConfig.screenHeight, 
+        		 menuLabels2, counts, -1, -1, -1, -1,  
+        		 descriptions);
+        Dialog.activeDialog.setFocus(0);
+        this.setSoftCommands(this.okCommand, this.cancelCommand);
+    }
+
+    final void showNumberPicker(int minVal, int maxVal, int menuState) {
+        int[] amounts = new int[]{1, 5, minVal};
+        int buttonCount = 4;
+        // Worked example: minVal 3, maxVal 0 gives 3 - 0 + 1 = 4, so only the back entry, 1 and 3
+        // are offered; otherwise the choices are 1, 5 and minVal.
+        if (minVal - maxVal + 1 <= 5) {
+            buttonCount = 3;
+            amounts = new int[]{1, minVal};
+        }
+        selectLabels = new String[buttonCount];
+        selectIds = new int[buttonCount];
+        String[] hints = new String[buttonCount];
+        selectLabels[0] = commonLabels[6];
+        selectIds[0] = -99;
+        hints[0] = "请选择数量";
+        int i = 1;
+        while (i < buttonCount) {
+            selectLabels[i] = "" + amounts[i - 1];
+            // Amounts are offset by 1000 so that they never collide with the -99 back entry.
+            selectIds[i] = amounts[i - 1] + 1000;
+            hints[i] = hints[0];
+            ++i;
+        }
+        this.menuState = menuState;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
+            selectLabels, null, -1, -1, -1, -1,  hints);
+        this.setSoftCommands(okCommand, cancelCommand);
+    }
+
+    final void showWarehouseMenu() {
+        // equipFlag is reset to -1 each time the warehouse menu opens.
+        equipFlag = -1;
+        // hpShort is shown as the used count and lastSkillId as the capacity; the summary appears
+        // as the description of the back row.
+        String slotSummary = "已用:" + hpShort + "\n容量:" + lastSkillId;
+        String[] descriptions = new String[]{slotSummary, "寄存物品", "提取物品", "仓库升级"};
+        this.menuState = 29;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
+            new String[]{commonLabels[6], "寄存物品", "提取物品", "仓库升级"}, 
+                null, -1, -1, -1, -1,  descriptions);
+        this.setSoftCommands(okCommand, null);
+    }
+
+    final void showBagItems(Hashtable itemMap, int menuState, int itemIdx) {
+        if (!AppConfig.dataReady) {
+            menuLabels2 = new String[]{"资料更新中"};
+            itemCodes = new int[]{-99};
+            this.menuState = menuState;
+            Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4,
+                GameConfig.screenHeight, 
+                menuLabels2, null, -1, -1, -1, -1, null);
+            Dialog.activeDialog.setFocus(itemIdx);
+            this.setSoftCommands(okCommand, cancelCommand);
+            return;
+        }
+        int itemCount = itemMap.size();
+        Vector sortedItems = new Vector();
+        int typeCode = 0;
+        // Items are gathered in type order 0..12 by one pass per type. Items with a type outside
+        // that range are not listed, although the arrays below are still sized from the whole map.
+        while (typeCode <= 12) {
+            Enumeration items = itemMap.elements();
+            while (items.hasMoreElements()) {
+                Item2 item = (Item2) items.nextElement();
+                if (Item2.typeOf((int) item.id) != typeCode) {
+                    continue;
+                }
+                sortedItems.addElement(item);
+            }
+            ++typeCode;
+        }
+        menuLabels2 = new String[itemCount + 1];
+        itemCodes = new int[itemCount + 1];
+        menuLabels2[0] = commonLabels[6];
+        itemCodes[0] = -99;
+        int[] counts = new int[itemCount + 1];
+        String[] descriptions = new String[itemCount + 1];
+        counts[0] = -999999;
+        descriptions[0] = "背包容量: " + itemCount + " / " + 30;
+        // Mode 14 replaces the bag capacity line with the region's title and summary, or with an
+        // empty line when no region config is found.
+        if (menuState == 14) {
+            AppConfig region = AppConfig.findById(GameConfig.returnMapId);
+            if (region == null) {
+                descriptions[0] = "";
+            } else {
+                descriptions[0] = region.title + "\n" + region.summary;
+            }
+        }
+        int saleTotal = 0;
+        int index = 1;
+        Enumeration elements = sortedItems.elements();
+        while (elements.hasMoreElements()) {
+            Item2 item = (Item2) elements.nextElement();
+            byte itemId = item.itemId;
+            byte itemType = Item2.typeOf((int) item.id);
+            // In this list the row code uses the item's byte itemId, not item.id, offset by 1000.
+            itemCodes[index] = itemId + 1000;
+            menuLabels2[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
+            if (AppConfig.currentBattle.isEquipped(item.id, itemId)) {
+                menuLabels2[index] = "[装]" + menuLabels2[index];
+            }
+            counts[index] = (int) item.count;
+            descriptions[index] = item.desc;
+            // Sell mode: quest items and equipped gear get code 0 and cannot be chosen. Only items
+            // with a sellCount above 0 are marked and counted toward the sale total.
+            if (menuState == 12) {
+                String prefix = "";
+                if (itemType == 2 || AppConfig.currentBattle.isEquipped(item.id, itemId)) {
+                    descriptions[index] = "任务品和身上的装备不能卖";
+                    itemCodes[index] = 0;
+                } else if (item.sellCount > 0) {
+                    prefix = "[卖]";
+                    descriptions[index] = "卖" + item.sellCount + "个, " + "每个价值:" + formatMoney(item.price) + "\n" + descriptions[index];
+                    ++saleTotal;
+                }
+                menuLabels2[index] = prefix + menuLabels2[index];
+            }
+            if (menuState == 14) {
+                descriptions[index] = "每个价值:" + formatMoney(item.price) + "\n" + descriptions[index];
+            }
+            ++index;
+        }
+        if (menuState == 12) {
+            menuLabels2[0] = commonLabels[0];
+            // In sell mode the header row becomes the confirm entry, and its code 65536 matches
+            // the confirm case in handleSoftKey.
+            itemCodes[0] = 65536;
+            if (saleTotal > 0) {
+                descriptions[0] = "一共销售" + saleTotal + "件物品";
+            } else {
+                descriptions[0] = "没有物品销售";
+            }
+        }
+        this.menuState = menuState;
+        Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, 
+                GameConfig.screenHeight, 
+                menuLabels2, counts, -1, -1, -1, -1,  
+                descriptions);
+        Dialog.activeDialog.setFocus(itemIdx);
+        this.setSoftCommands(okCommand, cancelCommand);
+    }
+    
+    final boolean showItemActions(Item2 item, int itemIndex) {
+        String[] consumableActions = new String[]{commonLabels[6], "使用", "丢掉1个", "丢10个", "丢全部"};
+        int[] consumableIds = new int[]{-99, 10802, 10801, 10800, 10787};
+        String[] materialActions = new String[]{commonLabels[6], "装备/卸掉", "丢掉"};
+        int[] materialIds = new int[]{-99, 10803, 10801};
+        String[] directActions = new String[]{commonLabels[6], "丢掉1个", "丢10个", "丢全部"};
+        int[] directIds = new int[]{-99, 10801, 10800, 10787};
+        // No action menu opens while another dialog is active, when the item is null, or when its
+        // type has no action set; false reports that nothing opened.
+        if (Dialog.activeDialog != null) {
+            return false;
+        }
+        if (item == null) {
+            return false;
+        }
+        byte type = Item2.typeOf(item.id);
+        
+        switch (type) {
+            case 7:
+            case 6:
+                actionLabels = consumableActions;
+                actionIds = consumableIds;
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+            case 12:
+                actionLabels = materialActions;
+                actionIds = materialIds;
+                break;
+            case 2:
+            case 8:
+            case 9:
+            case 10:
+                actionLabels = directActions;
+                actionIds = directIds;
+                break;
+            default:
+                return false;
+        }
+        String[] details = new String[]{"物品: " + item.name};
+        this.menuState = 7;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
+        		 actionLabels, null, -1, -1, -1, -1,  details);
+        return true;
+    }
+
+    final void showMailActions() {
+        String[] mailMenu = new String[]{"标记为已读", "回复", "删除", commonLabels[6]};
+        this.setSoftCommands(okCommand, null);
+        this.menuState = 28;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
+                mailMenu, null, -1, -1, -1, -1,  null);
+    }
+
+    final void showMailList() {
+        // The descriptions come from itemIds, which must be the same size as itemNames3.
+        String[] mailLabels = new String[itemNames3.size() + 1];
+        String[] mailDescriptions = new String[itemIds.size() + 1];
+        mailLabels[0] = commonLabels[6];
+        mailDescriptions[0] = "新邮件:" + newMailCount + "\n总邮件:" + itemNames3.size();
+        int mailCount = itemNames3.size();
+        int i = 0;
+        // Newest mail is listed first
+        while (i < mailCount) {
+            int unreadFlag = (Integer) itemUnread.elementAt(i);
+            // Rows are filled back to front: with 3 mails, element 0 goes to row 3 and element 2
+            // to row 1, and row 0 stays the back entry.
+            mailLabels[mailCount - i] = (String) itemNames3.elementAt(i);
+            // An unread flag of 0 marks the mail as new.
+            if (unreadFlag == 0) {
+                mailLabels[mailCount - i] = mailLabels[mailCount - i] + "(新)";
+            }
+            mailDescriptions[mailCount - i] = (String) itemIds.elementAt(i);
+            ++i;
+        }
+        this.setSoftCommands(okCommand, cancelCommand);
+        this.menuState = 27;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
+            mailLabels, null, -1, -1, -1, -1,  mailDescriptions);
+    }
+    
+    final void showHotkeyMenu() {
+
+            String[] hotkeyLabels = new String[3];
+            String[] hotkeyHints = new String[3];
+            hotkeyLabels[0] = commonLabels[6];
+            hotkeyHints[0] = "选择你要设置的热键";
+            this.setSoftCommands(okCommand, null);
+            hotkeyLabels[1] = "设置地图热键"; 
+            hotkeyHints[1] = "设置地图热键"; 
+            hotkeyLabels[2] = "设置战斗热键"; 
+            hotkeyHints[2] = "设置战斗热键"; 
+
+        this.menuState = 24;
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
+        hotkeyLabels, null, -1, -1, -1, -1,  hotkeyHints);
+    } // 动画帧计数器
+
+	public static final String[] raceNames = {
+		"人类",
+		"亡灵",
+		"精灵",
+		"牛头"
+	};
+
+	public static final String[] profileLabels = {
+		"名称：",
+		"派别：",
+		"种族：",
+		"性别：",
+		"联盟",
+		"部落"
+	};
+
+	final void showSkillHotkeys() {
+		String[] m = new String[6];
+		String[] d = new String[6];
+		setSoftCommands(okCommand, null);
+		m[0] = commonLabels[6];
+		d[0] = "设置战斗热键";
+		for (int i = 0; i < 5; i++) {
+			if (AppConfig.skillSlots[i] != -1) {
+				Item2 it = Item2.get(AppConfig.skillSlots[i]);
+				m[i + 1] = it.name;
+				d[i + 1] = it.desc;
+			}
+			else {
+				m[i + 1] = "空";
+				d[i + 1] = "";
+			}
+		}
+		menuState = 23;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+	}
+	final void showUsableItemHotkeys() {
+		Hashtable tb = new Hashtable();
+		Enumeration elem = Item2.all.elements();
+		while (elem.hasMoreElements()) {
+			Item2 it = (Item2)elem.nextElement();
+			if (Item2.typeOf(it.id) == 6 
+				|| Item2.typeOf(it.id) == 7)
+				{
+				// Entries are keyed by kindId, so one item per kind is listed and a later item
+				// replaces an earlier one. Hashtable order decides the menu order.
+				tb.put(new Integer(it.id), it);
+			}
+		}
+		String[] m = new String[tb.size() + 1];
+		String[] d = new String[tb.size() + 1];
+		AppConfig.usableItemIds = null;
+		AppConfig.usableItemIds = new int[tb.size() + 1];
+		m[0] = commonLabels[6];
+		d[0] = commonLabels[6];
+		// usableItemIds runs parallel to the menu, so it holds -1 at the header row.
+		AppConfig.usableItemIds[0] = -1;
+		int ii = 0;
+		elem = tb.elements();
+		while (elem.hasMoreElements()) {
+			Item2 it = (Item2)elem.nextElement();
+			AppConfig.usableItemIds[ii + 1] = it.id;
+			m[ii + 1] = it.name;
+			d[ii + 1] = it.desc;
+			ii++;
+		}
+		menuState = 26;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+	}
+	final void showItemHotkeys() {
+		String[] m = new String[4];
+		String[] d = new String[4];
+		setSoftCommands(okCommand, null);
+		m[0] = commonLabels[6];
+		d[0] = "设置物品热键";
+		for (int i = 0; i < 3; i++) {
+			Item2 it;
+			if ((it = Item2.findByCode(AppConfig.keyBindings[i])) == null) {
+				m[i + 1] = "*" + (i + 1) + ":空";
+				d[i + 1] = "未设置";
+			}
+			else {
+				m[i + 1] = "*" + (i + 1) + ":" + it.name;
+				d[i + 1] = it.desc;
+			}
+		}
+		menuState = 25;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+	}
+	final void showSkillHotkeyList() {
+		String[] m = new String[4];
+		String[] d = new String[4];
+		setSoftCommands(okCommand, null);
+		m[0] = commonLabels[6];
+		d[0] = "设置技能热键";
+		for (int i = 0; i < 3; i++) {
+			Item2 it;
+			if ((it = unitForSlot(i)) == null) {
+				m[i + 1] = "*" + (i + 7) + ":空";
+				d[i + 1] = "未设置";
+			}
+			else {
+				m[i + 1] = "*" + (i + 7) + ":" + it.name;
+				d[i + 1] = it.desc;
+			}
+		}
+		menuState = 22;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+	}
+	final void showSkillSelection() {
+		String[] m = null;
+		String[] d = null;
+		String[] emptyMenu = {
+			"没有技能"
+		};
+		int i;
+		int num = 0;
+		for (i = 0; i < 5; i++) {
+			if (AppConfig.skillSlots[i] != -1) {
+				num++;
+			}
+		}
+		if (num <= 0) {
+			menuState = 11;
+			Dialog.activeDialog = new Dialog(
+				-1, -1, -1, -1, emptyMenu, null, -1, -1, -1, -1, null);
+			extraCodes = new int[] { -99 };
+			return;
+		}
+		m = new String[num + 1];
+		d = new String[num + 1];
+		// extraCodes runs parallel to the menu. -99 marks the header row and the empty-list entry.
+		extraCodes = new int[num + 1];
+		m[0] = commonLabels[6];
+		String prefix_mp = "魔法:";
+		// Profession 512 shows rage in place of mana.
+		if (AppConfig.currentBattle.profession == 512) {
+			prefix_mp = "怒气:";
+		}
+		d[0] = prefix_mp + 
+			AppConfig.currentBattle.mp;
+		extraCodes[0] = -99;
+		int jj = 1;
+		for (i = 0; i < 5; i++) {
+			if (AppConfig.skillSlots[i] != -1) {
+				Item2 it;
+				if ((it = (Item2)Item2.all.get
+					(new Integer(AppConfig.skillSlots[i]))) != null) {
+					m[jj] = it.name;
+					d[jj] = it.desc;
+					extraCodes[jj] = it.id;
+				}
+				// jj advances even when a skill id is not found. That row stays null, and later
+				// rows keep their slot order.
+				jj++;
+			}
+		}
+		menuState = 11;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+	}
+	/**
+	 * 10000 copper make a gold and 100 make a silver, so 1234567 gives 123金45银67铜. Silver is shown
+	 * whenever gold is, so 10005 gives 1金0银5铜. Copper always appears, so 0 gives 0铜.
+	 */
+	public static final String formatMoney(int money) {
+		int gold = money / 10000;
+		int silver = (money % 10000) / 100;
+		int copper = (money % 10000) % 100;
+		return (gold > 0 ? gold + "金" : "") 
+			+ ((silver > 0 || gold > 0) ? silver + "银" : "") 
+			+ copper + "铜";
+	}
+	final void showPlayerInfo(AppConfig a) {
+		if (a == null) return;
+		int gold = AppConfig.money / 10000;
+	    int silver = (AppConfig.money % 10000) / 100;
+        int copper = AppConfig.money  % 100;
+        String prefix_mp = "魔法: ";
+		if (a.profession == 512) {
+			prefix_mp = "怒气: ";
+		}
+		String s1 = a.name + "\n" +
+			((a.guild == null
+				|| a.guild.length() == 0) ? "" : ("公会:" + a.guild + "\n"))
+			+ (((a.raceGender / 2) % 2 == 0) ? 
+				profileLabels[4] : profileLabels[5]);
+		// Level, health and mana are hidden for players of another faction.
+		if (a.faction() == 
+			AppConfig.currentBattle.faction()) {
+			s1 += " 等级: " + a.level + "\n";
+		}
+		else {	s1 += " 等级: ??? \n";
+		}
+		s1 +=
+			raceNames[((a.raceGender / 2) %
+				raceNames.length)] +
+			((a.raceGender % 2 == 0)
+			? commonLabels[4] : commonLabels[3]) +
+			GameConfig.professionName(a.profession) + "\n";
+  // Money, experience and attributes appear only for the current player, and only once stats are
+  // loaded.
+  if (a == AppConfig.currentBattle
+   && AppConfig.dataReady) {
+				s1 += gold + "金"
+			+ silver + "银" + copper
+			+ "铜" + "\n";
+		}
+		if (a.faction() == 
+			AppConfig.currentBattle.faction()) {
+			s1 +=
+				 "生命: " +
+				a.hp + "/" + a.maxHp + "\n" + prefix_mp
+				+ a.mp + "/" + a.maxMp + "\n";
+		}
+		else {
+			s1 += "生命: ???/??? \n" + prefix_mp + "???/???\n";
+		}
+		if (a == AppConfig.currentBattle
+			&& AppConfig.dataReady) {
+			s1 +=
+				 "经验: "
+				 + AppConfig.exp + "/" + AppConfig.expNext + "\n"
+				 + "荣誉: " + a.honor + "\n"
+				+ "力量: " + AppConfig.strength + "\n" +
+				"敏捷: " + AppConfig.agility + "\n" +
+				"耐力: " + AppConfig.stamina + "\n" +
+				"智慧: " + AppConfig.wisdom + "\n";
+		}
+		if (a == 
+			AppConfig.currentBattle
+			&& !AppConfig.dataReady) {
+			s1 += "资料更新中...\n";
+		}
+		else if (a.faction()
+			!= AppConfig.currentBattle.faction()) {
+			s1 += "异族细则保密...\n";
+		}
+		menuState = 5;
+		Dialog.activeDialog =
+			new Dialog(
+			-1, -1, -1, -1, helpPagesA, null,
+			-1, (GameConfig.screenWidth >> 1) - GameConfig.panelHalf,
+			-1, (GameConfig.screenWidth >> 1) + GameConfig.panelHalf,
+
+		new String[]{ s1 });
+		setSoftCommands(okCommand, cancelCommand);
+	}
+	final void showSettings(int choice, int filters) {
+		String[] ss = null;
+		String[] m = new String[] {
+			"文字显示",
+			"高显模式",
+			"决斗",
+			"组队",
+			"战斗动画",
+			"滚动聊天",
+			"世界聊天",
+			"本地聊天",
+			"公会聊天",
+			"声音"
+		};
+		ss = new String[m.length + 1];
+		ss[0] = commonLabels[0];
+		ss[1] =
+			m[0] + (GameState.showDetails ? ":开" : ":关");
+		ss[2] =
+			m[1] + (GameState.highDisplay ? ":开" : ":关");
+		// 其余开关依次对应 filters 中从 0x100 起的各位
+		int k = 256;
+		for (int i = 2; i < m.length; i++) {
+			ss[i + 1] =
+				m[i] + (((filters & k) == 0)
+				? ":开" : ":关");
+			k <<= 1;
+		}
+		menuState = 16;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, ss, null, -1, -1, -1, -1, null);
+		Dialog.activeDialog.setFocus(choice);
+	}
+	final void showHelpPageB() {
+		menuState = 94;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, bagMenuLabels,
+			null, -1, -1, -1, -1, null);
+		setSoftCommands(okCommand, null);
+	}
+	final void showHelpPageC() {
+		menuState = 95;
+		Dialog.activeDialog = new Dialog(
+			-1, -1, -1, -1, chatMenuLabels,
+			null, -1, -1, -1, -1, null);
+		setSoftCommands(okCommand, null);
+	}
+	final Logger createLogEntry(AppConfig a, byte oldmapid, byte kind) {
+		Logger log = null;
+		byte[] data = gameData.triggerAt(oldmapid, kind);
+		if (data == null) {
+			return null;
+		}
+		// The low nibble of data[2] selects the trigger kind. Kind 4 changes map and returns null,
+		// kind 2 builds a log entry, and other kinds return null.
+		switch (data[2] & 0x0f) {
+			case 4:
+				loadMapData(data[4]);
+				if (Logger.script == null) {
+					lastEvent = 271;
+				}
+				else {
+					startSelection();
+				}
+				break;
+			case 2:
+				short mode;
+				// Bits 4 to 7 of data[2] become bits 8 to 11 of mode, and data[3] fills the low
+				// byte, e.g. 0x32 and 0x05 give 0x305. The mask also drops the sign extension of a
+				// negative byte.
+				mode = (short)((data[2] << 4) & 0xf00);
+				mode |= (data[3] & 0xff);
+				log = new Logger((byte) 4, a.id,
+					(short) data[4], (short) data[5], mode);
+				break;
+			default:
+				break;
+		}
+		return log;
+	}
+	private String buildRequestUrl(int p, int tag) {
+		// A type 19 entry is queued only when nothing else is pending. Resetting pendingMap to -1
+		// makes sure it is added once.
+		if (Logger.pending.isEmpty()
+			&& AppConfig.currentBattle != null
+			&& AppConfig.currentBattle.facing >= 0) {
+			AppConfig.currentBattle.facing = -1;
+			Logger log = new Logger(
+				(byte) 19, GameConfig.playerId, -1);
+			Logger.pending.addElement(log);
+		}
+   		String data = Logger.encodeQueue(true);
+   		byte filters = getFlags();
+   		String ns = "";
+		Enumeration en = GameState.loadedMaps.keys();
+		// Loaded map ids are sent comma-terminated, e.g. "3,7,". With no maps the parameter is
+		// empty.
+		while (en.hasMoreElements()) {
+			int which = ((Integer)en.nextElement()).intValue();
+			ns += which + ",";
+		}
+		String host = GameConfig.serverUrls[GameConfig.serverIndex];
+   		  String url =
+   		 	  host + "/servlet/h?" + "r=12" + "&" +
+   		  	  "p=" + p + "&" +
+   		  	  "t=" + tag + "&" +
+   		  	  "mapID=" + GameState.mapId + "&" + 
+   		  	  "lf=" + filters + "&" +
+   		  	  "m=" + ns;
+   		  if (data != null && data.length() > 0) {
+			 url += "&" + "d=" + data;
+   		  }
+   		  url += buildMessageParam();
+   		  url += "&s=" + GameConfig.session;
+   		  return url;
+	}
+	static final String buildMessageParam() {
+		// The buffered text is consumed here, so it goes out only with the first URL built after
+		// it was typed. It is URL-encoded twice.
+		if (textBuffer.length() <= 0) return "";
+   		String msg = textBuffer.toString();
+   		textBuffer.setLength(0);
+   		return "&msg=" +
+   			GameConfig.encode(GameConfig.encode(msg));
+	}
+	static final String buildStypeUrl(int s, int pid) {
+   		String url = buildServerUrl((byte) 9, GameConfig.playerId);
+		url += "&stype=" + s;
+		url += "&pageNum=" + pid;
+		url += "&s=" + GameConfig.session;
+		return url;
+	 }
+	static final String buildPageUrl(int s) {
+   		String url = buildServerUrl((byte) 9, GameConfig.playerId);
+		url += "&stype=" + s;
+		url += "&pageNum=" + 0;
+		url += "&s=" + GameConfig.session;
+		return url;
+	 }
+	final void sendRequest(boolean removeAll) {
+		String url = buildServerUrl((byte)13, GameConfig.playerId);
+  		url += "&mapID=" + GameState.mapId;
+   		url += "&t=" + serverTime;
+   		String data;
+   		// Either queue is emptied as soon as it is encoded, before the request is sent.
+   		if (removeAll) {
+   			data = Logger.encodeQueue(true);
+   			Logger.outQueue.removeAllElements();
+   		}
+   		else {
+			data = GameConfig.encode(Logger.join(eventQueue.
+				elements(), true));
+   			eventQueue.removeAllElements();
+   		}
+   		if (data != null && data.length() > 0) {
+			url += "&d=" + data;
+   		}
+   		url += buildMessageParam();
+   		byte filters = getFlags();
+   		String ns = "";
+		Enumeration en = GameState.loadedMaps.keys();
+		while (en.hasMoreElements()) {
+			int which = ((Integer)en.nextElement()).intValue();
+			ns += which + ",";
+		}
+   		url += "&lf=" + filters;
+   		url += "&m=" + ns;
+   		url += "&s=" + GameConfig.session;
+		connection.send(url);
+	}
+	public final byte getFlags() {
+		byte filters = GameConfig.defaultFlags;
+		if (AppConfig.currentBattle != null) {
+			// Bits 8 to 15 of the player flags act as a mask. A set bit n+8 clears bit n of the
+			// defaults, e.g. flags 0x0100 clears bit 0.
+			filters &=
+				(byte)(~(AppConfig.currentBattle.flags >> 8));
+		}
+		// 缺少的地图数据由服务器补发
+		filters |= 
+   			(gameData.mapTiles == null 
+				? (byte)12 : 0);
+	    filters |= 
+   			(gameData.mapObjects == null
+				? (byte)1 : 0);
+   		// Bit 2 is set whenever the loaded map id differs from the current one or no map data is
+   		// held.
+   		if (GameState.dataMapId != GameState.mapId
+   			|| GameState.mapData == null) {
+   			filters |= 2;
+   		}
+   		return filters;
+	}
+	private void toggleMusic() {
+		try {
+			// Bit 15 clear means sound on. An existing player is restarted rather than recreated.
+			// Turning sound off closes the player and drops it, so the next start builds a new
+			// one.
+			if ((AppConfig.currentBattle.flags & (1 << 15)) == 0) {
+				if (soundPlayer != null) {
+					soundPlayer.start();
+					return;
+				}
+				soundPlayer = Manager.createPlayer("".getClass().
+					getResourceAsStream("/c.mid"),
+					"audio/midi");
+   				// A loop count of -1 repeats the tune until it is stopped.
+   				soundPlayer.setLoopCount(-1);
+   				soundPlayer.start();
+			}
+			else if (soundPlayer != null) {
+				soundPlayer.stop();
+				soundPlayer.close();
+				soundPlayer = null;
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	final int handleStateAction(final int state, int key) {
+		switch (state) {
+			case 1:
+				itemNames2 = GameConfig.loadTips();
+				if (!connection.isBusy()) {
+					sendRequest(true);
+				}
+				Logger.clearQueues();
+				AppConfig.refreshAll();
+				animationTick = 0;
+				break;
+			case 2:
+				if (!connection.isBusy()) {
+					sendRequest(true);
+				}
+				// A null reply means nothing has arrived yet. The state waits 300 ms and returns 0
+				// so it runs again.
+				buffer = connection.getResponse();
+				if (buffer == null) {
+					sleepAtLeast(300L);
+					break;
+				}
+				// A first byte of 19 is treated as an error and moves to state 5.
+				if (buffer[0] == 19) {
+					showError(commonLabels[9] + buffer[0], (Exception) null);
+					buffer = null;
+					return 5;
+				}
+				try {
+					int r;
+					if ((r = handlePacket()) != 0) {
+						return r;
+					}
+					toggleMusic();
+					if (Logger.scriptPos >= 0
+						&& Logger.script != null) {
+						return 271;
+					}
+					return 15;
+				}
+				catch (Exception e) {
+					// A failure while parsing falls through to return 0, so this state runs again.
+					break;
+				}
+			case 3:
+				Logger.initScreen();
+				if ((AppConfig.currentBattle.flags & 0x800) == 0)
+					Logger.addMessage(GameState.mapNotice);
+				// The mail notice is given once. mailNotified is set even when flag 0x800 hides
+				// the message.
+				if (!AppConfig.mailNotified && AppConfig.mailCount > 0) {
+					if ((AppConfig.currentBattle.flags & 0x800) == 0)
+						Logger.addMessage("你有" + AppConfig.mailCount + "封邮件,请注意查收!");
+					AppConfig.mailNotified = true;
+				}
+				itemNames2 = null;
+				break;
+			case 4:	drawWaiting(graphics);
+				break;
+		}
+		return 0;
+	}
+
+	public final void readPlayerData(DataInputStream dis) throws Exception {
+		// The player tables are cleared first, so entries absent from this packet do not survive.
+		serverTime = dis.readInt(); 		AppConfig.players.clear();
+		AppConfig.playerIndex.clear();
+		AppConfig.read(dis, true, GameConfig.playerId); 		AppConfig.rebuild(true);
+		// When readPlayers returns false, the map and object sections are left unread.
+		if (!gameData.readPlayers(dis, false)) {
+			return;
+		}
+		gameData.readMap(dis);
+		gameData.readObjects(dis);
+	}
+
+	public final void loadPacketData(byte[] mapData, byte[] mapObjs) throws Exception {
+		if (mapData != null && mapData.length > 0) {
+			gameData.loadMap(mapData);
+		}
+		if (mapObjs != null && mapObjs.length > 0) {
+			gameData.loadObjects(mapObjs);
+		}
+	}
+	/**
+	 * Fields are read in the order the server writes them: time, error byte, turn code, turn
+	 * delay, record count, 12-byte records, outcome, item flag, then an optional stats menu.
+	 * Reordering any read misaligns everything after it.
+	 */
+	private int readMapState(DataInputStream dis) throws Exception {
+		serverTime = dis.readInt();
+		byte errorNum = dis.readByte();
+		AppConfig.battleFlags = dis.readShort();
+		battleResult = errorNum;
+		// The stored delay is 5000 ms shorter than the value received, e.g. 30000 becomes 25000.
+		GameConfig.turnTimeLeft = dis.readInt() - 5000; 
+		GameConfig.lastTickTime = System.currentTimeMillis();
+		short logCount = dis.readShort();
+		Logger.pending.removeAllElements();
+		for (short m = 0; m < logCount; m++) {
+			byte[] bb = new byte[12];
+			GameConfig.readFully(dis, bb, 0, bb.length);
+			Logger cmd;
+			// Records with opcode 0 are still read, which keeps the stream aligned, but they are
+			// not queued.
+			if ((cmd = new Logger(bb)).type != 0) {
+				Logger.enqueue(cmd);
+			}
+		}
+		GameConfig.battleOutcome = dis.readByte();
+		byte haveItems = dis.readByte();
+		// The stats menu bytes are read only when the outcome is not -1 and haveItems is positive.
+		if (GameConfig.battleOutcome != -1
+			&& haveItems > 0) {
+			Dialog.activeDialog = readStatsMenu(dis);
+		}
+		return 0;
+	}
+
+	final int handleGameEvent(int code, int key) {
+		switch (code) {
+			case 1: 
+				if (MainMidlet.display.getCurrent() == infoForm) {
+					String s = "战斗完结:";
+					switch (GameConfig.battleOutcome) {
+					case 0:
+						s += "胜利";
+						break;
+					case 1:
+					case 2:
+						s += "死亡";
+						break;
+					case 3:
+						s += "平手";
+						break;
+					}
+					appendChat(s);
+				}
+				animationTick = 0;
+				GameConfig.lastTickTime =
+					System.currentTimeMillis() + 10000;
+				// The bounds check keeps scriptPos-1 inside the script before its type is read.
+				if (Logger.scriptPos > 0
+					&& (Logger.scriptPos - 1 < Logger.script.length)
+					&& Logger.script[Logger.scriptPos - 1].type == 11) {
+					Logger.items.addElement(
+						Logger.makeReply((byte)(Logger.scriptPos - 1), (byte) 11, GameConfig.selectedTarget));
+				}
+				break;
+			case 2: 
+				if (key == Canvas.KEY_POUND) {
+					key = 8995;
+				}
+				hudTheme = applyCommand(key, hudTheme, false);
+				if (GameConfig.lastTickTime < System.currentTimeMillis()) {
+					return 14;
+				}
+				animationTick++;
+				if (GameConfig.battleOutcome == 0) {
+					int offset =
+						0;
+					// Only the player's own side is animated: slots 10 to 19 when the player's
+					// slot is 10 or more, otherwise slots 0 to 9.
+					if (AppConfig.currentBattle.slot >= 10)
+						offset = 10;
+					for (int m = 0 + offset; m < 10 + offset; m++) {
+						AppConfig a;
+						if ((a = AppConfig.units[m]) != null) {
+							// The victory pose changes every two ticks and cycles 2, 1, 0, 1 as
+							// animationTick>>1 runs from 0 to 3.
+							a.pose =
+								(byte)(((animationTick >> 1) & 3) == 0
+									? 2 : ((animationTick >> 1) & 1));
+						}
+					}
+				}
+				Logger.update();
+				if (Dialog.activeDialog != null) {
+					// Dialog keys are handled only while this canvas is on screen. A non-negative
+					// result closes the dialog.
+					if (MainMidlet.display.getCurrent() != this)
+						break;
+					if ((Dialog.activeDialog.handleKey(key, keyState)) >= 0) {
+						Dialog.activeDialog = null;
+						return 14;
+					}
+				}
+				break;
+			case 3: 
+				Dialog.activeDialog = null;
+				GameConfig.selectedTarget = -1;
+				AppConfig.currentBattle.pose = 0;
+				break;
+			case 4: 
+				gameData.paintMap(graphics);
+					gameData.paintObjects(graphics);
+				if (Dialog.activeDialog != null) {
+					Dialog.activeDialog.paint(graphics);
+				}
+				break;
+		}
+		return 0;
+	}
+    static String chatText = "";
+    byte[] payload = null;
+    public static int resultCode;
+    public static int phase;
+    public static String[] messages;
+    /**
+     * The final -99 matches no case in applyCommand, so choosing it from the command dialog only
+     * closes the dialog.
+     */
+
+    // Reads the battle reward summary and builds the dialog that lists it.
+    public static final Dialog readStatsMenu(DataInputStream stream) throws Exception {
+        // Fields are read in wire order: copper, honor and experience as ints, then level and item
+        // count as bytes. Changing the order misreads everything after.
+        int copper = stream.readInt();
+        int honor = stream.readInt();
+        int experience = stream.readInt();
+        // Experience is added before the item count is checked, so it counts even when the method
+        // returns null.
+        AppConfig.totalExperience += experience;
+        byte level = stream.readByte();
+        byte itemCount;
+        // A negative count stops reading here and yields no dialog. The item rows and any trailing
+        // update data stay unread.
+        if ((itemCount = stream.readByte()) < 0) {
+            return null;
+        }
+        int row = 0;
+        String[] labels;
+        int[] values;
+        // A level above the player's current one adds a leading row. The arrays then hold that
+        // row, the three totals and the items. With no player the row is never added.
+        if (AppConfig.currentBattle != null && level > AppConfig.currentBattle.level) {
+            labels = new String[itemCount + 4];
+            values = new int[itemCount + 4];
+            labels[0] = "\u5347\u7ea7!";
+            values[0] = level;
+            row++;
+        } else {
+            labels = new String[itemCount + 3];
+            values = new int[itemCount + 3];
+        }
+        labels[row] = "\u7ecf\u9a8c";
+        values[row] = experience;
+        row++;
+        labels[row] = "\u94dc\u5e01";
+        values[row] = copper;
+        row++;
+        labels[row] = "\u8363\u8a89";
+        values[row] = honor;
+        row++;
+        if (itemCount > 0) {
+            for (int n = 0; n < itemCount; n++) {
+                String name = stream.readUTF();
+                byte amount = stream.readByte();
+                labels[row] = name;
+                values[row] = amount;
+                row++;
+            }
+        }
+        // Bytes left after the item list are passed on as further updates.
+        if (stream.available() > 0) {
+            AppConfig.readUpdates(stream);
+        }
+        // At least three rows are always filled. The dialog is three lines tall with no level row
+        // and no items, and four otherwise. For example, lineHeight 20 and screenHeight 320 with
+        // four lines gives y 240.
+        int lines = 4;
+        if (row < 4 && row > 0) {
+            lines = row;
+        }
+        return new Dialog(10, GameConfig.screenHeight - GameConfig.lineHeight * lines, GameConfig.screenWidth - 20,
+                GameConfig.screenHeight - GameConfig.lineHeight * lines - 2, labels, values, -1, -1, -1, -1, null);
+    }
+
+    final int handleTurnEvent(int event, int key) {
+        switch (event) {
+            case 1:
+                if (GameConfig.battleOutcome != -1) {
+                    sendRequest(false);
+                }
+                break;
+            case 2:
+                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                int count;
+                // With nothing pending and no opponent, the result depends on the player's slot:
+                // 21 with one, 34 without. With an opponent it is 24.
+                if ((count = Logger.pendingCount()) <= 0) {
+                    if (GameConfig.battleOutcome == -1 && AppConfig.currentBattle.slot != -1) {
+                        return 21;
+                    }
+
+                    if (GameConfig.battleOutcome == -1 && AppConfig.currentBattle.slot == -1) {
+                        return 34;
+                    }
+
+                    return 24;
+                }
+                break;
+            case 4:
+                this.gameData.drawBackground(this.graphics);
+                this.gameData.drawOverlay(this.graphics);
+        }
+
+        return 0;
+    }
+
+    final int handleRefreshEvent(int event, int key) {
+        switch (event) {
+            case 1:
+                String playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
+                String base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                String withMessage = new String(new StringBuffer().append(base).append(buildMessageParam()).toString());
+                String fullUrl = new String(new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString());
+                this.connection.send(fullUrl);
+                // Holds off the next poll for one second after this request.
+                lastInputTime = System.currentTimeMillis() + 1000L;
+                this.animationTick = 0;
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    if (AppConfig.units[n] != null) {
+                        AppConfig.units[n].blink = 0;
+                    }
+                }
+
+                return 0;
+            case 2:
+                this.sleepAtLeast(50L);
+                // 65537 leaves with 14 before any network work on this frame.
+                if (key == 65537) {
+                    return 14;
+                }
+
+                Logger.update();
+                if (key == 10794) {
+                    GameState.showDetails = !GameState.showDetails;
+                }
+
+                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                int f1;
+                // A received packet's result is returned before any new request is sent.
+                if ((f1 = this.receivePacket()) != 0) {
+                    return f1;
+                }
+
+                // lastInputTime is not moved here, so once the first second has passed, a request
+                // goes out on every frame the connection is idle.
+                if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
+                    playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
+                    base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                    fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
+                    this.connection.send(fullUrl);
+                }
+
+                ++this.animationTick;
+
+                // units with an id from 100 to 999 blink every third frame
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    AppConfig unit;
+                    if ((unit = AppConfig.units[n]) != null && unit.id < 1000 && unit.id >= 100 && this.animationTick % 3 == 0) {
+                        unit.blink ^= 1;
+                    }
+                }
+
+                return 0;
+            case 3:
+                AppConfig.tickCount = 0;
+                break;
+            case 4:
+                drawLoading(graphics);
+                return 0;
+        }
+
+        return 0;
+    }
+
+    final int handleSyncEvent(int event, int key) {
+        int action;
+        switch (event) {
+            case 1:
+                lastInputTime = System.currentTimeMillis() + 1000L;
+                this.animationTick = 0;
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    if (AppConfig.units[n] != null) {
+                        AppConfig.units[n].blink = 0;
+                    }
+                }
+
+                setSoftCommands(homeCommand, (Command) null);
+                return 0;
+            case 2:
+                this.sleepAtLeast(50L);
+                Logger.update();
+                // An open dialog takes every key and nothing else runs this frame. Only a chosen
+                // option, a result above 0, closes it.
+                if (Dialog.activeDialog != null) {
+                    if ((action = this.mapCommandKey(key, Dialog.activeDialog, exitOptionCodes)) > 0) {
+                        switch (action) {
+                            case 8995:
+                                this.openChat();
+                                break;
+                            // 9975 makes later idle frames send map requests instead of polls
+                            // until this state is left.
+                            case 9975:
+                                sessionActive = true;
+                        }
+
+                        Dialog.activeDialog = null;
+                    }
+
+                    return 0;
+                }
+
+                if (key == 10794) {
+                    GameState.showDetails = !GameState.showDetails;
+                }
+
+                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                if (key == 65538 || key == 53) {
+                    Dialog.activeDialog = new Dialog(-1, -1,
+                            -1, -1, exitOptionLabels,
+                            (int[]) null, -1, -1,
+                            -1, -1, null);
+                }
+
+                int f1;
+                if ((f1 = this.receivePacket()) != 0) {
+                    return f1;
+                }
+
+                if (!this.connection.isBusy() && sessionActive) {
+                    this.sendMapRequest();
+                } else {
+                    String base;
+                    String fullUrl;
+                    if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
+                        // Polls without the queued entries, since extra is null.
+                        base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, null);
+                        fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
+                        this.connection.send(fullUrl);
+                    }
+                }
+
+                ++this.animationTick;
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    AppConfig unit;
+                    if ((unit = AppConfig.units[n]) != null && unit.id < 1000 && unit.id >= 100 && this.animationTick % 3 == 0) {
+                        unit.blink ^= 1;
+                    }
+                }
+
+                return 0;
+            case 3:
+                AppConfig.tickCount = 0;
+                // Cleared so that entering again starts with polling.
+                sessionActive = false;
+                return 0;
+            case 4:
+                if (Dialog.activeDialog != null) {
+                    Dialog.activeDialog.paint(this.graphics);
+                    return 0;
+                }
+
+                drawLoading(graphics);
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    final int handleBuildEvent(int event, int key) {
+        switch (event) {
+            case 1:
+                Logger.outQueue.removeAllElements();
+                this.setSoftCommands(homeCommand, (Command) null);
+                this.dirty = true;
+                // The cursor must be a slot from 0 to 19.
+                if (this.hudTheme < 0 || this.hudTheme > 19) {
+                    this.hudTheme = 0;
+                }
+
+                // When battleResult is zero or less, the cursor starts on the opposing side: a
+                // player in slots 10-19 gets a slot in 0-9, otherwise a slot in 10-19.
+                if (battleResult <= 0) {
+                    if (AppConfig.currentBattle.slot >= 10 && AppConfig.currentBattle.slot <= 19) {
+                        this.hudTheme = this.findNextSlot((byte) -1, (byte) 0, (byte) 9);
+                    } else {
+                        this.hudTheme = this.findNextSlot((byte) 9, (byte) 10, (byte) 19);
+                    }
+                }
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    if (AppConfig.units[n] != null) {
+                        // -3 is ~2, so this clears only the bit with value 2 in each unit's flags.
+                        AppConfig.units[n].flags &= -3;
+                    }
+                }
+
+                menuState = 0;
+                Dialog.activeDialog = null;
+                // The first poll in this state waits two seconds.
+                lastInputTime = System.currentTimeMillis() + 2000L;
+                AppConfig.tickCount = 0;
+                this.animationTick = 0;
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    if (AppConfig.units[n] != null) {
+                        AppConfig.units[n].blink = 0;
+                    }
+                }
+
+                return 0;
+            case 2:
+                // A dead player, or a slot outside 0-19 or without a unit, ends the turn with 22.
+                if (AppConfig.currentBattle.hp <= 0) {
+                    return 22;
+                }
+
+                if (AppConfig.currentBattle.slot < 0 || AppConfig.currentBattle.slot >= 20 || AppConfig.units[AppConfig.currentBattle.slot] == null) {
+                    return 22;
+                }
+
+                ++this.animationTick;
+
+                for (int n = 0; n < AppConfig.units.length; ++n) {
+                    AppConfig unit;
+                    if ((unit = AppConfig.units[n]) != null && unit.id < 1000 && unit.id >= 100 && this.animationTick % 3 == 0) {
+                        unit.blink ^= 1;
+                    }
+                }
+
+                Logger.update();
+                // The countdown is charged only after more than 200 ms, and then by the whole gap.
+                // For example, turnTimeLeft 30000 with 250 ms elapsed becomes 29750.
+                if (System.currentTimeMillis() - GameConfig.lastTickTime > 200L) {
+                    long now = System.currentTimeMillis();
+                    GameConfig.turnTimeLeft = (int) ((long) GameConfig.turnTimeLeft - (now - GameConfig.lastTickTime));
+                    GameConfig.lastTickTime = now;
+                }
+
+                if (Dialog.activeDialog != null) {
+                    if (key == 65537) {
+                        this.setSoftCommands(homeCommand, (Command) null);
+                        Dialog.activeDialog = null;
+                        menuState = 0;
+                        return 0;
+                    }
+
+                    // Inside a dialog, 65536 acts as the select key 53.
+                    if (key == 65536) {
+                        key = 53;
+                    }
+
+                    switch (menuState) {
+                        case 6:
+                            // Item codes arrive offset by 1000 and are queued as subtype 7 against
+                            // the cursor slot. key becomes -99 so the dialog closes and
+                            // applyCommand ignores it.
+                            if ((key = this.mapCommandKey(key, Dialog.activeDialog, itemCodes)) > 0) {
+                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 7, (short) this.hudTheme, key - 1000);
+                                Logger.outQueue.addElement(entry);
+                                key = -99;
+                            }
+                            break;
+                        case 10:
+                            // The chosen command code goes on to applyCommand below with commit
+                            // set.
+                            key = this.mapCommandKey(key, Dialog.activeDialog, this.actionCodes);
+                            break;
+                        case 11:
+                            if ((key = this.mapCommandKey(key, Dialog.activeDialog, this.extraCodes)) > 0) {
+                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) this.hudTheme, (short) key);
+                                Logger.outQueue.addElement(entry);
+                                key = -99;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // Any nonzero result closes the dialog; 0 keeps it open.
+                    if (key != 0 && Dialog.activeDialog != null) {
+                        Dialog.activeDialog = null;
+                        menuState = 0;
+                        this.setSoftCommands(homeCommand, (Command) null);
+                    }
+                }
+
+                // Opens the command menu and returns, so the same key is not also applied as a
+                // move.
+                if (key == 65538 || key == 53) {
+                    menuState = 10;
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, cmdLabels,
+                            (int[]) null, -1, -1, -1, -1, null);
+                    this.setSoftCommands(okCommand, cancelCommand);
+                    return 0;
+                }
+
+                if (key != 0) {
+                    this.hudTheme = this.applyCommand(key, this.hudTheme, true);
+                }
+
+                // Without unlimitedActions the turn ends after two planned entries or when time
+                // runs out.
+                if (!GameState.unlimitedActions && (Logger.outQueue.size() >= 2 || GameConfig.turnTimeLeft <= 0)) {
+                    return 22;
+                }
+
+                return 0;
+            case 3:
+                this.clearCommands();
+                Dialog.activeDialog = null;
+                return 0;
+            case 4:
+                this.gameData.drawBackground(this.graphics);
+                this.gameData.drawUnits(this.graphics, this.hudTheme);
+                this.gameData.drawStatus(this.graphics, (char) (this.keyPrefix >> 8), this.connection.isBusy());
+                this.gameData.drawOverlay(this.graphics);
+
+                String label;
+                switch (Logger.outQueue.size()) {
+                    case 0:
+                        label = "计划 1";
+                        break;
+                    case 1:
+                        label = "计划 2";
+                        break;
+                    case 2:
+                        label = "结束";
+                        break;
+                    default:
+                        label = new StringBuffer().append("[BUG]").append(Logger.outQueue.size()).toString();
+                }
+
+                // Time is shown in whole seconds, so 29750 ms prints 29. The text sits 16 pixels
+                // above footerY, or at y 1 when footerY is 16 or less. 16777215 is white, and
+                // anchor 17 is HCENTER | TOP.
+                String text = new StringBuffer().append(label).append(" (").append(GameConfig.turnTimeLeft / 1000).append(")").toString();
+                GameState.drawText(this.graphics, 16777215, text, GameConfig.centerX,
+                        GameConfig.footerY > 16 ? GameConfig.footerY - 16 : 1, 17);
+                if (Dialog.activeDialog != null) {
+                    Dialog.activeDialog.paint(this.graphics);
+                    return 0;
+                }
+
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Maps a slot to its item through two tables. A missing table, a slot past its end, or -1 in
+     * either table gives null.
+     */
+    public static final Item2 unitForSlot(int slot) {
+        if (AppConfig.optionValues != null && slot < AppConfig.optionValues.length) {
+            byte index;
+            if ((index = AppConfig.optionValues[slot]) == -1) {
+                return null;
+            } else {
+                byte type;
+                if ((type = AppConfig.skillSlots[index]) == -1) {
+                    return null;
+                } else {
+                    return Item2.get(type);
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    // Handles a key or menu code: moves the selected slot and, when commit is set, queues an action.
+    final byte applyCommand(int key, byte slot, boolean commit) {
+        // Out-of-range slots restart at 0. Slots 0-9 and 10-19 are two sides, each laid out as
+        // five rows of two: the row is (slot % 10) / 2 and the column is slot & 1.
+        if (slot < 0 || slot >= 20) {
+            slot = 0;
+        }
+        Logger entry = null;
+        switch (key) {
+            case 49:
+                slot = findNextSlot(slot, (byte) 0, (byte) 9);
+                break;
+            case 50:
+                // Key 50 moves one row back, wrapping from the first row to the last, so 1 becomes
+                // 9. Key 56 mirrors it, so 18 becomes 10.
+                if (slot % 10 <= 1) {
+                    slot += 8;
+                    break;
+                }
+                slot -= 2;
+                break;
+            case 51:
+                slot = findNextSlot(slot, (byte) 10, (byte) 19);
+                break;
+            case 52:
+                // Key 52 moves to column 0 of the same side. From column 0 it crosses to column 1
+                // of the other side on the same row, so 4 becomes 15 and 14 becomes 5.
+                if ((slot & 1) != 0) {
+                    slot--;
+                    break;
+                }
+                if (slot < 10) {
+                    slot += 11;
+                    break;
+                }
+                slot -= 9;
+                break;
+            case 54:
+                // Key 54 moves to column 1. From column 1 it crosses to column 0 of the other
+                // side, so 5 becomes 14 and 15 becomes 4.
+                if ((slot & 1) == 0) {
+                    slot++;
+                    break;
+                }
+                if (slot < 10) {
+                    slot += 9;
+                    break;
+                }
+                slot -= 11;
+                break;
+            case 56:
+                if (slot % 10 >= 8) {
+                    slot -= 8;
+                    break;
+                }
+                slot += 2;
+                break;
+            case 8995:
+                openChat();
+                break;
+            case 10794:
+                GameState.showDetails = !GameState.showDetails;
+                break;
+            case 65536:
+                sendChat();
+                break;
+            case 65539:
+                MainMidlet.display.setCurrent(this);
+                form = null;
+                break;
+            case 65540:
+                // The prefix is added only to non-blank text, and the escaped text replaces what
+                // was typed. Blank text is still sent as it is.
+                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
+                    inputField.setString(new StringBuffer().append(".\u5168.").append(GameConfig.escape(inputField.getString())).toString());
+                }
+                sendChat();
+                break;
+            case 65541:
+                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
+                    inputField.setString(new StringBuffer().append(".\u516c\u4f1a.").append(GameConfig.escape(inputField.getString())).toString());
+                }
+                sendChat();
+                break;
+            case 65542:
+                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
+                    inputField.setString(new StringBuffer().append(".\u961f.").append(GameConfig.escape(inputField.getString())).toString());
+                }
+                sendChat();
+                break;
+            case 65543:
+                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
+                    inputField.setString(GameConfig.escape(inputField.getString()));
+                }
+                sendChat();
+                break;
+            case 65544:
+            case 65545:
+            case 65546:
+            case 65547:
+            case 65548:
+            case 65549:
+            case 65550:
+            case 65551:
+                {
+                    // Codes 65544-65551 pick chatCommands entries 0-7, so that many entries must
+                    // exist. The text is sent as .label.text without escaping.
+                    String label = ((Command) chatCommands.elementAt(key - 65544)).getLabel();
+                    inputField.setString(new StringBuffer().append(".").append(label).append(".").append(inputField.getString())
+                            .toString());
+                    sendChat();
+                    break;
+                }
+            default:
+                break;
+        }
+        // Without commit, only cursor moves and chat keys take effect.
+        if (!commit) {
+            return slot;
+        }
+        switch (key) {
+            case 10801:
+                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 1, (short) slot, -1);
+                break;
+            case 10802:
+                // Menu commands queue nothing now; the choice is queued when the dialog is
+                // answered in handleBuildEvent.
+                showSkillSelection();
+                setSoftCommands(okCommand, cancelCommand);
+                break;
+            case 10803:
+                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 6, (short) -1, -1);
+                break;
+            case 10804:
+                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 3, (short) -1, -1);
+                break;
+            case 10805:
+                showItemList(Item2.all, 6);
+                setSoftCommands(okCommand, cancelCommand);
+                break;
+            case 10806:
+                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 5, (short) -1, -1);
+                break;
+            case 10807:
+            case 10808:
+            case 10809:
+                {
+                    int index;
+                    Item2 item;
+                    // Codes 10807-10809 use slot items 0-2, and only items of category 3 are
+                    // queued.
+                    if ((item = unitForSlot(index = key - 10807)) != null && Item2.typeOf(item.id) == 3) {
+                        int itemId = item.id;
+                        entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) slot, (short) itemId);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (entry != null) {
+            // at most two actions may be planned per round
+            if (Logger.outQueue.size() >= 2) {
+                showErrorNote("\u4e0d\u80fd\u518d\u884c\u52a8");
+                return slot;
+            }
+            Logger.outQueue.addElement(entry);
+        }
+        return slot;
+    }
+
+    // Returns the next occupied slot after current within [first, last], wrapping around.
+    final byte findNextSlot(byte current, byte first, byte last) {
+        // A current outside the range restarts at first. The scan then begins at first + 1, and
+        // first is returned when no other slot holds a unit. For example, (9, 10, 19) with 11-19
+        // empty returns 10 whether or not slot 10 is occupied.
+        if (current < first || current > last) {
+            current = first;
+        }
+        for (byte n = (byte) (current + 1); n <= last; n++) {
+            if (n >= 0 && n < 20 && AppConfig.units[n] != null) {
+                return n;
+            }
+        }
+        for (byte n = first; n < current; n++) {
+            if (n >= 0 && n < 20 && AppConfig.units[n] != null) {
+                return n;
+            }
+        }
+        return current;
+    }
+
+    /**
+     * extra becomes the value of d, which is the last parameter; null leaves it empty. Values are
+     * appended as given, with no encoding here.
+     */
+    static final String buildRequestUrl(int action, int page, int battleId, String extra) {
+        String host = GameConfig.serverUrls[GameConfig.serverIndex];
+        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
+        String url = new StringBuffer().append(base).append(action).append("&p=").append(page)
+                .append("&battleID=").append(battleId).append("&round=")
+                .append(battleResult).append("&t=").append(serverTime)
+                .append("&d=").toString();
+        if (extra != null) {
+            url = new StringBuffer().append(url).append(extra).toString();
+        }
+
+        return url;
+    }
+
+    final void sendBattleRequest(int battleId) {
+        Object o = null;
+        if (battleId == -1) {
+            byte row = (byte) AppConfig.currentBattle.x;
+            byte col = (byte) AppConfig.currentBattle.y;
+            // tiles is indexed [tileY][tileX], and only the low seven bits of the tile go into the
+            // entry.
+            byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
+            Logger entry = new Logger((byte) 11, AppConfig.currentBattle.id, (short) tile, (short) -1, -1);
+            Logger.outQueue.addElement(entry);
+        }
+
+        // Serializing and then clearing means the queued entries go out with this request only
+        // once.
+        String data = Logger.encodeQueue(true);
+        Logger.clear();
+        byte flags = this.getFlags();
+        String mapIds = "";
+        Enumeration enumeration = GameState.loadedMaps.keys();
+
+        while (enumeration.hasMoreElements()) {
+            // Marker keys are joined with a trailing comma, so keys 3 and 7 give "3,7,".
+            mapIds = new StringBuffer().append(mapIds).append((Integer) enumeration.nextElement()).append(",").toString();
+        }
+
+        String host = GameConfig.serverUrls[GameConfig.serverIndex];
+        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
+        String url = new StringBuffer().append(base).append("37&p=").append(GameConfig.playerId)
+                .append("&t=").append(serverTime).append("&mapID=").append(GameState.mapId)
+                .append("&lf=").append(flags).append("&m=").append(mapIds)
+                .append("&d=").append(data).append("&battleID=").append(battleId).toString();
+        String withMessage = new StringBuffer().append(url).append(buildMessageParam()).toString();
+        String fullUrl = new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString();
+        this.connection.send(fullUrl);
+    }
+
+    final void sendMapRequest() {
+        String base = buildServerUrl((byte) 47, GameConfig.playerId);
+        String withMap = new StringBuffer().append(base).append("&mapID=").append(GameState.mapId).toString();
+        String fullUrl = new StringBuffer().append(withMap).append("&s=").append(GameConfig.session).toString();
+        this.connection.send(fullUrl);
+    }
+
+    final void sendObjectRequest(int objectId) {
+        Object o = null;
+        byte row = (byte) AppConfig.currentBattle.x;
+        byte col = (byte) AppConfig.currentBattle.y;
+        byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
+        Logger entry = new Logger((byte) 47, AppConfig.currentBattle.id, (short) tile, (short) -1, objectId);
+        Logger.outQueue.addElement(entry);
+        String data = Logger.encodeQueue(true);
+        Logger.clear();
+        byte flags = this.getFlags();
+        String mapIds = "";
+        Enumeration enumeration = GameState.loadedMaps.keys();
+
+        while (enumeration.hasMoreElements()) {
+            mapIds = new StringBuffer().append(mapIds).append((Integer) enumeration.nextElement()).append(",").toString();
+        }
+
+        String host = GameConfig.serverUrls[GameConfig.serverIndex];
+        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
+        String url = new StringBuffer().append(base).append("46&p=").append(GameConfig.playerId)
+                .append("&t=").append(serverTime).append("&mapID=").append(GameState.mapId)
+                .append("&lf=").append(flags).append("&m=").append(mapIds)
+                .append("&d=").append(data).append("&obID=").append(objectId).toString();
+        String withMessage = new StringBuffer().append(url).append(buildMessageParam()).toString();
+        String fullUrl = new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString();
+        this.connection.send(fullUrl);
+    }
+
+    final int handleTroopEvent(int event, int key) {
+        switch (event) {
+            case 1:
+                this.animationTick = 0;
+                this.dirty = true;
+                this.setSoftCommands((Command) null, cancelCommand);
+                if (!this.connection.isBusy()) {
+                    this.sendBattleRequest(GameConfig.battleId);
+                }
+
+                eventQueue.removeAllElements();
+                break;
+            case 2:
+                // The first frame only sets bit 1 and returns, so the request sent on entering is
+                // not repeated at once.
+                if ((AppConfig.currentBattle.flags & 1) == 0) {
+                    AppConfig.currentBattle.flags |= 1;
+                    return 0;
+                }
+
+                if (key == 65537) {
+                    return 14;
+                } else {
+                    Logger.update();
+                    if (!this.connection.isBusy()) {
+                        this.sendBattleRequest(GameConfig.battleId);
+                    }
+
+                    this.sleepAtLeast(50L);
+                    return this.receivePacket();
+                }
+            case 3:
+                this.clearCommands();
+                Logger.clear();
+                GameState.pending = null;
+                break;
+            case 4:
+                this.gameData.drawMap(this.graphics);
+                this.gameData.drawStatus(this.graphics, (char) (this.keyPrefix >> 8), this.connection.isBusy());
+                this.gameData.drawOverlay(this.graphics);
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    final int handleDefenseEvent(int event, int key) {
+        switch (event) {
+            case 1:
+                this.animationTick = 0;
+                this.dirty = true;
+                if (!this.connection.isBusy()) {
+                    this.sendObjectRequest(GameConfig.objectId);
+                }
+
+                eventQueue.removeAllElements();
+                break;
+            case 2:
+                // The first frame only sets bit 16, so the request sent on entering is not
+                // repeated at once.
+                if ((AppConfig.currentBattle.flags & 16) == 0) {
+                    AppConfig.currentBattle.flags |= 16;
+                    return 0;
+                } else {
+                    Logger.update();
+                    if (!this.connection.isBusy()) {
+                        this.sendObjectRequest(GameConfig.objectId);
+                    }
+
+                    this.sleepAtLeast(100L);
+                    return this.receivePacket();
+                }
+            case 3:
+                Logger.clear();
+                GameState.pending = null;
+                GameConfig.objectId = -1;
+                // -17 is ~16. Clearing this bit makes the next entry skip one frame again.
+                AppConfig.currentBattle.flags &= -17;
+                break;
+            case 4:
+                this.gameData.drawMap(this.graphics);
+                this.gameData.drawStatus(this.graphics, (char) (this.keyPrefix >> 8), this.connection.isBusy());
+                this.gameData.drawOverlay(this.graphics);
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+  /**
+   * Passed to dialogs together with the key code.
+   */
+  /**当前显示的图像*/
+  /**下次切换闪烁状态的时间*/
+  /**标志画面自动结束的时间*/
+  /**闪烁文本*/
+  /**绘图用的 Graphics*/
+//	主菜单
+   
+
+    /**
+     * Fields are read in the exact order the server writes them, so any read added, removed or
+     * reordered shifts every later value. A negative battle result returns -1 after only three
+     * fields, leaving the rest of the stream unread.
+     */
+    final int readBattleResponse(DataInputStream stream) throws Exception
+    {
+	    if (AppConfig.currentBattle != null)
+	    {
+	      // Cleared before anything is read, so the pending action is dropped even when the
+	      // response turns out to be an error.
+	      AppConfig.currentBattle.pendingAction = -1;
+	    }
+	    serverTime = stream.readInt();
+	    battleResult = stream.readByte();
+	    
+	    AppConfig.battleFlags = stream.readShort();
+	    if (battleResult < 0)
+	    {
+	      String str = "错误战斗回合:" + battleResult;
+	      showError(str, null);
+	      return -1;
+	    }
+	    /* 更新时间*/
+	    GameConfig.turnTimeLeft = stream.readInt() - 5000;
+	    // Taken right after the countdown so that elapsed time is measured from when the response
+	    // was handled.
+	    GameConfig.lastTickTime = System.currentTimeMillis();
+	    if (MainMidlet.display.getCurrent() == infoForm)
+	      appendChat("[提示]你受到袭击");
+	    GameConfig.actionPoints = stream.readInt();
+	    GameConfig.bonusPoints = stream.readByte();
+	    AppConfig.clearAll();
+	    AppConfig.read(stream, false, GameConfig.playerId);
+	    
+	    gameData.readPlayers(stream, true);
+	   
+	    int mapLength;
+	    // Each section has a short length prefix. A length of 0 or less skips the section and
+	    // allocates nothing.
+	    if ((mapLength = stream.readShort()) > 0) {
+	      byte[] data = new byte[mapLength];
+	      GameConfig.readFully(stream, data, 0, mapLength);
+	      gameData.loadMap(data);
+	    }
+	    
+	    if ((mapLength = stream.readShort()) > 0) {
+	      byte[] data = new byte[mapLength];
+	      GameConfig.readFully(stream, data, 0, mapLength);
+	      gameData.loadObjects(data);
+	    }
+
+	    // read() gives one unsigned byte, 0 to 255, or -1 at end of stream. Both 0 and -1 skip the
+	    // image loop.
+	    if ((mapLength = stream.read()) > 0)
+	    {
+	      for (int i = 0; i < mapLength; i++) {
+	        int imgType = (short) stream.readShort();
+	        Image img = GameState.readImage( stream);
+	        GameState.imageCache.put(new Integer(imgType), img);
+	      }
+	    }
+	    // Runs after new images are added, so the cache can briefly hold more than five.
+	    pruneImages(5);
+	    GameConfig.applyEntries(AppConfig.units);
+	    // The stats menu trailer is optional. It is read only when bytes remain and its flag byte
+	    // is positive.
+	    if (stream.available() > 0 && (mapLength = stream.readByte()) > 0) {
+	      Dialog.activeDialog = readStatsMenu(stream);
+	    }
+	    return 0;
+  	}
+
+  /**缓存中的图像超过上限时，移除不再被配置项使用的图像*/
+  public final void pruneImages(int maxCount) {
+	    // Images referenced by an entry with typeId from 100 to 999 are never removed. If too many
+	    // are referenced, the cache stays above maxCount. For example, with maxCount 5, eight
+	    // images and two referenced, unreferenced keys are dropped in enumeration order until five
+	    // remain.
+	    Enumeration keys = GameState.imageCache.keys();
+	    Integer key;
+	    nextKey:
+	    while (keys.hasMoreElements()) {
+	      if (GameState.imageCache.size() <= maxCount)
+	        break;
+	      key = (Integer) keys.nextElement();
+	      for (int i2 = 0; i2 < AppConfig.units.length; i2++) {
+	        AppConfig entry;
+	        if ((entry = AppConfig.units[i2]) != null)
+	          if (entry.id < 1000 && entry.id >= 100)
+	          {
+	            if ((key.shortValue() == entry.imageId))
+	            {
+	              continue nextKey;
+	            }
+	          }
+	      }
+	      GameState.imageCache.remove(key);
+	    }
+  }
+  
+  /**phase: 1 进入, 2 按键处理, 3 退出, 4 绘制*/
+  public final int handleServerPhase(int phase, int key) {
+	    String str;
+	    byte[] data;
+	    DataInputStream input;
+    str = "";
+    switch (phase)
+    {
+    case 1:
+      GameConfig.resetSession();
+      itemNames2 = new String[1];
+      itemNames2[0] = new String("获取服务器数据");
+      dirty = true;
+      /*发送登录请求*/
+      str = buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password);
+      str = str + "&server=" + GameConfig.serverNames[GameConfig.serverIndex];
+      connection.send(str);
+      animationTick = 0;
+      // blinkOn is reused here to record whether a nonzero key was passed on entry.
+      blinkOn = (key != 0);
+      break;
+    case 2:
+      // Checked before the dialog, so this key leaves the screen even while a dialog is shown.
+      if (key == 65537)
+      {
+        return 5;
+      }
+      if (Dialog.activeDialog != null)
+      {
+        if (key == 65536)
+          key = Canvas.KEY_NUM5;
+        if ((Dialog.activeDialog.handleKey(key, this.keyState)) == 0)
+        {
+          return 14;
+        }
+        break;
+      }
+      // Throttles polling to at most one response check per 500 ms.
+      sleepAtLeast(500L);
+      if ((data = connection.getResponse()) == null) break;
+	    input = toStream(data);
+	    int i = -1;
+	    try {
+	      // A positive first int is the player id. Zero or negative values are error codes handled
+	      // below.
+	      if ((i = input.readInt()) > 0) {
+	        GameConfig.session = input.readInt();
+	        // Two shorts in the response are read only to advance the stream.
+	        input.readShort();
+	        input.readShort();
+	        AppConfig.serverFlag = input.readByte();
+	        str = input. readUTF();
+	      }
+	    } catch (Exception ex) {
+	      showError(commonLabels[5], ex);
+	      return 5;
+	    }
+	    if (i > 0) {
+	      GameConfig.playerId = i;
+	      String[] buttons = { commonLabels[0] };
+	      String[] lines = { str };
+	      // The dialog starts two line heights from the top and is 4 pixels shorter than the
+	      // remaining height. With lineHeight 16 and screenHeight 208, y is 32 and the height is
+	      // 172.
+	      Dialog.activeDialog = new Dialog(-1, 4, -1, -1, buttons, null,
+	          -1, GameConfig.lineHeight + GameConfig.lineHeight, -1, GameConfig.screenHeight - GameConfig.lineHeight - GameConfig.lineHeight - 4, lines);
+	      setSoftCommands(okCommand, null);
+	      dirty = true;
+	      break;
+	    }
+	    if (i == -3) {
+	      showError(cachedNames[14], null);
+	    } else if (i == -9) {
+	      showError("人数已满", null);
+	    } else {
+	      showError(commonLabels[5] + i, null);
+	    }
+	    return 5;
+    case 3:
+      if (Dialog.activeDialog != null)
+      {
+        Dialog.activeDialog = null;
+      }
+      cachedNames = null;
+      itemNames2 = null;
+      clearCommands();
+      break;
+    case 4:
+      if (Dialog.activeDialog != null)
+      {
+        Dialog.activeDialog.paint(graphics);
+        break;
+      }
+      drawWaiting(graphics);
+      break;
+    }
+    return 0;
+  }
+
+  /**标志画面：按 # 键或超过一秒后结束*/
+  public final int logoIt(int phase, int key) {
+	    switch (phase)
+	    {
+	    case 1:
+	      backBuffer = GameState.loadImage("/logo" + key + ".png");
+	      // Only logo 1 leads to 26. Every other logo leads to 3.
+	      exitCode = (key == 1 ? 26 : 3);
+	      // The logo ends on its own one second after entry if # is not pressed.
+	      autoSwitchTime = (System.currentTimeMillis() + 1000L);
+	      break;
+	    case 2:
+	      if (key == Canvas.KEY_POUND)
+	      {
+	        return exitCode;
+	      }
+	      if (System.currentTimeMillis() > autoSwitchTime)
+	      {
+	        return exitCode;
+	      }
+	      break;
+	    case 3:
+	      backBuffer = null;
+	      break;
+	    case 4:
+	      graphics.setColor(16777215);
+	      graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+	      if (backBuffer == null)
+	        GameState.drawText(graphics, 16777215, "[logo.png]", GameConfig.centerX, GameConfig.centerY, 33);
+	      else
+	        graphics.drawImage(backBuffer, GameConfig.centerX,
+	            GameConfig.centerY, Graphics.HCENTER | Graphics.VCENTER); 
+	      break;
+	    }
+	    return 0;
+  }
+  
+  /**标题画面：文字闪烁，任意键进入主菜单*/
+  public final int handleSplashPhase(int phase, int key) {
+		switch (phase) {
+		case 1:
+			this.dirty = true;
+			this.backBuffer = GameState.loadImage("/t.png");
+			// A zero time makes the first tick toggle at once. blinkOn starts true, so the text
+			// first goes off for 200 ms, then stays on for 800 ms.
+			this.blinkTime = 0L;
+			this.blinkOn = true;
+			break;
+		case 2:
+			long now;
+			if ((now = System.currentTimeMillis()) > this.blinkTime) {
+				this.blinkOn = (!this.blinkOn);
+				if (this.blinkOn)
+					this.blinkTime = (now + 800L);
+				else {
+					this.blinkTime = (now + 200L);
+				}
+			}
+			// The blink state is updated before the key check, so the tick that leaves still
+			// advances the timer.
+			if (key != 0)
+				return 5;
+			break;
+		case 3:
+			this.backBuffer = null;
+			break;
+		case 4:
+			GameState.resetGraphics(this.graphics);
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			if (this.backBuffer == null)
+				GameState.drawText(this.graphics, 16777215, "/res/t.png",
+						GameConfig.centerX, GameConfig.centerY,
+						Graphics.HCENTER | Graphics.BOTTOM);
+			else {
+				this.graphics.drawImage(this.backBuffer, GameConfig.centerX, 5, 17);
+			}
+			if (this.blinkOn) {
+				this.graphics.setColor(16777215);
+				this.graphics.drawString("2007愚人节版", GameConfig.centerX, GameConfig.centerY + 20, 17);
+			}
+
+			int i = GameConfig.screenHeight;
+			GameState.drawText(this.graphics, 16777215,
+					"www.gamestudio.example", GameConfig.centerX, i,
+					Graphics.HCENTER | Graphics.BOTTOM);
+			break;
+		}
+		return 0;
+	}
+
+
+
+  /**发送短信收费*/
+  public final int handleChargePhase(int phase, int key) {
+  	switch (phase) {
+  	case 1:
+  		Dialog.activeDialog = null;
+  		dirty = true;
+  		setSoftCommands(null, cancelCommand);
+  		break;
+  	case 2:
+  		String str1 = PaymentService.buildSmsText(GameConfig.accountState,1,1);
+
+  		GameConfig.coinId = PaymentService.send(str1,
+  			MainMidlet.display, this, GameConfig.paymentMode, true);
+
+  		// Only -1 shows a message. Any other negative value returns silently.
+  		if (GameConfig.coinId < 0L) {
+  			if (GameConfig.coinId == -1L) {
+  				showError(new StringBuffer().append(PaymentService.errorMessage).append(
+  						new StringBuffer().append("请到主菜单")
+  						.append( "查看短信激活/充值方式").toString())
+  						.toString(), null);
+  			}
+  			return 5;
+  		}
+  		return 28;
+  	case 3:
+  		Dialog.activeDialog = null;
+  		break;
+  	case 4:
+  		if (Dialog.activeDialog != null)
+  			Dialog.activeDialog.paint(this.graphics);
+  		else {
+  			drawWaiting(this.graphics);
+  		}
+  		break;
+  	}
+  	return 0;
+  }
+  
+  /**
+   * 向服务器提交充值/激活结果，失败时可重试或报错
+   */
+  public final int handleRechargePhase(int phase, int key) {
+		switch (phase) {
+		case 1:
+			setSoftCommands(okCommand, null);
+		// Case 1 falls through on purpose so that entering also clears any leftover dialog.
+		case 3:
+			Dialog.activeDialog = null;
+			break;
+		case 2:
+			if (Dialog.activeDialog != null) {
+				int i = Dialog.activeDialog.handleKey(key, this.keyState);
+
+				switch (i) {
+				// The result indexes the buttons built below: 0 is retry, 1 is cancel, 2 is
+				// report. Retry only clears the dialog, and the next tick polls again.
+				case 0:
+					Dialog.activeDialog = null;
+					break;
+				case 1:
+					return 5;
+				case 2:
+					String errorLog = new StringBuffer().append(
+						new StringBuffer().append(
+							new StringBuffer().append(
+								new StringBuffer().append(
+									new StringBuffer().append(
+										new StringBuffer()
+											.append("_coin=")
+											.append(GameConfig.coinId))
+									.append(
+										new StringBuffer()
+											.append("_region=")
+											.append(GameConfig.regionIndex)))
+								.append(
+									new StringBuffer()
+										.append("_link=")
+										.append(GameConfig.encode(PaymentService.linkInfo, 0))))
+							.append(
+								new StringBuffer()
+									.append("_pid=")
+									.append(GameConfig.playerId)))
+						.append(
+							new StringBuffer()
+								.append("_username=")
+								.append(GameConfig.encode(GameConfig.userName, 0))))
+						.toString();
+
+					String url = new StringBuffer().append("wap.paystudio.example/game/ic?errorMsg="+errorLog).toString();
+					connection.send(url);
+					Dialog.activeDialog = null;
+					showError("报错中", null);
+					return 5;
+				}
+				break;
+			}
+
+			if (!connection.isBusy()) {
+				String url = new StringBuffer()
+						.append(GameConfig.regionUrls[GameConfig.regionIndex])
+						.append("/servlet/h?r=").append(1).append("&p=").append(
+								GameConfig.playerId).append("&cID=").append(
+								GameConfig.coinId).append("&aID=").append(
+								GameConfig.actionType).append("&msisdn=").append(
+								PaymentService.msisdn).toString();
+
+				connection.send(url);
+				break;
+			}
+
+			byte[] data = connection.getResponse();
+
+			if (data == null) {
+				sleepAtLeast(500L);
+				break;
+			}
+
+			ByteArrayInputStream byteInput = new ByteArrayInputStream(
+					data);
+			DataInputStream input = new DataInputStream(
+					byteInput);
+
+			// A read failure leaves j at -1, which falls through to the generic error text and the
+			// retry dialog.
+			int j = -1;
+			try {
+				j = input.readInt();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			switch (j) {
+			case -14:
+				showError(new StringBuffer().append("操作不成功, 银币无效:")
+						.append(GameConfig.coinId).toString(), null);
+				break;
+			case -2:
+				showError(new StringBuffer().append("用户不存在,银币:").append(
+						GameConfig.coinId).toString(), null);
+				break;
+			default:
+				// A non-negative result ends the screen only for actionType 1 or 5. Any other
+				// action type falls out of the switch and gets the retry dialog.
+				if (j >= 0) {
+					if (GameConfig.actionType == 1) {
+						showError( "激活成功",null);
+						HttpClient.keepSession = false;
+
+						return 10;
+					}
+
+					if (GameConfig.actionType == 5) {
+						showError(new StringBuffer().append("充值成功,剩余点券:")
+								.append(j).toString(), null);
+						return 5;
+					}
+					break;
+				}
+			
+				showError(new StringBuffer().append("操作错误:").append(j).append(
+						"银币:").append(GameConfig.coinId).toString(), null);
+			}
+
+			// Button order must match the handleKey results checked above.
+			String[] buttons = { "重试", commonLabels[1], "报错" };
+			String[] lines = { new StringBuffer().append("银币:")
+					.append(GameConfig.coinId).append("  用户名:").append(
+							GameConfig.userName).append("  ID:").append(GameConfig.playerId).toString() };
+
+			Dialog.activeDialog = new Dialog(-1, -1, -1, -1, buttons,
+					null, -1, -1, -1, -1, lines);
+
+			break;
+		case 4:
+			if (Dialog.activeDialog != null)
+				Dialog.activeDialog.paint(this.graphics);
+			else {
+				drawWaiting(this.graphics);
+			}
+			break;
+		}
+		return 0;
+	}
+  
+  /**处理个人信息*/
+  	public final int handleMenuPhase(int phase, int key) {
+		switch (phase) {
+		case 1:
+			GameConfig.refresh();
+			this.form = createProfileForm( 2);
+			form.addCommand(cancelCommand);
+			form.addCommand(okCommand);
+			form.setCommandListener(this);
+			MainMidlet.display.setCurrent(form);
+			break;
+		case 2:
+			if (key == 0) {
+				break;
+			}
+			switch (key) {
+			case 65536:
+				String[] values = readFormValues(this.form);
+				// A result of 0 is treated as an empty user name, and nothing is saved.
+				int i = parseFields(values, 2);
+
+				if (i == 0) {
+					showError("用户名不能为空", null);
+					return 5;
+				}
+
+				GameConfig.saveProfile();
+				return 33;
+			case 65537:
+
+				return 5;
+			}
+			break;
+		case 3:
+			// Leaving always hands the display back to this canvas, whichever way the form was
+			// closed.
+			MainMidlet.display.setCurrent(this);
+			this.form = null;
+		}
+
+		return 0;
+	}
+   
+  /**激活相*/
+  public final int handleActivatePhase(int phase, int key) {
+		switch (phase) {
+		case 1:
+			// -99 marks the state as not yet received until the response sets it.
+			GameConfig.accountState = -99;
+			GameConfig.actionType = 5;
+			Dialog.activeDialog = null;
+			dirty = true;
+			setSoftCommands(null, cancelCommand);
+
+			if (!connection.isBusy()) {
+				String requestUrl = new StringBuffer().append(
+						GameConfig.regionUrls[GameConfig.regionIndex]).append("/servlet/h?r=")
+						.append(1).append("&username=").append(
+								GameConfig.encode( GameConfig
+										.encode(GameConfig.userName))).append("&aID=").append(2).toString();
+
+				this.connection.send(requestUrl);
+				HttpClient.keepSession = true;
+				HttpClient.showStatus = true;
+			}
+			return 0;
+		case 2:
+			if (key == 65537) {
+				return 5;
+			}
+			if (Dialog.activeDialog != null) {
+				int i = Dialog.activeDialog.handleKey(key,
+						this.keyState);
+				if (i == 0)
+					return 29;
+				if (i == 1)
+					return 5;
+				return 0;
+			} else {
+				if (!this.connection.isBusy()) {
+					String url = new StringBuffer().append(
+							GameConfig.regionUrls[GameConfig.regionIndex]).append("/servlet/h?r=")
+							.append(1).append("&username=").append(
+									GameConfig.encode( GameConfig
+											.encode(GameConfig.userName))).append("&aID=").append(2).toString();
+
+					connection.send(url);
+				}
+				byte[] data = this.connection.getResponse();
+
+				if (data == null) {
+					sleepAtLeast(500L);
+					return 0;
+				}
+
+				ByteArrayInputStream byteInput = new ByteArrayInputStream(
+						data);
+				DataInputStream input = new DataInputStream(
+						byteInput);
+
+				// Response order is player id, account state, one ignored int, then the service
+				// text.
+				try {
+					GameConfig.playerId = input.readInt();
+					GameConfig.accountState = input.readInt();
+					input.readInt();
+					if (GameConfig.accountState < 0) {
+						if (GameConfig.accountState == -2) {
+							showError("此用户不存在",null);
+							return 5;
+						}
+
+						showError(new StringBuffer().append( "网络繁忙:").append(GameConfig.accountState).toString(),null);
+						return 5;
+					}
+					PaymentService.serviceText = input. readUTF();
+				} catch (Exception ex) {
+					// A parse failure returns 0 and stays on this screen, so the next tick polls
+					// again.
+					ex.printStackTrace();
+					return 0;
+				}
+				String str1 = new StringBuffer().append(
+						new StringBuffer().append("用户名:").append(GameConfig.userName))
+						.append("\n").append("区:").append(
+								GameConfig.regionNames[GameConfig.regionIndex])
+						.append("\n").append("充点券:").append(2).toString();
+
+				String[] buttons = {  "充值" , commonLabels[1]};
+				String[] lines = { str1, str1 };
+
+				Dialog.activeDialog = new Dialog(-1,-1, -1, -1, buttons,
+						null, -1, -1, -1, -1, lines);
+
+				setSoftCommands(okCommand, cancelCommand);
+				dirty = true;
+			}
+			break;
+		case 3:
+			Dialog.activeDialog = null;
+			return 0;
+		// Cases 2 and 4 continue to the painting below. Cases 1 and 3 return before it.
+		case 4:
+			break;
+		default:
+			return 0;
+		}
+
+		if (Dialog.activeDialog != null)
+			Dialog.activeDialog.paint(this.graphics);
+		else {
+			drawWaiting(this.graphics);
+		}
+		return 0;
+	}
+
+  public final int handleMainMenuPhase(int phase, int key) {
+    switch (phase)
+    {
+    case 1:
+      HttpClient.keepSession = false;
+      HttpClient.showStatus = true;
+      AppConfig.clearAll();
+      AppConfig.currentBattle = null;
+      AppConfig.battleActive = false;
+      Logger.reset();
+      Logger.script = null;
+      Logger.scriptPos = -1;
+      Logger.subIndex = -1;
+      GameConfig.selectedTarget = -1;
+      GameConfig.selectedItem = -1;
+      // Loaded once and kept across menu visits. The server screen sets it back to null when it
+      // exits.
+      if (cachedNames == null) {
+        cachedNames = readStringResource("/l");
+      }
+      setSoftCommands(okCommand, null);
+      setCommandListener(this);
+      dirty = true;
+      GameConfig.refresh();
+      return 0;
+    case 2:
+      // Called on every tick with the result ignored.
+      connection.getResponse();
+      if (key == 0)
+      {
+        return 0;
+      }
+      if (key == 65537)
+      {
+        return 2;
+      }
+      if (key == 65536) {
+        key = Canvas.KEY_NUM5;
+      }
+      switch (key)
+      {
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM2:
+        this.menuCursor -= 1;
+        if (this.menuCursor >= 0)
+          break;
+        // The cursor wraps within 0 to 5, matching the six menu items. Adding an item means
+        // changing both wrap bounds and the KEY_NUM5 switch.
+        this.menuCursor = 5;
+        break;
+      case Canvas.KEY_NUM5:
+        switch (this.menuCursor)
+        {
+    
+        case 1:
+          return 263;
+        case 0:
+          return 6;
+        case 2:
+          return 32;
+        case 3:
+          return 260;
+        case 4:
+          return 4;
+        case 5:
+          return 2;
+        }
+        break;
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
+        this.menuCursor += 1;
+        if (this.menuCursor <= 5)
+          break;
+        this.menuCursor = 0;
+      }
+
+      break;
+    case 3:
+      clearCommands();
+
+      System.gc();
+      return 0;
+    case 4:
+      break;
+    default:
+      return 0;
+    }
+
+    // Item order must match the cursor values in the KEY_NUM5 switch.
+    String[] items = { cachedNames[0], cachedNames[1], "客户端充值", "短信充值/激活", cachedNames[2], cachedNames[4] };
+
+    this.graphics.setColor(0);
+    this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    this.graphics.setFont(GameConfig.menuFont);
+
+    // The highlight bar is as wide as the widest item.
+    int i = -1;
+    for (int k = 0; k < items.length; k++) {
+      if (GameConfig.menuFont.stringWidth(items[k]) > i) {
+        i = GameConfig.menuFont.stringWidth(items[k]);
+      }
+    }
+
+    // k is always 0, so rows are exactly lineHeight apart. With screenHeight 208 and lineHeight
+    // 16, the six rows start at y 56 and step by 16.
+    int k = 0;
+    for (int m = 0; m < items.length; m++)
+    {
+      if (this.menuCursor == m)
+      {
+        this.graphics.setColor(11421968);
+        this.graphics.fillRect(GameConfig.screenWidth / 2 - i / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + m * (k + GameConfig.lineHeight), i, GameConfig.lineHeight - 1);
+        this.graphics.setColor(16777215);
+      }
+      else {
+        this.graphics.setColor(13863182);
+      }
+      this.graphics.drawString(items[m], GameConfig.screenWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + m * (k + GameConfig.lineHeight), 17);
+    }
+
+    GameState.drawText(this.graphics, 16777215, "www.gamestudio.example", GameConfig.centerX, GameConfig.screenHeight - 1, 33);
+    this.graphics.drawString(appVersion, 0, 0, 20);
+    return 0;
+  }
+  
+  final int handleAboutPhase(int phase, int key) {
+		String str1;
+		String str2;
+		switch (phase) {
+		case 1:
+			str1 = cachedNames[2];
+			str2 = cachedNames[25];
+			// Key 1 selects the SMS help text. Any other key shows the about text.
+			if (key == 1) {
+				str1 = "短信充值/激活";
+
+				String str3 = new StringBuffer()
+						.append("如果无法用客户端激活账号,请发送短信'ma用户名'到12345678进行激活,收费2元\n")
+						.append("如果无法用客户端直接充值,请发送短信'mm用户名'到12345678充2个点券,收费2元 \n")
+						.toString();
+				str2 = new StringBuffer().append(str3).append("详情查看官网wap.gamestudio.example")
+						.toString();
+			} else {
+				str2 = new StringBuffer().append(str2).append("\n\n").append(
+						"关于 \n").append(cachedNames[27]).toString();
+			}
+
+			this.form = new Form(str1);
+			this.form.append(str2);
+			this.form.addCommand(backCommand);
+			this.form.setCommandListener(this);
+			MainMidlet.display.setCurrent(this.form);
+			break;
+		case 2:
+			if (key == 65539) {
+				return 5;
+			}
+			break;
+		case 3:
+			this.form = null;
+			MainMidlet.display.setCurrent(this);
+		}
+
+		return 0;
+	}
+
+    static final String buildLoginUrl(byte mode, String string, String string2) {
+        String string3;
+        if (mode == 60 || mode == 61) {
+            string3 = GameConfig.regionUrls[GameConfig.regionIndex];
+        } else {
+            string3 = GameConfig.serverUrls[GameConfig.serverIndex];
+        }
+        string3 = new StringBuffer().append(string3).append("/servlet/h?r=").toString();
+        String string4 = new StringBuffer().append(string3).append(mode).append("&username=").append(GameConfig.encode(GameConfig.encode(string))).append("&pw=").append(string2).append("&op=").append(GameConfig.operator).append("&ver=").append(GameConfig.version).toString();
+        return string4;
+    }
+
+    static final String buildServerUrl(byte b, int n) {
+        String string = GameConfig.serverUrls[GameConfig.serverIndex];
+        string = new StringBuffer().append(string).append("/servlet/h?r=").toString();
+        string = new StringBuffer().append(string).append(b).append("&p=").append(n).toString();
+        return string;
+    }
+
+    final int updateServers(int n, int n2) {
+        switch (n) {
+            case 1: {
+                this.itemNames2 = new String[1];
+                this.itemNames2[0] = new String("\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868");
+                this.dirty = true;
+                String string = GameCanvas.buildLoginUrl((byte)60, GameConfig.userName, GameConfig.password);
+                this.connection.send(string);
+                this.animationTick = 0;
+                this.setSoftCommands(okCommand, cancelCommand);
+                break;
+            }
+            case 2: {
+                GameCanvas.sleepAtLeast(200L);
+                ++this.animationTick;
+                if (n2 == 65537) {
+                    return 5;
+                }
+                byte[] byArray = this.connection.getResponse();
+                if (byArray == null) break;
+                if (byArray[0] == -112) {
+                    this.showError("\u5bc6\u7801\u91cd\u8bd5\u6b21\u6570\u8fc7\u591a,\u8bf7\u7a0d\u540e\u518d\u8bd5", null);
+                    this.buffer = null;
+                    return 5;
+                }
+                DataInputStream dataInputStream = GameCanvas.toStream(byArray);
+                int n3 = GameCanvas.readResultCode(dataInputStream);
+                GameConfig.readServerData(dataInputStream);
+                if (n3 > 0) {
+                    GameConfig.playerId = n3;
+                    return 8;
+                }
+                switch (n3) {
+                    case -7: 
+                    case -3: {
+                        this.showError(cachedNames[14], null);
+                        break;
+                    }
+                    case -9: {
+                        this.showError(cachedNames[20], null);
+                        break;
+                    }
+                    case -4: {
+                        this.showError(cachedNames[11], null);
+                        break;
+                    }
+                    case -5: {
+                        this.showError(cachedNames[12], null);
+                        break;
+                    }
+                    case -2: 
+                    case -1: {
+                        this.showError(cachedNames[13], null);
+                        break;
+                    }
+                    case -6: {
+                        this.showError(cachedNames[24], null);
+                        break;
+                    }
+                    case -12: {
+                        return 29;
+                    }
+                    default: {
+                        this.showError(new StringBuffer().append(cachedNames[15]).append(n3).toString(), null);
+                    }
+                }
+                return 5;
+            }
+            case 3: {
+                this.clearCommands();
+                this.itemNames2 = null;
+                break;
+            }
+            case 4: {
+                this.drawWaiting(this.graphics);
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private void drawLoading(Graphics graphics) {
+        this.gameData.drawBackground(graphics);
+        this.gameData.drawUnits(graphics, hudTheme);
+        this.gameData.drawStatus(graphics, (char)(this.keyPrefix >> 8), this.connection.isBusy());
+        this.gameData.drawOverlay(graphics);
+        graphics.setColor(0xFFFFFF);
+        String[] stringArray = new String[]{"\\", "|", "/", "|", "\\", "-", "/", "|", "\\", "-", "/", "|"};
+        int n = stringArray.length;
+        ++this.animationTick;
+        if (this.animationTick >= n) {
+            this.animationTick = 0;
+        }
+        graphics.drawString(stringArray[this.animationTick], GameConfig.centerX, GameConfig.centerY, 17);
+    }
+
+    private void drawWaiting(Graphics graphics) {
+        int n;
+        this.chatRowMarks[0] = "";
+        this.chatRowMarks[1] = "";
+        // one mark per pending request and per pending response
+        for (n = 0; n < this.connection.pendingRequests.size(); ++n) {
+            StringBuffer stringBuffer = new StringBuffer();
+            String[] stringArray = this.chatRowMarks;
+            stringArray[0] = stringBuffer.append(stringArray[0]).append(" /").toString();
+            StringBuffer stringBuffer2 = new StringBuffer();
+            String[] stringArray2 = this.chatRowMarks;
+            stringArray2[1] = stringBuffer2.append(stringArray2[1]).append(" -").toString();
+        }
+        for (n = 0; n < this.connection.pendingResponses.size(); ++n) {
+            StringBuffer stringBuffer = new StringBuffer();
+            String[] stringArray = this.chatRowMarks;
+            stringArray[0] = stringBuffer.append(stringArray[0]).append(" \\").toString();
+            StringBuffer stringBuffer3 = new StringBuffer();
+            String[] stringArray3 = this.chatRowMarks;
+            stringArray3[1] = stringBuffer3.append(stringArray3[1]).append(" |").toString();
+        }
+        if ("".equals(this.chatRowMarks[0])) {
+            this.chatRowMarks[0] = "O";
+            this.chatRowMarks[1] = "o";
+        }
+        switch (this.lastEvent) {
+            default: {
+                Object object;
+                String[] stringArray;
+                stringArray = new String[]{String.valueOf(new StringBuffer().append("\u52a0\u8f7d\u4e2d")), "~~~~~~".substring(0, this.animationTick % "~~~~~~".length())};
+                object = stringArray[0];
+                String string = stringArray[1];
+                stringArray = new String[]{this.chatRowMarks[0], this.chatRowMarks[1]};
+                String string2 = stringArray[this.animationTick % stringArray.length];
+                graphics.setFont(GameConfig.font);
+                graphics.setColor(3355443);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                GameState.drawFrame(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, GameConfig.centerY - GameConfig.lineHeight, GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
+                graphics.setColor(0xFFFFFF);
+                if (this.itemNames2 != null) {
+                    graphics.drawString("--\u9b54\u517d\u63d0\u793a", GameConfig.screenWidth, GameConfig.screenHeight - 2, 40);
+                    int n3 = 0;
+                    while (n3 < this.itemNames2.length) {
+                        graphics.drawString(this.itemNames2[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
+                        ++n3;
+                    }
+                }
+                graphics.drawString(new StringBuffer().append(String.valueOf(object)).append(string).append(string2).toString(), GameConfig.centerX, GameConfig.centerY - (GameConfig.lineHeight >> 1), 17);
+                if (this.lastEvent == 30) {
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                Object object;
+                int n4;
+                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.chatRowMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.chatRowMarks[1]).toString()};
+                n4 = stringArray.length;
+                object = stringArray[this.animationTick % n4];
+                graphics.setFont(GameConfig.font);
+                GameState.drawFrame(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, GameConfig.screenHeight - ((GameConfig.lineHeight << 1) + 1), GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString((String)object, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), 33);
+                break;
+            }
+            case 271: {
+                Object object;
+                int n5;
+                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.chatRowMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.chatRowMarks[1]).toString()};
+                n5 = stringArray.length;
+                object = stringArray[this.animationTick % n5];
+                graphics.setFont(GameConfig.font);
+                GameState.drawFrame(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, GameConfig.screenHeight - ((GameConfig.lineHeight << 1) + 1), GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString((String)object, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), 33);
+            }
+        }
+        ++this.animationTick;
+    }
+
+    final int updateRegister(int n, int n2) {
+        switch (n) {
+            case 1: {
+                this.itemNames2 = new String[2];
+                this.itemNames2[0] = new String("\u6ce8\u518c");
+                this.itemNames2[1] = new String("\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868");
+                this.dirty = true;
+                int n3 = this.pageIndex + this.iconStep * 2;
+                String string = new StringBuffer().append(GameCanvas.buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password)).append("&rpn=").append(GameConfig.encode(GameConfig.encode(GameConfig.roleName))).append("&msisdn=").append(GameConfig.phoneNumber).append("&icon=").append(n3).toString();
+                this.connection.send(string);
+                this.setSoftCommands(null, cancelCommand);
+                break;
+            }
+            case 2: {
+                byte[] byArray;
+                if (n2 == 65537) {
+                    return 5;
+                }
+                if ((byArray = this.connection.getResponse()) == null) break;
+                DataInputStream dataInputStream = GameCanvas.toStream(byArray);
+                int n4 = GameCanvas.readResultCode(dataInputStream);
+                GameConfig.readServerData(dataInputStream);
+                if (n4 > 0) {
+                    GameConfig.playerId = n4;
+                    return 8;
+                }
+                switch (n4) {
+                    case -5: {
+                        this.showError(cachedNames[12], null);
+                        break;
+                    }
+                    case -1: {
+                        this.showError(cachedNames[23], null);
+                        break;
+                    }
+                    case -8: {
+                        this.showError("\u975e\u6cd5\u7528\u6237\u540d", null);
+                        break;
+                    }
+                    case -17: {
+                        this.showError("\u975e\u6cd5\u89d2\u8272\u540d", null);
+                        break;
+                    }
+                    case -16: {
+                        this.showError("\u89d2\u8272\u540d\u91cd\u590d", null);
+                        break;
+                    }
+                    case -9: {
+                        this.showError(cachedNames[20], null);
+                        break;
+                    }
+                    case -3: {
+                        this.showError(cachedNames[23], null);
+                        break;
+                    }
+                    case -12: {
+                        return 29;
+                    }
+                    case -4: {
+                        this.showError(cachedNames[11], null);
+                        break;
+                    }
+                    default: {
+                        this.showError(new StringBuffer().append(cachedNames[15]).append(n4).toString(), null);
+                    }
+                }
+                return 5;
+            }
+            case 4: {
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception exception) {}
+                this.drawWaiting(this.graphics);
+                break;
+            }
+            case 3: {
+                this.clearCommands();
+                this.itemNames2 = null;
+            }
+        }
+        return 0;
+    }
+
+    final int updateEnter(int n, int n2) {
+        switch (n) {
+            case 1: {
+                try {
+                    if (this.soundPlayer != null) {
+                        this.soundPlayer.stop();
+                        this.soundPlayer.close();
+                        this.soundPlayer = null;
+                    }
+                }
+                catch (MediaException mediaException) {
+                    mediaException.printStackTrace();
+                }
+                this.dirty = true;
+                String string = GameCanvas.buildServerUrl((byte)18, GameConfig.playerId);
+                String string2 = new StringBuffer().append(string).append("&s=").append(GameConfig.session).toString();
+                this.connection.send(string2);
+                this.autoSwitchTime = System.currentTimeMillis() + 15000L;
+                break;
+            }
+            case 2: {
+                if (n2 == 65537) {
+                    return 2;
+                }
+                byte[] byArray = this.connection.getResponse();
+                // go on once the answer is 18 or the wait time has run out
+                if (!(byArray == null || System.currentTimeMillis() <= this.autoSwitchTime && (byArray.length < 1 || byArray[0] != 18))) {
+                    return 2;
+                }
+                break;
+            }
+            case 4: {
+                GameState.drawFrame(this.graphics);
+                this.graphics.setColor(0xFFFFFF);
+                this.graphics.drawString(commonLabels[9], GameConfig.centerX, GameConfig.centerY, 65);
+                break;
+            }
+        }
+        return 0;
+    }
+
+    public final void showError(String string, Exception exception) {
+        this.dirty = true;
+        Object[] objectArray = new String[]{commonLabels[0], "Details"};
+        Object[] objectArray2 = new String[]{string, new StringBuffer().append("stage=").append(this.pendingChoice).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
+        if (exception != null) {
+            objectArray2[1] = String.valueOf(new StringBuffer().append(objectArray2[1]).append(exception.toString()));
+            exception.printStackTrace();
+        }
+        Displayable displayable = MainMidlet.display.getCurrent();
+        if (displayable instanceof Form) {
+            MainMidlet.display.setCurrent(this);
+        }
+        GameCanvas.activeDialog = new Dialog(-1, -1, -1, -1, (String[])objectArray, null, -1, -1, -1, -1, (String[])objectArray2);
+        GameCanvas.activeDialog.mode = 1;
+    }
+
+    public final void showAlert(String string, Displayable displayable) {
+        Alert alert = new Alert("", string, null, AlertType.INFO);
+        alert.setTimeout(-2);
+        MainMidlet.display.setCurrent(alert, displayable);
+    }
+
+    private static DataInputStream toStream(byte[] byArray) {
+        try {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+            return new DataInputStream(byteArrayInputStream);
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    // Reads the result code and, on success, the server list that follows it.
+    public static final int readResultCode(DataInputStream dataInputStream) {
+        int n;
+        int n2;
+        try {
+            n = dataInputStream.readInt();
+            if (n == -12) {
+                GameConfig.playerId = dataInputStream.readInt();
+                GameConfig.accountState = dataInputStream.readInt();
+                GameConfig.actionType = 1;
+                PaymentService.serviceText = dataInputStream.readUTF();
+                return n;
+            }
+            if (n < 0) {
+                return n;
+            }
+            n2 = dataInputStream.readByte();
+            if (n2 == 0) {
+                return -1;
+            }
+        }
+        catch (Exception exception) {
+            return -9;
+        }
+        GameConfig.serverLabels = new String[n2];
+        GameConfig.serverUrls = new String[n2];
+        for (int i = 0; i < n2; ++i) {
+            byte by;
+            try {
+                GameConfig.serverUrls[i] = dataInputStream.readUTF();
+                if (GameConfig.regionIndex == 1) {
+                    GameConfig.serverUrls[i] = new StringBuffer().append(GameConfig.regionUrls[GameConfig.regionIndex]).append(i + 1).toString();
+                }
+                by = dataInputStream.readByte();
+            }
+            catch (Exception exception) {
+                GameConfig.serverUrls[i] = "error";
+                by = -1;
+            }
+            GameConfig.serverLabels[i] = String.valueOf(new StringBuffer().append(i + 1).append(cachedNames[17]).append(" ").append(cachedNames[18]).append(by).append("%"));
+        }
+        return n;
+    }
+
+    public static final int parseFields(String[] stringArray, int n) {
+        int n2 = 0;
+        int n3 = -1;
+        try {
+            GameConfig.userName = stringArray[n2++];
+            if (GameConfig.userName == null || GameConfig.userName.trim().length() == 0) {
+                n3 = 0;
+            }
+            if (n == 0) {
+                GameConfig.roleName = stringArray[n2++];
+                if (GameConfig.roleName == null || GameConfig.roleName.trim().length() == 0) {
+                    n3 = 3;
+                }
+            }
+            if (n != 2) {
+                GameConfig.password = stringArray[n2++];
+            }
+            if (n != 2 && (GameConfig.password == null || GameConfig.password.trim().length() == 0)) {
+                n3 = 1;
+            }
+            if (n == 0 && GameConfig.password.trim().length() < 8) {
+                n3 = 4;
+            }
+            if (n == 0) {
+                GameConfig.phoneNumber = stringArray[n2++];
+                GameConfig.phoneNumberConfirm = stringArray[n2++];
+                if (!GameConfig.phoneNumber.equals(GameConfig.phoneNumberConfirm) || GameConfig.phoneNumber.length() == 0 || GameConfig.phoneNumberConfirm.length() == 0) {
+                    n3 = 2;
+                }
+            }
+            GameConfig.regionIndex = (byte)GameConfig.parseInt(stringArray[n2++]);
+            GameConfig.rememberAccount = "true".equals(stringArray[n2++]);
+            if (n != 2) {
+                GameConfig.rememberPassword = "true".equals(stringArray[n2]);
+            }
+        }
+        catch (Exception exception) {}
+        return n3;
+    }
+
+    public final void openChat() {
+        if (infoForm == null) {
+            Form form = new Form("\u804a\u5929\u5ba4");
+            inputField = new TextField(commonLabels[8], "", 40, 0);
+            form.append(inputField);
+            infoItem = new StringItem("\n", "");
+            inputText = "";
+            form.append(infoItem);
+            form.addCommand(okCommand);
+            form.addCommand(backCommand);
+            form.addCommand(worldChatCommand);
+            form.addCommand(guildChatCommand);
+            form.addCommand(teamChatCommand);
+            form.addCommand(localChatCommand);
+            form.setCommandListener(this);
+            infoForm = form;
+        }
+        Vector vector = new Vector();
+        int n = 0;
+        while (n < chatCommands.size()) {
+            Command command = (Command)chatCommands.elementAt(n);
+            if (!chatCommandLabels.contains(command.getLabel())) {
+                vector.addElement(command);
+            }
+            ++n;
+        }
+        n = 0;
+        while (n < vector.size()) {
+            Command command = (Command)vector.elementAt(n);
+            chatCommands.removeElement(command);
+            infoForm.removeCommand(command);
+            ++n;
+        }
+        vector.removeAllElements();
+        n = 0;
+        while (n < chatCommandLabels.size()) {
+            String string = (String)chatCommandLabels.elementAt(n);
+            boolean bl = false;
+            int n2 = 0;
+            while (n2 < chatCommands.size()) {
+                Command command = (Command)chatCommands.elementAt(n2);
+                if (command.getLabel().equals(string)) break;
+                ++n2;
+            }
+            if (n2 < chatCommands.size()) {
+                bl = false;
+            } else {
+                bl = true;
+            }
+            if (bl) {
+                vector.addElement(new Command(string, 1, 1));
+            }
+            ++n;
+        }
+        n = 0;
+        while (n < vector.size()) {
+            Command command = (Command)vector.elementAt(n);
+            chatCommands.addElement(command);
+            ++n;
+        }
+        vector.removeAllElements();
+        n = chatCommands.size() - 1;
+        while (n >= 0) {
+            Command command = (Command)chatCommands.elementAt(n);
+            infoForm.addCommand(command);
+            --n;
+        }
+        GameCanvas.refreshChat();
+        MainMidlet.display.setCurrent(infoForm);
+    }
+
+    public static final void logMessage(String string) {
+        if ((AppConfig.currentBattle.flags & 0x800) == 0) {
+            Logger.addMessage(string);
+        }
+        GameCanvas.appendChat(string);
+    }
+
+    public static final void appendChat(String string) {
+        if (string == null) {
+            return;
+        }
+        if (chatLines == null) {
+            return;
+        }
+        while (chatLines.size() >= 25) {
+            chatLines.removeElementAt(24);
+        }
+        chatLines.insertElementAt(new StringBuffer().append(string).append("\n").toString(), 0);
+        if (MainMidlet.display.getCurrent() == infoForm) {
+            GameCanvas.refreshChat();
+        }
+    }
+
+    public static final void refreshChat() {
+        if (chatLines == null) {
+            return;
+        }
+        if (infoItem == null) {
+            return;
+        }
+        String string = "";
+        Enumeration enumeration = chatLines.elements();
+        while (enumeration.hasMoreElements()) {
+            string = new StringBuffer().append(string).append((String)enumeration.nextElement()).toString();
+        }
+        infoItem.setText(string);
+        if (Dialog.pendingChatText != null) {
+            inputField.setString(Dialog.pendingChatText);
+            Dialog.pendingChatText = null;
+        }
+    }
+
+    public final int usrIt(int n, int n2) {
+        int n3 = 0;
+        switch (n) {
+            case 1: {
+                GameConfig.beginFormInput();
+                if (n2 == 0) {
+                    this.form = GameCanvas.createProfileForm(1);
+                } else {
+                    this.form = GameCanvas.createProfileForm(0);
+                }
+                this.form.addCommand(okCommand);
+                this.form.addCommand(cancelCommand);
+                this.form.setCommandListener(this);
+                MainMidlet.display.setCurrent(this.form);
+                break;
+            }
+            case 2: {
+                if (n2 == 0) break;
+                switch (n2) {
+                    case 65536: {
+                        int n4;
+                        int n5;
+                        String[] stringArray = this.readFormValues(this.form);
+                        n4 = stringArray.length;
+                        // the registration form has eight fields
+                        n5 = n4 == 8 ? 1 : 0;
+                        n3 = n5 != 0 ? 0 : 1;
+                        n4 = GameCanvas.parseFields(stringArray, n3);
+                        GameConfig.endFormInput();
+                        switch (n4) {
+                            default: {
+                                if (n5 == 0) return 10;
+                                return 9;
+                            }
+                            case 3: {
+                                this.showAlert("\u89d2\u8272\u540d\u4e0d\u80fd\u4e3a\u7a7a", this.form);
+                                break;
+                            }
+                            case 1: {
+                                this.showAlert("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", this.form);
+                                break;
+                            }
+                            case 0: {
+                                this.showAlert("\u5e10\u53f7\u4e0d\u80fd\u4e3a\u7a7a", this.form);
+                                break;
+                            }
+                            case 2: {
+                                this.showAlert("\u624b\u673a\u53f7\u4e3a\u7a7a\u6216\u4e0d\u4e00\u81f4", this.form);
+                                break;
+                            }
+                            case 4: {
+                                this.showAlert("\u5bc6\u7801\u4e0d\u8db38\u4f4d", this.form);
+                            }
+                        }
+                        break;
+                    }
+                    case 65537: {
+                        return 5;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                MainMidlet.display.setCurrent(this);
+                this.form = null;
+                System.gc();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 当前界面状态
+     */
+
+    /**
+     * 按键动作
+     */
+
+    /**
+     * 当前按住的按键
+     */
+
+    /**
+     * 组合键判定时的前置键动作
+     */
+
+    /**
+     * 组合键前置键的按下时间
+     */
+    /**
+     * 当前画面所拥有的数据指针
+     */
+
+    /**
+     * 首次绘制时需要初始化
+     */
+
+    /**
+     * 当前绘图对象
+     */
+    /**
+     * 种族名称
+     */
+    /**
+     * 角色信息名称
+     */
+    /**
+     * 种族说明文字的滚动位置
+     */
+    /**
+     * 是否处于注册确认状态
+     */ //闪烁时间  //自动转向时间
+
+    // 菜单栏快捷窗
+    /**
+     * 性别
+     */
+    byte[] dataBuffer = null;
+    int sellPawnPrice = 0;
+    public static int mainCounter;
+    public static int potionCounter;
+    public static int potionTemp;
+
+    /**
+     * 主菜单功能
+     */
+
+    /**
+     * 选择界面，phase: 1 初始化, 2 处理按键, 3 结束
+     */
+    private int updateSettingsForm(int phase, int keyCode) {
+        switch (phase) {
+            case 1:
+                form = createChoiceForm(GameConfig.userName, GameConfig.serverLabels, GameConfig.serverIndex);
+                form.addCommand(okCommand);
+                form.addCommand(cancelCommand);
+                form.setCommandListener(this);
+                MainMidlet.display.setCurrent(form);
+                break;
+            case 2:
+                // Zero means no key this frame.
+                if (keyCode == 0) {
+                } else if (keyCode == 65536) {
+                    // Item 1 is the ChoiceGroup; createChoiceForm appends a string at index 0
+                    // first.
+                    GameConfig.serverIndex = (byte) (((ChoiceGroup) form.get(1)).getSelectedIndex());
+                    GameConfig.saveProfile(); // 保存设置
+                    return 13;
+                } else if (keyCode == 65537) {
+                    return 5;
+                }
+                break;
+
+            // Phase 3 drops the form and gives the display back to the canvas.
+            case 3:
+                form = null;
+                MainMidlet.display.setCurrent(this);
+                System.gc();
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * 注册角色界面，checkCost: 1 初始化, 2 处理按键, 3 结束, 4 绘制
+     */
+    private int updateRegisterScreen(int checkCost, int i) {
+        String s9[] = GameConfig.describeRace(iconStep);
+        long l1 = System.currentTimeMillis();
+        switch (checkCost) {
+            case 1:
+                // cursorX is the row count here; menuCursor stays in 0 to 1 and wraps both ways.
+                cursorX = 2;
+                menuCursor = 0;
+                AppConfig.currentBattle = new AppConfig();
+                // Keeps the avatar inside the right-hand panel; on a 240 wide screen x is 206.
+                AppConfig.currentBattle.x = GameConfig.screenWidth - 22 - 4 - 8;
+                AppConfig.currentBattle.y = 40;
+                AppConfig.currentBattle.speed = 10;
+                AppConfig.currentBattle.direction = 2;
+                // Two looks per race, chosen by pageIndex: iconStep 3 with pageIndex 1 gives look
+                // 7, so looks run 0 to 7.
+                AppConfig.currentBattle.look = (short) (pageIndex + iconStep * 2);
+                blinkTime = l1 + 200;
+                autoSwitchTime = l1 + 5000;
+                setSoftCommands(okCommand, cancelCommand);
+                MainMidlet.display.setCurrent(this);
+                dirty = true;
+                // The description starts at the bottom of its box and moves up one pixel per
+                // blink; it is reset whenever the race changes.
+                listIndex = GameConfig.screenHeight - 2 - 10;
+                confirming = false;
+                break;
+            case 2:
+                // Only paint resets blinkTime, so the avatar frame flips about once per 200 ms.
+                // Both the flip and the auto-turn stop while the confirm box is up.
+                if (l1 >= blinkTime && !confirming) {
+                    AppConfig.currentBattle.frame = (byte) (1 - AppConfig.currentBattle.frame);
+                }
+                if (l1 >= autoSwitchTime && !confirming) {
+                    AppConfig.currentBattle.direction++;
+                    if (AppConfig.currentBattle.direction > 3) {
+                        AppConfig.currentBattle.direction = 0;
+                    }
+                    autoSwitchTime = l1 + 5000;
+                }
+                // 65537: 右软键取消
+                if (i == 65537) {
+                    // Cancel during confirmation only closes the confirm box; otherwise it leaves
+                    // with state 5.
+                    if (confirming) {
+                        confirming = false;
+                        break;
+                    }
+                    return 5;
+                }
+                // 65536: 左软键确定
+                if (i == 65536) {
+                    i = KEY_NUM5;
+                }
+                // Turning with 1 and 3 wraps through directions 0 to 3 and still works while
+                // confirming.
+                if (i == KEY_NUM3) {
+                    AppConfig.currentBattle.direction--;
+                    if (AppConfig.currentBattle.direction < 0) {
+                        AppConfig.currentBattle.direction = 3;
+                    }
+                } else if (i == KEY_NUM1) {
+                    AppConfig.currentBattle.direction++;
+                    if (AppConfig.currentBattle.direction > 3) {
+                        AppConfig.currentBattle.direction = 0;
+                    }
+                } else {
+                    switch (i) {
+                        case KEY_NUM2:
+                            if (!confirming) {
+                                menuCursor--;
+                            }
+                            if (menuCursor < 0) {
+                                menuCursor = cursorX - 1;
+                            }
+                            break;
+                        case KEY_NUM4:
+                            // Key 4 toggles pageIndex on either row, even while confirming.
+                            pageIndex = 1 - pageIndex;
+                            break;
+                        case KEY_NUM5:
+                            // The first 5 opens the confirm box; a second 5 while it is open
+                            // returns 11.
+                            if (confirming) {
+                                return 11;
+                            }
+                            confirming = true;
+                            break;
+                        case KEY_NUM6:
+                            if (!confirming) {
+                                if (menuCursor == 0) {
+                                    iconStep = iconStep + 1;
+                                    if (iconStep >= 4) {
+                                        iconStep = 0;
+                                    }
+                                    listIndex = GameConfig.screenHeight - 2 - 10;
+                                } else {
+                                    pageIndex = 1 - pageIndex;
+                                }
+                            }
+                            break;
+                        case KEY_NUM8:
+                            if (!confirming) {
+                                menuCursor++;
+                            }
+                            if (menuCursor >= cursorX) {
+                                menuCursor = 0;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                AppConfig.currentBattle = null;
+                listIndex = 0;
+                confirming = false;
+                clearCommands();
+                break;
+            case 4:
+                String s = pageIndex == 1 ? commonLabels[3] : commonLabels[4];
+                graphics.setFont(GameConfig.font);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.setColor(0x333333);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.setColor(0xffffff);
+                graphics.drawString(GameConfig.title, (GameConfig.screenWidth >> 1), 2, graphics.HCENTER | graphics.TOP);
+                if (menuCursor == 0) {
+                    graphics.setColor(0xffcc00);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                graphics.drawString(raceNames[iconStep], (GameConfig.screenWidth >> 2), 4 + GameConfig.lineHeight, graphics.HCENTER | graphics.TOP);
+                if (menuCursor == 1) {
+                    graphics.setColor(0xffcc00);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                graphics.drawString(s, (GameConfig.screenWidth >> 2), 4 + (GameConfig.lineHeight << 1), graphics.HCENTER | graphics.TOP);
+                graphics.setColor(0xffcc00);
+                // The arrows move between x 6 and x 2 each 200 ms, which makes them appear to
+                // pulse.
+                if (l1 >= blinkTime) {
+                    graphics.drawString("<", 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
+                    blinkTime = l1 + 200;
+                    if (!confirming) {
+                        listIndex--;
+                    }
+                } else {
+                    graphics.drawString("<", 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
+                }
+                graphics.setColor(0x555555);
+                graphics.fillRoundRect(GameConfig.screenWidth - 44 - 4, 20, 44, 44, 14, 14);
+                graphics.fillRoundRect(5, GameConfig.screenHeight - 2 - 30 - 10, GameConfig.screenWidth - 10, 40, 14, 14);
+                if (s9 != null) {
+                    graphics.setColor(0xffffff);
+                    // Clipped to the inside of the rounded box so scrolled lines vanish at its
+                    // edges; the full clip is restored after.
+                    graphics.setClip(6, GameConfig.screenHeight - 2 - 30 - 10 + 1, GameConfig.screenWidth - 12, 38);
+                    for (int j = 0; j < s9.length; j++) {
+                        graphics.drawString(s9[j], 7, listIndex + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                    }
+                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                }
+                // The confirm box fills the bottom quarter: on a 320 high screen it starts at y
+                // 240 and is 79 high.
+                int k = GameConfig.screenHeight - (GameConfig.screenHeight >> 2);
+                int i1 = GameConfig.screenWidth - 1;
+                int k1 = (GameConfig.screenHeight >> 2) - 1;
+                if (confirming) {
+                    graphics.setColor(0x555555);
+                    graphics.fillRoundRect(0, k, i1, k1, 10, 10);
+                    graphics.setColor(0xffffff);
+                    graphics.drawRoundRect(0, k, i1, k1, 10, 10);
+                    graphics.drawString("确认注册吗?", 2, k + 2, graphics.LEFT | graphics.TOP);
+                }
+                if (AppConfig.currentBattle != null) {
+                    AppConfig.currentBattle.look = (short) (pageIndex + iconStep * 2);
+                    gameData.drawAvatar(graphics, AppConfig.currentBattle);
+                }
+                break;
+        }
+        return 0;
+    }
+
+    public static final Form createChoiceForm(String name, String races[], int selected) {
+        Form f = null;
+        ChoiceGroup cg = null;
+        f = new Form(cachedNames[0]);
+        f.append(cachedNames[5] + " " + name + "\n");
+        cg = new ChoiceGroup(cachedNames[16],
+                ChoiceGroup.EXCLUSIVE, races, null);
+        // An out-of-range index leaves the group's default selection.
+        if (selected >= 0 && selected < races.length) {
+            cg.setSelectedIndex(selected, true);
+        }
+        f.append(cg);
+        return f;
+    }
+
+    /**
+     * 创建账号信息界面
+     * @param registering 0 为注册，2 为充值
+     * @return 创建的界面
+     */
+    public static final Form createProfileForm(int registering) {
+        Form f = null;
+        TextField t1 = null, t = null;
+        TextField n = null;
+        ChoiceGroup race = null;
+        ChoiceGroup s = null, b = null;
+        switch (registering) {
+            case 0:
+                f = new Form(cachedNames[1]);
+                break;
+            case 1:
+                f = new Form(cachedNames[0]);
+                break;
+            case 2:
+                f = new Form("充值");
+                break;
+            default:
+                f = new Form("未知");
+                break;
+        }
+        t1 = new TextField(cachedNames[5], GameConfig.userName, 8, TextField.ANY);
+        t = new TextField(cachedNames[6], GameConfig.password, 10, TextField.NUMERIC | TextField.PASSWORD);
+        n = new TextField("角色名", "", 8, TextField.ANY);
+
+        race = new ChoiceGroup(cachedNames[7],
+                ChoiceGroup.EXCLUSIVE, GameConfig.regionNames, null);
+        // setSelectedIndex throws IndexOutOfBoundsException on an index past the end, so a stale
+        // stored server index falls back to 0.
+        if (GameConfig.regionIndex >= GameConfig.regionNames.length) {
+            GameConfig.regionIndex = 0;
+        }
+        race.setSelectedIndex(GameConfig.regionIndex, true);
+        s = new ChoiceGroup(cachedNames[8], ChoiceGroup.MULTIPLE);
+        s.append(" ", null);
+        s.setSelectedIndex(0, GameConfig.rememberAccount);
+        b = new ChoiceGroup(cachedNames[9], ChoiceGroup.MULTIPLE);
+        b.append(" ", null);
+        b.setSelectedIndex(0, GameConfig.rememberPassword);
+        f.append(t1);
+        f.append("\n");
+        // Fields depend on the mode, and readFormValues reports them in this order. Mode 0 gives 8
+        // values: user, role name, password, two phone fields, server, remember, auto. Mode 1
+        // gives 5. Mode 2 gives 3: user, server, remember.
+        if (registering == 0) {
+            f.append(n);
+            f.append("\n");
+        }
+        if (registering != 2) {
+            f.append(t);
+            f.append("\n");
+        }
+        if (registering == 0) {
+            f.append(new TextField("手机号(必填,取回密码凭证)", GameConfig.phoneNumber, 12,
+                    TextField.NUMERIC));
+            f.append(new TextField("重复输入手机号(同上)", GameConfig.phoneNumberConfirm, 12,
+                    TextField.NUMERIC));
+        }
+        f.append(race);
+        f.append(s);
+        if (registering != 2) {
+            f.append(b);
+        }
+        return f;
+    }
+
+    /**
+     * 显示邮件输入界面
+     * @param id 界面类型，1 为邮件
+     */
+    public final void showMailForm(int id) {
+        menuState = 0;
+        if (Dialog.activeDialog != null) {
+            Dialog.activeDialog = null;
+        }
+        // The mail form is built only on first use; later calls show the same instance.
+        if (helpForm == null) {
+            switch (id) {
+                case 1:
+                    helpForm = new Form("\u90ae\u4ef6");
+                    contentField = new TextField("\u5185\u5bb9", "", 30, TextField.ANY);
+                    nameField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u94dc\u5e01)", "", 10, TextField.ANY);
+                    helpForm.append(nameField);
+                    helpForm.addCommand(sendCommand);
+                    break;
+                default:
+                    break;
+            }
+            helpForm.append(contentField);
+            helpForm.addCommand(backCommand);
+            helpForm.setCommandListener(this);
+        }
+        MainMidlet.display.setCurrent(helpForm);
+    }
+
+    public final void showStageForm() {
+        menuState = 0;
+        if (Dialog.activeDialog != null) {
+            Dialog.activeDialog = null;
+        }
+        if (itemForm == null) {
+            // The forms are built once and reused, so earlier input stays. The stake field allows
+            // 9 digits, at most 999,999,999, which still fits an int.
+            amountField = new TextField("\u64c2\u53f0\u8d4c\u91d1", "", 9, TextField.NUMERIC);
+            challengerField = new TextField("\u6311\u6218\u4eba\u6570", "", 1, TextField.NUMERIC);
+            portField = new TextField("\u6807\u8bed", "", 20, TextField.ANY);
+            itemForm = new Form("\u64c2\u53f0");
+            itemForm.append(amountField);
+            itemForm.append(challengerField);
+            itemForm.append(portField);
+            itemForm.addCommand(layoutCommand);
+            itemForm.addCommand(backCommand);
+            itemForm.setCommandListener(this);
+        }
+        MainMidlet.display.setCurrent(itemForm);
+    }
+
+    public static final String[] readFormValues(Form f) {
+        String info[] = null;
+        int count = 0, idx = 0, i;
+        int size = f.size();
+        // Two passes: count the input items first to size the array, then fill it. String items
+        // such as the line breaks are skipped.
+        for (i = 0; i < size; i++) {
+            if (f.get(i) instanceof ChoiceGroup
+                    || f.get(i) instanceof TextField) {
+                count++;
+            }
+        }
+        info = new String[count];
+        idx = 0;
+        for (i = 0; i < size; i++) {
+            Item item = f.get(i);
+            if (item instanceof ChoiceGroup) {
+                ChoiceGroup cg = (ChoiceGroup) item;
+                // Single-entry groups are checkboxes and yield "true" or "false"; other groups
+                // yield the selected index as text.
+                if (cg.size() == 1) {
+                    info[idx] = "" + cg.isSelected(0);
+                } else {
+                    info[idx] = "" + cg.getSelectedIndex();
+                }
+                idx++;
+            } else if (item instanceof TextField) {
+                TextField t = (TextField) item;
+                info[idx] = t.getString();
+                idx++;
+            }
+        }
+        return info;
+    }
+
+    /**
+     * 画布绘图事件，标准Canvas的重绘接口继承方法
+     * 具备简单的异常处理
+     * @param g 对应画布绘图属性，不一定是画布原始属性
+     **/
+    public final void paint(Graphics g) {
+        try {
+            graphics = g;
+            // GameState.init runs once, on the first paint that has a Graphics.
+            if (dirty) {
+                dirty = false;
+                GameState.init(graphics);
+            }
+            dispatchAction(pendingChoice, 4, 0);
+        } catch (Exception x) {
+            // The state number is included so a drawing failure can be traced to its screen.
+            showErrorNote(pendingChoice + "\u753b\u56fe\u9519\u8bef:" + x);
+        }
+    }
+
+    /**
+     * 游戏按键功能，对游戏发送按键事件时调用
+     * 输入为Canvas的键盘输入
+     * @param code int 触发的按键码
+     */
+    public final void keyPressed(int code) {
+        inputKey = 0;
+        if (keyPrefix == 0) {
+            key = mapKeyCode(getGameAction(code), code);
+            if (Dialog.activeDialog == null) {
+                // Only star or pound starts a combination, and only while no dialog is open. The
+                // code shifts left 8 bits and the next key is OR'd in: star (42) then 1 (49) gives
+                // 10752 | 49 = 10801. The star press itself is still delivered as a normal key.
+                keyPrefix = (code == KEY_STAR || code == KEY_POUND) ? (code << 8) : 0;
+                keyPressTime = System.currentTimeMillis();
+            }
+        } else {
+            // The prefix is used once; the run loop also drops it 1500 ms after it was pressed.
+            key = code | keyPrefix;
+            keyPrefix = 0;
+        }
+        keyState = key;
+    }
+
+    /**
+     * 按键清空释放
+     * @param code 组合按键值
+     */
+    public final void keyReleased(int code) {
+        // Only the held state is cleared; a press not yet consumed by processInput is still
+        // delivered.
+        keyState = 0;
+    }
+
+    /**
+     * 统一按键功能，封装原始按键码到定义码
+     * @param gameAction int 游戏动作码
+     * @param rawCode int 默认按键码
+     * @return int 映射后的动作码
+     */
+    public final int mapKeyCode(int gameAction,int rawCode) {
+        int action = rawCode;
+        switch (gameAction) {
+            case UP:
+                action = KEY_NUM2;
+                break;
+            case LEFT:
+                action = KEY_NUM4;
+                break;
+            case DOWN:
+                action = KEY_NUM8;
+                break;
+            case RIGHT:
+                action = KEY_NUM6;
+                break;
+            case FIRE:
+                action = KEY_NUM5;
+                break;
+        }
+        // 软键: 65536 确定, 65537 取消, 65538 主页
+        switch (rawCode) {
+            case -22:
+                if (leftCommand == okCommand) {
+                    action = 65536;
+                }
+                if (leftCommand == homeCommand) {
+                    action = 65538;
+                }
+                break;
+            case -21:
+            case -11:
+                if (rightCommand == cancelCommand) {
+                    action = 65537;
+                }
+                break;
+        }
+        return action;
+    }
+
+    /**
+     * 菜单命令事件，转换为内部按键码
+     * @param c Command
+     * @param d Displayable
+     */
+    public final void commandAction(Command c, Displayable d) {
+        if (c == okCommand) {
+            key = 65536;
+        } else if (c == layoutCommand) {
+            key = 9978;
+        } else if (c == sendCommand) {
+            key = 9990;
+        } else if (c == cancelCommand) {
+            key = 65537;
+        } else if (c == homeCommand) {
+            key = 65538;
+        } else if (c == backCommand) {
+            key = 65539;
+        } else if (c == worldChatCommand) {
+            key = 65540;
+        } else if (c == guildChatCommand) {
+            key = 65541;
+        } else if (c == teamChatCommand) {
+            key = 65542;
+        } else if (c == localChatCommand) {
+            key = 65543;
+        }
+        // This runs after the fixed commands, so a command held in chatCommands always maps to
+        // 65544 plus its position.
+        for (int i = 0; i < chatCommands.size(); i++) {
+            if (c == (Command) chatCommands.elementAt(i)) {
+                key = 65544 + i;
+                break;
+            }
+        }
+    }
+
+    /**
+     * 处理按键输入并切换界面状态
+     */
+    public final void processInput() {
+        // The key is taken and cleared before dispatch, so each press reaches phase 2 once; a
+        // press arriving during dispatch is kept for the next frame.
+        int pressedKey = key;
+        key = 0;
+        int newState = dispatchAction(pendingChoice, 2, pressedKey);
+        // The message is taken and cleared before any state switch, so it is shown once even if
+        // the screen changes.
+        String statusText = GameConfig.lastError;
+        GameConfig.lastError = "";
+        if (!"".equals(statusText)) {
+            showErrorNote(statusText);
+        }
+        // A result of 0, or the current state, keeps the screen. Any other value packs the next
+        // state in its low byte and an init argument in bits 8 to 15. For example, 0x20D switches
+        // to state 13 and calls its phase 1 with 2. The old screen's phase 3 must run before
+        // pendingChoice changes, or the new screen's phase 3 would run instead.
+        if ((newState == 0) || (newState == pendingChoice)) {
+        } else {
+            dispatchAction(pendingChoice, 3, 0); // finish prev submenu
+            menuState = 0;
+            pendingChoice = newState & 0xff;
+            dispatchAction(pendingChoice, 1, newState >> 8 & 0xff);// init next menu
+        }
+    }
+
+    /**
+     * 游戏主循环
+     */
+    public final void run() {
+        while (true) {
+            // State 2 ends the application; the loop exits after notifyDestroyed.
+            if (pendingChoice == 2) {
+                ((MIDlet) MainMidlet.midlet).notifyDestroyed();
+                break;
+            }
+            long l2 = System.currentTimeMillis();
+            frameCounter++;
+            // frameCounter cycles through 0 to 5.
+            if (frameCounter > 5) {
+                frameCounter = 0;
+            }
+
+            processInput();
+            if (MainMidlet.display.getCurrent() == this) {
+                repaint();
+                // Painting is forced to finish before the next input pass, so phase 4 sees the
+                // state phase 2 just left. Nothing is drawn while a Form is showing.
+                serviceRepaints();
+            }
+
+            long currentTime = System.currentTimeMillis();
+            if ((currentTime - keyPressTime) > 1500) {
+                keyPrefix = 0;
+            }
+            // Frames are paced to about 50 ms. A frame that took 15 ms sleeps 35 ms; one that took
+            // 40 ms would sleep 10 but is raised to 20.
+            sleepAtLeast(50 + l2 - currentTime);
+
+        }
+    }
+
+    /**
+     * 休眠，至少20毫秒
+     */
+    private static void sleepAtLeast(long i) {
+        // The 20 ms floor gives other threads time even when a frame overran; an interrupted sleep
+        // just ends early.
+        if (i < 20) {
+            i = 20;
+        }
+        try {
+            Thread.sleep(i);
+        } catch (Exception e) {
+        }
+    }
+
+    public final String[] readStringResource(String s) {
+        String s1[] = null;
+        InputStream is = null;
+        DataInputStream dis = null;
+
+        try {
+            is = "".getClass().getResourceAsStream(s);
+            dis = new DataInputStream(is);
+
+            // The format is one unsigned byte count (0 to 255) followed by that many UTF strings.
+            // A missing or empty resource returns null. A read failure part way returns the array
+            // with its remaining entries null.
+            int i = dis.read();
+            if (i >= 0) {
+                s1 = new String[i];
+                for (int j = 0; j < i; j++) {
+                    s1[j] = dis.readUTF();
+                }
+            }
+        } catch (Exception _ex) {
+        } finally {
+            GameConfig.closeQuietly(is);
+        }
+        return s1;
+    }
+
+    /**
+     * 将按键转换为对话框选项对应的值
+     * @param dispatchKey 按键码
+     * @param activeDialog 当前对话框
+     * @param keyTable 选项对应的值
+     * @return 选中选项的值，取消时为 -9999
+     */
+    private int mapCommandKey(int dispatchKey, Dialog activeDialog, int keyTable[]) {
+        if (activeDialog == null) {
+            // With no dialog open the key is returned unchanged.
+            return dispatchKey;
+        }
+        // Cancel (65537) and back (65539) close with -9999 before the dialog sees them. The left
+        // soft key acts as key 5 inside a dialog. A handleKey result of -1 means no choice yet and
+        // becomes 0.
+        if (dispatchKey != 65537 && dispatchKey != 65539) {
+            if (dispatchKey == 65536) {
+                dispatchKey = KEY_NUM5;
+            }
+            int optionIdx = activeDialog.handleKey(dispatchKey, keyState);
+            if (optionIdx == -1) {
+                return 0;
+            }
+            return keyTable[optionIdx];
+        } else {
+            return -9999;
+        }
+    }
+
+    private void readChallengeInfo(DataInputStream p) {
+        if (p == null) {
+            return;
+
+        }
+        String sa[] = null;
+        String sa1[] = null;
+        try {
+            // An empty payload leaves the dialog and menuState untouched.
+            if (p.available() <= 0) {
+                return;
+            }
+            GameConfig.arenaOwnerId = p.readInt();
+            // The info string is read only when an owner id is positive. If the owner is the
+            // player or their partner, only the close option is offered. This branch needs
+            // AppConfig.currentBattle set.
+            if (GameConfig.arenaOwnerId > 0) {
+                if (GameConfig.arenaOwnerId == AppConfig.currentBattle.id || (AppConfig.currentBattle.partner != null && GameConfig.arenaOwnerId == AppConfig.currentBattle.partner.id)) {
+                    sa = new String[]{commonLabels[6]};
+                } else {
+                    sa = new String[]{commonLabels[6], "\u6311\u6218"};
+                }
+
+                String info = p.readUTF();
+                sa1 = new String[]{info, info};
+            } else {
+                sa = new String[]{"\u786e\u5b9a"};
+                sa1 = new String[]{"\u65e0\u64c2\u53f0\u4fe1\u606f"};
+            }
+            Dialog.activeDialog = new Dialog(sa, null, sa1);
+            menuState = 42;
+        } catch (IOException _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+    private void readChatMessage(DataInputStream p) {
+        if (p == null) {
+            return;
+
+        }
+        try {
+            // An empty payload is ignored.
+            if (p.available() <= 0) {
+                return;
+            }
+            String message = p.readUTF();
+            logMessage(message);
+            return;
+        } catch (IOException _ex) {
+            _ex.printStackTrace();
+            return;
+        }
+    }
+
+    private void showUpgradeMenu() {
+        String str[] = {
+            "\u5347\u7ea7", "\u8fd4\u56de"
+        };
+        String str1[] = {
+            "\u5347\u7ea7\u5c06\u6263\u9664\u4e00\u4e2a\u70b9\u5238,\u589e\u52a0\u4ed3\u5e93\u5bb9\u91cf5\u683c", "\u6211\u4e0d\u5347\u7ea7\u4e86!"
+        };
+        Dialog.activeDialog = new Dialog(str, null, str1);
+        // Each dialog sets its own menuState so later input is routed to that dialog.
+        menuState = 46;
+    }
+
+    private void showRetreatMenu() {
+        String strings[] = remoteMenuLabels;
+
+        Dialog.activeDialog = new Dialog(strings, null, null);
+        menuState = 47;
+    }
+
 }

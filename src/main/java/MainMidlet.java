@@ -8,7 +8,7 @@ extends MIDlet
 {
 	public static MainMidlet midlet = null;
 	public static Display display = null;
-	public static e canvas = null;
+	public static GameCanvas canvas = null;
 	
 	public MainMidlet()
 	{
@@ -16,7 +16,7 @@ extends MIDlet
 		// These statics are only set here.
 		midlet = this;
 		display = Display.getDisplay(this);
-		canvas = new e(3,0);
+		canvas = new GameCanvas(3,0);
 		Thread canvasThread = new Thread(canvas);
 		canvasThread.start();
 		display.setCurrent(canvas);
@@ -37,10 +37,10 @@ extends MIDlet
 	throws MIDletStateChangeException
 	{
 		// Set before serviceRepaints, so any pending paint runs with the new value.
-		canvas.b_2 = 2;
+		canvas.pendingChoice = 2;
 		((Canvas) canvas).serviceRepaints();
-		canvas.r.h_2 = false;
-		canvas.r.a();
+		canvas.connection.running = false;
+		canvas.connection.stop();
 	    try
 	    {
 	        // Holds destroyApp for two seconds after the calls above; an interruption is swallowed
