@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+
+/** Title, main menu, help and exit, through MainMidlet in MicroEmulator. */
+public class MainMenuTest
+{
+	@Test
+	public void titleMenuHelpAndExit() throws Exception
+	{
+		GameCanvas c = Phone.start();
+		assertEquals(3, c.pendingChoice);
+		Phone.key('1');
+		Phone.waitState(5);
+		assertEquals("1.0.4", GameCanvas.appVersion);
+		// Six rows: the cursor wraps after the sixth.
+		for (int i = 0; i < 6; i++)
+			Phone.key('8');
+		assertEquals(0, c.menuCursor);
+
+		Phone.mainMenu(4);
+		Phone.waitState(4);
+		Form help = Phone.form();
+		assertEquals(GameCanvas.cachedNames[2], help.getTitle());
+		Phone.command("backCommand");
+		Phone.waitState(5);
+		assertSame(c, Phone.current());
+
+		Phone.mainMenu(5);
+		Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() { public boolean holds() { return !Phone.canvas.connection.running; } });
+		assertEquals(2, c.pendingChoice);
+	}
+}

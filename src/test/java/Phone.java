@@ -1,0 +1,143 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the stand-in server and MainMidlet in MicroEmulator's Headless host (one MIDlet
+ * per test JVM; surefire forks one JVM per test class) and presses the keys a player would.
+ */
+final class Phone
+{
+	static GameServer server;
+	static GameCanvas canvas;
+
+	interface Condition { boolean holds(); }
+
+	/** Starts the server and the MIDlet once per JVM and waits for the title screen (state 3). */
+	static GameCanvas start() throws Exception
+	{
+		if (canvas != null)
+			return canvas;
+		server = GameServer.start(0);
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		StringBuffer text = new StringBuffer();
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream("game.jad"), "UTF-8"));
+		for (String line; (line = in.readLine()) != null; )
+			text.append(line.startsWith("Game-Regions:") ? "Game-Regions: Local=http://127.0.0.1:" + server.port() : line).append('\n');
+		in.close();
+		Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+		w.write(text.toString());
+		w.close();
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet" });
+		waitFor("the canvas", new Condition() { public boolean holds() { return MainMidlet.canvas != null; } });
+		canvas = MainMidlet.canvas;
+		waitState(3);
+		return canvas;
+	}
+
+	static void waitFor(String what, Condition c) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.pendingChoice) + ", menu " + GameCanvas.menuState + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitState(final int state) throws Exception
+	{
+		waitFor("state " + state, new Condition() { public boolean holds() { return canvas.pendingChoice == state; } });
+	}
+
+	/** One frame of the run loop is 50 ms; a key is taken on the next frame. */
+	static void frames(int n) throws Exception
+	{
+		Thread.sleep(60L * n);
+	}
+
+	static void key(int code) throws Exception
+	{
+		canvas.keyPressed(code);
+		frames(2);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	/** Presses the keys of a string: digits, '*' and '#'. */
+	static void keys(String s) throws Exception
+	{
+		for (int i = 0; i < s.length(); i++)
+			key(s.charAt(i));
+	}
+
+	/** Gives the command held in GameCanvas's static field of that name to the current screen. */
+	static void command(String field) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(field);
+		f.setAccessible(true);
+		canvas.commandAction((Command) f.get(null), MainMidlet.display.getCurrent());
+		frames(3);
+	}
+
+	static Form form() throws Exception
+	{
+		waitFor("a form", new Condition() { public boolean holds() { return MainMidlet.display.getCurrent() instanceof Form; } });
+		return (Form) MainMidlet.display.getCurrent();
+	}
+
+	/** Sets the n-th text field of the current form. */
+	static void type(int n, String text) throws Exception
+	{
+		Form f = form();
+		for (int i = 0, k = 0; i < f.size(); i++)
+			if (f.get(i) instanceof TextField && k++ == n)
+			{
+				((TextField) f.get(i)).setString(text);
+				return;
+			}
+		throw new AssertionError("no text field " + n);
+	}
+
+	static Displayable current()
+	{
+		return MainMidlet.display.getCurrent();
+	}
+
+	/** Main menu row (0 login, 1 register, 2 recharge, 3 SMS help, 4 help, 5 exit), from state 5. */
+	static void mainMenu(int row) throws Exception
+	{
+		waitState(5);
+		for (int i = (row - canvas.menuCursor + 6) % 6; i > 0; i--)
+			key('8');
+		key('5');
+	}
+
+	/** From the title screen or main menu into the map (state 15) as the given account. */
+	static void login(String user, String password) throws Exception
+	{
+		if (canvas.pendingChoice == 3)
+			key('5');
+		mainMenu(0);
+		waitState(6);
+		type(0, user);
+		type(1, password);
+		command("okCommand");
+		waitState(8);
+		command("okCommand");
+		waitState(13);
+		waitFor("the server's message", new Condition() { public boolean holds() { return Dialog.activeDialog != null; } });
+		key('5');
+		waitState(15);
+		waitFor("the own character", new Condition() { public boolean holds() { return AppConfig.dataReady && canvas.lastEvent == 0; } });
+	}
+}
