@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					soundPlayer.start();
 					return;
 				}
-				soundPlayer = Manager.createPlayer("".getClass().
+				soundPlayer = Manager.createPlayer(getClass().
 					getResourceAsStream("/c.mid"),
 					"audio/midi");
    				// A loop count of -1 repeats the tune until it is stopped.
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         DataInputStream dis = null;
 
         try {
-            is = "".getClass().getResourceAsStream(s);
+            is = getClass().getResourceAsStream(s);
             dis = new DataInputStream(is);
 
             // The format is one unsigned byte count (0 to 255) followed by that many UTF strings.

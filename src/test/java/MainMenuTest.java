@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Title, main menu, help and exit, through MainMidlet in MicroEmulator. */
 public class MainMenuTest
@@ -28,7 +29,8 @@ public class MainMenuTest
 		assertSame(c, Phone.current());
 
 		Phone.mainMenu(5);
-		Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() { public boolean holds() { return !Phone.canvas.connection.running; } });
+		// The run loop ends the MIDlet; the host then shows its launcher.
+		Phone.waitFor("the MIDlet to end", new Phone.Condition() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
 		assertEquals(2, c.pendingChoice);
 	}
 }

@@ -49,7 +49,7 @@ final class Phone
 		while (!c.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.pendingChoice) + ", menu " + GameCanvas.menuState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.pendingChoice) + ", menu " + GameCanvas.menuState + ", error box " + (GameCanvas.activeDialog != null) + ", cursor " + (canvas == null ? -1 : canvas.menuCursor) + ")");
 			Thread.sleep(20);
 		}
 	}
