@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.microemu.app.Headless;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper: starts the stand-in server and MainMidlet in MicroEmulator's Headless host (one MIDlet
@@ -31,7 +32,7 @@ final class Phone
 		StringBuffer text = new StringBuffer();
 		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream("game.jad"), "UTF-8"));
 		for (String line; (line = in.readLine()) != null; )
-			text.append(line.startsWith("Game-Regions:") ? "Game-Regions: Local=http://127.0.0.1:" + server.port() : line).append('\n');
+			text.append(line.startsWith("Game-Regions:") ? line.replaceAll(":18080", ":" + server.port()) : line).append('\n');
 		in.close();
 		Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
 		w.write(text.toString());
@@ -139,5 +140,52 @@ final class Phone
 		key('5');
 		waitState(15);
 		waitFor("the own character", new Condition() { public boolean holds() { return AppConfig.dataReady && canvas.lastEvent == 0; } });
+	}
+
+	/** Logs in as the seeded account once per JVM and leaves the map screen with no menu open. */
+	static GameCanvas inGame() throws Exception
+	{
+		start();
+		if (canvas.pendingChoice != 15)
+			login("test", "12345678");
+		waitFor("no menu", new Condition() { public boolean holds() { return Dialog.activeDialog == null && GameCanvas.menuState == 0 && canvas.lastEvent == 0; } });
+		return canvas;
+	}
+
+	static Dialog dialog() throws Exception
+	{
+		waitFor("a dialog", new Condition() { public boolean holds() { return Dialog.activeDialog != null; } });
+		return Dialog.activeDialog;
+	}
+
+	/** Moves the focus of the open dialog to the row and chooses it. */
+	static void choose(int row) throws Exception
+	{
+		Dialog d = dialog();
+		for (int i = 0; d.focusIndex != row && i < 40; i++)
+			key('8');
+		assertTrue("row " + row + " of " + d.itemCount, d.focusIndex == row);
+		key('5');
+	}
+
+	/** Waits until the stand-in server has received a request whose query holds all the parts. */
+	static String request(final String... parts) throws Exception
+	{
+		final String[] found = new String[1];
+		waitFor("a request with " + java.util.Arrays.toString(parts), new Condition() {
+			public boolean holds() {
+				synchronized (server.requests) {
+					for (int i = server.requests.size() - 1; i >= 0; i--) {
+						String q = (String) server.requests.get(i);
+						boolean all = true;
+						for (String p : parts)
+							all &= q.contains(p);
+						if (all) { found[0] = q; return true; }
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
 	}
 }
