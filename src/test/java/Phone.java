@@ -44,6 +44,14 @@ final class Phone
 		return canvas;
 	}
 
+	/** The host's device (fonts, record stores, connections) with the MIDlet's run loop ended, for rules tests. */
+	static void device() throws Exception
+	{
+		start();
+		canvas.pendingChoice = 2;
+		waitFor("the MIDlet to end", new Condition() { public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
+	}
+
 	static void waitFor(String what, Condition c) throws Exception
 	{
 		long end = System.currentTimeMillis() + 15000;
