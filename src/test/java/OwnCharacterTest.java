@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The own character's screens on the map: info and refresh, settings, hotkeys, inventory. */
+public class OwnCharacterTest
+{
+	static final int HERO = 1001;
+
+	static GameServer.Chr hero()
+	{
+		return Phone.server.characters.get(HERO);
+	}
+
+	/** The rows or the texts of the open dialog. */
+	static String[] dialog(String field) throws Exception
+	{
+		Field f = Dialog.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (String[]) f.get(Phone.dialog());
+	}
+
+	/** The first row of the open dialog that holds the text. */
+	static int row(String text) throws Exception
+	{
+		String[] rows = dialog("rows");
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i] != null && rows[i].indexOf(text) >= 0)
+				return i;
+		throw new AssertionError("no row " + text + " in " + java.util.Arrays.toString(rows));
+	}
+
+	static void menu(final int state) throws Exception
+	{
+		Phone.waitFor("menu " + state, () -> GameCanvas.menuState == state && Dialog.activeDialog != null);
+	}
+
+	/** A type-15 record of the own character as the client sends it: 24 hex digits. */
+	static String record(int sub, int arg, int value)
+	{
+		return String.format("0f%08x%02x%04x%08x", HERO, sub & 255, arg & 0xFFFF, value);
+	}
+
+	@Test
+	public void playerInfoShowsOwnDataAndRefreshReloadsIt() throws Exception
+	{
+		Phone.inGame();
+		GameServer.Chr h = hero();
+		Phone.key('1');
+		menu(5);
+		assertEquals("更新(*8)", dialog("rows")[1]);
+		String info = dialog("texts")[0];
+		assertTrue(info, info.startsWith("勇者\n公会:勇者公会\n联盟 等级: " + h.level + "\n人类男"));
+		assertTrue(info, info.contains("0金5银0铜\n生命: " + h.hp + "/" + h.maxHp + "\n魔法: " + h.mp + "/" + h.maxMp));
+		assertTrue(info, info.contains("经验: 40/300\n荣誉: 10\n力量: 5\n敏捷: 5\n耐力: 5\n智慧: 5"));
+
+		h.money = 777;
+		Phone.server.requests.clear();
+		Phone.choose(1);
+		Phone.request("r=13");
+		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.pendingChoice == 15 && Phone.canvas.lastEvent == 0);
+		assertEquals(777, AppConfig.money);
+	}
+
+	@Test
+	public void settingsChangeOwnFlags() throws Exception
+	{
+		Phone.inGame();
+		int flags = AppConfig.currentBattle.flags;
+		boolean details = GameState.showDetails;
+		Phone.key('9');
+		menu(16);
+		assertEquals("确认", dialog("rows")[0]);
+		Phone.choose(row("决斗"));
+		assertEquals("决斗:" + ((flags & 0x100) == 0 ? "关" : "开"), dialog("rows")[3]);
+		Phone.choose(row("文字显示"));
+		assertEquals(!details, GameState.showDetails);
+
+		Phone.server.requests.clear();
+		Phone.choose(0);
+		Phone.request("r=12", "&d=" + record(7, 0, flags ^ 0x100));
+		Phone.waitFor("the server's flags", () -> hero().flags == (flags ^ 0x100));
+		assertEquals(flags ^ 0x100, AppConfig.currentBattle.flags);
+		assertEquals(!details, GameState.showDetails);
+	}
+
+	@Test
+	public void mapAndBattleHotkeysAreSavedAndUsed() throws Exception
+	{
+		Phone.inGame();
+		AppConfig.keyBindings[0] = -1;
+		AppConfig.optionValues[0] = -1;
+		Phone.command("homeCommand");
+		Phone.choose(row("热键设置"));
+		Phone.choose(row("设置地图热键"));
+		menu(25);
+		Phone.choose(row("*1"));
+		menu(26);
+		Phone.choose(row("小红药"));
+		assertEquals(10, AppConfig.keyBindings[0]);
+		AppConfig.keyBindings[0] = -1;
+		GameConfig.refresh();
+		assertEquals(10, AppConfig.keyBindings[0]);
+
+		final GameServer.Item potion = GameServer.find(hero().bag, 10);
+		final int count = potion.count;
+		Phone.server.requests.clear();
+		Phone.keys("*1");
+		Phone.request("r=20", "&d=" + record(4, potion.slot, -1));
+		Phone.waitFor("the potion used", () -> potion.count == count - 1);
+
+		Phone.command("homeCommand");
+		Phone.choose(row("热键设置"));
+		Phone.choose(row("设置战斗热键"));
+		menu(22);
+		Phone.choose(row("*7"));
+		menu(23);
+		Phone.choose(row("火球术"));
+		assertEquals(0, AppConfig.optionValues[0]);
+		AppConfig.optionValues[0] = -1;
+		GameConfig.refresh();
+		assertEquals(0, AppConfig.optionValues[0]);
+	}
+
+	/** Opens the bag on key 3, a group, an item and one of its actions; waits for packet 20. */
+	static void itemAction(String group, String item, String action) throws Exception
+	{
+		final Object mark = Item2.bag.get(new Integer(6));
+		Phone.key('3');
+		menu(21);
+		Phone.choose(row(group));
+		menu(6);
+		Phone.choose(row(item));
+		menu(7);
+		Phone.server.requests.clear();
+		Phone.choose(row(action));
+		Phone.request("r=20");
+		Phone.waitFor("packet 20", () -> Item2.bag.get(new Integer(6)) != mark);
+	}
+
+	@Test
+	public void inventoryUseDropAndEquip() throws Exception
+	{
+		Phone.inGame();
+		GameServer.Chr h = hero();
+		GameServer.Item potion = GameServer.find(h.bag, 10);
+		int count = potion.count;
+		h.hp = h.maxHp - 30;
+		itemAction("消耗品", "小红药", "使用");
+		assertEquals(count - 1, potion.count);
+		assertEquals(h.maxHp, h.hp);
+		assertEquals(count - 1, Item2.findByCode(10).count);
+		assertEquals(h.maxHp, AppConfig.currentBattle.hp);
+
+		itemAction("消耗品", "小蓝药", "丢全部");
+		assertNull(GameServer.find(h.bag, 11));
+		assertNull(Item2.findByCode(11));
+
+		itemAction("装备", "布甲", "装备/卸掉");
+		assertTrue(h.bag.get(3).equipped);
+		assertTrue(Item2.findById(3).equipped);
+		assertTrue(AppConfig.currentBattle.isEquipped(21, (byte) 3));
+	}
+}
