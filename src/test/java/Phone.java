@@ -74,10 +74,16 @@ final class Phone
 		Thread.sleep(60L * n);
 	}
 
+	/** Presses and releases a key once the run loop has taken it (a press before that would replace it). */
 	static void key(int code) throws Exception
 	{
+		final Field pressed = GameCanvas.class.getDeclaredField("key");
+		pressed.setAccessible(true);
 		canvas.keyPressed(code);
-		frames(2);
+		waitFor("the key to be taken", new Condition() { public boolean holds() {
+			try { return pressed.getInt(canvas) == 0; } catch (IllegalAccessException e) { throw new AssertionError(e); }
+		} });
+		frames(1);
 		canvas.keyReleased(code);
 		frames(1);
 	}
