@@ -70,8 +70,17 @@ final class Phone
 	{
 		canvas.keyPressed(code);
 		frames(2);
+		taken();
 		canvas.keyReleased(code);
 		frames(1);
+	}
+
+	/** Waits until the run loop has taken the last key (a slow frame must not lose it to the next). */
+	static void taken() throws Exception
+	{
+		final Field f = GameCanvas.class.getDeclaredField("key");
+		f.setAccessible(true);
+		waitFor("the key to be taken", new Condition() { public boolean holds() { try { return f.getInt(canvas) == 0 || MainMidlet.canvas.pendingChoice == 2; } catch (Exception e) { return true; } } });
 	}
 
 	/** Presses the keys of a string: digits, '*' and '#'. */
@@ -88,6 +97,7 @@ final class Phone
 		f.setAccessible(true);
 		canvas.commandAction((Command) f.get(null), MainMidlet.display.getCurrent());
 		frames(3);
+		taken();
 	}
 
 	static Form form() throws Exception
