@@ -77,15 +77,19 @@ final class Phone
 	/** Presses and releases a key once the run loop has taken it (a press before that would replace it). */
 	static void key(int code) throws Exception
 	{
-		final Field pressed = GameCanvas.class.getDeclaredField("key");
-		pressed.setAccessible(true);
 		canvas.keyPressed(code);
-		waitFor("the key to be taken", new Condition() { public boolean holds() {
-			try { return pressed.getInt(canvas) == 0; } catch (IllegalAccessException e) { throw new AssertionError(e); }
-		} });
+		taken();
 		frames(1);
 		canvas.keyReleased(code);
 		frames(1);
+	}
+
+	/** Waits until the run loop has taken the last key (a slow frame must not lose it to the next). */
+	static void taken() throws Exception
+	{
+		final Field f = GameCanvas.class.getDeclaredField("key");
+		f.setAccessible(true);
+		waitFor("the key to be taken", new Condition() { public boolean holds() { try { return f.getInt(canvas) == 0 || MainMidlet.canvas.pendingChoice == 2; } catch (Exception e) { return true; } } });
 	}
 
 	/** Presses the keys of a string: digits, '*' and '#'. */
@@ -102,6 +106,7 @@ final class Phone
 		f.setAccessible(true);
 		canvas.commandAction((Command) f.get(null), MainMidlet.display.getCurrent());
 		frames(3);
+		taken();
 	}
 
 	static Form form() throws Exception
