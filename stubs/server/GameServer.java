@@ -104,7 +104,7 @@ public class GameServer {
     }
 
     static class Fighter {
-        int slot, side, seen, outcome = -1; Chr u; boolean fled, defending, done; Reward reward;
+        int slot, side, seen = -1, outcome = -1; Chr u; boolean fled, defending, done; Reward reward;
         boolean monster() { return u.id < 1000; }
         boolean up() { return u.hp > 0 && !fled; }
     }
@@ -112,7 +112,7 @@ public class GameServer {
     static class Reward { int copper, honor, exp; final List<String> items = new ArrayList<>(); }
 
     static class Battle {
-        int id, round = 1, resolved, arenaOwner, stake, challenger; boolean duel, over; long roundStart;
+        int id, round, resolved = -1, arenaOwner, stake, challenger; boolean duel, over; long roundStart;   // round 0 = the first (the client places its cursor then)
         final List<Fighter> fighters = new ArrayList<>();
         final Map<Integer, List<Rec>> plans = new HashMap<>();     // player id -> plans of this round
         List<Rec> last = new ArrayList<>();                         // records of the last resolved round
@@ -130,6 +130,7 @@ public class GameServer {
     static {
         tpl(10, 6, "小红药", "恢复30点生命", 10, 30);
         tpl(11, 6, "小蓝药", "恢复20点法力", 12, 20);
+        tpl(12, 7, "止血草", "战斗中恢复40点生命", 15, 40);
         tpl(20, 4, "铁剑", "攻击+5", 100, 5);
         tpl(21, 5, "布甲", "防御+3", 80, 3);
         tpl(30, 3, "火球术", "法术攻击,耗6法力", 0, 20);
@@ -1148,7 +1149,7 @@ public class GameServer {
         b.resolved = b.round++;
         b.roundStart = System.currentTimeMillis();
         boolean a = b.sideUp(0), z = b.sideUp(1);
-        if (a && z && b.round <= MAX_ROUNDS) return;
+        if (a && z && b.round < MAX_ROUNDS) return;
         b.over = true;
         int winner = a && !z ? 0 : z && !a ? 1 : -1;
         for (Fighter f : b.fighters) {

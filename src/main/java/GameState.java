@@ -105,6 +105,8 @@ public final class GameState
 			return true;
 		}
 		mapId = in.readInt();
+		// back on the map: the last battle's outcome is spent (packet 37 goes to 24 while it is set)
+		GameConfig.battleOutcome = -1;
 		boolean hasMap = in.readByte() != 0;
 		AppConfig.readExtra(in);
 		Integer key = new Integer(mapId);
