@@ -7410,7 +7410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 具备简单的异常处理
      * @param g 对应画布绘图属性，不一定是画布原始属性
      **/
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         try {
             graphics = g;
             // GameState.init runs once, on the first paint that has a Graphics.
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // to state 13 and calls its phase 1 with 2. The old screen's phase 3 must run before
         // pendingChoice changes, or the new screen's phase 3 would run instead.
         if ((newState == 0) || (newState == pendingChoice)) {
-        } else {
+        } else synchronized (this) { // no paint between the old screen's end and the new one's start
             dispatchAction(pendingChoice, 3, 0); // finish prev submenu
             menuState = 0;
             pendingChoice = newState & 0xff;
