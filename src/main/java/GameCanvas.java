@@ -6482,13 +6482,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(0);
                 graphics.fillRect(0, GameConfig.centerY - GameConfig.lineHeight, GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
                 graphics.setColor(0xFFFFFF);
-                // Read once: the run loop clears itemNames2 when it leaves the screen while this paints.
-                String[] tips = this.itemNames2;
-                if (tips != null) {
+                if (this.itemNames2 != null) {
                     graphics.drawString("--\u9b54\u517d\u63d0\u793a", GameConfig.screenWidth, GameConfig.screenHeight - 2, 40);
                     int n3 = 0;
-                    while (n3 < tips.length) {
-                        graphics.drawString(tips[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
+                    while (n3 < this.itemNames2.length) {
+                        graphics.drawString(this.itemNames2[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
                         ++n3;
                     }
                 }
