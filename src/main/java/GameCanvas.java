@@ -7410,7 +7410,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 具备简单的异常处理
      * @param g 对应画布绘图属性，不一定是画布原始属性
      **/
-    public final void paint(Graphics g) {
+    // synchronized with processInput: the host may paint at any time (a command change, a shown
+    // screen), and phase 4 must not see a state halfway through its phase 2, 3 or 1.
+    public final synchronized void paint(Graphics g) {
         try {
             graphics = g;
             // GameState.init runs once, on the first paint that has a Graphics.
@@ -7544,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 处理按键输入并切换界面状态
      */
-    public final void processInput() {
+    public final synchronized void processInput() {
         // The key is taken and cleared before dispatch, so each press reaches phase 2 once; a
         // press arriving during dispatch is kept for the next frame.
         int pressedKey = key;
