@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 处理按键输入并切换界面状态
      */
-    public final void processInput() {
+    public final synchronized void processInput() {
         // The key is taken and cleared before dispatch, so each press reaches phase 2 once; a
         // press arriving during dispatch is kept for the next frame.
         int pressedKey = key;
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // to state 13 and calls its phase 1 with 2. The old screen's phase 3 must run before
         // pendingChoice changes, or the new screen's phase 3 would run instead.
         if ((newState == 0) || (newState == pendingChoice)) {
-        } else synchronized (this) { // no paint between the old screen's end and the new one's start
+        } else {
             dispatchAction(pendingChoice, 3, 0); // finish prev submenu
             menuState = 0;
             pendingChoice = newState & 0xff;
