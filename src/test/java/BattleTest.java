@@ -89,8 +89,11 @@ public class BattleTest
 		GameCanvas c = Phone.inGame();
 		for (int i = 0; i < 40 && GameState.mapId != 3; i++)   // east along the road to the gate
 		{
-			Phone.waitState(15);
+			final int x = AppConfig.currentBattle.x, dir = AppConfig.currentBattle.direction;
 			Phone.key('6');
+			// the step (or the first turn) played and handled, and the gate's new map entered
+			Phone.waitFor("the step", () -> (AppConfig.currentBattle.x != x || dir != 1) && !AppConfig.currentBattle.needsUpdate);
+			Phone.waitFor("the map", () -> { synchronized (c) { return c.lastEvent == 0 && c.pendingChoice == 15; } });
 		}
 		Phone.waitState(15);
 		Phone.server.requests.clear();
