@@ -90,6 +90,7 @@ public class BattleTest
 		for (int i = 0; i < 40 && GameState.mapId != 3; i++)   // east along the road to the gate
 		{
 			final int x = AppConfig.currentBattle.x, dir = AppConfig.currentBattle.direction;
+			Phone.waitFor("the last step to end", () -> Logger.canAct(AppConfig.currentBattle));
 			Phone.key('6');
 			// the step (or the first turn) played and handled, and the gate's new map entered
 			Phone.waitFor("the step", () -> (AppConfig.currentBattle.x != x || dir != 1) && !AppConfig.currentBattle.needsUpdate);

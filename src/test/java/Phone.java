@@ -4,10 +4,12 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,8 +42,35 @@ final class Phone
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet" });
 		waitFor("the canvas", new Condition() { public boolean holds() { return MainMidlet.canvas != null; } });
 		canvas = MainMidlet.canvas;
+		safeEvents();
 		waitState(3);
 		return canvas;
+	}
+
+	/**
+	 * MicroEmulator 2.0.4's event thread clears its pending paint under another lock than put()
+	 * checks it with, so a repaint asked for at that moment throws a NullPointerException inside the
+	 * game (a soft key change ends in Display.repaint). The display gets a dispatcher whose put()
+	 * tries once more; the emulator's own goes.
+	 */
+	static void safeEvents() throws Exception
+	{
+		Field f = Display.class.getDeclaredField("eventDispatcher");
+		f.setAccessible(true);
+		EventDispatcher old = (EventDispatcher) f.get(MainMidlet.display);
+		EventDispatcher safe = new EventDispatcher() {
+			public void put(EventDispatcher.Event e)
+			{
+				try { super.put(e); } catch (NullPointerException x) { super.put(e); }
+			}
+		};
+		Thread t = new Thread(safe, "event-thread");
+		t.setDaemon(true);
+		t.start();
+		f.set(MainMidlet.display, safe);
+		old.cancel();
+		old.put(new Runnable() { public void run() { } });
+		MainMidlet.display.setCurrent(MainMidlet.canvas);
 	}
 
 	/** The host's device (fonts, record stores, connections) with the MIDlet's run loop ended, for rules tests. */
