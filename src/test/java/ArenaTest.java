@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.CommandListener;
@@ -39,7 +38,7 @@ public class ArenaTest
 		Phone.choose(1);
 		Phone.request("r=50", "&gamblingID=1001");
 		assertEquals(1, Phone.dialog().itemCount);
-		assertTrue(text(0).contains("押金:100铜"));
+		assertTrue(Phone.texts()[0].contains("押金:100铜"));
 		Phone.choose(0);
 		// 退擂
 		Phone.command("homeCommand");
@@ -91,10 +90,4 @@ public class ArenaTest
 		Phone.form();
 	}
 
-	static String text(int row) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("texts");
-		f.setAccessible(true);
-		return ((String[]) f.get(Phone.dialog()))[row];
-	}
 }

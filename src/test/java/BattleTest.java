@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Random battles on the field east of the village: one fought to a victory, one fled. */
@@ -17,12 +16,12 @@ public class BattleTest
 		// Round 1 through the command menu (key 5, then 选单): defend, then an item of the item list.
 		Phone.key('5');
 		assertEquals(10, GameCanvas.menuState);
-		assertEquals("防御(*4)", rows()[3]);
+		assertEquals("防御(*4)", Phone.rows()[3]);
 		Phone.choose(3);
 		Phone.command("homeCommand");
 		Phone.choose(4);
 		assertEquals(6, GameCanvas.menuState);
-		assertEquals("止血草", rows()[1]);
+		assertEquals("止血草", Phone.rows()[1]);
 		Phone.choose(1);
 		String plan = Phone.request("r=31", "19000003e903ffffffffffff");   // (25, 1001, 3 defend, -1, -1)
 		assertTrue(plan, plan.contains("19000003e907") && plan.contains("0000000c"));   // item 12
@@ -31,7 +30,7 @@ public class BattleTest
 		// Round 2 by the hotkeys: move, then a skill of the skill list (state 11).
 		Phone.keys("*6*2");
 		assertEquals(11, GameCanvas.menuState);
-		assertEquals("火球术", rows()[1]);
+		assertEquals("火球术", Phone.rows()[1]);
 		Phone.choose(1);
 		plan = Phone.request("r=31", "19000003e905ffffffffffff");
 		assertTrue(plan, plan.contains("19000003e902") && plan.contains("0000001e"));   // skill 30
@@ -43,7 +42,7 @@ public class BattleTest
 			Phone.keys("*1*1");
 		Phone.request("r=31", attack);
 		assertEquals(0, GameConfig.battleOutcome);   // 战斗完结:胜利
-		String[] reward = rows();
+		String[] reward = Phone.rows();
 		assertEquals("经验", reward[0]);
 		assertEquals("铜币", reward[1]);
 		Phone.key('5');
@@ -89,11 +88,7 @@ public class BattleTest
 		GameCanvas c = Phone.inGame();
 		for (int i = 0; i < 40 && GameState.mapId != 3; i++)   // east along the road to the gate
 		{
-			final int x = AppConfig.currentBattle.x, dir = AppConfig.currentBattle.direction;
-			Phone.waitFor("the last step to end", () -> Logger.canAct(AppConfig.currentBattle));
-			Phone.key('6');
-			// the step (or the first turn) played and handled, and the gate's new map entered
-			Phone.waitFor("the step", () -> (AppConfig.currentBattle.x != x || dir != 1) && !AppConfig.currentBattle.needsUpdate);
+			Phone.step('6');   // the gate's step goes on to the new map
 			Phone.waitFor("the map", () -> { synchronized (c) { return c.lastEvent == 0 && c.pendingChoice == 15; } });
 		}
 		Phone.waitState(15);
@@ -118,10 +113,4 @@ public class BattleTest
 		return Integer.toHexString(0x10000 | v).substring(1);
 	}
 
-	static String[] rows() throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("rows");
-		f.setAccessible(true);
-		return (String[]) f.get(Phone.dialog());
-	}
 }

@@ -12,13 +12,13 @@ public class DuelTest
 		final GameServer.Chr hero = Phone.server.characters.get(1001);
 		// A duel reaches one tile around: walk east along the road up to 路人甲 (8,7)
 		for (int i = 0; i < 4; i++)
-			Phone.key('6');
+			Phone.step('6');
 		Phone.waitFor("the hero beside 路人甲", new Phone.Condition() { public boolean holds() { return AppConfig.currentBattle.x == 7 && AppConfig.currentBattle.y == 6; } });
 
 		Phone.keys("*4");
 		Phone.waitFor("the target list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 3; } });
-		assertEquals("和谁决斗?", FriendsGuildTest.texts()[0]);
-		assertTrue(FriendsGuildTest.rows()[1].endsWith(" 路人甲"));
+		assertEquals("和谁决斗?", Phone.texts()[0]);
+		assertTrue(Phone.rows()[1].endsWith(" 路人甲"));
 		Phone.choose(1);
 		GameCanvas.lastInputTime = 0;
 		Phone.request("r=12", "0b000003e9ff0000000003ea");

@@ -1,38 +1,18 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 
 /** Friends, spouse and guild lists (r=9) and the actions on their members. */
 public class FriendsGuildTest
 {
-	/** The rows of the open dialog. */
-	static String[] rows() throws Exception
-	{
-		return strings("rows");
-	}
-
-	/** The panel texts of the open dialog. */
-	static String[] texts() throws Exception
-	{
-		return strings("texts");
-	}
-
-	private static String[] strings(String name) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (String[]) f.get(Phone.dialog());
-	}
-
 	/** Waits for the list of a page (menu state 18) and returns its rows. */
 	static String[] page(String stype, int n) throws Exception
 	{
 		Phone.request("r=9", "stype=" + stype, "pageNum=" + n);
 		Phone.waitFor("list page " + n, new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 18; } });
 		assertEquals(n, AppConfig.pageIndex);
-		return rows();
+		return Phone.rows();
 	}
 
 	static void waitServer(String what, Phone.Condition c) throws Exception
@@ -67,7 +47,7 @@ public class FriendsGuildTest
 		assertTrue(p2[2], p2[2].startsWith("老朋友 "));
 
 		Phone.choose(2);
-		assertArrayEquals(new String[] { "返回", "聊天", "删除好友", "邮件" }, rows());
+		assertArrayEquals(new String[] { "返回", "聊天", "删除好友", "邮件" }, Phone.rows());
 		Phone.choose(3);   // 邮件: the mail form addressed to the friend
 		Phone.waitFor("the mail form to 老朋友", new Phone.Condition() { public boolean holds() { return Phone.current() == Phone.canvas.helpForm && "老朋友".equals(Phone.canvas.nameField.getString()); } });
 		Phone.command("backCommand");
@@ -94,7 +74,7 @@ public class FriendsGuildTest
 		String[] spouse = page("2", 0);
 		assertTrue(spouse[1], spouse[1].startsWith("老朋友 "));
 		Phone.choose(1);
-		assertArrayEquals(new String[] { "返回", "聊天" }, rows());
+		assertArrayEquals(new String[] { "返回", "聊天" }, Phone.rows());
 		Phone.choose(0);
 	}
 
@@ -108,7 +88,7 @@ public class FriendsGuildTest
 		Phone.choose(4);   // 公告板
 		Phone.request("r=71");
 		Phone.waitFor("the board", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 34; } });
-		assertArrayEquals(new String[] { "本周六公会战,请准时参加" }, texts());
+		assertArrayEquals(new String[] { "本周六公会战,请准时参加" }, Phone.texts());
 		Phone.choose(0);
 
 		Phone.keys("*7");
@@ -116,7 +96,7 @@ public class FriendsGuildTest
 		String[] members = page("7", 0);
 		assertTrue(members[2], members[2].startsWith("路人甲 Lv5 会员"));
 		Phone.choose(2);
-		assertArrayEquals(new String[] { "返回", "聊天", "开除会员", "升职降职" }, rows());
+		assertArrayEquals(new String[] { "返回", "聊天", "开除会员", "升职降职" }, Phone.rows());
 		Phone.choose(3);   // 升职降职
 		waitServer("路人甲 promoted", new Phone.Condition() { public boolean holds() { return other.guildRank == 1; } });
 		Phone.request("r=12", "0f000003e9080014000003ea");

@@ -13,9 +13,9 @@ public class MailTest
 	static void mailMenu(int row) throws Exception
 	{
 		Phone.command("homeCommand");
-		StallTest.waitMenu(1);
-		Phone.choose(StallTest.row("邮箱"));
-		StallTest.waitMenu(37);
+		Phone.waitMenu(1);
+		Phone.choose(Phone.rowOf("邮箱"));
+		Phone.waitMenu(37);
 		Phone.choose(row);
 	}
 
@@ -89,15 +89,15 @@ public class MailTest
 		waitList(ids[4], ids[0]);
 		// Rows: 返回, 上一页, the mails newest first, 下一页.
 		Phone.choose(2);
-		StallTest.waitMenu(36);
+		Phone.waitMenu(36);
 		Phone.choose(2);
 		Phone.request("&op=2&mailID=" + ids[4]);
 		Phone.waitFor("the protected mail", new Phone.Condition() { public boolean holds() {
-			try { return GameCanvas.menuState == 35 && StallTest.row("[保护]") == 2; } catch (Throwable e) { return false; } } });
+			try { return GameCanvas.menuState == 35 && Phone.rowOf("[保护]") == 2; } catch (Throwable e) { return false; } } });
 		assertEquals(1, Phone.server.characters.get(1001).mailbox.get(4).protect);
 
 		Phone.choose(2);
-		StallTest.waitMenu(36);
+		Phone.waitMenu(36);
 		Phone.choose(3);
 		Phone.waitFor("the refusal", new Phone.Condition() { public boolean holds() { return StallTest.logged("不能删除受保护邮件"); } });
 		assertEquals(0, StallTest.requests("&op=1&mailID=" + ids[4]));

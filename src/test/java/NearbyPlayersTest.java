@@ -11,12 +11,12 @@ public class NearbyPlayersTest
 	{
 		Phone.keys("*5");
 		Phone.waitFor("the nearby list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 3; } });
-		String[] list = FriendsGuildTest.rows();
+		String[] list = Phone.rows();
 		assertEquals(2, list.length);
 		assertTrue(list[1], list[1].endsWith(" 路人甲"));
 		Phone.choose(1);
 		assertEquals(4, GameCanvas.menuState);
-		Phone.choose(Arrays.asList(FriendsGuildTest.rows()).indexOf(action));
+		Phone.choose(Arrays.asList(Phone.rows()).indexOf(action));
 	}
 
 	/** Lets the client poll and waits until server and client agree on the teams. */
@@ -47,8 +47,8 @@ public class NearbyPlayersTest
 		// The leader picks who leaves: (33, me, 1002)
 		Phone.keys("*9");
 		Phone.waitFor("the member list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 3; } });
-		assertEquals("让哪一位离队?", FriendsGuildTest.texts()[0]);
-		String member = FriendsGuildTest.rows()[1];
+		assertEquals("让哪一位离队?", Phone.texts()[0]);
+		String member = Phone.rows()[1];
 		assertTrue(member, member.startsWith("[队友]") && member.endsWith(" 路人甲"));
 		Phone.choose(1);
 		teams(0, 0);

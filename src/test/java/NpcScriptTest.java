@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -17,12 +16,12 @@ public class NpcScriptTest
 		final int potions = Item2.findByCode(10).count;
 		Phone.key('5');
 		Phone.request("r=16&", "&e=1&");
-		assertEquals("欢迎来到新手村,勇士!", texts(Phone.dialog())[0]);
+		assertEquals("欢迎来到新手村,勇士!", Phone.texts()[0]);
 		Phone.choose(0);
 		Phone.waitFor("the ASK step", new Phone.Condition() { public boolean holds() { return Dialog.activeDialog != null && Dialog.activeDialog.itemCount == 2; } });
-		assertEquals("要领取一瓶小红药吗?", texts(Dialog.activeDialog)[0]);
+		assertEquals("要领取一瓶小红药吗?", Phone.strings(Dialog.activeDialog, "texts")[0]);
 		Phone.choose(0);   // 要
-		assertEquals("祝你好运!", texts(Phone.dialog())[0]);
+		assertEquals("祝你好运!", Phone.texts()[0]);
 		Phone.choose(0);
 		// END 0x10: r=20 with the GIVE record and the reply to the ASK step (step 1, choice 0)
 		Phone.request("r=20&", "&d=0f000003e9120000" + "0000000a", "&in=0f000003e9110001" + "00000000", "&e=1&");
@@ -34,7 +33,7 @@ public class NpcScriptTest
 
 		// Again: the script comes from the record store, with no second r=16.
 		Phone.key('5');
-		assertEquals("欢迎来到新手村,勇士!", texts(Phone.dialog())[0]);
+		assertEquals("欢迎来到新手村,勇士!", Phone.texts()[0]);
 		assertEquals(1, count("r=16&", "&e=1&"));
 		Phone.choose(0);
 		Phone.choose(1);   // 不要
@@ -51,25 +50,6 @@ public class NpcScriptTest
 		me.y = c.y = y;
 		me.direction = (byte) dir;
 		c.dir = dir;
-	}
-
-	static String[] texts(Dialog d) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("texts");
-		f.setAccessible(true);
-		return (String[]) f.get(d);
-	}
-
-	/** The first row of the open dialog that holds the label. */
-	static int rowOf(String label) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("rows");
-		f.setAccessible(true);
-		String[] rows = (String[]) f.get(Phone.dialog());
-		for (int i = 0; i < rows.length; i++)
-			if (rows[i] != null && rows[i].indexOf(label) >= 0)
-				return i;
-		throw new AssertionError("no row " + label);
 	}
 
 	/** Requests the server received that hold all the parts. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The own character's screens on the map: info and refresh, settings, hotkeys, inventory. */
@@ -11,29 +10,6 @@ public class OwnCharacterTest
 	static GameServer.Chr hero()
 	{
 		return Phone.server.characters.get(HERO);
-	}
-
-	/** The rows or the texts of the open dialog. */
-	static String[] dialog(String field) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (String[]) f.get(Phone.dialog());
-	}
-
-	/** The first row of the open dialog that holds the text. */
-	static int row(String text) throws Exception
-	{
-		String[] rows = dialog("rows");
-		for (int i = 0; i < rows.length; i++)
-			if (rows[i] != null && rows[i].indexOf(text) >= 0)
-				return i;
-		throw new AssertionError("no row " + text + " in " + java.util.Arrays.toString(rows));
-	}
-
-	static void menu(final int state) throws Exception
-	{
-		Phone.waitFor("menu " + state, () -> GameCanvas.menuState == state && Dialog.activeDialog != null);
 	}
 
 	/** A type-15 record of the own character as the client sends it: 24 hex digits. */
@@ -48,9 +24,9 @@ public class OwnCharacterTest
 		Phone.inGame();
 		GameServer.Chr h = hero();
 		Phone.key('1');
-		menu(5);
-		assertEquals("更新(*8)", dialog("rows")[1]);
-		String info = dialog("texts")[0];
+		Phone.waitMenu(5);
+		assertEquals("更新(*8)", Phone.rows()[1]);
+		String info = Phone.texts()[0];
 		assertTrue(info, info.startsWith("勇者\n公会:勇者公会\n联盟 等级: " + h.level + "\n人类男"));
 		assertTrue(info, info.contains("0金5银0铜\n生命: " + h.hp + "/" + h.maxHp + "\n魔法: " + h.mp + "/" + h.maxMp));
 		assertTrue(info, info.contains("经验: 40/300\n荣誉: 10\n力量: 5\n敏捷: 5\n耐力: 5\n智慧: 5"));
@@ -70,11 +46,11 @@ public class OwnCharacterTest
 		int flags = AppConfig.currentBattle.flags;
 		boolean details = GameState.showDetails;
 		Phone.key('9');
-		menu(16);
-		assertEquals("确认", dialog("rows")[0]);
-		Phone.choose(row("决斗"));
-		assertEquals("决斗:" + ((flags & 0x100) == 0 ? "关" : "开"), dialog("rows")[3]);
-		Phone.choose(row("文字显示"));
+		Phone.waitMenu(16);
+		assertEquals("确认", Phone.rows()[0]);
+		Phone.choose(Phone.rowOf("决斗"));
+		assertEquals("决斗:" + ((flags & 0x100) == 0 ? "关" : "开"), Phone.rows()[3]);
+		Phone.choose(Phone.rowOf("文字显示"));
 		assertEquals(!details, GameState.showDetails);
 
 		Phone.server.requests.clear();
@@ -92,12 +68,12 @@ public class OwnCharacterTest
 		AppConfig.keyBindings[0] = -1;
 		AppConfig.optionValues[0] = -1;
 		Phone.command("homeCommand");
-		Phone.choose(row("热键设置"));
-		Phone.choose(row("设置地图热键"));
-		menu(25);
-		Phone.choose(row("*1"));
-		menu(26);
-		Phone.choose(row("小红药"));
+		Phone.choose(Phone.rowOf("热键设置"));
+		Phone.choose(Phone.rowOf("设置地图热键"));
+		Phone.waitMenu(25);
+		Phone.choose(Phone.rowOf("*1"));
+		Phone.waitMenu(26);
+		Phone.choose(Phone.rowOf("小红药"));
 		assertEquals(10, AppConfig.keyBindings[0]);
 		AppConfig.keyBindings[0] = -1;
 		GameConfig.refresh();
@@ -111,12 +87,12 @@ public class OwnCharacterTest
 		Phone.waitFor("the potion used", () -> potion.count == count - 1);
 
 		Phone.command("homeCommand");
-		Phone.choose(row("热键设置"));
-		Phone.choose(row("设置战斗热键"));
-		menu(22);
-		Phone.choose(row("*7"));
-		menu(23);
-		Phone.choose(row("火球术"));
+		Phone.choose(Phone.rowOf("热键设置"));
+		Phone.choose(Phone.rowOf("设置战斗热键"));
+		Phone.waitMenu(22);
+		Phone.choose(Phone.rowOf("*7"));
+		Phone.waitMenu(23);
+		Phone.choose(Phone.rowOf("火球术"));
 		assertEquals(0, AppConfig.optionValues[0]);
 		AppConfig.optionValues[0] = -1;
 		GameConfig.refresh();
@@ -128,13 +104,13 @@ public class OwnCharacterTest
 	{
 		final Object mark = Item2.bag.get(new Integer(6));
 		Phone.key('3');
-		menu(21);
-		Phone.choose(row(group));
-		menu(6);
-		Phone.choose(row(item));
-		menu(7);
+		Phone.waitMenu(21);
+		Phone.choose(Phone.rowOf(group));
+		Phone.waitMenu(6);
+		Phone.choose(Phone.rowOf(item));
+		Phone.waitMenu(7);
 		Phone.server.requests.clear();
-		Phone.choose(row(action));
+		Phone.choose(Phone.rowOf(action));
 		Phone.request("r=20");
 		Phone.waitFor("packet 20", () -> Item2.bag.get(new Integer(6)) != mark);
 	}

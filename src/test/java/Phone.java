@@ -121,6 +121,16 @@ final class Phone
 		waitFor("the key to be taken", new Condition() { public boolean holds() { try { return f.getInt(canvas) == 0 || MainMidlet.canvas.pendingChoice == 2; } catch (Exception e) { return true; } } });
 	}
 
+	/** Presses a direction key once the own character may act, and waits until the step or turn is played and handled. */
+	static void step(char dir) throws Exception
+	{
+		final AppConfig me = AppConfig.currentBattle;
+		waitFor("the last step to end", () -> Logger.canAct(me));
+		final int x = me.x, y = me.y, d = me.direction;
+		key(dir);
+		waitFor("the step", () -> (me.x != x || me.y != y || me.direction != d) && !me.needsUpdate);
+	}
+
 	/** Presses the keys of a string: digits, '*' and '#'. */
 	static void keys(String s) throws Exception
 	{
@@ -198,6 +208,40 @@ final class Phone
 			login("test", "12345678");
 		waitFor("no menu", new Condition() { public boolean holds() { return Dialog.activeDialog == null && GameCanvas.menuState == 0 && canvas.lastEvent == 0; } });
 		return canvas;
+	}
+
+	/** A private String[] of a dialog, its rows or texts, read for the checks. */
+	static String[] strings(Dialog d, String field) throws Exception
+	{
+		Field f = Dialog.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (String[]) f.get(d);
+	}
+
+	static String[] rows() throws Exception
+	{
+		return strings(dialog(), "rows");
+	}
+
+	static String[] texts() throws Exception
+	{
+		return strings(dialog(), "texts");
+	}
+
+	/** The first row of the open dialog that holds the text. */
+	static int rowOf(String text) throws Exception
+	{
+		String[] rows = rows();
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i] != null && rows[i].indexOf(text) >= 0)
+				return i;
+		throw new AssertionError("no row " + text + " in " + java.util.Arrays.toString(rows));
+	}
+
+	/** Waits until the map screen shows the menu of that state. */
+	static void waitMenu(final int state) throws Exception
+	{
+		waitFor("menu " + state, new Condition() { public boolean holds() { return GameCanvas.menuState == state && Dialog.activeDialog != null && current() == canvas; } });
 	}
 
 	static Dialog dialog() throws Exception

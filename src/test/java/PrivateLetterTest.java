@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
@@ -22,12 +21,12 @@ public class PrivateLetterTest
 
 		// 选单 → 邮箱 (the 密信 row shows the unread count) → 密信 → the newest letter → 标记为已读
 		assertEquals("密信[" + (unread + 1) + "]", openLetters());
-		assertEquals("路人甲(新)", row(1));
+		assertEquals("路人甲(新)", Phone.rows()[1]);
 		pickLetter(0);
 		Phone.waitFor("the menu closed", () -> GameCanvas.menuState == 0);
 		assertEquals(unread, canvas.newMailCount);
 		openLetters();
-		assertEquals("路人甲", row(1));
+		assertEquals("路人甲", Phone.rows()[1]);
 		final int rows = Dialog.activeDialog.itemCount;
 
 		// 回复 opens the chat room with the private prefix filled in.
@@ -52,7 +51,7 @@ public class PrivateLetterTest
 		Phone.command("homeCommand");
 		Phone.choose(1);
 		Phone.waitFor("the mail menu", () -> GameCanvas.menuState == 37);
-		String label = row(1);
+		String label = Phone.rows()[1];
 		Phone.choose(1);
 		Phone.waitFor("the letter list", () -> GameCanvas.menuState == 27);
 		return label;
@@ -63,14 +62,8 @@ public class PrivateLetterTest
 	{
 		Phone.choose(1);
 		Phone.waitFor("the letter's actions", () -> GameCanvas.menuState == 28);
-		assertEquals("标记为已读", row(0));
+		assertEquals("标记为已读", Phone.rows()[0]);
 		Phone.choose(action);
 	}
 
-	static String row(int i) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("rows");
-		f.setAccessible(true);
-		return ((String[]) f.get(Phone.dialog()))[i];
-	}
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Client recharge: the account form, the r=1 query, 充值, then the billing stand-in answers unpaid. */
@@ -24,9 +23,7 @@ public class RechargeTest
 		Phone.waitState(5);
 		assertEquals(-1L, GameConfig.coinId);
 		assertNotNull(GameCanvas.activeDialog);
-		Field texts = Dialog.class.getDeclaredField("texts");
-		texts.setAccessible(true);
-		String shown = ((String[]) texts.get(GameCanvas.activeDialog))[0];
+		String shown = Phone.strings(GameCanvas.activeDialog, "texts")[0];
 		assertEquals(PaymentService.errorMessage + "请到主菜单查看短信激活/充值方式", shown);
 		assertEquals(1001, GameConfig.playerId);
 		// Unpaid: the client never asks the server to verify a payment.

@@ -16,7 +16,7 @@ public class SpecialItemsTest
 		Phone.choose(2);   // 特殊物品
 		Phone.request("r=42&");
 		Phone.waitFor("the special items", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 38; } });
-		Phone.choose(NpcScriptTest.rowOf("点券x" + coupons));
+		Phone.choose(Phone.rowOf("点券x" + coupons));
 		Phone.waitFor("the discard dialog", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 39; } });
 		Phone.choose(1);   // 丢弃
 		Phone.request("r=20&", "&d=0f000003e9050064" + "ffffffff");   // (15, pid, 5, id 100, -1)

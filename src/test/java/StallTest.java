@@ -1,28 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The stall: open one from the bag, view another player's and buy from it, close one. */
 public class StallTest
 {
-	/** The first row of the open dialog that contains the text. */
-	static int row(String text) throws Exception
-	{
-		Field f = Dialog.class.getDeclaredField("rows");
-		f.setAccessible(true);
-		String[] rows = (String[]) f.get(Phone.dialog());
-		for (int i = 0; i < rows.length; i++)
-			if (rows[i] != null && rows[i].indexOf(text) >= 0)
-				return i;
-		throw new AssertionError("no row " + text + " in " + java.util.Arrays.toString(rows));
-	}
-
-	static void waitMenu(final int state) throws Exception
-	{
-		Phone.waitFor("menu " + state, new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == state && Dialog.activeDialog != null && Phone.current() == Phone.canvas; } });
-	}
-
 	static boolean logged(String text)
 	{
 		for (int i = 0; i < GameCanvas.chatLines.size(); i++)
@@ -45,14 +27,14 @@ public class StallTest
 		Phone.inGame();
 		final GameServer.Chr me = Phone.server.characters.get(1001);
 		Phone.keys("*6");
-		waitMenu(12);
-		Phone.choose(row("小红药"));
+		Phone.waitMenu(12);
+		Phone.choose(Phone.rowOf("小红药"));
 		Phone.type(0, "15");
 		Phone.type(1, "3");
 		Phone.type(2, "好药便宜");
 		Phone.command("okCommand");
-		waitMenu(12);
-		assertEquals(row("[卖]小红药"), row("小红药"));
+		Phone.waitMenu(12);
+		assertEquals(Phone.rowOf("[卖]小红药"), Phone.rowOf("小红药"));
 		Phone.choose(0);
 		String q = Phone.request("r=22", "&shopID=1001");
 		assertTrue(q, q.contains("&d=0.3.15,"));
@@ -86,13 +68,13 @@ public class StallTest
 			have = GameServer.find(me.bag, 10) == null ? 0 : GameServer.find(me.bag, 10).count;
 		}
 		Phone.keys("*5");
-		Phone.choose(row("路人甲"));
-		Phone.choose(row("查看摊位"));
+		Phone.choose(Phone.rowOf("路人甲"));
+		Phone.choose(Phone.rowOf("查看摊位"));
 		Phone.request("r=23", "&shopID=1002");
-		waitMenu(14);
-		Phone.choose(row("小红药"));
-		waitMenu(15);
-		Phone.choose(row("买1个"));
+		Phone.waitMenu(14);
+		Phone.choose(Phone.rowOf("小红药"));
+		Phone.waitMenu(15);
+		Phone.choose(Phone.rowOf("买1个"));
 		Phone.request("r=22", "&shopID=1002", "&d=0.1.15,");
 		Phone.waitFor("the money after the reply", new Phone.Condition() { public boolean holds() { return AppConfig.money == money - 15; } });
 		synchronized (Phone.server)
@@ -105,10 +87,10 @@ public class StallTest
 		// A second buy at once is refused by the client: one trade per 30 s.
 		int buys = requests("&shopID=1002&d=");
 		Phone.keys("*5");
-		Phone.choose(row("路人甲"));
-		Phone.choose(row("查看摊位"));
-		waitMenu(14);
-		Phone.choose(row("小红药"));
+		Phone.choose(Phone.rowOf("路人甲"));
+		Phone.choose(Phone.rowOf("查看摊位"));
+		Phone.waitMenu(14);
+		Phone.choose(Phone.rowOf("小红药"));
 		Phone.waitFor("the refusal", new Phone.Condition() { public boolean holds() { return logged("买卖过于频繁"); } });
 		assertEquals(0, GameCanvas.menuState);
 		assertEquals(buys, requests("&shopID=1002&d="));
@@ -128,8 +110,8 @@ public class StallTest
 		GameCanvas.lastInputTime = 0;
 		Phone.waitFor("the own stall", new Phone.Condition() { public boolean holds() { return (AppConfig.currentBattle.flags & 0x80) != 0; } });
 		Phone.command("homeCommand");
-		waitMenu(13);
-		Phone.choose(row("收起摊位"));
+		Phone.waitMenu(13);
+		Phone.choose(Phone.rowOf("收起摊位"));
 		Phone.request("r=24");
 		Phone.waitFor("the stall closed", new Phone.Condition() { public boolean holds() { return (AppConfig.currentBattle.flags & 0x80) == 0 && AppConfig.dataReady; } });
 		synchronized (Phone.server)

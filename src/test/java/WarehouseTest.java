@@ -24,7 +24,7 @@ public class WarehouseTest
 		final int potions = c.bag.get(0).count, furs = c.warehouse.get(0).count, capacity = c.warehouseCapacity;
 		openWarehouse();
 		Phone.choose(1);   // 寄存物品
-		Phone.choose(NpcScriptTest.rowOf("小红药"));   // bag slot 0
+		Phone.choose(Phone.rowOf("小红药"));   // bag slot 0
 		Phone.choose(1);   // quantity 1
 		Phone.request("r=20&", "&d=0f000003e90f0000" + "00000001");
 		Phone.waitFor("the deposit", new Phone.Condition() { public boolean holds() { return Item2.findByCode(10).count == potions - 1; } });
@@ -34,7 +34,7 @@ public class WarehouseTest
 		openWarehouse();
 		Phone.choose(2);   // 提取物品
 		Phone.request("r=41&");
-		Phone.choose(NpcScriptTest.rowOf("狼皮"));   // warehouse slot 0
+		Phone.choose(Phone.rowOf("狼皮"));   // warehouse slot 0
 		Phone.choose(1);   // quantity 1
 		Phone.request("r=20&", "&d=0f000003e90e0000" + "00000001");
 		Phone.waitFor("the withdrawal", new Phone.Condition() { public boolean holds() { return Item2.findByCode(50) != null; } });
