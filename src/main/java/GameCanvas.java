@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 byte[] byArray = this.connection.getResponse();
                 // go on once the answer is 18 or the wait time has run out
-                if (!(byArray == null || System.currentTimeMillis() <= this.autoSwitchTime && (byArray.length < 1 || byArray[0] != 18))) {
+                if (byArray != null && byArray.length > 0 && byArray[0] == 18 || System.currentTimeMillis() > this.autoSwitchTime) {
                     return 2;
                 }
                 break;

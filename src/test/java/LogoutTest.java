@@ -23,4 +23,22 @@ public class LogoutTest
 		assertFalse(Phone.server.sessions.containsKey(session));
 		assertEquals(0, Phone.server.characters.get(1001).session);
 	}
+
+	/** With the server gone, the fifth failed poll opens the logout screen, which ends after its 15 s wait. */
+	@Test
+	public void lostConnectionLogsOutAndExits() throws Exception
+	{
+		final GameCanvas c = Phone.inGame();
+		Phone.server.stop();
+		Phone.waitFor("the logout screen", () -> {
+			GameCanvas.lastInputTime = 0;   // poll now
+			return c.pendingChoice == 12;
+		});
+		long shown = System.currentTimeMillis();
+		Thread.sleep(10000);
+		assertEquals(12, c.pendingChoice);
+		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet);
+		assertEquals(2, c.pendingChoice);
+		assertTrue(System.currentTimeMillis() - shown >= 14000);
+	}
 }

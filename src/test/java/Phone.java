@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -23,10 +24,10 @@ final class Phone
 
 	interface Condition { boolean holds(); }
 
-	/** Starts the server and the MIDlet once per JVM and waits for the title screen (state 3). */
+	/** Starts the server and the MIDlet, unless one is running, and waits for the title screen (state 3). */
 	static GameCanvas start() throws Exception
 	{
-		if (canvas != null)
+		if (canvas != null && org.microemu.MIDletBridge.getCurrentMIDlet() == MainMidlet.midlet)
 			return canvas;
 		server = GameServer.start(0);
 		File jad = File.createTempFile("game", ".jad");
@@ -40,7 +41,7 @@ final class Phone
 		w.write(text.toString());
 		w.close();
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet" });
-		waitFor("the canvas", new Condition() { public boolean holds() { return MainMidlet.canvas != null; } });
+		waitFor("the canvas", new Condition() { public boolean holds() { return MainMidlet.canvas != canvas; } });
 		canvas = MainMidlet.canvas;
 		safeEvents();
 		waitState(3);
@@ -77,8 +78,22 @@ final class Phone
 	static void device() throws Exception
 	{
 		start();
+		end();
+	}
+
+	/** Ends the running MIDlet; the next start() starts a new one with a new server. */
+	static void end() throws Exception
+	{
 		canvas.pendingChoice = 2;
 		waitFor("the MIDlet to end", new Condition() { public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
+	}
+
+	/** A new MIDlet at the title screen, with a new server. */
+	static GameCanvas restart() throws Exception
+	{
+		if (canvas != null)
+			end();
+		return start();
 	}
 
 	static void waitFor(String what, Condition c) throws Exception
@@ -184,12 +199,21 @@ final class Phone
 	/** From the title screen or main menu into the map (state 15) as the given account. */
 	static void login(String user, String password) throws Exception
 	{
+		login(user, password, 0);
+	}
+
+	/** The same in the region of that index on the login form. */
+	static void login(String user, String password, int region) throws Exception
+	{
 		if (canvas.pendingChoice == 3)
 			key('5');
 		mainMenu(0);
 		waitState(6);
 		type(0, user);
 		type(1, password);
+		for (int i = 0; i < form().size(); i++)
+			if (form().get(i) instanceof ChoiceGroup && ((ChoiceGroup) form().get(i)).size() > 1)
+				((ChoiceGroup) form().get(i)).setSelectedIndex(region, true);
 		command("okCommand");
 		waitState(8);
 		command("okCommand");
