@@ -154,7 +154,9 @@ public final class GameConfig
 
 	/**
 	 * Chat sanitiser, used before a channel prefix is put in front: line breaks would split the
-	 * chat line, and a leading '.', '#', '*' or '。' would be read as a channel or command marker.
+	 * chat line, a channel prefix left in the field (".全." after a world line, ".name." after a
+	 * private one) would stand before the new one, and a leading '.', '#', '*' or '。' would be read
+	 * as a channel or command marker.
 	 */
 	public static String escape(String s)
 	{
@@ -164,10 +166,11 @@ public final class GameConfig
 			if (c != '\n' && c != '\r')
 				sb.append(c);
 		}
-		int start = 0;
-		while (start < sb.length() && ".#*\u3002".indexOf(sb.charAt(start)) >= 0)
+		String t = sb.toString();
+		int start = t.startsWith(".") && t.indexOf('.', 1) > 1 ? t.indexOf('.', 1) + 1 : 0;
+		while (start < t.length() && ".#*\u3002".indexOf(t.charAt(start)) >= 0)
 			start++;
-		return sb.toString().substring(start);
+		return t.substring(start);
 	}
 
 	/**
@@ -479,6 +482,10 @@ public final class GameConfig
 		GameState.dataMapId = -1;
 		GameState.mapData = null;
 		GameState.loadedMaps.clear();
+		if (GameState.instance != null) {
+			GameState.instance.mapTiles = null;
+			GameState.instance.mapObjects = null;
+		}
 	}
 
 	/** The map's NPCs were replaced (packet 27): link them and set their looks. */

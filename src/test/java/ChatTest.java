@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /** The chat room: a line on each channel and a private line ride &msg= and come back into the history. */
@@ -21,7 +22,10 @@ public class ChatTest
 		assertEquals("聊天室", Phone.form().getTitle());
 		Phone.type(0, "大家好");
 		Phone.command("worldChatCommand");
-		Phone.type(0, "公会集合");
+		// The world prefix stays in the field; the guild channel drops it.
+		TextField field = (TextField) Phone.form().get(0);
+		assertEquals(".全.", field.getString());
+		field.setString(field.getString() + "公会集合");
 		Phone.command("guildChatCommand");
 		Phone.type(0, "跟我走");
 		Phone.command("teamChatCommand");

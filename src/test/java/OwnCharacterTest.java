@@ -35,8 +35,24 @@ public class OwnCharacterTest
 		Phone.server.requests.clear();
 		Phone.choose(1);
 		Phone.request("r=13");
-		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.pendingChoice == 15 && Phone.canvas.lastEvent == 0);
+		mapAgainWalkable();
 		assertEquals(777, AppConfig.money);
+
+		// A second refresh in a row (key *8) asks for the whole map again too.
+		Phone.server.requests.clear();
+		Phone.keys("*8");
+		Phone.request("r=13");
+		mapAgainWalkable();
+	}
+
+	/** Back on the map after a refresh: its tiles are held and the hero walks one tile right. */
+	static void mapAgainWalkable() throws Exception
+	{
+		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.pendingChoice == 15 && Phone.canvas.lastEvent == 0);
+		assertNotNull(GameState.instance.mapTiles);
+		int x = AppConfig.currentBattle.x;
+		Phone.step('6');
+		assertEquals(x + 1, AppConfig.currentBattle.x);
 	}
 
 	@Test
