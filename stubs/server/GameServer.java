@@ -147,7 +147,7 @@ public class GameServer {
         GameServer s = new GameServer();
         s.seed();
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.http.createContext("/servlet/h", s::handle);
+        s.http.createContext("/", s::handle);
         s.http.start();
         return s;
     }
@@ -163,7 +163,13 @@ public class GameServer {
         System.out.println("usage: java stubs/server/GameServer.java [port]");
     }
 
+    // any path that ends in /servlet/h: the second region's game servers are its URL plus a number
     void handle(HttpExchange ex) throws IOException {
+        if (!ex.getRequestURI().getPath().endsWith("/servlet/h")) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         String raw = ex.getRequestURI().getRawQuery();
         byte[] body;
         synchronized (this) {
