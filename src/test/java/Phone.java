@@ -211,9 +211,10 @@ final class Phone
 		waitState(6);
 		type(0, user);
 		type(1, password);
-		for (int i = 0; i < form().size(); i++)
-			if (form().get(i) instanceof ChoiceGroup && ((ChoiceGroup) form().get(i)).size() > 1)
-				((ChoiceGroup) form().get(i)).setSelectedIndex(region, true);
+		Form f = form();
+		for (int i = 0; i < f.size(); i++)
+			if (f.get(i) instanceof ChoiceGroup && ((ChoiceGroup) f.get(i)).size() > 1)
+				((ChoiceGroup) f.get(i)).setSelectedIndex(region, true);
 		command("okCommand");
 		waitState(8);
 		command("okCommand");
