@@ -2261,6 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			GameCanvas.entryNames = new String[] { "无特殊物品" };
 			GameCanvas.entryIds = new int[] { -95 };
+			GameCanvas.entryDescriptions = null;
 		}
 		menuState = 38;
 		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, GameCanvas.entryNames, null, -1, -1, -1, -1, GameCanvas.entryDescriptions);
@@ -2569,6 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					return -95;
 				}
 				this.showNotice("对方不见了");
+				break;
 			case 9977 :
 				GameConfig.objectId = optionValue;
 				return menuId;
@@ -4741,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lines = row;
         }
         return new Dialog(10, GameConfig.screenHeight - GameConfig.lineHeight * lines, GameConfig.screenWidth - 20,
-                GameConfig.screenHeight - GameConfig.lineHeight * lines - 2, labels, values, -1, -1, -1, -1, null);
+                GameConfig.lineHeight * lines - 2, labels, values, -1, -1, -1, -1, null);
     }
 
     final int handleTurnEvent(int event, int key) {
