@@ -23,15 +23,15 @@ import java.util.Vector;
  */
 public final class AppConfig
 {
-	public static AppConfig currentBattle;
+	public static AppConfig self;
 	public static Hashtable players = new Hashtable();
 	public static Hashtable playerIndex = new Hashtable();
 	public static AppConfig[] units = new AppConfig[20];
 	public static boolean switching, mailNotified, dataReady, battleActive;
 	public static int mailCount, money, exp, expNext, strength, agility, stamina, wisdom, totalExperience, pageIndex, tickCount;
 	public static byte[] skillSlots = { -1, -1, -1, -1, -1 };
-	public static byte[] optionValues = { -1, -1, -1 };
-	public static int[] keyBindings = { -1, -1, -1 };
+	public static byte[] skillHotkeys = { -1, -1, -1 };
+	public static int[] itemHotkeys = { -1, -1, -1 };
 	public static int[] usableItemIds;
 	public static short battleFlags;
 	public static long lastTradeTime;
@@ -47,7 +47,7 @@ public final class AppConfig
 	public int slot = -1, facing = -1;
 	public boolean needsUpdate;
 	public byte actionType, actionArg;
-	public int state, level, hp, maxHp, mp, maxMp, honor, profession, raceGender;
+	public int arenaId, level, hp, maxHp, mp, maxMp, honor, profession, raceGender;
 	public byte pose, frame;
 	public int blink, speed;
 	public short look, imageId;
@@ -57,7 +57,7 @@ public final class AppConfig
 
 	public AppConfig() { }
 
-	// drops every unit; currentBattle is left to the caller
+	// drops every unit; self is left to the caller
 	public static void clearAll()
 	{
 		players.clear();
@@ -96,7 +96,7 @@ public final class AppConfig
 		imageId = in.readShort();
 		leaderId = in.readInt();
 		partnerId = in.readInt();
-		state = in.readInt();
+		arenaId = in.readInt();
 		setLook();
 	}
 
@@ -121,11 +121,11 @@ public final class AppConfig
 			{
 				int id = in.readInt();
 				// the own unit is read into the same object, so references to it stay valid
-				AppConfig u = currentBattle != null && currentBattle.id == id ? currentBattle : new AppConfig();
+				AppConfig u = self != null && self.id == id ? self : new AppConfig();
 				u.id = id;
 				u.readFields(in);
 				if (u.id == selfId)
-					currentBattle = u;
+					self = u;
 				put(u);
 			}
 			link(players.elements());
@@ -134,8 +134,8 @@ public final class AppConfig
 		// battle: units[slot]
 		for (int i = 0; i < units.length; i++)
 			units[i] = null;
-		if (currentBattle != null)
-			currentBattle.slot = -1;
+		if (self != null)
+			self.slot = -1;
 		Vector fresh = new Vector();
 		int n = in.readShort();
 		for (int i = 0; i < n; i++)
@@ -143,20 +143,20 @@ public final class AppConfig
 			AppConfig u = readUnit(in);
 			byte s = in.readByte();
 			u.slot = s;
-			if (u.id == selfId && currentBattle != null)
+			if (u.id == selfId && self != null)
 			{
-				currentBattle.hp = u.hp;
-				currentBattle.mp = u.mp;
-				currentBattle.maxHp = u.maxHp;
-				currentBattle.maxMp = u.maxMp;
-				currentBattle.slot = s;
-				currentBattle.flags = u.flags;
-				u = currentBattle;
+				self.hp = u.hp;
+				self.mp = u.mp;
+				self.maxHp = u.maxHp;
+				self.maxMp = u.maxMp;
+				self.slot = s;
+				self.flags = u.flags;
+				u = self;
 			}
 			else
 			{
 				if (u.id == selfId)
-					currentBattle = u;
+					self = u;
 				fresh.addElement(u);
 			}
 			if (s >= 0 && s < units.length)
@@ -267,10 +267,10 @@ public final class AppConfig
 		{
 			AppConfig u = readUnit(in);
 			AppConfig old = (AppConfig) players.get(new Integer(u.id));
-			if (currentBattle != null && u.id == currentBattle.id)
+			if (self != null && u.id == self.id)
 			{
 				// own unit: never its position
-				old = currentBattle;
+				old = self;
 				old.hp = u.hp;
 				old.maxHp = u.maxHp;
 				old.mp = u.mp;
@@ -279,7 +279,7 @@ public final class AppConfig
 				old.level = u.level;
 				old.leaderId = u.leaderId;
 				old.partnerId = u.partnerId;
-				old.state = u.state;
+				old.arenaId = u.arenaId;
 				put(old);
 			}
 			else if (old != null)
@@ -300,7 +300,7 @@ public final class AppConfig
 				old.imageId = u.imageId;
 				old.leaderId = u.leaderId;
 				old.partnerId = u.partnerId;
-				old.state = u.state;
+				old.arenaId = u.arenaId;
 				old.setLook();
 				put(old);
 			}
@@ -356,8 +356,8 @@ public final class AppConfig
 			AppConfig u = (AppConfig) players.get(new Integer(uid));
 			if (u != null)
 				u.setStats(h, m, lv);
-			if (currentBattle != null && currentBattle.id == uid)
-				currentBattle.setStats(h, m, lv);
+			if (self != null && self.id == uid)
+				self.setStats(h, m, lv);
 		}
 		while (in.available() > 0)
 			in.skip(in.available());
@@ -373,8 +373,8 @@ public final class AppConfig
 	public static AppConfig findById(int id)
 	{
 		AppConfig u = (AppConfig) players.get(new Integer(id));
-		if (u == null && currentBattle != null && currentBattle.id == id)
-			u = currentBattle;
+		if (u == null && self != null && self.id == id)
+			u = self;
 		return u;
 	}
 
@@ -397,7 +397,7 @@ public final class AppConfig
 		while (e.hasMoreElements())
 		{
 			AppConfig u = (AppConfig) e.nextElement();
-			if (u == currentBattle || u.x != x || u.y != y)
+			if (u == self || u.x != x || u.y != y)
 				continue;
 			if ((u.flags & flag) != 0)
 				return u;
@@ -408,19 +408,19 @@ public final class AppConfig
 	}
 
 	// stall check (0x80)
-	public static AppConfig findAt(byte x, byte y)
+	public static AppConfig findStallAt(byte x, byte y)
 	{
 		return unitAt(x, y, 0x80);
 	}
 
 	// arena check (4)
-	public static AppConfig findUnitAt(byte x, byte y)
+	public static AppConfig findArenaAt(byte x, byte y)
 	{
 		return unitAt(x, y, 4);
 	}
 
 	// a follower: in a team but not its leader
-	public boolean isLeader()
+	public boolean isFollower()
 	{
 		return team != null && team != this;
 	}
@@ -436,7 +436,7 @@ public final class AppConfig
 	}
 
 	// false when in any team ("[队]")
-	public boolean isAlly()
+	public boolean hasNoTeam()
 	{
 		return team == null;
 	}
@@ -457,7 +457,7 @@ public final class AppConfig
 	 * when five are set). Equipment: one per kind; returns the other item of the kind that was
 	 * taken off, else the item itself; null when the item cannot be equipped.
 	 */
-	public Item2 equippedOn(Item2 item)
+	public Item2 toggleEquip(Item2 item)
 	{
 		if (item == null)
 			return null;

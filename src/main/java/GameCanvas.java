@@ -179,24 +179,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	//! 重新读取自身人物数据，保留位置和状态
 	private void reloadSelf( DataInputStream stream ) throws Exception
 	{
-			byte direction = AppConfig.currentBattle.direction;
-			byte action = AppConfig.currentBattle.action;
-			int x = AppConfig.currentBattle.x;
-			int y = AppConfig.currentBattle.y;
-			byte status = AppConfig.currentBattle.status;
-			String title = AppConfig.currentBattle.title;
-			Vector followers = AppConfig.currentBattle.members;
-			AppConfig target = AppConfig.currentBattle.team;
-			AppConfig.read( stream, true, AppConfig.currentBattle.id );
+			byte direction = AppConfig.self.direction;
+			byte action = AppConfig.self.action;
+			int x = AppConfig.self.x;
+			int y = AppConfig.self.y;
+			byte status = AppConfig.self.status;
+			String title = AppConfig.self.title;
+			Vector followers = AppConfig.self.members;
+			AppConfig target = AppConfig.self.team;
+			AppConfig.read( stream, true, AppConfig.self.id );
 			AppConfig.readExtra( stream );
-			AppConfig.currentBattle.direction = direction;
-			AppConfig.currentBattle.action = action;
-			AppConfig.currentBattle.x = x;
-			AppConfig.currentBattle.y = y;
-			AppConfig.currentBattle.status = status;
-			AppConfig.currentBattle.team = target;
-			AppConfig.currentBattle.members = followers;
-			AppConfig.currentBattle.title = title;
+			AppConfig.self.direction = direction;
+			AppConfig.self.action = action;
+			AppConfig.self.x = x;
+			AppConfig.self.y = y;
+			AppConfig.self.status = status;
+			AppConfig.self.team = target;
+			AppConfig.self.members = followers;
+			AppConfig.self.title = title;
 	}
 
 	//! 发送场景中累积的变更
@@ -204,17 +204,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 			if ( Logger.pendingQueue.isEmpty() )
 			{
-					Logger.items.removeAllElements();
+					Logger.scriptReplies.removeAllElements();
 					return;
 			}
 			String data = GameConfig.encode( Logger.join( Logger.pendingQueue.elements(), false ) );
 			String request = buildServerUrl( ( byte ) 20, GameConfig.playerId );
 			String withData = new StringBuffer().append( request ).append( "&d=" ).append( data ).toString();
-			String withKey = new StringBuffer().append( withData ).append( "&e=" ).append( GameConfig.statusFlag ).toString();
+			String withKey = new StringBuffer().append( withData ).append( "&e=" ).append( GameConfig.scriptId ).toString();
 			String withPassword = new StringBuffer().append( withKey ).append( "&pw=" ).append( GameConfig.password ).toString();
-			String url = new StringBuffer().append( withPassword ).append( "&in=" ).append( GameConfig.encode( Logger.joinVector( Logger.items ) ) ).append( "&s=" ).append( GameConfig.session )
+			String url = new StringBuffer().append( withPassword ).append( "&in=" ).append( GameConfig.encode( Logger.joinVector( Logger.scriptReplies ) ) ).append( "&s=" ).append( GameConfig.session )
 					.toString();
-			Logger.items.removeAllElements();
+			Logger.scriptReplies.removeAllElements();
 			connection.send( url );
 			Logger.pendingQueue.removeAllElements();
 	}
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final int handleSceneEvents()
 	{
 			int flags;
-			if ( ( flags = Logger.poll() ) < 0 )
+			if ( ( flags = Logger.runScript() ) < 0 )
 			{
 					return 0;
 			}
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 1:
 						itemNames2 = GameConfig.loadTips();
 						loadState = 0;
-						GameState.player = AppConfig.currentBattle;
+						GameState.player = AppConfig.self;
 						if ( !AppConfig.switching && !GameState.restored )
 						{
 								String request = buildServerUrl( ( byte ) 27, GameConfig.playerId );
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								connection.send( url );
 						}
 						lastEvent = 0;
-						if ( param == 1 && Logger.ownerId != GameState.mapId )
+						if ( param == 1 && Logger.scriptMapId != GameState.mapId )
 						{
 								param = 2;
 						}
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The periodic update runs on every 100th tick. This method only reads animationTick.
         if (animationTick % 100 == 0) {
-            Logger.periodicUpdate();
+            Logger.dropOldBubbles();
         }
 
         // Process pending network event once the connection is free
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 applyItemAction(key,
                         (Item2) Item2.bag.get(new Integer(GameConfig.selectedId)),
                         (byte) GameConfig.selectedId);
-                GameConfig.statusFlag = -1;
+                GameConfig.scriptId = -1;
                 sendPendingRequests();
                 key = -999;
                 break;
@@ -825,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     sendPasswordRequest(content);
-                    AppConfig.currentBattle.flags |= 0x80;
-                    content = "# " + AppConfig.currentBattle.title;
+                    AppConfig.self.flags |= 0x80;
+                    content = "# " + AppConfig.self.title;
                     // The newline goes in only between entries, so the buffer never starts with a
                     // blank line.
                     if (textBuffer.length() > 0) {
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 }
                 form = createSellForm(sold.name, sold.count, sold.price, sold.sellCount,
-                        AppConfig.currentBattle.title);
+                        AppConfig.self.title);
                 form.addCommand(okCommand);
                 form.addCommand(backCommand);
                 form.setCommandListener(this);
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 // Buying from one's own shop just closes the menu.
-                if (GameConfig.returnMapId == GameConfig.playerId) {
+                if (GameConfig.shopOwnerId == GameConfig.playerId) {
                     key = -99;
                     break;
                 }
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boughtItem.sellCount = (byte) key;
                 String data = Item2.encode(Item2.shop);
                 String baseUrl = buildServerUrl((byte) 22, GameConfig.playerId);
-                String url = baseUrl + "&shopID=" + GameConfig.returnMapId + "&d=" + data
+                String url = baseUrl + "&shopID=" + GameConfig.shopOwnerId + "&d=" + data
                         + "&s=" + GameConfig.session;
                 connection.send(url);
                 AppConfig.lastTradeTime = System.currentTimeMillis();
@@ -946,13 +946,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // ones.
                 if (key == 65536) {
                     key = -99;
-                    if (GameConfig.selectedId == AppConfig.currentBattle.flags) {
+                    if (GameConfig.selectedId == AppConfig.self.flags) {
                         break;
                     }
-                    AppConfig.currentBattle.flags = GameConfig.selectedId;
+                    AppConfig.self.flags = GameConfig.selectedId;
                     toggleMusic();
                     Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 7,
-                            (short) 0, AppConfig.currentBattle.flags));
+                            (short) 0, AppConfig.self.flags));
                     // Zeroing the next-poll time makes the poll condition below true on the next
                     // call, so the queued message goes out at once instead of after the normal
                     // interval.
@@ -1145,10 +1145,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (choice > 0) {
                     // The choice is 1-based while the stored option is 0-based, and counter is a
                     // 1-based option number.
-                    AppConfig.optionValues[counter - 1] = (byte) (choice - 1);
+                    AppConfig.skillHotkeys[counter - 1] = (byte) (choice - 1);
                     // Settings are cleared before they are saved again.
-                    GameConfig.clearSettings();
-                    GameConfig.saveSettings(AppConfig.optionValues, AppConfig.keyBindings);
+                    GameConfig.clearHotkeys();
+                    GameConfig.saveHotkeys(AppConfig.skillHotkeys, AppConfig.itemHotkeys);
                 }
                 key = -99;
                 break;
@@ -1199,8 +1199,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The choice indexes keyCodes directly, and targetId is the 1-based binding number
                 // chosen in state 25.
                 int keyCode = AppConfig.usableItemIds[key];
-                AppConfig.keyBindings[targetId - 1] = keyCode;
-                GameConfig.saveSettings(AppConfig.optionValues, AppConfig.keyBindings);
+                AppConfig.itemHotkeys[targetId - 1] = keyCode;
+                GameConfig.saveHotkeys(AppConfig.skillHotkeys, AppConfig.itemHotkeys);
                 break;
             }
             case 28:
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 15,
                             (short) equipFlag, 1));
                     sendPendingRequests();
-                    GameConfig.statusFlag = -1;
+                    GameConfig.scriptId = -1;
                     openMenu();
                     lastEvent = 15;
                     menuState = 0;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             (short) action,
                             (short) equipFlag, key - 1000));
                     sendPendingRequests();
-                    GameConfig.statusFlag = -1;
+                    GameConfig.scriptId = -1;
                     lastEvent = 15;
                     key = -95;
                 }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 14,
                             (short) equipFlag, 1));
                     sendPendingRequests();
-                    GameConfig.statusFlag = -1;
+                    GameConfig.scriptId = -1;
                     openMenu();
                     lastEvent = 15;
                     menuState = 0;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 1:
                         Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 5,
                                 (short) entryCount, -1));
-                        GameConfig.statusFlag = -1;
+                        GameConfig.scriptId = -1;
                         sendPendingRequests();
                         lastEvent = 15;
                         key = -95;
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 43:
                 if ((key =
                         mapCommandKey(key, Dialog.activeDialog, confirmCodes)) == 9974) {
-                    // Code 9974 records the player's current state before the menu closes.
-                    GameConfig.returnRegion =
-                            AppConfig.currentBattle.state;
+                    // Code 9974 records the player's own arena before the menu closes.
+                    GameConfig.arenaInfoId =
+                            AppConfig.self.arenaId;
                 }
                 break;
             case 46:
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 16,
                                 (short) -1, 1));
                         sendPendingRequests();
-                        GameConfig.statusFlag = -1;
+                        GameConfig.scriptId = -1;
                         lastEvent = 15;
                         menuState = 0;
                         if (Dialog.activeDialog != null) {
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Flag 0x4 selects menu 43, with one of two label sets chosen by the busy state.
                 // Otherwise flag 0x80, which a full-bag sale sets, chooses between the command
                 // menu and the main menu.
-                if ((AppConfig.currentBattle.flags & 0x0004) != 0) {
+                if ((AppConfig.self.flags & 0x0004) != 0) {
                     menuState = 43;
-                    if (!AppConfig.currentBattle.isLeader()) {
+                    if (!AppConfig.self.isFollower()) {
                         Dialog.activeDialog =
                                 new Dialog(-1, -1, -1, -1,
                                         exitMenuLabels,
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         -1, -1, -1, -1,
                                         null);
                     }
-                } else if ((AppConfig.currentBattle.flags & 0x0080) == 0) {
+                } else if ((AppConfig.self.flags & 0x0080) == 0) {
                     menuState = 1;
                     Dialog.activeDialog =
                                      new Dialog(-1, -1, -1, -1,
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (MainMidlet.display.getCurrent() == infoForm) {
                 lastInputTime =
                         System.currentTimeMillis() + 10000L + inputKey;
-            } else if ((AppConfig.currentBattle.flags & 0x0080) != 0) {
+            } else if ((AppConfig.self.flags & 0x0080) != 0) {
                 lastInputTime =
                         System.currentTimeMillis() + 30000L;
             } else {
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         int event;
         // Bit 2 defers event 14 until the connection is free. Bit 4 returns event 20 at once.
-        if (((event = Logger.pollFlags()) & 2) != 0) {
+        if (((event = Logger.playMap()) & 2) != 0) {
             lastEvent = 14;
             return 0;
         }
@@ -1716,11 +1716,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // A pending player update is taken only while the player is not busy. Otherwise it waits
         // for a later call.
-        if (AppConfig.currentBattle.needsUpdate && !AppConfig.currentBattle.isLeader()) {
-            AppConfig.currentBattle.needsUpdate = false;
+        if (AppConfig.self.needsUpdate && !AppConfig.self.isFollower()) {
+            AppConfig.self.needsUpdate = false;
             Logger message;
-            if ((message = createLogEntry(AppConfig.currentBattle, AppConfig.currentBattle.actionType,
-                                                           AppConfig.currentBattle.actionArg)) != null) {
+            if ((message = createLogEntry(AppConfig.self, AppConfig.self.actionType,
+                                                           AppConfig.self.actionArg)) != null) {
                 Logger.enqueue(message);
                 // The message is registered and queued, so it goes out with the next poll request.
                 Logger.outQueue.addElement(message);
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int tileType;
 		// The top bit of a tile is masked off so the low 7 bits index encounterRates directly. The
 		// table must cover every type 0..127 that a map uses.
-		tileType= this.gameData.mapTiles[AppConfig.currentBattle.y][AppConfig.currentBattle.x] & 0x7F;
+		tileType= this.gameData.mapTiles[AppConfig.self.y][AppConfig.self.x] & 0x7F;
 		byte base = this.gameData.encounterRates[tileType];
 		boolean flag = false;
 		int i = 0;
@@ -1859,23 +1859,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Streams and the packet buffer are released before loadPacketData, so the raw
 				// bytes are not held while the loaded data is built.
 				loadPacketData(serverLevel, mapIndex);
-				GameState.player = AppConfig.currentBattle;
+				GameState.player = AppConfig.self;
 				break;
 
 			/*  -----------------------------技能列表--------------------------  */
 			case 16 :
 				this.readSkillList(dataIn);
 				/** 缓存技能使用情况 */
-				subCode = 0xE00000 | GameState.mapId << 8 | GameConfig.statusFlag;
-				if (GameConfig.statusFlag >= 0)
+				subCode = 0xE00000 | GameState.mapId << 8 | GameConfig.scriptId;
+				if (GameConfig.scriptId >= 0)
 				{
-					GameConfig.saveRecord(subCode, this.buffer);
+					GameConfig.saveScriptRecord(subCode, this.buffer);
 				}
 				break;
 			case 20 :
 				this.reloadSelf(dataIn);
 				this.readTimestamp(dataIn);
-				if (GameConfig.statusFlag < -1)
+				if (GameConfig.scriptId < -1)
 				{
 					lastInputTime = 0;
 				}
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					result = 24;
 				}
 				else
-					if (AppConfig.currentBattle.slot == -1)
+					if (AppConfig.self.slot == -1)
 					{
 						result = 34;
 					}
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Each skill record is exactly 12 bytes. A negative size throws when the array is created.
 		data = new byte[12];
 		Logger.script = new Logger[size];
-		Logger.ownerId = GameState.mapId;
+		Logger.scriptMapId = GameState.mapId;
 		while (i < size)
 		{
 			GameConfig.readFully(dataIn, data, 0, 12);
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			Logger.script[i]= skill;
 		i++;
 		}
-		Logger.readExtra(dataIn);
+		Logger.readScriptTexts(dataIn);
 		Logger.scriptPos = 0;
 		// The snapshot is cast to byte, so more than 127 inventory items wraps around.
 		Logger.itemCount = (byte)Item2.bag.size();
@@ -2394,21 +2394,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (i == 0)
 				{
-					if (!(AppConfig.currentBattle.isLeader()))
+					if (!(AppConfig.self.isFollower()))
 					{
 						// When the target belongs to another leader's team, the join request goes
 						// to that leader for both invite and join. No direct invite is then sent.
 						if (player.team != null
 							&& player.team != player)
 						{
-							if (!(AppConfig.currentBattle.canJoinTeam()))
+							if (!(AppConfig.self.canJoinTeam()))
 							{
 								this.showNotice("对方已经在队伍");
 								i = -1;
 							}
 							if (i == 0)
 							{
-							Logger ml = new Logger((byte)7,AppConfig.currentBattle.id, player.team.id);
+							Logger ml = new Logger((byte)7,AppConfig.self.id, player.team.id);
 							this.logMessage("正在加入[" + player.name + "]的队伍...");
 							Logger.outQueue.addElement(ml);
 								i = -1;
@@ -2426,16 +2426,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if (i == 0)
 								{
 								this.logMessage("正在邀请[" + player.name + "]加入...");
-								Logger ml = new Logger((byte)32,AppConfig.currentBattle.id, player.id);
+								Logger ml = new Logger((byte)32,AppConfig.self.id, player.id);
 									Logger.outQueue.addElement(ml);
 								}
 							}
 							else
 							{
-								if (AppConfig.currentBattle.isTeamLeader() == false)
+								if (AppConfig.self.isTeamLeader() == false)
 								{
 
-									Logger ml = new Logger((byte)7,AppConfig.currentBattle.id, itemGroupIdx);
+									Logger ml = new Logger((byte)7,AppConfig.self.id, itemGroupIdx);
 									this.logMessage("正在加入[" + player.name + "]的队伍...");
 									Logger.outQueue.addElement(ml);
 								}
@@ -2467,9 +2467,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					// A leader removes the target locally at once. A member asks its leader with
 					// code 8 instead.
-					if (AppConfig.currentBattle.isTeamLeader())
+					if (AppConfig.self.isTeamLeader())
 					{
-						Logger ml = new Logger((byte)33,AppConfig.currentBattle.id, GameConfig.selectedId);
+						Logger ml = new Logger((byte)33,AppConfig.self.id, GameConfig.selectedId);
 						ml.flag = 1;
 						Logger.enqueue(ml);
 						Logger.outQueue.addElement(ml);
@@ -2478,27 +2478,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					else
 					{
-						if (AppConfig.currentBattle.team == null)
+						if (AppConfig.self.team == null)
 						{
 							this.showNotice("你不在队伍当中");
 							return -1;
 						}
-						Logger ml = new Logger((byte)8,AppConfig.currentBattle.id,AppConfig.currentBattle.team.id);
+						Logger ml = new Logger((byte)8,AppConfig.self.id,AppConfig.self.team.id);
 						Logger.outQueue.addElement(ml);
 						this.lastInputTime = 0L;
 						this.logMessage("正在发出离队通知");
 					}
 					// Bit 0x4 is cleared after any leave attempt that got this far.
-					if ((AppConfig.currentBattle.flags & 0x4) != 0)
+					if ((AppConfig.self.flags & 0x4) != 0)
 					{
-						AppConfig.currentBattle.flags &= ~4;
+						AppConfig.self.flags &= ~4;
 					}
 				}
 			else
 				if (menuGroupIdx == 11)
 				{
 
-					if (AppConfig.currentBattle.isLeader())
+					if (AppConfig.self.isFollower())
 					{
 						this.showNotice("队伍中只有队长才能决斗");
 						return -1;
@@ -2510,14 +2510,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return -1;
 					}
 					// Players who share the same non-null leader are teammates and cannot duel.
-					if (AppConfig.currentBattle.team != null
-					&& player.team == AppConfig.currentBattle.team)
+					if (AppConfig.self.team != null
+					&& player.team == AppConfig.self.team)
 					{
 						this.showNotice("不能跟队友决斗");
 						return -1;
 				}
 
-					Logger ml = new Logger((byte)11,AppConfig.currentBattle.id, (short)-1, (short)0, itemGroupIdx);
+					Logger ml = new Logger((byte)11,AppConfig.self.id, (short)-1, (short)0, itemGroupIdx);
 					Logger.outQueue.addElement(ml);
 					this.lastInputTime = 0L;
 					this.logMessage("正在发出决斗通知:" + GameConfig.selectedName);
@@ -2546,8 +2546,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// A stall can only be opened on a player whose flags have bit 0x80 set.
 				if (player != null && (player.flags & 0x80) != 0)
 				{
-					GameConfig.returnMapId = player.id;
-					this.sendShopRequest(GameConfig.returnMapId);
+					GameConfig.shopOwnerId = player.id;
+					this.sendShopRequest(GameConfig.shopOwnerId);
 					this.lastEvent = 15;
 					return -95;
 				}
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				GameConfig.objectId = optionValue;
 				return menuId;
 			case 9974 :
-				GameConfig.returnRegion = optionValue;
+				GameConfig.arenaInfoId = optionValue;
 				return menuId;
 			case 10804 :
 				this.handleTeamAction(11, optionValue);
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 
 		case 10802:
-			if(AppConfig.currentBattle.canUse(item))
+			if(AppConfig.self.canUse(item))
 			{
 				mail = new Logger((byte)15, GameConfig.playerId, (short)4, (short)slot, -1);
 				item.count--;
@@ -2652,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return false;
 
 		case 10803:
-			if(AppConfig.currentBattle.canUse(item) || AppConfig.currentBattle.canEquip(item.kind, slot))
+			if(AppConfig.self.canUse(item) || AppConfig.self.canEquip(item.kind, slot))
 			{
-				Item2 equipped = AppConfig.currentBattle.equippedOn(item);
+				Item2 equipped = AppConfig.self.toggleEquip(item);
 				if(equipped != null)
 				{
 					// When the item found is this very item, only the entry for this slot is
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 log.target = log.refs[0].id;
             }
             // Records of types 2, 3 and 19 aimed at the player's own unit are skipped.
-            if(log.target == AppConfig.currentBattle.id && (log.type == 2 || log.type == 3 || log.type == 19))
+            if(log.target == AppConfig.self.id && (log.type == 2 || log.type == 3 || log.type == 19))
                 continue;
-            if(log.type == 11 && (log.target == GameConfig.playerId || AppConfig.currentBattle.team != null && log.target == AppConfig.currentBattle.team.id))
+            if(log.type == 11 && (log.target == GameConfig.playerId || AppConfig.self.team != null && log.target == AppConfig.self.team.id))
             {
                 // The sequence id keeps the same type-11 record from being handled twice.
                 if(GameConfig.battleId == log.value)
@@ -2755,9 +2755,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lastEvent = 20;
                 // index is bounds-checked before slots is read.
                 if(Logger.scriptPos > 0 && Logger.scriptPos - 1 < Logger.script.length && Logger.script[Logger.scriptPos - 1].type == 11)
-                    Logger.items.addElement(Logger.makeReply((byte)(Logger.scriptPos - 1), (byte)11, log.value));
+                    Logger.scriptReplies.addElement(Logger.makeReply((byte)(Logger.scriptPos - 1), (byte)11, log.value));
             }
-            if(log.target == AppConfig.currentBattle.id && log.type == 33 && log.flag == 1)
+            if(log.target == AppConfig.self.id && log.type == 33 && log.flag == 1)
                 continue;
             if(log.type == 7)
                 log = new Logger((byte)32, log.value, log.target);
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(index < 0)
             return;
         name = name.substring(index + 1);
-        if(name.equals(AppConfig.currentBattle.name) || name.equals("\u7cfb\u7edf"))
+        if(name.equals(AppConfig.self.name) || name.equals("\u7cfb\u7edf"))
             return;
         if(!chatCommandLabels.contains(name))
         {
@@ -2845,13 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             addRecentName(speaker);
             // substring(3) strips the three-character prefix. Private lines from anyone but the
             // player are also stored as entries.
-            if(speaker.startsWith(".\u5bc6.") && !speaker.substring(3).equals(AppConfig.currentBattle.name))
+            if(speaker.startsWith(".\u5bc6.") && !speaker.substring(3).equals(AppConfig.self.name))
                 addItemEntry(speaker.substring(3), message);
             // A "%" speaker names an existing message. When one is found its text is replaced, and
             // the line is not logged.
             if(speaker.startsWith("%"))
             {
-                int index = GameConfig.indexOf(speaker.substring(1));
+                int index = GameConfig.messageIndex(speaker.substring(1));
                 Logger entry = null;
                 entry = index >= Logger.messages.size() ? null : (Logger)Logger.messages.elementAt(index);
                 if(entry != null)
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuValues[j + 1] = _list[j].id;
                 String info = "";
                 // A team tag replaces info. The flag tags after it are appended.
-                if(!_list[j].isAlly() && _list[j].team != anchor.team)
+                if(!_list[j].hasNoTeam() && _list[j].team != anchor.team)
                     info = "[\u961f]";
                 if(anchor.team != null)
                 {
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // No move is queued while a dialog is open, while flag 0x80 or 4 is set, or when canAct
         // refuses.
-        if(!Logger.canAct(AppConfig.currentBattle) || Dialog.activeDialog != null || (AppConfig.currentBattle.flags & 0x80) != 0 || (AppConfig.currentBattle.flags & 4) != 0)
+        if(!Logger.canAct(AppConfig.self) || Dialog.activeDialog != null || (AppConfig.self.flags & 0x80) != 0 || (AppConfig.self.flags & 4) != 0)
             return;
         int code = -1;
         switch(key)
@@ -2997,15 +2997,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(code < 0)
             return;
         // Action 2 only when stance already equals the key's code, canMove allows it, and
-        // isLeader() is false. Every other case sends action 3.
-        int action = !(AppConfig.currentBattle.direction == code && (gameData.canMove(AppConfig.currentBattle, (byte)code) && !AppConfig.currentBattle.isLeader())) ? 3 : 2;
-        Logger cmd = new Logger((byte)action, AppConfig.currentBattle.id, code);
+        // isFollower() is false. Every other case sends action 3.
+        int action = !(AppConfig.self.direction == code && (gameData.canMove(AppConfig.self, (byte)code) && !AppConfig.self.isFollower())) ? 3 : 2;
+        Logger cmd = new Logger((byte)action, AppConfig.self.id, code);
         Logger.enqueue(cmd);
         // Only a non-leader adds the command to pending, and only when key equals comp or the
         // action is 2.
         if(key == comp || action != 3)
         {
-            if(!AppConfig.currentBattle.isLeader())
+            if(!AppConfig.self.isFollower())
                 pending.addElement(cmd);
         }
     }
@@ -3020,21 +3020,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 48: // '0'
         {
             // facing cycles -1, 0, 1, 2, 3 and then back to -1.
-            AppConfig.currentBattle.facing++;
-            if(AppConfig.currentBattle.facing >= 4)
-                AppConfig.currentBattle.facing = -1;
-            Logger cmd = new Logger((byte)19, GameConfig.playerId, AppConfig.currentBattle.facing);
+            AppConfig.self.facing++;
+            if(AppConfig.self.facing >= 4)
+                AppConfig.self.facing = -1;
+            Logger cmd = new Logger((byte)19, GameConfig.playerId, AppConfig.self.facing);
             Logger.messages.addElement(cmd);
             break;
         }
 
         case 49: // '1'
             if(Dialog.activeDialog == null)
-                showPlayerInfo(AppConfig.currentBattle);
+                showPlayerInfo(AppConfig.self);
             break;
 
         case 51: // '3'
-            if((AppConfig.currentBattle.flags & 4) != 0 || Dialog.activeDialog != null)
+            if((AppConfig.self.flags & 4) != 0 || Dialog.activeDialog != null)
                 break;
             showInventory();
             break;
@@ -3048,23 +3048,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Logger.notify("\u8d44\u6599\u66f4\u65b0\u4e2d");
                 break;
             }
-            if((AppConfig.currentBattle.flags & 0x80) != 0)
+            if((AppConfig.self.flags & 0x80) != 0)
             {
-                GameConfig.returnMapId = GameConfig.playerId;
-                sendShopRequest(GameConfig.returnMapId);
+                GameConfig.shopOwnerId = GameConfig.playerId;
+                sendShopRequest(GameConfig.shopOwnerId);
                 return 15;
             }
-            if((AppConfig.currentBattle.flags & 4) != 0)
+            if((AppConfig.self.flags & 4) != 0)
             {
-                GameConfig.returnRegion = GameConfig.playerId;
-                sendGamblingRecord(GameConfig.returnRegion);
+                GameConfig.arenaInfoId = GameConfig.playerId;
+                sendGamblingRecord(GameConfig.arenaInfoId);
                 return 15;
             }
-            byte ban[] = GameConfig.pack(AppConfig.currentBattle.x, AppConfig.currentBattle.y, AppConfig.currentBattle.direction);
+            byte ban[] = GameConfig.tileInFront(AppConfig.self.x, AppConfig.self.y, AppConfig.self.direction);
             byte trap[] = gameData.triggerAt(ban[0], ban[1]);
             // A map action whose third byte is 3 loads the map given by its fifth byte, except
-            // when isLeader() is true.
-            if(!AppConfig.currentBattle.isLeader() && trap != null && trap[2] == 3)
+            // when isFollower() is true.
+            if(!AppConfig.self.isFollower() && trap != null && trap[2] == 3)
             {
                 loadMapData(trap[4]);
                 // 271 is returned when the map load left no slots.
@@ -3074,20 +3074,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             AppConfig con;
-            if((con = AppConfig.findAt(ban[0], ban[1])) != null && (con.flags & 0x80) != 0)
+            if((con = AppConfig.findStallAt(ban[0], ban[1])) != null && (con.flags & 0x80) != 0)
             {
-                GameConfig.returnMapId = con.id;
-                sendShopRequest(GameConfig.returnMapId);
+                GameConfig.shopOwnerId = con.id;
+                sendShopRequest(GameConfig.shopOwnerId);
                 return 15;
             }
             AppConfig big;
-            if((big = AppConfig.findUnitAt(ban[0], ban[1])) != null && (big.flags & 4) != 0)
+            if((big = AppConfig.findArenaAt(ban[0], ban[1])) != null && (big.flags & 4) != 0)
             {
-                GameConfig.returnRegion = big.id;
-                sendGamblingRecord(GameConfig.returnRegion);
+                GameConfig.arenaInfoId = big.id;
+                sendGamblingRecord(GameConfig.arenaInfoId);
                 return 15;
             }
-            showTargetMenu(AppConfig.currentBattle, 1, null);
+            showTargetMenu(AppConfig.self, 1, null);
             break;
         }
 
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 57: // '9'
             if(Dialog.activeDialog != null)
                 break;
-            GameConfig.selectedId = AppConfig.currentBattle.flags;
+            GameConfig.selectedId = AppConfig.self.flags;
             showSettings(0, GameConfig.selectedId);
             setSoftCommands(okCommand, null);
             break;
@@ -3121,8 +3121,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 15;
 
         case 9974:
-            sendGamblingRecord(GameConfig.returnRegion);
-            GameConfig.returnRegion = -1;
+            sendGamblingRecord(GameConfig.arenaInfoId);
+            GameConfig.arenaInfoId = -1;
             return 15;
 
         case 9977:
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 portField.setString("");
                 sendMapMessage(Logger.encodeQueue(true), members, amount, description);
                 // Flag 4 is set locally right after sending.
-                AppConfig.currentBattle.flags |= 4;
+                AppConfig.self.flags |= 4;
                 itemForm = null;
                 MainMidlet.display.setCurrent(this);
                 return 15;
@@ -3246,15 +3246,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 10787:
-            if((AppConfig.currentBattle.flags & 4) != 0)
+            if((AppConfig.self.flags & 4) != 0)
             {
                 menuState = 43;
-                if(!AppConfig.currentBattle.isLeader())
+                if(!AppConfig.self.isFollower())
                     Dialog.activeDialog = new Dialog(-1, -1, -1, -1, exitMenuLabels, null, -1, -1, -1, -1, null);
                 else
                     Dialog.activeDialog = new Dialog(-1, -1, -1, -1, accountMenuLabels, null, -1, -1, -1, -1, null);
             } else
-            if((AppConfig.currentBattle.flags & 0x80) == 0)
+            if((AppConfig.self.flags & 0x80) == 0)
             {
                 menuState = 1;
                 Dialog.activeDialog = new Dialog(-1, -1, -1, -1, commandMenu, null, -1, -1, -1, -1, null);
@@ -3281,18 +3281,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 10802:
         case 10803:
             // Keys 10801 to 10803 map to quick slots 0 to 2.
-            useItem(AppConfig.keyBindings[key - 10801]);
+            useItem(AppConfig.itemHotkeys[key - 10801]);
             break;
 
         case 10804:
-            // Refused whenever isLeader() is true.
-            if(AppConfig.currentBattle.isLeader())
+            // Refused whenever isFollower() is true.
+            if(AppConfig.self.isFollower())
             {
                 showErrorNote("\u53ea\u6709\u961f\u957f\u624d\u80fd\u51b3\u6597");
                 break;
             }
             GameConfig.pendingAction = 11;
-            showTargetMenu(AppConfig.currentBattle, 1, new String[] {
+            showTargetMenu(AppConfig.self, 1, new String[] {
                 "\u548c\u8c01\u51b3\u6597?"
             });
             break;
@@ -3300,13 +3300,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 10805:
             if(Dialog.activeDialog != null)
                 break;
-            showTargetMenu(AppConfig.currentBattle, 5, null);
+            showTargetMenu(AppConfig.self, 5, null);
             break;
 
         case 10806:
-            if((AppConfig.currentBattle.flags & 4) != 0)
+            if((AppConfig.self.flags & 4) != 0)
                 break;
-            if((AppConfig.currentBattle.flags & 0x80) == 0)
+            if((AppConfig.self.flags & 0x80) == 0)
             {
                 showBagItems(Item2.bag, 12, 0);
                 setSoftCommands(okCommand, null);
@@ -3329,20 +3329,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 14;
 
         case 10809:
-            if(AppConfig.currentBattle.team == null)
+            if(AppConfig.self.team == null)
             {
                 showErrorNote("\u4f60\u4e0d\u5728\u961f\u4f0d\u5f53\u4e2d");
                 break;
             }
-            if(AppConfig.currentBattle.isTeamLeader())
+            if(AppConfig.self.isTeamLeader())
             {
                 GameConfig.pendingAction = 33;
-                showTargetMenu(AppConfig.currentBattle, -1, new String[] {
+                showTargetMenu(AppConfig.self, -1, new String[] {
                     "\u8ba9\u54ea\u4e00\u4f4d\u79bb\u961f?"
                 });
                 break;
             }
-            handleTeamAction(33, AppConfig.currentBattle.id);
+            handleTeamAction(33, AppConfig.self.id);
             break;
 
         case 65536:
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (count >= 0 && price >= 0 && count <= item.count) {
                     item.price = price;
                     item.sellCount = count;
-                    AppConfig.currentBattle.title = keyword;
+                    AppConfig.self.title = keyword;
                     this.showBagItems(Item2.bag, 12, Dialog.activeDialog.focusIndex);
                 } else {
                     showAlert("输入错误", form);
@@ -3596,14 +3596,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             showErrorNote("物品不存在!");
             return;
         }
-        if (AppConfig.currentBattle.canUse(item)) {
+        if (AppConfig.self.canUse(item)) {
             Logger record = new Logger((byte) 15, GameConfig.playerId, (short) 4, (short) item.itemId, -1);
             // The count drops locally and the log record is queued before sendPendingRequests
             // runs.
             --item.count;
             Logger.pendingQueue.addElement(record);
             showNotice((String) ("使用" + item.name));
-            GameConfig.statusFlag = -1;
+            GameConfig.scriptId = -1;
             sendPendingRequests();
         } else {
             GameConfig.lastError = "不能使用: " + item.name;
@@ -3647,9 +3647,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void loadMapData(int i) {
-        GameConfig.statusFlag = i;
+        GameConfig.scriptId = i;
         // Use the locally stored block when present, else ask the server
-        this.buffer = GameConfig.loadBlock(0xe00000 | GameState.mapId << 8 | i);
+        this.buffer = GameConfig.loadScriptRecord(0xe00000 | GameState.mapId << 8 | i);
         if (this.buffer != null) {
             try {
                 DataInputStream stream = toStream(this.buffer);
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Mode 14 replaces the bag capacity line with the region's title and summary, or with an
         // empty line when no region config is found.
         if (menuState == 14) {
-            AppConfig region = AppConfig.findById(GameConfig.returnMapId);
+            AppConfig region = AppConfig.findById(GameConfig.shopOwnerId);
             if (region == null) {
                 descriptions[0] = "";
             } else {
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // In this list the row code uses the item's byte itemId, not item.id, offset by 1000.
             itemCodes[index] = itemId + 1000;
             menuLabels2[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
-            if (AppConfig.currentBattle.isEquipped(item.id, itemId)) {
+            if (AppConfig.self.isEquipped(item.id, itemId)) {
                 menuLabels2[index] = "[装]" + menuLabels2[index];
             }
             counts[index] = (int) item.count;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // with a sellCount above 0 are marked and counted toward the sale total.
             if (menuState == 12) {
                 String prefix = "";
-                if (itemType == 2 || AppConfig.currentBattle.isEquipped(item.id, itemId)) {
+                if (itemType == 2 || AppConfig.self.isEquipped(item.id, itemId)) {
                     descriptions[index] = "任务品和身上的装备不能卖";
                     itemCodes[index] = 0;
                 } else if (item.sellCount > 0) {
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		d[0] = "设置物品热键";
 		for (int i = 0; i < 3; i++) {
 			Item2 it;
-			if ((it = Item2.findByCode(AppConfig.keyBindings[i])) == null) {
+			if ((it = Item2.findByCode(AppConfig.itemHotkeys[i])) == null) {
 				m[i + 1] = "*" + (i + 1) + ":空";
 				d[i + 1] = "未设置";
 			}
@@ -4136,11 +4136,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		m[0] = commonLabels[6];
 		String prefix_mp = "魔法:";
 		// Profession 512 shows rage in place of mana.
-		if (AppConfig.currentBattle.profession == 512) {
+		if (AppConfig.self.profession == 512) {
 			prefix_mp = "怒气:";
 		}
 		d[0] = prefix_mp + 
-			AppConfig.currentBattle.mp;
+			AppConfig.self.mp;
 		extraCodes[0] = -99;
 		int jj = 1;
 		for (i = 0; i < 5; i++) {
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				profileLabels[4] : profileLabels[5]);
 		// Level, health and mana are hidden for players of another faction.
 		if (a.faction() == 
-			AppConfig.currentBattle.faction()) {
+			AppConfig.self.faction()) {
 			s1 += " 等级: " + a.level + "\n";
 		}
 		else {	s1 += " 等级: ??? \n";
@@ -4202,14 +4202,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			GameConfig.professionName(a.profession) + "\n";
   // Money, experience and attributes appear only for the current player, and only once stats are
   // loaded.
-  if (a == AppConfig.currentBattle
+  if (a == AppConfig.self
    && AppConfig.dataReady) {
 				s1 += gold + "金"
 			+ silver + "银" + copper
 			+ "铜" + "\n";
 		}
 		if (a.faction() == 
-			AppConfig.currentBattle.faction()) {
+			AppConfig.self.faction()) {
 			s1 +=
 				 "生命: " +
 				a.hp + "/" + a.maxHp + "\n" + prefix_mp
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		else {
 			s1 += "生命: ???/??? \n" + prefix_mp + "???/???\n";
 		}
-		if (a == AppConfig.currentBattle
+		if (a == AppConfig.self
 			&& AppConfig.dataReady) {
 			s1 +=
 				 "经验: "
@@ -4230,12 +4230,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				"智慧: " + AppConfig.wisdom + "\n";
 		}
 		if (a == 
-			AppConfig.currentBattle
+			AppConfig.self
 			&& !AppConfig.dataReady) {
 			s1 += "资料更新中...\n";
 		}
 		else if (a.faction()
-			!= AppConfig.currentBattle.faction()) {
+			!= AppConfig.self.faction()) {
 			s1 += "异族细则保密...\n";
 		}
 		menuState = 5;
@@ -4332,9 +4332,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// A type 19 entry is queued only when nothing else is pending. Resetting pendingMap to -1
 		// makes sure it is added once.
 		if (Logger.pending.isEmpty()
-			&& AppConfig.currentBattle != null
-			&& AppConfig.currentBattle.facing >= 0) {
-			AppConfig.currentBattle.facing = -1;
+			&& AppConfig.self != null
+			&& AppConfig.self.facing >= 0) {
+			AppConfig.self.facing = -1;
 			Logger log = new Logger(
 				(byte) 19, GameConfig.playerId, -1);
 			Logger.pending.addElement(log);
@@ -4420,11 +4420,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	public final byte getFlags() {
 		byte filters = GameConfig.defaultFlags;
-		if (AppConfig.currentBattle != null) {
+		if (AppConfig.self != null) {
 			// Bits 8 to 15 of the player flags act as a mask. A set bit n+8 clears bit n of the
 			// defaults, e.g. flags 0x0100 clears bit 0.
 			filters &=
-				(byte)(~(AppConfig.currentBattle.flags >> 8));
+				(byte)(~(AppConfig.self.flags >> 8));
 		}
 		// 缺少的地图数据由服务器补发
 		filters |= 
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Bit 15 clear means sound on. An existing player is restarted rather than recreated.
 			// Turning sound off closes the player and drops it, so the next start builds a new
 			// one.
-			if ((AppConfig.currentBattle.flags & (1 << 15)) == 0) {
+			if ((AppConfig.self.flags & (1 << 15)) == 0) {
 				if (soundPlayer != null) {
 					soundPlayer.start();
 					return;
@@ -4514,12 +4514,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			case 3:
 				Logger.initScreen();
-				if ((AppConfig.currentBattle.flags & 0x800) == 0)
+				if ((AppConfig.self.flags & 0x800) == 0)
 					Logger.addMessage(GameState.mapNotice);
 				// The mail notice is given once. mailNotified is set even when flag 0x800 hides
 				// the message.
 				if (!AppConfig.mailNotified && AppConfig.mailCount > 0) {
-					if ((AppConfig.currentBattle.flags & 0x800) == 0)
+					if ((AppConfig.self.flags & 0x800) == 0)
 						Logger.addMessage("你有" + AppConfig.mailCount + "封邮件,请注意查收!");
 					AppConfig.mailNotified = true;
 				}
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (Logger.scriptPos > 0
 					&& (Logger.scriptPos - 1 < Logger.script.length)
 					&& Logger.script[Logger.scriptPos - 1].type == 11) {
-					Logger.items.addElement(
+					Logger.scriptReplies.addElement(
 						Logger.makeReply((byte)(Logger.scriptPos - 1), (byte) 11, GameConfig.selectedTarget));
 				}
 				break;
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						0;
 					// Only the player's own side is animated: slots 10 to 19 when the player's
 					// slot is 10 or more, otherwise slots 0 to 9.
-					if (AppConfig.currentBattle.slot >= 10)
+					if (AppConfig.self.slot >= 10)
 						offset = 10;
 					for (int m = 0 + offset; m < 10 + offset; m++) {
 						AppConfig a;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 				}
-				Logger.update();
+				Logger.replayBattle();
 				if (Dialog.activeDialog != null) {
 					// Dialog keys are handled only while this canvas is on screen. A non-negative
 					// result closes the dialog.
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 3: 
 				Dialog.activeDialog = null;
 				GameConfig.selectedTarget = -1;
-				AppConfig.currentBattle.pose = 0;
+				AppConfig.self.pose = 0;
 				break;
 			case 4: 
 				gameData.paintMap(graphics);
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] values;
         // A level above the player's current one adds a leading row. The arrays then hold that
         // row, the three totals and the items. With no player the row is never added.
-        if (AppConfig.currentBattle != null && level > AppConfig.currentBattle.level) {
+        if (AppConfig.self != null && level > AppConfig.self.level) {
             labels = new String[itemCount + 4];
             values = new int[itemCount + 4];
             labels[0] = "\u5347\u7ea7!";
@@ -4759,11 +4759,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // With nothing pending and no opponent, the result depends on the player's slot:
                 // 21 with one, 34 without. With an opponent it is 24.
                 if ((count = Logger.pendingCount()) <= 0) {
-                    if (GameConfig.battleOutcome == -1 && AppConfig.currentBattle.slot != -1) {
+                    if (GameConfig.battleOutcome == -1 && AppConfig.self.slot != -1) {
                         return 21;
                     }
 
-                    if (GameConfig.battleOutcome == -1 && AppConfig.currentBattle.slot == -1) {
+                    if (GameConfig.battleOutcome == -1 && AppConfig.self.slot == -1) {
                         return 34;
                     }
 
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 14;
                 }
 
-                Logger.update();
+                Logger.replayBattle();
                 if (key == 10794) {
                     GameState.showDetails = !GameState.showDetails;
                 }
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             case 2:
                 this.sleepAtLeast(50L);
-                Logger.update();
+                Logger.replayBattle();
                 // An open dialog takes every key and nothing else runs this frame. Only a chosen
                 // option, a result above 0, closes it.
                 if (Dialog.activeDialog != null) {
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // When battleResult is zero or less, the cursor starts on the opposing side: a
                 // player in slots 10-19 gets a slot in 0-9, otherwise a slot in 10-19.
                 if (battleResult <= 0) {
-                    if (AppConfig.currentBattle.slot >= 10 && AppConfig.currentBattle.slot <= 19) {
+                    if (AppConfig.self.slot >= 10 && AppConfig.self.slot <= 19) {
                         this.hudTheme = this.findNextSlot((byte) -1, (byte) 0, (byte) 9);
                     } else {
                         this.hudTheme = this.findNextSlot((byte) 9, (byte) 10, (byte) 19);
@@ -4987,11 +4987,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             case 2:
                 // A dead player, or a slot outside 0-19 or without a unit, ends the turn with 22.
-                if (AppConfig.currentBattle.hp <= 0) {
+                if (AppConfig.self.hp <= 0) {
                     return 22;
                 }
 
-                if (AppConfig.currentBattle.slot < 0 || AppConfig.currentBattle.slot >= 20 || AppConfig.units[AppConfig.currentBattle.slot] == null) {
+                if (AppConfig.self.slot < 0 || AppConfig.self.slot >= 20 || AppConfig.units[AppConfig.self.slot] == null) {
                     return 22;
                 }
 
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                Logger.update();
+                Logger.replayBattle();
                 // The countdown is charged only after more than 200 ms, and then by the whole gap.
                 // For example, turnTimeLeft 30000 with 250 ms elapsed becomes 29750.
                 if (System.currentTimeMillis() - GameConfig.lastTickTime > 200L) {
@@ -5129,9 +5129,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * either table gives null.
      */
     public static final Item2 unitForSlot(int slot) {
-        if (AppConfig.optionValues != null && slot < AppConfig.optionValues.length) {
+        if (AppConfig.skillHotkeys != null && slot < AppConfig.skillHotkeys.length) {
             byte index;
-            if ((index = AppConfig.optionValues[slot]) == -1) {
+            if ((index = AppConfig.skillHotkeys[slot]) == -1) {
                 return null;
             } else {
                 byte type;
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (key) {
             case 10801:
-                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 1, (short) slot, -1);
+                entry = new Logger((byte) 25, AppConfig.self.id, (short) 1, (short) slot, -1);
                 break;
             case 10802:
                 // Menu commands queue nothing now; the choice is queued when the dialog is
@@ -5277,17 +5277,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setSoftCommands(okCommand, cancelCommand);
                 break;
             case 10803:
-                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 6, (short) -1, -1);
+                entry = new Logger((byte) 25, AppConfig.self.id, (short) 6, (short) -1, -1);
                 break;
             case 10804:
-                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 3, (short) -1, -1);
+                entry = new Logger((byte) 25, AppConfig.self.id, (short) 3, (short) -1, -1);
                 break;
             case 10805:
                 showItemList(Item2.all, 6);
                 setSoftCommands(okCommand, cancelCommand);
                 break;
             case 10806:
-                entry = new Logger((byte) 25, AppConfig.currentBattle.id, (short) 5, (short) -1, -1);
+                entry = new Logger((byte) 25, AppConfig.self.id, (short) 5, (short) -1, -1);
                 break;
             case 10807:
             case 10808:
@@ -5359,12 +5359,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void sendBattleRequest(int battleId) {
         Object o = null;
         if (battleId == -1) {
-            byte row = (byte) AppConfig.currentBattle.x;
-            byte col = (byte) AppConfig.currentBattle.y;
+            byte row = (byte) AppConfig.self.x;
+            byte col = (byte) AppConfig.self.y;
             // tiles is indexed [tileY][tileX], and only the low seven bits of the tile go into the
             // entry.
             byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
-            Logger entry = new Logger((byte) 11, AppConfig.currentBattle.id, (short) tile, (short) -1, -1);
+            Logger entry = new Logger((byte) 11, AppConfig.self.id, (short) tile, (short) -1, -1);
             Logger.outQueue.addElement(entry);
         }
 
@@ -5401,10 +5401,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final void sendObjectRequest(int objectId) {
         Object o = null;
-        byte row = (byte) AppConfig.currentBattle.x;
-        byte col = (byte) AppConfig.currentBattle.y;
+        byte row = (byte) AppConfig.self.x;
+        byte col = (byte) AppConfig.self.y;
         byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
-        Logger entry = new Logger((byte) 47, AppConfig.currentBattle.id, (short) tile, (short) -1, objectId);
+        Logger entry = new Logger((byte) 47, AppConfig.self.id, (short) tile, (short) -1, objectId);
         Logger.outQueue.addElement(entry);
         String data = Logger.encodeQueue(true);
         Logger.clear();
@@ -5442,15 +5442,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // The first frame only sets bit 1 and returns, so the request sent on entering is
                 // not repeated at once.
-                if ((AppConfig.currentBattle.flags & 1) == 0) {
-                    AppConfig.currentBattle.flags |= 1;
+                if ((AppConfig.self.flags & 1) == 0) {
+                    AppConfig.self.flags |= 1;
                     return 0;
                 }
 
                 if (key == 65537) {
                     return 14;
                 } else {
-                    Logger.update();
+                    Logger.replayBattle();
                     if (!this.connection.isBusy()) {
                         this.sendBattleRequest(GameConfig.battleId);
                     }
@@ -5488,11 +5488,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // The first frame only sets bit 16, so the request sent on entering is not
                 // repeated at once.
-                if ((AppConfig.currentBattle.flags & 16) == 0) {
-                    AppConfig.currentBattle.flags |= 16;
+                if ((AppConfig.self.flags & 16) == 0) {
+                    AppConfig.self.flags |= 16;
                     return 0;
                 } else {
-                    Logger.update();
+                    Logger.replayBattle();
                     if (!this.connection.isBusy()) {
                         this.sendObjectRequest(GameConfig.objectId);
                     }
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameState.pending = null;
                 GameConfig.objectId = -1;
                 // -17 is ~16. Clearing this bit makes the next entry skip one frame again.
-                AppConfig.currentBattle.flags &= -17;
+                AppConfig.self.flags &= -17;
                 break;
             case 4:
                 this.gameData.drawMap(this.graphics);
@@ -5535,11 +5535,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     final int readBattleResponse(DataInputStream stream) throws Exception
     {
-	    if (AppConfig.currentBattle != null)
+	    if (AppConfig.self != null)
 	    {
 	      // Cleared before anything is read, so the pending action is dropped even when the
 	      // response turns out to be an error.
-	      AppConfig.currentBattle.pendingAction = -1;
+	      AppConfig.self.pendingAction = -1;
 	    }
 	    serverTime = stream.readInt();
 	    battleResult = stream.readByte();
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    }
 	    // Runs after new images are added, so the cache can briefly hold more than five.
 	    pruneImages(5);
-	    GameConfig.applyEntries(AppConfig.units);
+	    GameConfig.resetPoses(AppConfig.units);
 	    // The stats menu trailer is optional. It is read only when bytes remain and its flag byte
 	    // is positive.
 	    if (stream.available() > 0 && (mapLength = stream.readByte()) > 0) {
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   	public final int handleMenuPhase(int phase, int key) {
 		switch (phase) {
 		case 1:
-			GameConfig.refresh();
+			GameConfig.loadProfile();
 			this.form = createProfileForm( 2);
 			form.addCommand(cancelCommand);
 			form.addCommand(okCommand);
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       HttpClient.keepSession = false;
       HttpClient.showStatus = true;
       AppConfig.clearAll();
-      AppConfig.currentBattle = null;
+      AppConfig.self = null;
       AppConfig.battleActive = false;
       Logger.reset();
       Logger.script = null;
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       setSoftCommands(okCommand, null);
       setCommandListener(this);
       dirty = true;
-      GameConfig.refresh();
+      GameConfig.loadProfile();
       return 0;
     case 2:
       // Called on every tick with the result ignored.
@@ -6842,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void logMessage(String string) {
-        if ((AppConfig.currentBattle.flags & 0x800) == 0) {
+        if ((AppConfig.self.flags & 0x800) == 0) {
             Logger.addMessage(string);
         }
         GameCanvas.appendChat(string);
@@ -7058,15 +7058,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // cursorX is the row count here; menuCursor stays in 0 to 1 and wraps both ways.
                 cursorX = 2;
                 menuCursor = 0;
-                AppConfig.currentBattle = new AppConfig();
+                AppConfig.self = new AppConfig();
                 // Keeps the avatar inside the right-hand panel; on a 240 wide screen x is 206.
-                AppConfig.currentBattle.x = GameConfig.screenWidth - 22 - 4 - 8;
-                AppConfig.currentBattle.y = 40;
-                AppConfig.currentBattle.speed = 10;
-                AppConfig.currentBattle.direction = 2;
+                AppConfig.self.x = GameConfig.screenWidth - 22 - 4 - 8;
+                AppConfig.self.y = 40;
+                AppConfig.self.speed = 10;
+                AppConfig.self.direction = 2;
                 // Two looks per race, chosen by pageIndex: iconStep 3 with pageIndex 1 gives look
                 // 7, so looks run 0 to 7.
-                AppConfig.currentBattle.look = (short) (pageIndex + iconStep * 2);
+                AppConfig.self.look = (short) (pageIndex + iconStep * 2);
                 blinkTime = l1 + 200;
                 autoSwitchTime = l1 + 5000;
                 setSoftCommands(okCommand, cancelCommand);
@@ -7081,12 +7081,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only paint resets blinkTime, so the avatar frame flips about once per 200 ms.
                 // Both the flip and the auto-turn stop while the confirm box is up.
                 if (l1 >= blinkTime && !confirming) {
-                    AppConfig.currentBattle.frame = (byte) (1 - AppConfig.currentBattle.frame);
+                    AppConfig.self.frame = (byte) (1 - AppConfig.self.frame);
                 }
                 if (l1 >= autoSwitchTime && !confirming) {
-                    AppConfig.currentBattle.direction++;
-                    if (AppConfig.currentBattle.direction > 3) {
-                        AppConfig.currentBattle.direction = 0;
+                    AppConfig.self.direction++;
+                    if (AppConfig.self.direction > 3) {
+                        AppConfig.self.direction = 0;
                     }
                     autoSwitchTime = l1 + 5000;
                 }
@@ -7107,14 +7107,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Turning with 1 and 3 wraps through directions 0 to 3 and still works while
                 // confirming.
                 if (i == KEY_NUM3) {
-                    AppConfig.currentBattle.direction--;
-                    if (AppConfig.currentBattle.direction < 0) {
-                        AppConfig.currentBattle.direction = 3;
+                    AppConfig.self.direction--;
+                    if (AppConfig.self.direction < 0) {
+                        AppConfig.self.direction = 3;
                     }
                 } else if (i == KEY_NUM1) {
-                    AppConfig.currentBattle.direction++;
-                    if (AppConfig.currentBattle.direction > 3) {
-                        AppConfig.currentBattle.direction = 0;
+                    AppConfig.self.direction++;
+                    if (AppConfig.self.direction > 3) {
+                        AppConfig.self.direction = 0;
                     }
                 } else {
                     switch (i) {
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 3:
-                AppConfig.currentBattle = null;
+                AppConfig.self = null;
                 listIndex = 0;
                 confirming = false;
                 clearCommands();
@@ -7227,9 +7227,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawRoundRect(0, k, i1, k1, 10, 10);
                     graphics.drawString("确认注册吗?", 2, k + 2, graphics.LEFT | graphics.TOP);
                 }
-                if (AppConfig.currentBattle != null) {
-                    AppConfig.currentBattle.look = (short) (pageIndex + iconStep * 2);
-                    gameData.drawAvatar(graphics, AppConfig.currentBattle);
+                if (AppConfig.self != null) {
+                    AppConfig.self.look = (short) (pageIndex + iconStep * 2);
+                    gameData.drawAvatar(graphics, AppConfig.self);
                 }
                 break;
         }
@@ -7693,9 +7693,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameConfig.arenaOwnerId = p.readInt();
             // The info string is read only when an owner id is positive. If the owner is the
             // player or their partner, only the close option is offered. This branch needs
-            // AppConfig.currentBattle set.
+            // AppConfig.self set.
             if (GameConfig.arenaOwnerId > 0) {
-                if (GameConfig.arenaOwnerId == AppConfig.currentBattle.id || (AppConfig.currentBattle.partner != null && GameConfig.arenaOwnerId == AppConfig.currentBattle.partner.id)) {
+                if (GameConfig.arenaOwnerId == AppConfig.self.id || (AppConfig.self.partner != null && GameConfig.arenaOwnerId == AppConfig.self.partner.id)) {
                     sa = new String[]{commonLabels[6]};
                 } else {
                     sa = new String[]{commonLabels[6], "\u6311\u6218"};

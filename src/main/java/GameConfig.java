@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  *   "profile" record 1: UTF userName ("" unless rememberAccount); UTF password ("" unless
  *             rememberPassword); byte regionIndex; byte serverIndex; boolean rememberAccount;
  *             boolean rememberPassword
- *   "hotkeys" record 1: 3 x byte AppConfig.optionValues; 3 x int AppConfig.keyBindings
+ *   "hotkeys" record 1: 3 x byte AppConfig.skillHotkeys; 3 x int AppConfig.itemHotkeys
  *   "scripts" one record per script: int key (0xE00000 | map << 8 | script); the raw packet 16
  * JAD property Game-Regions: name1=url1;name2=url2
  * Rest of the r=60/61 reply (readServerData): short n; n x UTF serverName; [UTF operator; UTF version]
@@ -28,7 +28,7 @@ public final class GameConfig
 	public static int screenWidth, screenHeight, centerX, centerY, lineHeight, topOffset, margin, listHeight, screenHeight2, panelHalf, footerY;
 	public static Font font, menuFont;
 	public static String title;
-	public static int playerId, session, statusFlag = -1;
+	public static int playerId, session, scriptId = -1;
 	public static String password = "", userName = "", roleName = "", phoneNumber = "", phoneNumberConfirm = "";
 	public static boolean rememberAccount, rememberPassword;
 	public static String operator = "", version = "";
@@ -36,7 +36,7 @@ public final class GameConfig
 	public static String[] regionUrls, regionNames, serverUrls, serverLabels, serverNames;
 	public static byte defaultFlags;
 	public static String lastError = "";
-	public static int selectedId = -1, pendingAction = -1, returnMapId, returnRegion, arenaOwnerId = -1, objectId = -1, battleId = -1;
+	public static int selectedId = -1, pendingAction = -1, shopOwnerId, arenaInfoId, arenaOwnerId = -1, objectId = -1, battleId = -1;
 	public static String selectedName;
 	public static byte battleOutcome = -1;
 	public static int turnTimeLeft;
@@ -223,7 +223,7 @@ public final class GameConfig
 	}
 
 	/** Caches a raw packet 16 under key 0xE00000 | map << 8 | script. */
-	public static void saveRecord(int key, byte[] data)
+	public static void saveScriptRecord(int key, byte[] data)
 	{
 		RecordStore rs = null;
 		try {
@@ -243,7 +243,7 @@ public final class GameConfig
 		closeStore(rs);
 	}
 
-	public static byte[] loadBlock(int key)
+	public static byte[] loadScriptRecord(int key)
 	{
 		RecordStore rs = null;
 		byte[] data = null;
@@ -324,15 +324,15 @@ public final class GameConfig
 		return "发件人:" + mailField(2, mail) + "\n" + "时间:" + mailField(3, mail) + "\n" + "内容:" + mailField(4, mail);
 	}
 
-	/** Drops the saved hotkeys (saveSettings writes them again). */
-	public static void clearSettings()
+	/** Drops the saved hotkeys (saveHotkeys writes them again). */
+	public static void clearHotkeys()
 	{
 		try {
 			RecordStore.deleteRecordStore(HOTKEY_STORE);
 		} catch (Exception e) { }
 	}
 
-	public static void saveSettings(byte[] skillKeys, int[] itemKeys)
+	public static void saveHotkeys(byte[] skillKeys, int[] itemKeys)
 	{
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -361,7 +361,7 @@ public final class GameConfig
 	}
 
 	/** Loads the saved profile and the hotkeys (into AppConfig). */
-	public static void refresh()
+	public static void loadProfile()
 	{
 		byte[] b = readStore(PROFILE_STORE);
 		if (b != null) {
@@ -384,9 +384,9 @@ public final class GameConfig
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
 				for (int i = 0; i < 3; i++)
-					AppConfig.optionValues[i] = in.readByte();
+					AppConfig.skillHotkeys[i] = in.readByte();
 				for (int i = 0; i < 3; i++)
-					AppConfig.keyBindings[i] = in.readInt();
+					AppConfig.itemHotkeys[i] = in.readInt();
 			} catch (Exception e) { }
 		}
 	}
@@ -394,7 +394,7 @@ public final class GameConfig
 	/** The login/register form is filled from the saved profile. */
 	public static void beginFormInput()
 	{
-		refresh();
+		loadProfile();
 	}
 
 	/** The form's values have been parsed: keep them. */
@@ -459,12 +459,12 @@ public final class GameConfig
 	public static void resetSession()
 	{
 		session = 0;
-		statusFlag = -1;
+		scriptId = -1;
 		selectedId = -1;
 		selectedName = null;
 		pendingAction = -1;
-		returnMapId = 0;
-		returnRegion = 0;
+		shopOwnerId = 0;
+		arenaInfoId = 0;
 		arenaOwnerId = -1;
 		objectId = -1;
 		battleId = -1;
@@ -505,7 +505,7 @@ public final class GameConfig
 	}
 
 	/** n of a "%n" speaker; bad input gives Integer.MAX_VALUE, which the caller treats as no message. */
-	public static int indexOf(String s)
+	public static int messageIndex(String s)
 	{
 		try {
 			int n = Integer.parseInt(s.trim());
@@ -516,7 +516,7 @@ public final class GameConfig
 	}
 
 	/** The tile in front of (x, y) facing dir: 0 up, 1 right, 2 down, 3 left. */
-	public static byte[] pack(int x, int y, int dir)
+	public static byte[] tileInFront(int x, int y, int dir)
 	{
 		switch (dir) {
 			case 0: y--; break;
@@ -534,7 +534,7 @@ public final class GameConfig
 	}
 
 	/** Battle units were (re)read: start each from the plain pose. */
-	public static void applyEntries(AppConfig[] units)
+	public static void resetPoses(AppConfig[] units)
 	{
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {

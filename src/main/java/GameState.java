@@ -326,7 +326,7 @@ public final class GameState
 	/** Own name with hp/mp bars at the top of the map screen (numbers as well in 高显模式). */
 	public static void drawHud(Graphics g)
 	{
-		AppConfig a = AppConfig.currentBattle;
+		AppConfig a = AppConfig.self;
 		if (a == null)
 		{
 			return;
@@ -466,7 +466,7 @@ public final class GameState
 
 	private static AppConfig own()
 	{
-		return player != null ? player : AppConfig.currentBattle;
+		return player != null ? player : AppConfig.self;
 	}
 
 	// screen position of tile (0, 0): the own unit is centred
@@ -676,7 +676,7 @@ public final class GameState
 			}
 			else
 			{
-				g.setColor(a.hp <= 0 ? 0x606060 : a == AppConfig.currentBattle ? 0xFFD700 : a.id >= 1000 ? 0x3C78FF : a.id >= 100 ? 0xE03C3C : 0x3CC83C);
+				g.setColor(a.hp <= 0 ? 0x606060 : a == AppConfig.self ? 0xFFD700 : a.id >= 1000 ? 0x3C78FF : a.id >= 100 ? 0xE03C3C : 0x3CC83C);
 				g.fillRect(x, y, 12, 12);
 				g.setColor((a.blink & 1) != 0 ? 0xFFFFFF : 0);
 				g.drawRect(x, y, 11, 11);

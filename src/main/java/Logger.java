@@ -17,10 +17,10 @@ import java.util.Vector;
 public final class Logger
 {
 	public static Logger[] script;
-	public static int scriptPos = -1, ownerId, subIndex = -1, pendingStep;
+	public static int scriptPos = -1, scriptMapId, subIndex = -1, pendingStep;
 	public static byte itemCount;
 	public static int moneySnapshot;
-	public static Vector pendingQueue = new Vector(), items = new Vector(), outQueue = new Vector(), pending = new Vector(), messages = new Vector();
+	public static Vector pendingQueue = new Vector(), scriptReplies = new Vector(), outQueue = new Vector(), pending = new Vector(), messages = new Vector();
 
 	// Texts of the running script (packet 16), the last ASK choice, and whether a step dialog waits.
 	static String[] texts = new String[0];
@@ -73,7 +73,7 @@ public final class Logger
 	}
 
 	/** Rest of packet 16 after the steps: byte n; n × UTF, the texts of the script. */
-	public static void readExtra(DataInputStream in) throws java.io.IOException
+	public static void readScriptTexts(DataInputStream in) throws java.io.IOException
 	{
 		int n = in.readByte();
 		texts = new String[n];
@@ -82,7 +82,7 @@ public final class Logger
 		// A new script starts: no choice, no dialog, no replies left from an abandoned one.
 		lastChoice = -1;
 		waiting = false;
-		items.removeAllElements();
+		scriptReplies.removeAllElements();
 	}
 
 	/** Text form of the records: 24 hex digits each. The boolean is not used. */
@@ -116,7 +116,7 @@ public final class Logger
 		outQueue.removeAllElements();
 	}
 
-	/** Play a record locally: map playback (pollFlags) or battle replay (update). */
+	/** Play a record locally: map playback (playMap) or battle replay (replayBattle). */
 	public static void enqueue(Logger l)
 	{
 		pending.addElement(l);
@@ -153,7 +153,7 @@ public final class Logger
 	 * one of pending is applied (21: target slot arg gets value added to its hp and blinks; 22: the
 	 * unit in slot target leaves the battle).
 	 */
-	public static void update()
+	public static void replayBattle()
 	{
 		if (showTicks > 0) {
 			showTicks--;
@@ -192,7 +192,7 @@ public final class Logger
 	}
 
 	/** Every 100th map tick: chat bubbles older than 5 s go. */
-	public static void periodicUpdate()
+	public static void dropOldBubbles()
 	{
 		long now = System.currentTimeMillis();
 		for (int i = AppConfig.chatBubbles.size() - 1; i >= 0; i--) {
@@ -208,7 +208,7 @@ public final class Logger
 	 * (the script then stands at the next step), or the END step's value (0x10 end, 0x40 end and
 	 * open the warehouse, 0x02 end and switch map, 0x04 poll now).
 	 */
-	public static int poll()
+	public static int runScript()
 	{
 		if (script == null || scriptPos < 0)
 			return -1;
@@ -221,7 +221,7 @@ public final class Logger
 			}
 			if (script[scriptPos].type == 2) {
 				lastChoice = Dialog.selectedIndex;
-				items.addElement(makeReply((byte) scriptPos, (byte) 2, lastChoice));
+				scriptReplies.addElement(makeReply((byte) scriptPos, (byte) 2, lastChoice));
 			}
 			waiting = false;
 			Dialog.activeDialog = null;
@@ -285,10 +285,10 @@ public final class Logger
 	 * per unit. Returns 2 when the own unit leaves the map (reload), 4 when the own leader starts
 	 * a battle.
 	 */
-	public static int pollFlags()
+	public static int playMap()
 	{
 		int flags = 0;
-		AppConfig self = AppConfig.currentBattle;
+		AppConfig self = AppConfig.self;
 		Vector blocked = null;
 		for (int i = 0; i < pending.size(); ) {
 			Logger l = (Logger) pending.elementAt(i);
@@ -345,7 +345,7 @@ public final class Logger
 					leaveTeam(unitOf(l.value));
 					break;
 				case 11:
-					if (self != null && self.isLeader() && self.team != null && self.team.id == l.target)
+					if (self != null && self.isFollower() && self.team != null && self.team.id == l.target)
 						flags |= 4;
 					break;
 				default:
@@ -357,8 +357,8 @@ public final class Logger
 
 	static AppConfig unitOf(int id)
 	{
-		if (AppConfig.currentBattle != null && AppConfig.currentBattle.id == id)
-			return AppConfig.currentBattle;
+		if (AppConfig.self != null && AppConfig.self.id == id)
+			return AppConfig.self;
 		return AppConfig.findById(id);
 	}
 
@@ -376,12 +376,12 @@ public final class Logger
 		if (GameState.instance != null && !GameState.instance.canMove(a, dir))
 			return;
 		int px = a.x, py = a.y;
-		byte[] to = GameConfig.pack(a.x, a.y, dir);
+		byte[] to = GameConfig.tileInFront(a.x, a.y, dir);
 		a.x = to[0];
 		a.y = to[1];
 		a.frame = (byte) (1 - a.frame);
 		pendingStep++;
-		if (a == AppConfig.currentBattle) {
+		if (a == AppConfig.self) {
 			a.needsUpdate = true;
 			a.actionType = (byte) a.x;
 			a.actionArg = (byte) a.y;
@@ -449,7 +449,7 @@ public final class Logger
 	/** Battle records left to replay, plus 1 while one is shown; plays as well (state 23 only calls this). */
 	public static int pendingCount()
 	{
-		update();
+		replayBattle();
 		return pending.size() + (shown != null ? 1 : 0);
 	}
 

@@ -32,7 +32,7 @@ public class ArenaTest
 		Phone.waitState(15);
 		assertTrue((hero.flags & 4) != 0);
 		assertEquals("来打我", hero.arenaSlogan);
-		Phone.waitFor("the own arena", new Phone.Condition() { public boolean holds() { return AppConfig.currentBattle.state == 1001; } });
+		Phone.waitFor("the own arena", new Phone.Condition() { public boolean holds() { return AppConfig.self.arenaId == 1001; } });
 		// 选单 (arena menu 43) → 擂台信息: the own arena's info, 返回 only.
 		Phone.command("homeCommand");
 		Phone.choose(1);
@@ -44,7 +44,7 @@ public class ArenaTest
 		Phone.command("homeCommand");
 		Phone.choose(2);
 		Phone.request("r=49");
-		Phone.waitFor("the arena closed", new Phone.Condition() { public boolean holds() { return (hero.flags & 4) == 0 && (AppConfig.currentBattle.flags & 4) == 0; } });
+		Phone.waitFor("the arena closed", new Phone.Condition() { public boolean holds() { return (hero.flags & 4) == 0 && (AppConfig.self.flags & 4) == 0; } });
 
 		// "*5" → 路人甲 → 查擂 → 挑战: the stake is paid and the duel starts.
 		int money = hero.money;

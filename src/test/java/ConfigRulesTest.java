@@ -36,7 +36,7 @@ public class ConfigRulesTest
 		int[][] expect = { { 5, 4 }, { 6, 5 }, { 5, 6 }, { 4, 5 } };
 		for (int dir = 0; dir < 4; dir++)
 		{
-			byte[] t = GameConfig.pack(5, 5, dir);
+			byte[] t = GameConfig.tileInFront(5, 5, dir);
 			assertEquals(expect[dir][0], t[0]);
 			assertEquals(expect[dir][1], t[1]);
 		}
@@ -60,24 +60,24 @@ public class ConfigRulesTest
 		GameConfig.rememberAccount = true;
 		GameConfig.rememberPassword = false;
 		GameConfig.saveProfile();
-		GameConfig.saveSettings(new byte[] { 1, -1, 2 }, new int[] { 20, -1, 21 });
+		GameConfig.saveHotkeys(new byte[] { 1, -1, 2 }, new int[] { 20, -1, 21 });
 		GameConfig.userName = GameConfig.password = null;
-		AppConfig.keyBindings[0] = AppConfig.optionValues[2] = 0;
-		GameConfig.refresh();
+		AppConfig.itemHotkeys[0] = AppConfig.skillHotkeys[2] = 0;
+		GameConfig.loadProfile();
 		assertEquals("test", GameConfig.userName);
 		assertEquals("", GameConfig.password);
-		assertEquals(20, AppConfig.keyBindings[0]);
-		assertEquals(2, AppConfig.optionValues[2]);
-		GameConfig.clearSettings();
-		AppConfig.keyBindings[0] = 0;
-		GameConfig.refresh();
-		assertEquals(0, AppConfig.keyBindings[0]);
+		assertEquals(20, AppConfig.itemHotkeys[0]);
+		assertEquals(2, AppConfig.skillHotkeys[2]);
+		GameConfig.clearHotkeys();
+		AppConfig.itemHotkeys[0] = 0;
+		GameConfig.loadProfile();
+		assertEquals(0, AppConfig.itemHotkeys[0]);
 
 		int key = 0xE00000 | 1 << 8 | 2;
-		GameConfig.saveRecord(key, new byte[] { 16, 1 });
-		GameConfig.saveRecord(key, new byte[] { 16, 2 });
-		assertArrayEquals(new byte[] { 16, 2 }, GameConfig.loadBlock(key));
-		assertNull(GameConfig.loadBlock(key + 1));
+		GameConfig.saveScriptRecord(key, new byte[] { 16, 1 });
+		GameConfig.saveScriptRecord(key, new byte[] { 16, 2 });
+		assertArrayEquals(new byte[] { 16, 2 }, GameConfig.loadScriptRecord(key));
+		assertNull(GameConfig.loadScriptRecord(key + 1));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class DuelTest
 		// A duel reaches one tile around: walk east along the road up to 路人甲 (8,7)
 		for (int i = 0; i < 4; i++)
 			Phone.step('6');
-		Phone.waitFor("the hero beside 路人甲", new Phone.Condition() { public boolean holds() { return AppConfig.currentBattle.x == 7 && AppConfig.currentBattle.y == 6; } });
+		Phone.waitFor("the hero beside 路人甲", new Phone.Condition() { public boolean holds() { return AppConfig.self.x == 7 && AppConfig.self.y == 6; } });
 
 		Phone.keys("*4");
 		Phone.waitFor("the target list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 3; } });
@@ -30,6 +30,6 @@ public class DuelTest
 		Phone.request("r=37", "battleID=" + b.id);
 		Phone.waitFor("the battle screen", new Phone.Condition() { public boolean holds() { return Phone.canvas.pendingChoice == 20 || Phone.canvas.pendingChoice == 21; } });
 		assertEquals(b.id, GameConfig.battleId);
-		Phone.waitFor("both fighters", new Phone.Condition() { public boolean holds() { return AppConfig.currentBattle.slot == 10 && AppConfig.units[0] != null && AppConfig.units[0].id == 1002; } });
+		Phone.waitFor("both fighters", new Phone.Condition() { public boolean holds() { return AppConfig.self.slot == 10 && AppConfig.units[0] != null && AppConfig.units[0].id == 1002; } });
 	}
 }

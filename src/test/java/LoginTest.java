@@ -10,7 +10,7 @@ public class LoginTest
 	{
 		Phone.restart();
 		Phone.login("test", "12345678");
-		assertEquals("勇者", AppConfig.currentBattle.name);
+		assertEquals("勇者", AppConfig.self.name);
 		assertEquals(1001, GameConfig.playerId);
 		assertTrue(GameConfig.session != 0);
 		assertEquals(Integer.valueOf(1001), Phone.server.sessions.get(GameConfig.session));

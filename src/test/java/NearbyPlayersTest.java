@@ -26,7 +26,7 @@ public class NearbyPlayersTest
 		GameCanvas.lastInputTime = 0;
 		Phone.waitFor("the teams " + heroLeader + "/" + otherLeader, new Phone.Condition() {
 			public boolean holds() {
-				AppConfig me = AppConfig.currentBattle, him = AppConfig.findById(1002);
+				AppConfig me = AppConfig.self, him = AppConfig.findById(1002);
 				return hero.leaderId == heroLeader && other.leaderId == otherLeader
 					&& (me.team == null ? 0 : me.team.id) == heroLeader && (him.team == null ? 0 : him.team.id) == otherLeader;
 			}
@@ -40,7 +40,7 @@ public class NearbyPlayersTest
 		playerMenu("邀请入队");   // (32, me, 1002)
 		teams(1001, 1001);
 		Phone.request("r=12", "20000003e9000000000003ea");
-		AppConfig me = AppConfig.currentBattle, him = AppConfig.findById(1002);
+		AppConfig me = AppConfig.self, him = AppConfig.findById(1002);
 		assertTrue(me.isTeamLeader());
 		assertTrue(me.members.contains(him));
 
@@ -57,12 +57,12 @@ public class NearbyPlayersTest
 		playerMenu("加入队伍");   // when in no team: (7, me, 1002)
 		teams(1002, 1002);
 		Phone.request("r=12", "07000003e9000000000003ea");
-		assertTrue(AppConfig.currentBattle.isLeader());
-		assertTrue(AppConfig.findById(1002).members.contains(AppConfig.currentBattle));
+		assertTrue(AppConfig.self.isFollower());
+		assertTrue(AppConfig.findById(1002).members.contains(AppConfig.self));
 
 		Phone.keys("*9");   // a member leaves by itself: (8, me, 1002)
 		teams(0, 0);
 		Phone.request("r=12", "08000003e9000000000003ea");
-		assertTrue(AppConfig.currentBattle.canJoinTeam());
+		assertTrue(AppConfig.self.canJoinTeam());
 	}
 }

@@ -44,7 +44,7 @@ public class NpcScriptTest
 	/** Puts the own unit on a tile, facing dir, on the client and the server. */
 	static void stand(int x, int y, int dir)
 	{
-		AppConfig me = AppConfig.currentBattle;
+		AppConfig me = AppConfig.self;
 		GameServer.Chr c = Phone.server.characters.get(GameConfig.playerId);
 		me.x = c.x = x;
 		me.y = c.y = y;

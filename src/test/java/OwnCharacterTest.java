@@ -50,16 +50,16 @@ public class OwnCharacterTest
 	{
 		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.pendingChoice == 15 && Phone.canvas.lastEvent == 0);
 		assertNotNull(GameState.instance.mapTiles);
-		int x = AppConfig.currentBattle.x;
+		int x = AppConfig.self.x;
 		Phone.step('6');
-		assertEquals(x + 1, AppConfig.currentBattle.x);
+		assertEquals(x + 1, AppConfig.self.x);
 	}
 
 	@Test
 	public void settingsChangeOwnFlags() throws Exception
 	{
 		Phone.inGame();
-		int flags = AppConfig.currentBattle.flags;
+		int flags = AppConfig.self.flags;
 		boolean details = GameState.showDetails;
 		Phone.key('9');
 		Phone.waitMenu(16);
@@ -73,7 +73,7 @@ public class OwnCharacterTest
 		Phone.choose(0);
 		Phone.request("r=12", "&d=" + record(7, 0, flags ^ 0x100));
 		Phone.waitFor("the server's flags", () -> hero().flags == (flags ^ 0x100));
-		assertEquals(flags ^ 0x100, AppConfig.currentBattle.flags);
+		assertEquals(flags ^ 0x100, AppConfig.self.flags);
 		assertEquals(!details, GameState.showDetails);
 	}
 
@@ -81,8 +81,8 @@ public class OwnCharacterTest
 	public void mapAndBattleHotkeysAreSavedAndUsed() throws Exception
 	{
 		Phone.inGame();
-		AppConfig.keyBindings[0] = -1;
-		AppConfig.optionValues[0] = -1;
+		AppConfig.itemHotkeys[0] = -1;
+		AppConfig.skillHotkeys[0] = -1;
 		Phone.command("homeCommand");
 		Phone.choose(Phone.rowOf("热键设置"));
 		Phone.choose(Phone.rowOf("设置地图热键"));
@@ -90,10 +90,10 @@ public class OwnCharacterTest
 		Phone.choose(Phone.rowOf("*1"));
 		Phone.waitMenu(26);
 		Phone.choose(Phone.rowOf("小红药"));
-		assertEquals(10, AppConfig.keyBindings[0]);
-		AppConfig.keyBindings[0] = -1;
-		GameConfig.refresh();
-		assertEquals(10, AppConfig.keyBindings[0]);
+		assertEquals(10, AppConfig.itemHotkeys[0]);
+		AppConfig.itemHotkeys[0] = -1;
+		GameConfig.loadProfile();
+		assertEquals(10, AppConfig.itemHotkeys[0]);
 
 		final GameServer.Item potion = GameServer.find(hero().bag, 10);
 		final int count = potion.count;
@@ -109,10 +109,10 @@ public class OwnCharacterTest
 		Phone.choose(Phone.rowOf("*7"));
 		Phone.waitMenu(23);
 		Phone.choose(Phone.rowOf("火球术"));
-		assertEquals(0, AppConfig.optionValues[0]);
-		AppConfig.optionValues[0] = -1;
-		GameConfig.refresh();
-		assertEquals(0, AppConfig.optionValues[0]);
+		assertEquals(0, AppConfig.skillHotkeys[0]);
+		AppConfig.skillHotkeys[0] = -1;
+		GameConfig.loadProfile();
+		assertEquals(0, AppConfig.skillHotkeys[0]);
 	}
 
 	/** Opens the bag on key 3, a group, an item and one of its actions; waits for packet 20. */
@@ -143,7 +143,7 @@ public class OwnCharacterTest
 		assertEquals(count - 1, potion.count);
 		assertEquals(h.maxHp, h.hp);
 		assertEquals(count - 1, Item2.findByCode(10).count);
-		assertEquals(h.maxHp, AppConfig.currentBattle.hp);
+		assertEquals(h.maxHp, AppConfig.self.hp);
 
 		itemAction("消耗品", "小蓝药", "丢全部");
 		assertNull(GameServer.find(h.bag, 11));
@@ -152,6 +152,6 @@ public class OwnCharacterTest
 		itemAction("装备", "布甲", "装备/卸掉");
 		assertTrue(h.bag.get(3).equipped);
 		assertTrue(Item2.findById(3).equipped);
-		assertTrue(AppConfig.currentBattle.isEquipped(21, (byte) 3));
+		assertTrue(AppConfig.self.isEquipped(21, (byte) 3));
 	}
 }

@@ -139,7 +139,7 @@ final class Phone
 	/** Presses a direction key once the own character may act, and waits until the step or turn is played and handled. */
 	static void step(char dir) throws Exception
 	{
-		final AppConfig me = AppConfig.currentBattle;
+		final AppConfig me = AppConfig.self;
 		waitFor("the last step to end", () -> Logger.canAct(me));
 		final int x = me.x, y = me.y, d = me.direction;
 		key(dir);

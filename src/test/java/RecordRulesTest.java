@@ -19,10 +19,10 @@ public class RecordRulesTest
 		Logger.reset();
 		Logger.script = null;
 		Logger.scriptPos = -1;
-		Logger.items.removeAllElements();
+		Logger.scriptReplies.removeAllElements();
 		AppConfig.clearAll();
-		AppConfig.currentBattle = unit(1001, 5, 5);
-		AppConfig.players.put(new Integer(1001), AppConfig.currentBattle);
+		AppConfig.self = unit(1001, 5, 5);
+		AppConfig.players.put(new Integer(1001), AppConfig.self);
 		GameConfig.playerId = 1001;
 		GameState.instance.mapTiles = new byte[12][12]; // open grass
 	}
@@ -65,18 +65,18 @@ public class RecordRulesTest
 			new Logger((byte) 20, 0, (short) 0, (short) 0, 0x10) };
 		Logger.texts = new String[] { "hello", "want one?", "yes", "no" };
 		Logger.scriptPos = 0;
-		assertEquals(-1, Logger.poll());
+		assertEquals(-1, Logger.runScript());
 		assertEquals(1, Dialog.activeDialog.itemCount);
 		Dialog.selectedIndex = 0;
-		assertEquals(-1, Logger.poll());
+		assertEquals(-1, Logger.runScript());
 		assertEquals(2, Dialog.activeDialog.itemCount);
-		assertEquals(-1, Logger.poll()); // no choice yet
+		assertEquals(-1, Logger.runScript()); // no choice yet
 		Dialog.selectedIndex = 1;
-		assertEquals(0x10, Logger.poll());
+		assertEquals(0x10, Logger.runScript());
 		assertNull(Logger.script);
 		assertEquals(1, Logger.pendingQueue.size());
 		assertEquals(502, ((Logger) Logger.pendingQueue.elementAt(0)).value);
-		Logger reply = (Logger) Logger.items.elementAt(0);
+		Logger reply = (Logger) Logger.scriptReplies.elementAt(0);
 		assertEquals(1, reply.arg);
 		assertEquals(1, reply.value);
 	}
@@ -87,24 +87,24 @@ public class RecordRulesTest
 		Logger.script = new Logger[] { new Logger((byte) 11, 0, (short) 0, (short) 0, 77), new Logger((byte) 20, 0, (short) 0, (short) 0, 0x40) };
 		Logger.texts = new String[0];
 		Logger.scriptPos = 0;
-		assertEquals(0x04, Logger.poll());
+		assertEquals(0x04, Logger.runScript());
 		assertEquals(77, ((Logger) Logger.outQueue.elementAt(0)).value);
 		assertEquals(1, Logger.scriptPos);
-		assertEquals(0x40, Logger.poll());
+		assertEquals(0x40, Logger.runScript());
 	}
 
 	@Test
 	public void walkingMovesTeamsAndReportsTheOwnStep() throws Exception
 	{
-		AppConfig self = AppConfig.currentBattle;
+		AppConfig self = AppConfig.self;
 		AppConfig other = unit(2000, 1, 1);
 		AppConfig.players.put(new Integer(2000), other);
 		Logger.enqueue(new Logger((byte) 32, 1001, 2000));
 		Logger.enqueue(new Logger((byte) 2, 1001, 1));
 		Logger.enqueue(new Logger((byte) 2, 1001, 1));
-		assertEquals(0, Logger.pollFlags());
+		assertEquals(0, Logger.playMap());
 		assertSame(self, other.team);
-		assertTrue(self.isTeamLeader() && other.isLeader());
+		assertTrue(self.isTeamLeader() && other.isFollower());
 		assertEquals(6, self.x);
 		assertEquals(5, other.x); // the member steps into the tile the leader left
 		assertTrue(self.needsUpdate);
@@ -112,14 +112,14 @@ public class RecordRulesTest
 		assertFalse(Logger.canAct(self));
 		assertEquals(1, Logger.pending.size()); // the second step waits for the first
 		Thread.sleep(200);
-		Logger.pollFlags();
+		Logger.playMap();
 		assertEquals(7, self.x);
 		Logger.enqueue(new Logger((byte) 8, 2000, 1001));
-		Logger.pollFlags();
+		Logger.playMap();
 		assertNull(other.team);
 		assertNull(self.team);
 		Logger.enqueue(new Logger((byte) 4, 1001, (short) 3, (short) 0, 0));
-		assertEquals(2, Logger.pollFlags());
+		assertEquals(2, Logger.playMap());
 	}
 
 	@Test
@@ -127,9 +127,9 @@ public class RecordRulesTest
 	{
 		AppConfig leader = unit(2000, 1, 1);
 		AppConfig.players.put(new Integer(2000), leader);
-		Logger.joinTeam(leader, AppConfig.currentBattle);
+		Logger.joinTeam(leader, AppConfig.self);
 		Logger.enqueue(new Logger((byte) 11, 2000, (short) 0, (short) 0, 9));
-		assertEquals(4, Logger.pollFlags());
+		assertEquals(4, Logger.playMap());
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class RecordRulesTest
 	public void messageLogKeepsFiveLinesAndBubblesForUnitsOnTheMap()
 	{
 		Logger.initScreen();
-		AppConfig.playerIndex.put("u1001", AppConfig.currentBattle);
+		AppConfig.playerIndex.put("u1001", AppConfig.self);
 		for (int i = 0; i < 7; i++)
 			Logger.addMessage("line " + i);
 		assertEquals(5, Logger.messages.size());

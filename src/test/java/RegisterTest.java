@@ -26,7 +26,7 @@ public class RegisterTest
 		Phone.key('6');
 		Phone.key('2');
 		Phone.key('6');
-		assertEquals(1 + 2 * 2, AppConfig.currentBattle.look);
+		assertEquals(1 + 2 * 2, AppConfig.self.look);
 		Phone.key('5');
 		assertEquals(9, c.pendingChoice);
 		Phone.key('5');

@@ -21,7 +21,7 @@ public class SpectateTest
 		int battle = startBattleOfOther();
 		watchOther();
 		Phone.waitState(34);
-		assertEquals(-1, AppConfig.currentBattle.slot);
+		assertEquals(-1, AppConfig.self.slot);
 		assertEquals(battle, hero.watching);
 		assertTrue(Phone.server.battles.get(battle).spectators.containsKey(1001));
 		assertEquals(1002, AppConfig.units[10].id);

@@ -38,7 +38,7 @@ public class StallTest
 		Phone.choose(0);
 		String q = Phone.request("r=22", "&shopID=1001");
 		assertTrue(q, q.contains("&d=0.3.15,"));
-		assertTrue((AppConfig.currentBattle.flags & 0x80) != 0);
+		assertTrue((AppConfig.self.flags & 0x80) != 0);
 		// The advert goes with the next request as the chat line "# advert".
 		GameCanvas.lastInputTime = 0;
 		Phone.waitFor("the advert", new Phone.Condition() { public boolean holds() { return "好药便宜".equals(me.title); } });
@@ -108,12 +108,12 @@ public class StallTest
 			Phone.server.touch(me);
 		}
 		GameCanvas.lastInputTime = 0;
-		Phone.waitFor("the own stall", new Phone.Condition() { public boolean holds() { return (AppConfig.currentBattle.flags & 0x80) != 0; } });
+		Phone.waitFor("the own stall", new Phone.Condition() { public boolean holds() { return (AppConfig.self.flags & 0x80) != 0; } });
 		Phone.command("homeCommand");
 		Phone.waitMenu(13);
 		Phone.choose(Phone.rowOf("收起摊位"));
 		Phone.request("r=24");
-		Phone.waitFor("the stall closed", new Phone.Condition() { public boolean holds() { return (AppConfig.currentBattle.flags & 0x80) == 0 && AppConfig.dataReady; } });
+		Phone.waitFor("the stall closed", new Phone.Condition() { public boolean holds() { return (AppConfig.self.flags & 0x80) == 0 && AppConfig.dataReady; } });
 		synchronized (Phone.server)
 		{
 			assertTrue(me.stall.isEmpty());

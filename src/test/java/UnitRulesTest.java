@@ -24,7 +24,7 @@ public class UnitRulesTest
 	public void clean()
 	{
 		AppConfig.clearAll();
-		AppConfig.currentBattle = null;
+		AppConfig.self = null;
 		Item2.bag.clear();
 		Item2.all.clear();
 		for (int i = 0; i < 5; i++)
@@ -77,14 +77,14 @@ public class UnitRulesTest
 		unit(2000, "leader", 2000);
 		unit(2001, "member", 2000);
 		AppConfig.read(in(), true, 1001);
-		AppConfig me = AppConfig.currentBattle, leader = AppConfig.findById(2000), member = AppConfig.findByName("member");
+		AppConfig me = AppConfig.self, leader = AppConfig.findById(2000), member = AppConfig.findByName("member");
 		assertEquals(1001, me.id);
 		assertEquals(1 + 2 * 1, me.look);
-		assertTrue(leader.isTeamLeader() && !leader.isLeader());
-		assertTrue(member.isLeader() && !member.canJoinTeam() && !member.isAlly());
-		assertTrue(me.canJoinTeam() && me.isAlly());
+		assertTrue(leader.isTeamLeader() && !leader.isFollower());
+		assertTrue(member.isFollower() && !member.canJoinTeam() && !member.hasNoTeam());
+		assertTrue(me.canJoinTeam() && me.hasNoTeam());
 		assertSame(member, leader.members.elementAt(0));
-		assertSame(member, AppConfig.findAt((byte) 2, (byte) 3));
+		assertSame(member, AppConfig.findStallAt((byte) 2, (byte) 3));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class UnitRulesTest
 	{
 		AppConfig me = new AppConfig();
 		me.id = 1001;
-		AppConfig.currentBattle = me;
+		AppConfig.self = me;
 		out.writeShort(2);
 		unit(1001, "me", 0);
 		out.writeByte(12);
@@ -145,10 +145,10 @@ public class UnitRulesTest
 			skills[i] = new Item2();
 			skills[i].id = 40 + i;
 			skills[i].kind = 3;
-			assertSame(i < 5 ? skills[i] : null, me.equippedOn(skills[i]));
+			assertSame(i < 5 ? skills[i] : null, me.toggleEquip(skills[i]));
 		}
 		assertEquals("skillmax", GameConfig.lastError);
-		assertSame(skills[0], me.equippedOn(skills[0])); // off again
+		assertSame(skills[0], me.toggleEquip(skills[0])); // off again
 		assertFalse(me.isEquipped(40, (byte) 0));
 		Item2 sword = new Item2(), axe = new Item2();
 		sword.kind = axe.kind = 4;
@@ -156,8 +156,8 @@ public class UnitRulesTest
 		axe.itemId = 2;
 		Item2.bag.put(new Integer(1), sword);
 		Item2.bag.put(new Integer(2), axe);
-		me.equippedOn(sword);
-		assertSame(sword, me.equippedOn(axe));
+		me.toggleEquip(sword);
+		assertSame(sword, me.toggleEquip(axe));
 		assertTrue(axe.equipped && !sword.equipped);
 	}
 

@@ -12,17 +12,17 @@ public class WalkTest
 		GameCanvas canvas = Phone.inGame();
 		final GameServer server = Phone.server;
 		final GameServer.Chr hero = server.characters.get(1001), other = server.characters.get(1002);
-		final int x0 = AppConfig.currentBattle.x, y0 = AppConfig.currentBattle.y;
+		final int x0 = AppConfig.self.x, y0 = AppConfig.self.y;
 		assertEquals(hero.x, x0);
 
 		// Hold '6' (right) until three tiles are walked, then let go and let the steps play out.
 		canvas.keyPressed('6');
-		Phone.waitFor("three steps right", () -> AppConfig.currentBattle.x >= x0 + 3);
+		Phone.waitFor("three steps right", () -> AppConfig.self.x >= x0 + 3);
 		canvas.keyReleased('6');
 		Phone.waitFor("the steps played", () -> Logger.pending.isEmpty());
-		final int x = AppConfig.currentBattle.x;
-		assertEquals(y0, AppConfig.currentBattle.y);
-		assertEquals(1, AppConfig.currentBattle.direction);
+		final int x = AppConfig.self.x;
+		assertEquals(y0, AppConfig.self.y);
+		assertEquals(1, AppConfig.self.direction);
 
 		// The next poll carries the steps (type 2, unit 1001 = 0x3e9, right) and the server walks them.
 		GameCanvas.lastInputTime = 0;
