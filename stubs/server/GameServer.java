@@ -670,7 +670,7 @@ public class GameServer {
         }
     }
 
-    // the chat trailer (readTimestamp): byte n; n x (UTF speaker, UTF text)
+    // the chat trailer (readChatLines): byte n; n x (UTF speaker, UTF text)
     byte[] trailer(Out o, Chr v) {
         List<Chat> lines = new ArrayList<>();
         int i = v.chatSeen;

@@ -24,50 +24,37 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
+ * 主要游戏绘图类，包含游戏主循环、游戏显示与输入处理。
  * A canvas that routes keys and commands through the menu selected by menuState and drives server
  * polling.
- */
-/**
  * Owns the network packet dispatch and the list menus built from server data. Most list state is
  * static and replaced on every matching packet.
- */
-/**
  * Game screen that reads server updates and turns key codes and command codes into requests, menus
  * and queued log entries.
- */
-/**
- * Screen canvas driven by the handle*Event methods. Each takes an event code: 1 on entering, 2
- * once per frame with the current key, 3 on leaving and 4 to paint. They return 0 unless a
- * condition on the frame produces another code, which is handed back to the caller.
- */
-/**
  * Each handle...Phase method is driven with phase 1 on entry, 2 per tick or key, 3 on exit and 4
  * to paint. A nonzero return from phase 2 is handed back to the caller.
- */
-/**
- * 主要游戏绘图类，包含游戏主循环、游戏显示与输入处理。
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
 
-	GameCanvas( int action, int state )
+	GameCanvas( int screen, int param )
 	{
 		GameConfig.init( ( short ) 176, ( short ) 176 );
 		dirty = true;
 		Dialog.activeDialog = null;
 		gameData = new GameState();
-		dispatchAction( action, 1, state );
-		pendingChoice = action;
+		dispatchAction( screen, 1, param );
+		pendingChoice = screen;
 	}
 
 
 	//! 输入操作类型
-    public final int dispatchAction( int action, int type, int param )
+    public final int dispatchAction( int screen, int phase, int param )
 	{
 			//!! 系统提示框优先处理输入和描画
 			if ( activeDialog != null && MainMidlet.display.getCurrent() == this )
 			{
-						switch ( type )
+						switch ( phase )
 						{
 							case 2:
 									if ( param == 65536 )
@@ -83,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 											activeDialog = null;
 											return 5;
 									}
-									int localState = activeDialog.handleKey( param, keyState );
-									if ( localState == 0 )
+									int row = activeDialog.handleKey( param, keyState );
+									if ( row == 0 )
 									{
 											activeDialog = null;
 											dirty = true;
@@ -99,78 +86,78 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			try
 			{
-						switch ( action )
+						switch ( screen )
 						{
 							case 1:
-									if ( type == 1 )
+									if ( phase == 1 )
 									{
-											return logoIt( type, 1 );
+											return handleLogoPhase( phase, 1 );
 									}
-									return logoIt( type, param );
+									return handleLogoPhase( phase, param );
 							case 2:
 									return 2;
 							case 3:
-									return handleSplashPhase( type, param );
+									return handleTitlePhase( phase, param );
 							case 4:
-									return handleAboutPhase( type, param );
+									return handleAboutPhase( phase, param );
 							case 5:
-									return handleMainMenuPhase( type, param );
+									return handleMainMenuPhase( phase, param );
 							case 6:
-									return usrIt( type, param );
+									return handleAccountFormPhase( phase, param );
 							case 7:
-									return usrIt( type, param );
+									return handleAccountFormPhase( phase, param );
 							case 8:
-									return updateSettingsForm( type, param );
+									return handleServerChoicePhase( phase, param );
 							case 9:
-									return updateRegisterScreen( type, param );
+									return handleRaceChoicePhase( phase, param );
 							case 10:
-									return updateServers( type, param );
+									return handleLoginPhase( phase, param );
 							case 11:
-									return updateRegister( type, param );
+									return handleRegisterPhase( phase, param );
 							case 12:
-									return updateEnter( type, param );
+									return handleLogoutPhase( phase, param );
 							case 13:
-									return handleServerPhase( type, param );
+									return handleEnterServerPhase( phase, param );
 							case 14:
-									return handleStateAction( type, param );
+									return handleMapLoadPhase( phase, param );
 							case 15:
-									return gameIt( type, param );
+									return handleMapPhase( phase, param );
 							case 20:
-									return handleTroopEvent( type, param );
+									return handleBattleStartPhase( phase, param );
 							case 21:
-									return handleBuildEvent( type, param );
+									return handleTurnPlanPhase( phase, param );
 							case 22:
-									return handleRefreshEvent( type, param );
+									return handleTurnSendPhase( phase, param );
 							case 23:
-									return handleTurnEvent( type, param );
+									return handleTurnReplayPhase( phase, param );
 							case 24:
-									return handleGameEvent( type, param );
+									return handleBattleResultPhase( phase, param );
 							case 26:
-									if ( type == 1 )
+									if ( phase == 1 )
 									{
-											return logoIt( type, 2 );
+											return handleLogoPhase( phase, 2 );
 									}
-									return logoIt( type, param );
+									return handleLogoPhase( phase, param );
 							case 28:
-									return handleRechargePhase( type, param );
+									return handleRechargePhase( phase, param );
 							case 29:
-									return handleChargePhase( type, param );
+									return handleChargePhase( phase, param );
 							case 32:
-									return handleMenuPhase( type, param );
+									return handleRechargeFormPhase( phase, param );
 							case 33:
-									return handleActivatePhase( type, param );
+									return handleActivatePhase( phase, param );
 							case 34:
-									return handleSyncEvent( type, param );
+									return handleBattleWaitPhase( phase, param );
 							case 35:
-									return handleDefenseEvent( type, param );
+									return handleSpectatePhase( phase, param );
 						}
 						return 2;
 			}
-			catch ( Exception v16 )
+			catch ( Exception e )
 			{
 						if ( activeDialog == null )
 						{
-									showError( "错误 dispatchAction()", v16 );
+									showError( "错误 dispatchAction()", e );
 						}
 			}
 			return 0;
@@ -234,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 	}
 
-	public final void openMenu()
+	public final void showHomeCommand()
 	{
 			setSoftCommands( homeCommand, null );
 	}
@@ -249,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			rightCommand = null;
 	}
 
-	final void startSelection()
+	final void beginScript()
 	{
 			setSoftCommands( okCommand, null );
 			Dialog.activeDialog = null;
@@ -258,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	//! 处理场景返回的事件标志
-	final int handleSceneEvents()
+	final int handleScriptFlags()
 	{
 			int flags;
 			if ( ( flags = Logger.runScript() ) < 0 )
@@ -273,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							hadChanges = false;
 					}
 					sendPendingRequests();
-					openMenu();
+					showHomeCommand();
 					menuState = 0;
 					Logger.scriptPos = -1;
 					Logger.script = null;
@@ -296,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 					if ( Logger.outQueue.size() > 0 )
 					{
-							String request = buildRequestUrl( GameConfig.playerId, serverTime );
+							String request = buildPollUrl( GameConfig.playerId, serverTime );
 							connection.send( request );
 					}
 					sendPendingRequests();
@@ -307,16 +294,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if ( ( flags & 4 ) != 0 )
 			{
-					String request = buildRequestUrl( GameConfig.playerId, serverTime );
+					String request = buildPollUrl( GameConfig.playerId, serverTime );
 					connection.send( request );
 					return 15;
 			}
 			return 0;
 	}
 
-	final int gameIt( int type, int param )
+	final int handleMapPhase( int phase, int key )
 	{
-			switch ( type )
+			switch ( phase )
 			{
 				case 1:
 						itemNames2 = GameConfig.loadTips();
@@ -329,14 +316,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								connection.send( url );
 						}
 						lastEvent = 0;
-						if ( param == 1 && Logger.scriptMapId != GameState.mapId )
+						if ( key == 1 && Logger.scriptMapId != GameState.mapId )
 						{
-								param = 2;
+								key = 2;
 						}
-						switch ( param )
+						switch ( key )
 						{
 							case 0:
-									openMenu();
+									showHomeCommand();
 									Dialog.activeDialog = null;
 									menuLabels = null;
 									menuValues = null;
@@ -346,10 +333,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									GameConfig.selectedItem = -1;
 									return 0;
 							case 1:
-									startSelection();
+									beginScript();
 									return 0;
 							case 2:
-									openMenu();
+									showHomeCommand();
 									animationTick = GameConfig.screenHeight;
 									menuState = 0;
 									Logger.scriptPos = -1;
@@ -359,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									return 0;
 						}
 				case 2:
-						return processInput( param );
+						return processInput( key );
 				case 3:
 						clearCommands();
 						itemNames2 = null;
@@ -751,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 4:
                 key = mapCommandKey(key, Dialog.activeDialog, boardOptions);
                 if (key != 0) {
-                    key = handleTradeAction(key, GameConfig.selectedId);
+                    key = handlePlayerAction(key, GameConfig.selectedId);
                 }
                 break;
             case 5:
@@ -803,14 +790,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 menuState = 0;
-                openMenu();
+                showHomeCommand();
                 break;
             case 12: {
                 // While the sell form is shown, positive keys go to the soft-key handler and the
                 // menu stays open.
                 if (form != null) {
                     if (key <= 0) break;
-                    handleSoftKey(key);
+                    handleSellForm(key);
                     return 0;
                 }
                 key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
@@ -824,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showErrorNote("没有物品销售");
                         break;
                     }
-                    sendPasswordRequest(content);
+                    sendOpenStall(content);
                     AppConfig.self.flags |= 0x80;
                     content = "# " + AppConfig.self.title;
                     // The newline goes in only between entries, so the buffer never starts with a
@@ -950,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     AppConfig.self.flags = GameConfig.selectedId;
-                    toggleMusic();
+                    applyMusic();
                     Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 7,
                             (short) 0, AppConfig.self.flags));
                     // Zeroing the next-poll time makes the poll condition below true on the next
@@ -1262,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // List choices map to slots in reverse order. With 5 entries, choice 1
                         // gives slot 3.
                         activeSlot = Dialog.activeDialog.itemCount - choice - 1;
-                        showMailActions();
+                        showLetterActions();
                         return 0;
                     } else {
                         key = -99;
@@ -1280,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastEvent = 15;
                     key = -95;
                 } else if (key == 3) {
-                    showUpgradeMenu();
+                    showWarehouseUpgrade();
                     return 0;
                 }
                 break;
@@ -1303,14 +1290,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             (short) equipFlag, 1));
                     sendPendingRequests();
                     GameConfig.scriptId = -1;
-                    openMenu();
+                    showHomeCommand();
                     lastEvent = 15;
                     menuState = 0;
-                    // If openMenu left a dialog open, it is dropped and openMenu runs once more
+                    // If showHomeCommand left a dialog open, it is dropped and showHomeCommand runs once more
                     // before event 15 is returned.
                     if (Dialog.activeDialog != null) {
                         Dialog.activeDialog = null;
-                        openMenu();
+                        showHomeCommand();
                     }
                     return 15;
                 } else {
@@ -1354,12 +1341,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             (short) equipFlag, 1));
                     sendPendingRequests();
                     GameConfig.scriptId = -1;
-                    openMenu();
+                    showHomeCommand();
                     lastEvent = 15;
                     menuState = 0;
                     if (Dialog.activeDialog != null) {
                         Dialog.activeDialog = null;
-                        openMenu();
+                        showHomeCommand();
                     }
                     return 15;
                 } else {
@@ -1457,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         key = -99;
                         break;
                     case 1:
-                        showMailList();
+                        showLetterList();
                         return 0;
                     case 2:
                         showMailForm(1);
@@ -1514,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         key = 0;
                         break;
                     case 0:
-                        loadMapData(-100);
+                        loadScript(-100);
                         lastEvent = 15;
                         key = -95;
                         break;
@@ -1534,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         key = -95;
                         break;
                     case 1:
-                        sendGamblingBet(GameConfig.arenaOwnerId);
+                        sendArenaChallenge(GameConfig.arenaOwnerId);
                         GameConfig.arenaOwnerId = -1;
                         lastEvent = 15;
                         key = -95;
@@ -1562,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         menuState = 0;
                         if (Dialog.activeDialog != null) {
                             Dialog.activeDialog = null;
-                            openMenu();
+                            showHomeCommand();
                         }
                         return 15;
                     case 1:
@@ -1591,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menuState = 0;
             if (Dialog.activeDialog != null) {
                 Dialog.activeDialog = null;
-                openMenu();
+                showHomeCommand();
             }
             menuLabels = null;
             menuValues = null;
@@ -1611,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // It is not cleared here.
                 if (!Logger.outQueue.isEmpty() &&
                                 !connection.isBusy()) {
-                    String url = buildRequestUrl(GameConfig.playerId, serverTime);
+                    String url = buildPollUrl(GameConfig.playerId, serverTime);
                     connection.send(url);
                 }
                 return 12;
@@ -1657,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Key handling runs only when there is no current Logger entry.
         if (Logger.scriptPos < 0 || Logger.script == null) {
-            addAutoCommand(keyState, key, Logger.outQueue);
+            queueWalk(keyState, key, Logger.outQueue);
             lastEvent = dispatchCommand(key);
             if (lastEvent != 0) {
                 return 0;
@@ -1667,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // This is checked again rather than used as an else, so it also runs in the same call if
         // the calls above set a current entry.
         if (Logger.scriptPos >= 0 && Logger.script != null) {
-            lastEvent = handleSceneEvents();
+            lastEvent = handleScriptFlags();
             if (lastEvent != 0) {
                 return 0;
             }
@@ -1692,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 11s, and so on up to 20s, while the 0x80 branch uses a fixed 30s without this term.
             inputKey +=
                     (inputKey >= 10000 ? 0 : 1000);
-            String url = buildRequestUrl(GameConfig.playerId, serverTime);
+            String url = buildPollUrl(GameConfig.playerId, serverTime);
             connection.send(url);
             // Queued messages are discarded once the poll request is sent, so anything meant for
             // the server must be in the queue before this point.
@@ -1819,11 +1806,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (code)
 		{
 			case 9 :
-				readPageList(dataIn);
+				readMemberPage(dataIn);
 				break;
 			case 12 :
-				this.readObjectList(dataIn);
-				readTimestamp(dataIn);
+				this.readMapUpdate(dataIn);
+				readChatLines(dataIn);
 				if (GameCanvas.lastInputTime != 0L)
 				{
 					// The deadline is only pushed out when one is already set, since 0 means none.
@@ -1850,21 +1837,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					mapIndex = new byte[length];
 					dataIn.read(mapIndex, 0, length);
 				}
-				readTimestamp(dataIn);
+				readChatLines(dataIn);
 				dataIn.close();
 				dataIn = null;
 				disDataIn.close();
 				disDataIn = null;
 				this.buffer = null;
-				// Streams and the packet buffer are released before loadPacketData, so the raw
+				// Streams and the packet buffer are released before loadMapBlocks, so the raw
 				// bytes are not held while the loaded data is built.
-				loadPacketData(serverLevel, mapIndex);
+				loadMapBlocks(serverLevel, mapIndex);
 				GameState.player = AppConfig.self;
 				break;
 
 			/*  -----------------------------技能列表--------------------------  */
 			case 16 :
-				this.readSkillList(dataIn);
+				this.readScript(dataIn);
 				/** 缓存技能使用情况 */
 				subCode = 0xE00000 | GameState.mapId << 8 | GameConfig.scriptId;
 				if (GameConfig.scriptId >= 0)
@@ -1874,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 20 :
 				this.reloadSelf(dataIn);
-				this.readTimestamp(dataIn);
+				this.readChatLines(dataIn);
 				if (GameConfig.scriptId < -1)
 				{
 					lastInputTime = 0;
@@ -1882,10 +1869,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 21 :
 				serverTime = dataIn.readInt();
-				this.readTimestamp(dataIn);
+				this.readChatLines(dataIn);
 				break;
 			case 23 :
-				readEntryList(dataIn);
+				readShopList(dataIn);
 				break;
 			case 27 :
 				AppConfig.readMapObjects(dataIn);
@@ -1908,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				short errCode = dataIn.readShort();
 				AppConfig.battleFlags = errCode;
 				dataIn.readByte();
-				this.readTimestamp(dataIn);
+				this.readChatLines(dataIn);
 				// This checks pendingChoice, not the received code. Either code 31 or 34 gets the
 				// 6 s delay when the pending choice is 34, otherwise 3 s.
 				if (this.pendingChoice == 34)
@@ -1938,11 +1925,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					{
 						result = 21;
 					}
-				this.readTimestamp(dataIn);
+				this.readChatLines(dataIn);
 				break;
 			case 33 :
-				int event = this.readMapState(dataIn);
-				this.readTimestamp(dataIn);
+				int event = this.readBattleTurn(dataIn);
+				this.readChatLines(dataIn);
 				if (event == 0)
 				{
 					result = 23;
@@ -1958,10 +1945,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				result = 14;
 				break;
 			case 36 :
-				Dialog.activeDialog = readStatsMenu(dataIn);
+				Dialog.activeDialog = readBattleRewards(dataIn);
 				break;
 			case 41 :
-				readBagList(dataIn);
+				readWarehouseList(dataIn);
 				break;
 			/*  ---------------------------特殊物品--------------------------  */
 			case 42 :
@@ -1974,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				result = 14;
 				break;
 			case 50 :
-				this.readChallengeInfo(dataIn);
+				this.readArenaInfo(dataIn);
 				break;
 			case 51 :
 				this.readChatMessage(dataIn);
@@ -2048,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return 0;
 		}
 	}
-	final void readPageList(DataInputStream dataIn) throws Exception
+	final void readMemberPage(DataInputStream dataIn) throws Exception
 	{
 		// The leading byte is skipped. count is a signed byte.
 		dataIn.readByte();
@@ -2114,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		/** 配置命令 */
 		this.setSoftCommands(okCommand, cancelCommand);
 	}
-	final void readBagList(DataInputStream dataIn) throws Exception
+	final void readWarehouseList(DataInputStream dataIn) throws Exception
 	{
 		byte num = dataIn.readByte();
 		if (num <= 0)
@@ -2326,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.setSoftCommands(okCommand, null);
 	}
 
-	final void readEntryList(DataInputStream dataIn) throws Exception
+	final void readShopList(DataInputStream dataIn) throws Exception
 	{
 		byte count = dataIn.readByte();
 		// The table is rebuilt from this packet. Items are keyed by id, so a repeated id keeps the
@@ -2346,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.showBagItems(Item2.shop, 14, 0);
 	}
 
-	public final void readSkillList(DataInputStream dataIn) throws Exception
+	public final void readScript(DataInputStream dataIn) throws Exception
 	{
 		int i = 0;
 		byte[] data = null;
@@ -2526,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 	/** 玩家操作菜单的处理  */
-	private int handleTradeAction(int menuId, int optionValue)
+	private int handlePlayerAction(int menuId, int optionValue)
 	{
 
 		AppConfig player =null;
@@ -2547,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (player != null && (player.flags & 0x80) != 0)
 				{
 					GameConfig.shopOwnerId = player.id;
-					this.sendShopRequest(GameConfig.shopOwnerId);
+					this.requestStall(GameConfig.shopOwnerId);
 					this.lastEvent = 15;
 					return -95;
 				}
@@ -2704,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         logMessage("[\u9519\u8bef] " + msg);
     }
 
-    private void readObjectList(DataInputStream in)
+    private void readMapUpdate(DataInputStream in)
         throws Exception
     {
         // The queue is emptied first, so each update replaces the previous one.
@@ -2795,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void addItemEntry(String name, String item)
+    final void addPrivateLetter(String name, String item)
     {
         // newMailCount counts entries whose unread flag is 0. Dropping the oldest unread entry
         // takes it back off so the counter stays in step.
@@ -2830,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void readTimestamp(DataInputStream in)
+    private void readChatLines(DataInputStream in)
         throws Exception
     {
         if(in.available() <= 0)
@@ -2846,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // substring(3) strips the three-character prefix. Private lines from anyone but the
             // player are also stored as entries.
             if(speaker.startsWith(".\u5bc6.") && !speaker.substring(3).equals(AppConfig.self.name))
-                addItemEntry(speaker.substring(3), message);
+                addPrivateLetter(speaker.substring(3), message);
             // A "%" speaker names an existing message. When one is found its text is replaced, and
             // the line is not logged.
             if(speaker.startsWith("%"))
@@ -2966,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final void addAutoCommand(int key, int comp, Vector pending)
+    final void queueWalk(int key, int comp, Vector pending)
     {
         // No move is queued while a dialog is open, while flag 0x80 or 4 is set, or when canAct
         // refuses.
@@ -3051,13 +3038,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if((AppConfig.self.flags & 0x80) != 0)
             {
                 GameConfig.shopOwnerId = GameConfig.playerId;
-                sendShopRequest(GameConfig.shopOwnerId);
+                requestStall(GameConfig.shopOwnerId);
                 return 15;
             }
             if((AppConfig.self.flags & 4) != 0)
             {
                 GameConfig.arenaInfoId = GameConfig.playerId;
-                sendGamblingRecord(GameConfig.arenaInfoId);
+                requestArenaInfo(GameConfig.arenaInfoId);
                 return 15;
             }
             byte ban[] = GameConfig.tileInFront(AppConfig.self.x, AppConfig.self.y, AppConfig.self.direction);
@@ -3066,25 +3053,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // when isFollower() is true.
             if(!AppConfig.self.isFollower() && trap != null && trap[2] == 3)
             {
-                loadMapData(trap[4]);
+                loadScript(trap[4]);
                 // 271 is returned when the map load left no slots.
                 if(Logger.script == null)
                     return 271;
-                startSelection();
+                beginScript();
                 break;
             }
             AppConfig con;
             if((con = AppConfig.findStallAt(ban[0], ban[1])) != null && (con.flags & 0x80) != 0)
             {
                 GameConfig.shopOwnerId = con.id;
-                sendShopRequest(GameConfig.shopOwnerId);
+                requestStall(GameConfig.shopOwnerId);
                 return 15;
             }
             AppConfig big;
             if((big = AppConfig.findArenaAt(ban[0], ban[1])) != null && (big.flags & 4) != 0)
             {
                 GameConfig.arenaInfoId = big.id;
-                sendGamblingRecord(GameConfig.arenaInfoId);
+                requestArenaInfo(GameConfig.arenaInfoId);
                 return 15;
             }
             showTargetMenu(AppConfig.self, 1, null);
@@ -3109,19 +3096,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 9965:
-            showRetreatMenu();
+            showCouponMenu();
             break;
 
         case 9966:
-            loadMapData(-90);
+            loadScript(-90);
             return 15;
 
         case 9973:
-            sendRefresh();
+            sendLeaveArena();
             return 15;
 
         case 9974:
-            sendGamblingRecord(GameConfig.arenaInfoId);
+            requestArenaInfo(GameConfig.arenaInfoId);
             GameConfig.arenaInfoId = -1;
             return 15;
 
@@ -3172,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 amountField.setString("");
                 challengerField.setString("");
                 portField.setString("");
-                sendMapMessage(Logger.encodeQueue(true), members, amount, description);
+                sendArenaSetup(Logger.encodeQueue(true), members, amount, description);
                 // Flag 4 is set locally right after sending.
                 AppConfig.self.flags |= 4;
                 itemForm = null;
@@ -3184,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         case 9979:
-            showStageForm();
+            showArenaForm();
             break;
 
         case 9980:
@@ -3203,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         case 9981:
-            sendStatusQuery();
+            requestSpecialItems();
             return 15;
 
         case 9982:
@@ -3222,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         case 9990:
-            sendSubmitMail();
+            sendMail();
             helpForm = null;
             contentField = null;
             nameField = null;
@@ -3238,11 +3225,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 15;
 
         case 9998:
-            showHelpPageC();
+            showSocialMenu();
             break;
 
         case 9999:
-            showHelpPageB();
+            showPersonalMenu();
             break;
 
         case 10787:
@@ -3312,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setSoftCommands(okCommand, null);
                 break;
             }
-            sendDisplayReset();
+            sendCloseStall();
             break;
 
         case 10807:
@@ -3351,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 65539:
             MainMidlet.display.setCurrent(this);
-            openMenu();
+            showHomeCommand();
             form = null;
             helpForm = null;
             contentField = null;
@@ -3412,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * always grow and shrink together.
      */
 
-    final void sendSubmitMail() {
+    final void sendMail() {
         // The mail is refused below 1 coin, but both paths return to the menu and the canvas.
         if (AppConfig.money < 1) {
             GameCanvas.showNotice("拥有金钱不足1铜,发送失败");
@@ -3423,11 +3410,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String s4 = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(s3)) + "&receiver=" + GameConfig.encode(GameConfig.encode(s2)) + "&" + "s" + "=" + GameConfig.session;
             connection.send(s4);
         }
-        openMenu();
+        showHomeCommand();
         MainMidlet.display.setCurrent(this);
     }
 
-   final void sendMapMessage(String s, int i, int j, String s1) {
+   final void sendArenaSetup(String s, int i, int j, String s1) {
         // A null address becomes an empty string before it is encoded. The text s is sent without
         // encoding.
         if (s1 == null) {
@@ -3436,11 +3423,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String s2;
         s2 = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + j + "&gfn=" + i + "&d=" + s + "&gad=" + GameConfig.encode(GameConfig.encode(s1)) + "&s=" + GameConfig.session;
         connection.send(s2);
-        openMenu();
+        showHomeCommand();
         MainMidlet.display.setCurrent(this);
     }
 
-    private void sendRefresh() {
+    private void sendLeaveArena() {
         String s1 = buildServerUrl((byte) 49, GameConfig.playerId);
         String s2 = s1 + "&s=" + GameConfig.session;
         connection.send(s2);
@@ -3449,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         AppConfig.dataReady = false;
     }
 
-    private void sendGamblingRecord(int bonusId) {
+    private void requestArenaInfo(int bonusId) {
         if (bonusId <= 0) {
             return;
         }
@@ -3462,11 +3449,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         connection.send(sb.toString());
     }
 
-    private void sendGamblingBet(int bonusId) {
+    private void sendArenaChallenge(int bonusId) {
         if (bonusId <= 0) {
             return;
         }
-        byte flag = getFlags();
+        byte flag = getLoadFlags();
         String sb = "";
         Enumeration mons = GameState.loadedMaps.keys();
         while (mons.hasMoreElements()) {
@@ -3511,13 +3498,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         connection.send(param);
     }
 
-    final void sendStatusQuery() {
+    final void requestSpecialItems() {
         String s = buildServerUrl((byte) 42, GameConfig.playerId);
         s = s + "&s" + "=" + GameConfig.session;
         connection.send(s);
     }
 
-    private void handleSoftKey(int softKey) {
+    private void handleSellForm(int softKey) {
         switch (softKey) {
             case 65536:
                 Item2 item = Item2.findById(GameConfig.selectedId);
@@ -3582,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         				new String[]{itemName});
     }
 
-    private void sendShopRequest(int regionId) {
+    private void requestStall(int regionId) {
         String s = buildServerUrl((byte) 23, GameConfig.playerId);
         s = s + "&shopID=" + regionId + "&s=" + GameConfig.session;
         connection.send(s);
@@ -3610,14 +3597,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void sendDisplayReset() {
+    private void sendCloseStall() {
         String s = buildServerUrl((byte) 24, GameConfig.playerId);
         s = s + "&s" + "=" + GameConfig.session;
         connection.send(s);
         AppConfig.dataReady = false;
     }
 
-    private void sendPasswordRequest(String params) {
+    private void sendOpenStall(String params) {
         String s = buildServerUrl((byte) 22, GameConfig.playerId);
         s = s + "&shopID=" + GameConfig.playerId + "&pw" + "=" + GameConfig.password + "&d=" + params + "&s=" + GameConfig.session;
         connection.send(s);
@@ -3646,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lastInputTime = 0L;
     }
 
-    private void loadMapData(int i) {
+    private void loadScript(int i) {
         GameConfig.scriptId = i;
         // Use the locally stored block when present, else ask the server
         this.buffer = GameConfig.loadScriptRecord(0xe00000 | GameState.mapId << 8 | i);
@@ -3655,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 DataInputStream stream = toStream(this.buffer);
                 // The first byte of the stored block is skipped before the skill list is read.
                 stream.read();
-                this.readSkillList(stream);
+                this.readScript(stream);
                 stream.close();
                 this.buffer = null;
                 return;
@@ -3667,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         connection.send(param);
     }
 
-    final void showItemList(Hashtable itemMap, int menuState) {
+    final void showBattleItems(Hashtable itemMap, int menuState) {
         int usableCount = 0;
         Enumeration items = itemMap.elements();
         while (items.hasMoreElements()) {
@@ -3879,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (menuState == 12) {
             menuLabels2[0] = commonLabels[0];
             // In sell mode the header row becomes the confirm entry, and its code 65536 matches
-            // the confirm case in handleSoftKey.
+            // the confirm case in handleSellForm.
             itemCodes[0] = 65536;
             if (saleTotal > 0) {
                 descriptions[0] = "一共销售" + saleTotal + "件物品";
@@ -3944,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    final void showMailActions() {
+    final void showLetterActions() {
         String[] mailMenu = new String[]{"标记为已读", "回复", "删除", commonLabels[6]};
         this.setSoftCommands(okCommand, null);
         this.menuState = 28;
@@ -3952,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 mailMenu, null, -1, -1, -1, -1,  null);
     }
 
-    final void showMailList() {
+    final void showLetterList() {
         // The descriptions come from itemIds, which must be the same size as itemNames3.
         String[] mailLabels = new String[itemNames3.size() + 1];
         String[] mailDescriptions = new String[itemIds.size() + 1];
@@ -4096,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		d[0] = "设置技能热键";
 		for (int i = 0; i < 3; i++) {
 			Item2 it;
-			if ((it = unitForSlot(i)) == null) {
+			if ((it = skillForHotkey(i)) == null) {
 				m[i + 1] = "*" + (i + 7) + ":空";
 				d[i + 1] = "未设置";
 			}
@@ -4281,14 +4268,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			-1, -1, -1, -1, ss, null, -1, -1, -1, -1, null);
 		Dialog.activeDialog.setFocus(choice);
 	}
-	final void showHelpPageB() {
+	final void showPersonalMenu() {
 		menuState = 94;
 		Dialog.activeDialog = new Dialog(
 			-1, -1, -1, -1, bagMenuLabels,
 			null, -1, -1, -1, -1, null);
 		setSoftCommands(okCommand, null);
 	}
-	final void showHelpPageC() {
+	final void showSocialMenu() {
 		menuState = 95;
 		Dialog.activeDialog = new Dialog(
 			-1, -1, -1, -1, chatMenuLabels,
@@ -4305,12 +4292,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// kind 2 builds a log entry, and other kinds return null.
 		switch (data[2] & 0x0f) {
 			case 4:
-				loadMapData(data[4]);
+				loadScript(data[4]);
 				if (Logger.script == null) {
 					lastEvent = 271;
 				}
 				else {
-					startSelection();
+					beginScript();
 				}
 				break;
 			case 2:
@@ -4328,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		return log;
 	}
-	private String buildRequestUrl(int p, int tag) {
+	private String buildPollUrl(int p, int tag) {
 		// A type 19 entry is queued only when nothing else is pending. Resetting pendingMap to -1
 		// makes sure it is added once.
 		if (Logger.pending.isEmpty()
@@ -4340,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			Logger.pending.addElement(log);
 		}
    		String data = Logger.encodeQueue(true);
-   		byte filters = getFlags();
+   		byte filters = getLoadFlags();
    		String ns = "";
 		Enumeration en = GameState.loadedMaps.keys();
 		// Loaded map ids are sent comma-terminated, e.g. "3,7,". With no maps the parameter is
@@ -4387,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		url += "&s=" + GameConfig.session;
 		return url;
 	 }
-	final void sendRequest(boolean removeAll) {
+	final void sendEnterMap(boolean removeAll) {
 		String url = buildServerUrl((byte)13, GameConfig.playerId);
   		url += "&mapID=" + GameState.mapId;
    		url += "&t=" + serverTime;
@@ -4406,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			url += "&d=" + data;
    		}
    		url += buildMessageParam();
-   		byte filters = getFlags();
+   		byte filters = getLoadFlags();
    		String ns = "";
 		Enumeration en = GameState.loadedMaps.keys();
 		while (en.hasMoreElements()) {
@@ -4418,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    		url += "&s=" + GameConfig.session;
 		connection.send(url);
 	}
-	public final byte getFlags() {
+	public final byte getLoadFlags() {
 		byte filters = GameConfig.defaultFlags;
 		if (AppConfig.self != null) {
 			// Bits 8 to 15 of the player flags act as a mask. A set bit n+8 clears bit n of the
@@ -4441,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    		}
    		return filters;
 	}
-	private void toggleMusic() {
+	private void applyMusic() {
 		try {
 			// Bit 15 clear means sound on. An existing player is restarted rather than recreated.
 			// Turning sound off closes the player and drops it, so the next start builds a new
@@ -4468,12 +4455,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			ex.printStackTrace();
 		}
 	}
-	final int handleStateAction(final int state, int key) {
-		switch (state) {
+	final int handleMapLoadPhase(final int phase, int key) {
+		switch (phase) {
 			case 1:
 				itemNames2 = GameConfig.loadTips();
 				if (!connection.isBusy()) {
-					sendRequest(true);
+					sendEnterMap(true);
 				}
 				Logger.clearQueues();
 				AppConfig.refreshAll();
@@ -4481,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 2:
 				if (!connection.isBusy()) {
-					sendRequest(true);
+					sendEnterMap(true);
 				}
 				// A null reply means nothing has arrived yet. The state waits 300 ms and returns 0
 				// so it runs again.
@@ -4501,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if ((r = handlePacket()) != 0) {
 						return r;
 					}
-					toggleMusic();
+					applyMusic();
 					if (Logger.scriptPos >= 0
 						&& Logger.script != null) {
 						return 271;
@@ -4544,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		gameData.readObjects(dis);
 	}
 
-	public final void loadPacketData(byte[] mapData, byte[] mapObjs) throws Exception {
+	public final void loadMapBlocks(byte[] mapData, byte[] mapObjs) throws Exception {
 		if (mapData != null && mapData.length > 0) {
 			gameData.loadMap(mapData);
 		}
@@ -4557,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * delay, record count, 12-byte records, outcome, item flag, then an optional stats menu.
 	 * Reordering any read misaligns everything after it.
 	 */
-	private int readMapState(DataInputStream dis) throws Exception {
+	private int readBattleTurn(DataInputStream dis) throws Exception {
 		serverTime = dis.readInt();
 		byte errorNum = dis.readByte();
 		AppConfig.battleFlags = dis.readShort();
@@ -4582,13 +4569,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// The stats menu bytes are read only when the outcome is not -1 and haveItems is positive.
 		if (GameConfig.battleOutcome != -1
 			&& haveItems > 0) {
-			Dialog.activeDialog = readStatsMenu(dis);
+			Dialog.activeDialog = readBattleRewards(dis);
 		}
 		return 0;
 	}
 
-	final int handleGameEvent(int code, int key) {
-		switch (code) {
+	final int handleBattleResultPhase(int phase, int key) {
+		switch (phase) {
 			case 1: 
 				if (MainMidlet.display.getCurrent() == infoForm) {
 					String s = "战斗完结:";
@@ -4682,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
 
     // Reads the battle reward summary and builds the dialog that lists it.
-    public static final Dialog readStatsMenu(DataInputStream stream) throws Exception {
+    public static final Dialog readBattleRewards(DataInputStream stream) throws Exception {
         // Fields are read in wire order: copper, honor and experience as ints, then level and item
         // count as bytes. Changing the order misreads everything after.
         int copper = stream.readInt();
@@ -4746,11 +4733,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameConfig.lineHeight * lines - 2, labels, values, -1, -1, -1, -1, null);
     }
 
-    final int handleTurnEvent(int event, int key) {
-        switch (event) {
+    final int handleTurnReplayPhase(int phase, int key) {
+        switch (phase) {
             case 1:
                 if (GameConfig.battleOutcome != -1) {
-                    sendRequest(false);
+                    sendEnterMap(false);
                 }
                 break;
             case 2:
@@ -4778,11 +4765,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final int handleRefreshEvent(int event, int key) {
-        switch (event) {
+    final int handleTurnSendPhase(int phase, int key) {
+        switch (phase) {
             case 1:
                 String playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                String base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                String base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
                 String withMessage = new String(new StringBuffer().append(base).append(buildMessageParam()).toString());
                 String fullUrl = new String(new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString());
                 this.connection.send(fullUrl);
@@ -4820,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // goes out on every frame the connection is idle.
                 if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
                     playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                    base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                    base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
                     fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
                     this.connection.send(fullUrl);
                 }
@@ -4847,9 +4834,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final int handleSyncEvent(int event, int key) {
+    final int handleBattleWaitPhase(int phase, int key) {
         int action;
-        switch (event) {
+        switch (phase) {
             case 1:
                 lastInputTime = System.currentTimeMillis() + 1000L;
                 this.animationTick = 0;
@@ -4903,13 +4890,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (!this.connection.isBusy() && sessionActive) {
-                    this.sendMapRequest();
+                    this.sendReturnToMap();
                 } else {
                     String base;
                     String fullUrl;
                     if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
                         // Polls without the queued entries, since extra is null.
-                        base = buildRequestUrl(31, GameConfig.playerId, GameConfig.battleId, null);
+                        base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, null);
                         fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
                         this.connection.send(fullUrl);
                     }
@@ -4943,8 +4930,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final int handleBuildEvent(int event, int key) {
-        switch (event) {
+    final int handleTurnPlanPhase(int phase, int key) {
+        switch (phase) {
             case 1:
                 Logger.outQueue.removeAllElements();
                 this.setSoftCommands(homeCommand, (Command) null);
@@ -5128,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Maps a slot to its item through two tables. A missing table, a slot past its end, or -1 in
      * either table gives null.
      */
-    public static final Item2 unitForSlot(int slot) {
+    public static final Item2 skillForHotkey(int slot) {
         if (AppConfig.skillHotkeys != null && slot < AppConfig.skillHotkeys.length) {
             byte index;
             if ((index = AppConfig.skillHotkeys[slot]) == -1) {
@@ -5272,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 10802:
                 // Menu commands queue nothing now; the choice is queued when the dialog is
-                // answered in handleBuildEvent.
+                // answered in handleTurnPlanPhase.
                 showSkillSelection();
                 setSoftCommands(okCommand, cancelCommand);
                 break;
@@ -5283,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 entry = new Logger((byte) 25, AppConfig.self.id, (short) 3, (short) -1, -1);
                 break;
             case 10805:
-                showItemList(Item2.all, 6);
+                showBattleItems(Item2.all, 6);
                 setSoftCommands(okCommand, cancelCommand);
                 break;
             case 10806:
@@ -5297,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Item2 item;
                     // Codes 10807-10809 use slot items 0-2, and only items of category 3 are
                     // queued.
-                    if ((item = unitForSlot(index = key - 10807)) != null && Item2.typeOf(item.id) == 3) {
+                    if ((item = skillForHotkey(index = key - 10807)) != null && Item2.typeOf(item.id) == 3) {
                         int itemId = item.id;
                         entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) slot, (short) itemId);
                     }
@@ -5342,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * extra becomes the value of d, which is the last parameter; null leaves it empty. Values are
      * appended as given, with no encoding here.
      */
-    static final String buildRequestUrl(int action, int page, int battleId, String extra) {
+    static final String buildBattleUrl(int action, int page, int battleId, String extra) {
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
         String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
         String url = new StringBuffer().append(base).append(action).append("&p=").append(page)
@@ -5372,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // once.
         String data = Logger.encodeQueue(true);
         Logger.clear();
-        byte flags = this.getFlags();
+        byte flags = this.getLoadFlags();
         String mapIds = "";
         Enumeration enumeration = GameState.loadedMaps.keys();
 
@@ -5392,14 +5379,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.connection.send(fullUrl);
     }
 
-    final void sendMapRequest() {
+    final void sendReturnToMap() {
         String base = buildServerUrl((byte) 47, GameConfig.playerId);
         String withMap = new StringBuffer().append(base).append("&mapID=").append(GameState.mapId).toString();
         String fullUrl = new StringBuffer().append(withMap).append("&s=").append(GameConfig.session).toString();
         this.connection.send(fullUrl);
     }
 
-    final void sendObjectRequest(int objectId) {
+    final void sendSpectateRequest(int objectId) {
         Object o = null;
         byte row = (byte) AppConfig.self.x;
         byte col = (byte) AppConfig.self.y;
@@ -5408,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Logger.outQueue.addElement(entry);
         String data = Logger.encodeQueue(true);
         Logger.clear();
-        byte flags = this.getFlags();
+        byte flags = this.getLoadFlags();
         String mapIds = "";
         Enumeration enumeration = GameState.loadedMaps.keys();
 
@@ -5427,8 +5414,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.connection.send(fullUrl);
     }
 
-    final int handleTroopEvent(int event, int key) {
-        switch (event) {
+    final int handleBattleStartPhase(int phase, int key) {
+        switch (phase) {
             case 1:
                 this.animationTick = 0;
                 this.dirty = true;
@@ -5474,13 +5461,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final int handleDefenseEvent(int event, int key) {
-        switch (event) {
+    final int handleSpectatePhase(int phase, int key) {
+        switch (phase) {
             case 1:
                 this.animationTick = 0;
                 this.dirty = true;
                 if (!this.connection.isBusy()) {
-                    this.sendObjectRequest(GameConfig.objectId);
+                    this.sendSpectateRequest(GameConfig.objectId);
                 }
 
                 eventQueue.removeAllElements();
@@ -5494,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     Logger.replayBattle();
                     if (!this.connection.isBusy()) {
-                        this.sendObjectRequest(GameConfig.objectId);
+                        this.sendSpectateRequest(GameConfig.objectId);
                     }
 
                     this.sleepAtLeast(100L);
@@ -5596,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    // The stats menu trailer is optional. It is read only when bytes remain and its flag byte
 	    // is positive.
 	    if (stream.available() > 0 && (mapLength = stream.readByte()) > 0) {
-	      Dialog.activeDialog = readStatsMenu(stream);
+	      Dialog.activeDialog = readBattleRewards(stream);
 	    }
 	    return 0;
   	}
@@ -5630,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
   
   /**phase: 1 进入, 2 按键处理, 3 退出, 4 绘制*/
-  public final int handleServerPhase(int phase, int key) {
+  public final int handleEnterServerPhase(int phase, int key) {
 	    String str;
 	    byte[] data;
 	    DataInputStream input;
@@ -5729,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**标志画面：按 # 键或超过一秒后结束*/
-  public final int logoIt(int phase, int key) {
+  public final int handleLogoPhase(int phase, int key) {
 	    switch (phase)
 	    {
 	    case 1:
@@ -5766,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
   
   /**标题画面：文字闪烁，任意键进入主菜单*/
-  public final int handleSplashPhase(int phase, int key) {
+  public final int handleTitlePhase(int phase, int key) {
 		switch (phase) {
 		case 1:
 			this.dirty = true;
@@ -6007,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
   
   /**处理个人信息*/
-  	public final int handleMenuPhase(int phase, int key) {
+  	public final int handleRechargeFormPhase(int phase, int key) {
 		switch (phase) {
 		case 1:
 			GameConfig.loadProfile();
@@ -6347,8 +6334,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return string;
     }
 
-    final int updateServers(int n, int n2) {
-        switch (n) {
+    final int handleLoginPhase(int phase, int key) {
+        switch (phase) {
             case 1: {
                 this.itemNames2 = new String[1];
                 this.itemNames2[0] = new String("\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868");
@@ -6362,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2: {
                 GameCanvas.sleepAtLeast(200L);
                 ++this.animationTick;
-                if (n2 == 65537) {
+                if (key == 65537) {
                     return 5;
                 }
                 byte[] byArray = this.connection.getResponse();
@@ -6529,8 +6516,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ++this.animationTick;
     }
 
-    final int updateRegister(int n, int n2) {
-        switch (n) {
+    final int handleRegisterPhase(int phase, int key) {
+        switch (phase) {
             case 1: {
                 this.itemNames2 = new String[2];
                 this.itemNames2[0] = new String("\u6ce8\u518c");
@@ -6544,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 2: {
                 byte[] byArray;
-                if (n2 == 65537) {
+                if (key == 65537) {
                     return 5;
                 }
                 if ((byArray = this.connection.getResponse()) == null) break;
@@ -6613,8 +6600,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final int updateEnter(int n, int n2) {
-        switch (n) {
+    final int handleLogoutPhase(int phase, int key) {
+        switch (phase) {
             case 1: {
                 try {
                     if (this.soundPlayer != null) {
@@ -6634,7 +6621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 2: {
-                if (n2 == 65537) {
+                if (key == 65537) {
                     return 2;
                 }
                 byte[] byArray = this.connection.getResponse();
@@ -6883,12 +6870,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final int usrIt(int n, int n2) {
+    public final int handleAccountFormPhase(int phase, int key) {
         int n3 = 0;
-        switch (n) {
+        switch (phase) {
             case 1: {
                 GameConfig.beginFormInput();
-                if (n2 == 0) {
+                if (key == 0) {
                     this.form = GameCanvas.createProfileForm(1);
                 } else {
                     this.form = GameCanvas.createProfileForm(0);
@@ -6900,8 +6887,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 2: {
-                if (n2 == 0) break;
-                switch (n2) {
+                if (key == 0) break;
+                switch (key) {
                     case 65536: {
                         int n4;
                         int n5;
@@ -7014,10 +7001,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 选择界面，phase: 1 初始化, 2 处理按键, 3 结束
      */
-    private int updateSettingsForm(int phase, int keyCode) {
+    private int handleServerChoicePhase(int phase, int key) {
         switch (phase) {
             case 1:
-                form = createChoiceForm(GameConfig.userName, GameConfig.serverLabels, GameConfig.serverIndex);
+                form = createServerForm(GameConfig.userName, GameConfig.serverLabels, GameConfig.serverIndex);
                 form.addCommand(okCommand);
                 form.addCommand(cancelCommand);
                 form.setCommandListener(this);
@@ -7025,14 +7012,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 // Zero means no key this frame.
-                if (keyCode == 0) {
-                } else if (keyCode == 65536) {
-                    // Item 1 is the ChoiceGroup; createChoiceForm appends a string at index 0
+                if (key == 0) {
+                } else if (key == 65536) {
+                    // Item 1 is the ChoiceGroup; createServerForm appends a string at index 0
                     // first.
                     GameConfig.serverIndex = (byte) (((ChoiceGroup) form.get(1)).getSelectedIndex());
                     GameConfig.saveProfile(); // 保存设置
                     return 13;
-                } else if (keyCode == 65537) {
+                } else if (key == 65537) {
                     return 5;
                 }
                 break;
@@ -7048,12 +7035,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * 注册角色界面，checkCost: 1 初始化, 2 处理按键, 3 结束, 4 绘制
+     * 注册角色界面，phase: 1 初始化, 2 处理按键, 3 结束, 4 绘制
      */
-    private int updateRegisterScreen(int checkCost, int i) {
+    private int handleRaceChoicePhase(int phase, int key) {
         String s9[] = GameConfig.describeRace(iconStep);
         long l1 = System.currentTimeMillis();
-        switch (checkCost) {
+        switch (phase) {
             case 1:
                 // cursorX is the row count here; menuCursor stays in 0 to 1 and wraps both ways.
                 cursorX = 2;
@@ -7091,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     autoSwitchTime = l1 + 5000;
                 }
                 // 65537: 右软键取消
-                if (i == 65537) {
+                if (key == 65537) {
                     // Cancel during confirmation only closes the confirm box; otherwise it leaves
                     // with state 5.
                     if (confirming) {
@@ -7101,23 +7088,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 5;
                 }
                 // 65536: 左软键确定
-                if (i == 65536) {
-                    i = KEY_NUM5;
+                if (key == 65536) {
+                    key = KEY_NUM5;
                 }
                 // Turning with 1 and 3 wraps through directions 0 to 3 and still works while
                 // confirming.
-                if (i == KEY_NUM3) {
+                if (key == KEY_NUM3) {
                     AppConfig.self.direction--;
                     if (AppConfig.self.direction < 0) {
                         AppConfig.self.direction = 3;
                     }
-                } else if (i == KEY_NUM1) {
+                } else if (key == KEY_NUM1) {
                     AppConfig.self.direction++;
                     if (AppConfig.self.direction > 3) {
                         AppConfig.self.direction = 0;
                     }
                 } else {
-                    switch (i) {
+                    switch (key) {
                         case KEY_NUM2:
                             if (!confirming) {
                                 menuCursor--;
@@ -7236,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public static final Form createChoiceForm(String name, String races[], int selected) {
+    public static final Form createServerForm(String name, String races[], int selected) {
         Form f = null;
         ChoiceGroup cg = null;
         f = new Form(cachedNames[0]);
@@ -7350,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         MainMidlet.display.setCurrent(helpForm);
     }
 
-    public final void showStageForm() {
+    public final void showArenaForm() {
         menuState = 0;
         if (Dialog.activeDialog != null) {
             Dialog.activeDialog = null;
@@ -7678,7 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void readChallengeInfo(DataInputStream p) {
+    private void readArenaInfo(DataInputStream p) {
         if (p == null) {
             return;
 
@@ -7733,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void showUpgradeMenu() {
+    private void showWarehouseUpgrade() {
         String str[] = {
             "\u5347\u7ea7", "\u8fd4\u56de"
         };
@@ -7745,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuState = 46;
     }
 
-    private void showRetreatMenu() {
+    private void showCouponMenu() {
         String strings[] = remoteMenuLabels;
 
         Dialog.activeDialog = new Dialog(strings, null, null);
