@@ -174,8 +174,8 @@ public final class AppConfig
 		agility = in.readShort();
 		stamina = in.readShort();
 		wisdom = in.readShort();
-		GameCanvas.hpShort = in.readShort();
-		GameCanvas.lastSkillId = in.readShort();
+		GameCanvas.warehouseUsed = in.readShort();
+		GameCanvas.warehouseCapacity = in.readShort();
 		mailCount = in.readByte();
 		// old bag items stay in Item2.all as templates, owning none
 		Enumeration e = Item2.bag.elements();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * In-screen menu and message box: a list of rows with a focus bar, optional numbers beside the
  * rows, and a panel that shows the text of the focused row. Dialog.activeDialog is the open menu;
- * GameCanvas.activeDialog (the error box) is a second Dialog whose mode picks the text shown:
+ * GameCanvas.errorDialog (the error box) is a second Dialog whose mode picks the text shown:
  * 0 the focused row's text, 1 the first text, 2 the second text (details).
  * Box (x, y, w, h) and panel (tx, ty, tw, th): -1 = placed and sized automatically; h is the
  * largest height, the box is as tall as its rows need. Values of -999999 are not shown.

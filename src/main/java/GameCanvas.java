@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Dialog.activeDialog = null;
 		gameData = new GameState();
 		dispatchAction( screen, 1, param );
-		pendingChoice = screen;
+		screenState = screen;
 	}
 
 
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final int dispatchAction( int screen, int phase, int param )
 	{
 			//!! 系统提示框优先处理输入和描画
-			if ( activeDialog != null && MainMidlet.display.getCurrent() == this )
+			if ( errorDialog != null && MainMidlet.display.getCurrent() == this )
 			{
 						switch ( phase )
 						{
@@ -63,22 +63,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									}
 									if ( param == 42 )
 									{
-											activeDialog.mode = 2;
+											errorDialog.mode = 2;
 									}
 									if ( param == 65537 )
 									{
-											activeDialog = null;
+											errorDialog = null;
 											return 5;
 									}
-									int row = activeDialog.handleKey( param, keyState );
+									int row = errorDialog.handleKey( param, keyState );
 									if ( row == 0 )
 									{
-											activeDialog = null;
+											errorDialog = null;
 											dirty = true;
 									}
 									return 0;
 							case 4:
-									activeDialog.paint( graphics );
+									errorDialog.paint( graphics );
 									return 0;
 							default:
 									break;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			catch ( Exception e )
 			{
-						if ( activeDialog == null )
+						if ( errorDialog == null )
 						{
 									showError( "错误 dispatchAction()", e );
 						}
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			switch ( phase )
 			{
 				case 1:
-						itemNames2 = GameConfig.loadTips();
+						waitingLines = GameConfig.loadTips();
 						loadState = 0;
 						GameState.player = AppConfig.self;
 						if ( !AppConfig.switching && !GameState.restored )
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								String url = new StringBuffer().append( request ).append( "&s=" ).append( GameConfig.session ).toString();
 								connection.send( url );
 						}
-						lastEvent = 0;
+						deferredEvent = 0;
 						if ( key == 1 && Logger.scriptMapId != GameState.mapId )
 						{
 								key = 2;
@@ -325,9 +325,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 0:
 									showHomeCommand();
 									Dialog.activeDialog = null;
-									menuLabels = null;
-									menuValues = null;
-									menuLabels2 = null;
+									targetLabels = null;
+									targetIds = null;
+									itemLabels = null;
 									itemCodes = null;
 									GameConfig.selectedTarget = -1;
 									GameConfig.selectedItem = -1;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return processInput( key );
 				case 3:
 						clearCommands();
-						itemNames2 = null;
+						waitingLines = null;
 						break;
 				case 4:
 						gameData.drawBackground( graphics );
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						{
 								animationTick++;
 						}
-						if ( lastEvent != 0 )
+						if ( deferredEvent != 0 )
 						{
 								drawWaiting( graphics );
 								break;
@@ -392,7 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		//! 游戏数据
     private GameState gameData = null;
 
-	  public int pendingChoice = -1;
+	  /**
+	   * 当前界面状态
+	   * When this is 34, an error response gets the longer 6 s input delay.
+	   */
+	  public int screenState = -1;
 
 		//! 描画用graphics对象
     private Graphics graphics;
@@ -404,24 +408,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						"确认", "取消", "请稍等", "女", "男", "错误", "返回", "选单", "输入", "登出", "聊天", "上一页", "下一页"
 				};
 
+    /**
+     * 按键动作
+     */
     private int key = 0;
+    /**
+     * 当前按住的按键
+     * Passed to dialogs together with the key code.
+     */
     private int keyState = 0;
+    /**
+     * 组合键判定时的前置键动作
+     */
     private int keyPrefix = 0;
+    /**
+     * 组合键前置键的按下时间
+     */
     private long keyPressTime = 0;
-	  public static Dialog activeDialog = null;
+	  public static Dialog errorDialog = null;
 
 	  private int animationTick = 0;
+    /**
+     * 首次绘制时需要初始化
+     */
     private boolean dirty = true;
-    private Image backBuffer = null;
+    /**当前显示的图像*/
+    private Image screenImage = null;
+    /**下次切换闪烁状态的时间*/
     private long blinkTime = 0;
+    /**标志画面自动结束的时间*/
     private long autoSwitchTime = 0;
+    /**闪烁文本*/
     private boolean blinkOn = false;
 
-    private int listIndex;
+    /**
+     * 种族说明文字的滚动位置
+     */
+    private int raceTextY;
 
+	  /**
+	   * 是否处于注册确认状态
+	   */
 	  private boolean confirming;
 
-	  private String[] itemNames2;
+	  private String[] waitingLines;
 	  private static final Command sendCommand  = new Command( "发送", Command.OK, 1 );
 	  private static final Command layoutCommand = new Command( "摆设", Command.OK, 1 );
 	  private static Command homeCommand         = new Command( commonLabels[ 7 ], Command.OK, 1 );
@@ -429,31 +459,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  private static Command guildChatCommand    = new Command( "公会聊天", Command.SCREEN, 1 );
 	  private static Command teamChatCommand     = new Command( "队伍聊天", Command.SCREEN, 1 );
 	  private static Command localChatCommand    = new Command( "本地聊天", Command.SCREEN, 1 );
+	  /**
+	   * chatCommands and the 65544-65551 key codes line up by position, so key 65544 uses element 0.
+	   */
 	  private static Vector chatCommands= new Vector();
-	  private static Vector chatCommandLabels = new Vector();
-	  private static Vector itemNames3 = new Vector();
-	  private static Vector itemIds = new Vector();
-	  private static Vector itemUnread = new Vector();
+	  /**
+	   * Recent speakers, at most 8, oldest first.
+	   */
+	  private static Vector recentSpeakers = new Vector();
+	  /**
+	   * These three vectors run in parallel: entry i of each describes the same letter entry,
+	   * addressed by activeLetter. They hold at most 10 entries and must always change together.
+	   */
+	  private static Vector letterSenders = new Vector();
+	  private static Vector letterTexts = new Vector();
+	  private static Vector letterUnread = new Vector();
 	  private static Command leftCommand  = null;
 	  private static Command rightCommand = null;
-	  private static String[] menuLabels  = null;
-	  private static int[] menuValues    = null;
-	  private static String[] menuLabels2 = null;
+	  /**
+	   * targetLabels and targetIds are parallel. Index 0 is a fixed entry whose value is -999.
+	   */
+	  private static String[] targetLabels  = null;
+	  private static int[] targetIds    = null;
+	  private static String[] itemLabels = null;
 	  private static int[] itemCodes     = null;
 	  private static String[] actionLabels = null;
 	  private static int[] actionIds  = null;
+	  /**
+	   * menuState chooses the handler in processInput. 0 means no menu is open.
+	   */
 	  static int menuState = 0;
     Form form = null;
-	  static Form infoForm = null;
-	  static StringItem infoItem = null;
+	  static Form chatForm = null;
+	  static StringItem chatItem = null;
 	  static Vector chatLines   = new Vector();
-	  static TextField inputField = null;
+	  static TextField chatField = null;
 	  static String inputText  = "";
 
-		int pageIndex = 0;
-    int iconStep = 0;
+		/**
+		 * 性别
+		 */
+		int sex = 0;
+    int race = 0;
 
-    int cursorX;
+    int rowCount;
     int menuCursor;
 
 		//! 网络连接类
@@ -461,67 +510,77 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  byte[] buffer = null;
 
     public static int serverTime = -1;
-	  public static byte battleResult = -1;
+	  public static byte battleRound = -1;
 
     public static Vector eventQueue = new Vector();
-		public static long lastInputTime = 0L;
-    public static int inputKey = 0;
+		public static long nextPollTime = 0L;
+    /**
+     * This is the extra poll delay in milliseconds. It grows by 1000 per poll up to 10000.
+     */
+    public static int pollDelay = 0;
 
 	  Player soundPlayer   = null;
 
-		int lastEvent = 0;
+		/**
+		 * This holds an event that waits for the connection to become idle before it is returned.
+		 */
+		int deferredEvent = 0;
 
-	  public static int counter = 0;
-	  public static int targetId = 0;
-	  public static int counterC = -1;
+	  public static int skillHotkeyChoice = 0;
+	  public static int itemHotkeyChoice = 0;
+	  public static int chosenMailId = -1;
 
     int loadState = 0;
-    public static String[] itemNames = null;
-    public static String[] descList = null;
-	  public static int currentMapId = -1;
-	  public static int currentRegion = -1;
+    public static String[] listNames = null;
+    public static String[] listRows = null;
+	  public static int listType = -1;
+	  public static int listRow = -1;
 
-	  private static String[] selectLabels;
-	  private static int[] selectIds;
+	  private static String[] amountLabels;
+	  private static int[] amountCodes;
 	  public static Hashtable mailTable = new Hashtable();
 
-    public static int focusIndex = -1;
-	  public static int hoverIndex = -1;
-	  public static String[] entryNames = null;
-	  public static String[] entryDescriptions = null;
-	  public static int[] entryIds = null;
-	  public static int entryCount = -1;
+    public static int newestMailId = -1;
+	  public static int oldestMailId = -1;
+	  /** 特殊物品容器 */
+	  public static String[] specialNames = null;
+	  public static String[] specialTexts = null;
+	  public static int[] specialCodes = null;
+	  public static int chosenSpecialId = -1;
 
-	  private static int[] equipIds;
-	  private static byte equipFlag;
+	  private static int[] buyAmounts;
+	  private static byte warehouseSlot;
 
 	  byte[] rawData;
 
-		public static short hpShort = -1;
+		public static short warehouseUsed = -1;
 
-    public static short lastSkillId = -1;
+    public static short warehouseCapacity = -1;
 
-	  int activeSlot = -1;
-	  int newMailCount = 0;
-	  int[] extraCodes = null;
+	  /**
+	   * -1 means no letter slot is chosen.
+	   */
+	  int activeLetter = -1;
+	  int newLetterCount = 0;
+	  int[] skillCodes = null;
 
-    public static int[] chatOptions = { 65536, 10794, 10808, 10800, 10801, 10802, 10803, 10804, 10805, 10806, 10807 };
+    public static int[] settingsCodes = { 65536, 10794, 10808, 10800, 10801, 10802, 10803, 10804, 10805, 10806, 10807 };
 
-	  private static boolean sessionActive = false;
-    public static byte hudTheme = 0;
+	  private static boolean leavingBattle = false;
+    public static byte targetSlot = 0;
 
-	  int exitCode = 26;
-	  String[] chatRowMarks = new String[ 2 ];
-	  public Form helpForm = null;
+	  int logoNextState = 26;
+	  String[] busyMarks = new String[ 2 ];
+	  public Form mailForm = null;
 	  public TextField nameField = null;
 	  public TextField contentField = null;
-	  public Form itemForm = null;
-	  public TextField amountField = null;
-	  public TextField challengerField = null;
-	  public TextField portField = null;
+	  public Form arenaForm = null;
+	  public TextField stakeField = null;
+	  public TextField challengerCountField = null;
+	  public TextField sloganField = null;
     public static byte frameCounter = 0;
-	  public static String[] cachedNames = null;
-	  public static final String[] mainMenuItems =
+	  public static String[] stringTable = null;
+	  public static final String[] stallMenuLabels =
 				{
 						commonLabels[ 6 ],
 						"查看摊位(5)",
@@ -532,28 +591,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						"更新(*8)","登出"
 				};
 
-	  public static final int[] mainMenuCodes =
+	  public static final int[] stallMenuCodes =
 				{
 						-99, 53, 10806, 10805, 49, 8995, 10808,
 						65537
 				};
 
-	  public static final int[] confirmCodes =
+	  public static final int[] arenaMenuCodes =
 				{
 						-99, 9974, 9973
 				};
 
-	  public static final String[] exitMenuLabels =
+	  public static final String[] arenaMenuLabels =
 				{
 						commonLabels[ 6 ], "擂台信息", "退擂"
 				};
 
-	  public static final String[] accountMenuLabels =
+	  public static final String[] followerArenaMenuLabels =
 				{
 						commonLabels[ 6 ], "擂台信息"
 				};
 
-	  public static final String[] commandMenu =
+	  public static final String[] systemMenuLabels =
 				{
 						commonLabels[ 6 ], "邮箱", "个人信息菜单", "交友菜单", "点券", "更新(*8)", "系统设置(9)", "热键设置", "登出"
 				};
@@ -585,101 +644,84 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						-99, 9988, 9985, 9987, 9986
 				};
 
-	  public static final int[] memberActions =
+	  public static final int[] memberMenuCodes =
 				{
 						-999, 8995, 99, 98
 				};
 
-	  public static final int[] defaultIds = { -99, 1, 2, 3, 4, 5 };
-	  public static final String[] emptyMenu = { commonLabels[ 6 ], "人物资料", "加入队伍", "邀请入队", "离开队伍(*9)", "决斗(*4)", "私聊", "查看摊位", "加为好友", "观战", "查擂" };
-	  public static final int[] boardOptions =
+	  public static final int[] bagGroupCodes = { -99, 1, 2, 3, 4, 5 };
+	  public static final String[] playerMenuLabels = { commonLabels[ 6 ], "人物资料", "加入队伍", "邀请入队", "离开队伍(*9)", "决斗(*4)", "私聊", "查看摊位", "加为好友", "观战", "查擂" };
+	  public static final int[] playerMenuCodes =
 				{
 						-99, 49, 55, 57, 10809, 10804, 10806, 53, 90, 9977, 9974
 				};
 
-	  public static final String[] helpPagesA = { commonLabels[ 6 ], "更新(*8)" };
-	  public static final int[] promptOptions = { -99, 10808 };
-	  public static String[] cmdLabels =
+	  public static final String[] infoMenuLabels = { commonLabels[ 6 ], "更新(*8)" };
+	  public static final int[] infoMenuCodes = { -99, 10808 };
+	  public static String[] battleMenuLabels =
 				{
 						"攻击(*1)", "技能(*2)", "逃跑(*3)", "防御(*4)", "物品(*5)", "移动(*6)", "*7", "*8", "*9", commonLabels[ 6 ]
 				};
 
-	  public final int[] actionCodes =
+	  /**
+	   * The final -99 matches no case in applyCommand, so choosing it from the command dialog only
+	   * closes the dialog.
+	   */
+	  public final int[] battleMenuCodes =
 				{
 						10801, 10802, 10803, 10804, 10805, 10806, 10807, 10808, 10809, -99
 				};
 
-	  public static final String[] exitOptionLabels =
+	  public static final String[] waitMenuLabels =
 				{
 						"继续", commonLabels[ 10 ], "退出"
 				};
 
-	  public static final int[] exitOptionCodes =
+	  public static final int[] waitMenuCodes =
 				{
 						9976, 8995, 9975
 				};
 
-	  public static final int[] levelCodes =
+	  public static final int[] skillHotkeyCodes =
 				{
 						-99, 1, 2, 3, 4, 5
 				};
 
-	  public static final String[] bagMenuLabels =
+	  public static final String[] personalMenuLabels =
 				{
 						commonLabels[ 6 ], "个人资料(1)", "随身物品(3)", "摆摊销售(*6)", "摆设擂台"
 				};
 
-	  public static final int[] bagMenuCodes =
+	  public static final int[] personalMenuCodes =
 				{
 						-99, 49, 51, 10806, 9979
 				};
 
-	  public static final String[] chatMenuLabels =
+	  public static final String[] socialMenuLabels =
 				{
 						commonLabels[ 6 ], "聊天(##)", "好友(7)", "公会(*7)", "婚姻", "附近的人(*5)", "离开队伍(*9)", "决斗(*4)"
 				};
 
-	  public static final int[] chatMenuCodes =
+	  public static final int[] socialMenuCodes =
 				{
 						-99, 8995, 55, 10807, 9996, 10805, 10809, 10804
 				};
 
 	  public static final String appVersion = ( ( MIDlet ) MainMidlet.midlet ).getAppProperty( "MIDlet-Version" );
 
-	  public static final String[] remoteMenuLabels =
+	  public static final String[] couponMenuLabels =
 				{
 						commonLabels[ 6 ], "远程仓库", "特殊物品"
 				};
 
-	  public static final int[] remoteMenuCodes =
+	  public static final int[] couponMenuCodes =
 				{
 						-99, 9980, 9981
 				};
     private static Command backCommand   =
             new Command(GameCanvas.commonLabels[6], Command.CANCEL, 1);
-
-    /**
-     * These three vectors run in parallel: entry i of each describes the same mail entry,
-     * addressed by activeSlot.
-     */
-
-    /**
-     * menuState chooses the handler in processInput. 0 means no menu is open.
-     */
-    static StringBuffer textBuffer =
+    static StringBuffer outgoingChat =
             new StringBuffer();
-    /**
-     * Despite its name, this holds the earliest time of the next poll.
-     */
-    /**
-     * This is the extra poll delay in milliseconds. It grows by 1000 per poll up to 10000.
-     */
-    /**
-     * This holds an event that waits for the connection to become idle before it is returned.
-     */
-    /**
-     * -1 means no mail slot is chosen.
-     */
 
     /**
      * Handles a key or command for the current menu state, then runs the
@@ -700,13 +742,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Process pending network event once the connection is free
-        if (lastEvent != 0) {
+        if (deferredEvent != 0) {
             if (connection.isBusy()) {
                 sleepAtLeast(200L);
                 return 0;
             } else {
-                int nextEvent = lastEvent;
-                lastEvent = 0;
+                int nextEvent = deferredEvent;
+                deferredEvent = 0;
                 return nextEvent;
             }
         }
@@ -715,10 +757,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 key = mapCommandKey(key, Dialog.activeDialog, systemMenuCodes);
                 break;
             case 3:
-                key = mapCommandKey(key, Dialog.activeDialog, menuValues);
+                key = mapCommandKey(key, Dialog.activeDialog, targetIds);
                 if (key > 0) {
                     GameConfig.selectedId = key;
-                    GameConfig.selectedName = menuLabels[Dialog.activeDialog.selectedIndex];
+                    GameConfig.selectedName = targetLabels[Dialog.activeDialog.selectedIndex];
                     if (GameConfig.pendingAction > 0) {
                         handleTeamAction(GameConfig.pendingAction, GameConfig.selectedId);
                         // The pending team action is used once, and its selection is cleared so
@@ -730,19 +772,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // selectedId and selectedName stay set so that state 4 can act on the
                         // chosen entry.
                         menuState = 4;
-                        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, emptyMenu, null, -1, -1, -1, -1, null);
+                        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, playerMenuLabels, null, -1, -1, -1, -1, null);
                         return 0;
                     }
                 }
                 break;
             case 4:
-                key = mapCommandKey(key, Dialog.activeDialog, boardOptions);
+                key = mapCommandKey(key, Dialog.activeDialog, playerMenuCodes);
                 if (key != 0) {
                     key = handlePlayerAction(key, GameConfig.selectedId);
                 }
                 break;
             case 5:
-                key = mapCommandKey(key, Dialog.activeDialog, promptOptions);
+                key = mapCommandKey(key, Dialog.activeDialog, infoMenuCodes);
                 break;
             case 6: {
                 key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
@@ -753,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The same offset is used in states 12, 14 and 30.
                 GameConfig.selectedId = key - 1000;
                 key = -999;
-                GameConfig.selectedName = menuLabels2[Dialog.activeDialog.selectedIndex];
+                GameConfig.selectedName = itemLabels[Dialog.activeDialog.selectedIndex];
                 // The dialog is cleared before showItemActions. When that call reports a follow-up
                 // menu, the method returns 0 and the menu stays open in state 7.
                 Dialog.activeDialog = null;
@@ -816,10 +858,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     content = "# " + AppConfig.self.title;
                     // The newline goes in only between entries, so the buffer never starts with a
                     // blank line.
-                    if (textBuffer.length() > 0) {
-                        textBuffer.append('\n');
+                    if (outgoingChat.length() > 0) {
+                        outgoingChat.append('\n');
                     }
-                    textBuffer.append(content);
+                    outgoingChat.append(content);
                     break;
                 }
                 GameConfig.selectedId = key - 1000;
@@ -837,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             }
             case 13:
-                key = mapCommandKey(key, Dialog.activeDialog, mainMenuCodes);
+                key = mapCommandKey(key, Dialog.activeDialog, stallMenuCodes);
                 break;
             case 14: {
                 key = mapCommandKey(key, Dialog.activeDialog, itemCodes);
@@ -872,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             }
             case 15: { // buy the chosen amount from the shop
-                if ((key = mapCommandKey(key, Dialog.activeDialog, equipIds)) == 0) {
+                if ((key = mapCommandKey(key, Dialog.activeDialog, buyAmounts)) == 0) {
                     break;
                 }
                 // A negative choice returns to the shop list in state 14 instead of buying.
@@ -905,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 16:
-                if ((key = mapCommandKey(key, Dialog.activeDialog, chatOptions)) <= 0) {
+                if ((key = mapCommandKey(key, Dialog.activeDialog, settingsCodes)) <= 0) {
                     break;
                 }
                 if (key == 10794) {
@@ -943,13 +985,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Zeroing the next-poll time makes the poll condition below true on the next
                     // call, so the queued message goes out at once instead of after the normal
                     // interval.
-                    lastInputTime = 0L;
+                    nextPollTime = 0L;
                 }
                 break;
             case 18: {
                 // Index 0 maps to -99 and every other index maps to itself, so a choice is the
                 // slot index.
-                int[] menu2 = new int[equipSlots.length];
+                int[] menu2 = new int[listIds.length];
                 menu2[0] = -99;
                 for (int i = 1; i < menu2.length; i++) {
                     menu2[i] = i;
@@ -958,12 +1000,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // the previous and next page.
                 if ((key =
                                 mapCommandKey(key, Dialog.activeDialog, menu2)) > 0 &&
-                        key <= (equipSlots.length - 1) &&
-                        equipSlots[key] > 0) {
-                    currentRegion = key;
+                        key <= (listIds.length - 1) &&
+                        listIds[key] > 0) {
+                    listRow = key;
                     String[] menu = null;
                     // Only map ids 1, 2 and 7 build labels. Any other id leaves the menu null.
-                    if (currentMapId == 1) {
+                    if (listType == 1) {
                         menu = new String[4];
                         menu[0] =
                                 commonLabels[6];
@@ -971,13 +1013,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 commonLabels[10];
                         menu[2] = "删除好友";
                         menu[3] = "邮件";
-                    } else if (currentMapId == 2) {
+                    } else if (listType == 2) {
                         menu = new String[2];
                         menu[0] =
                                 commonLabels[6];
                         menu[1] =
                                 commonLabels[10];
-                    } else if (currentMapId == 7) {
+                    } else if (listType == 7) {
                         menu = new String[4];
                         menu[0] =
                                 commonLabels[6];
@@ -992,90 +1034,90 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setSoftCommands(okCommand, cancelCommand);
                     return 0;
                 }
-                if (key > 0 && key <= (equipSlots.length - 1) &&
-                                   equipSlots[key] == -998) {
+                if (key > 0 && key <= (listIds.length - 1) &&
+                                   listIds[key] == -998) {
                     connection
-                            .send(buildStypeUrl(currentMapId, AppConfig.pageIndex - 1));
-                    // lastEvent is held until the page request leaves the connection, per the
+                            .send(buildStypeUrl(listType, AppConfig.pageIndex - 1));
+                    // deferredEvent is held until the page request leaves the connection, per the
                     // check at the top of the method.
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     key = -95;
                     break;
                 }
-                if (key > 0 && key <= (equipSlots.length - 1) &&
-                                   equipSlots[key] == -997) {
+                if (key > 0 && key <= (listIds.length - 1) &&
+                                   listIds[key] == -997) {
                     connection
-                            .send(buildStypeUrl(currentMapId, AppConfig.pageIndex + 1));
+                            .send(buildStypeUrl(listType, AppConfig.pageIndex + 1));
                     key = -95;
-                    lastEvent = 15;
+                    deferredEvent = 15;
                 }
                 break;
             }
             case 19:
                 if ((key = mapCommandKey(key, Dialog.activeDialog,
-                        memberActions)) == 8995) {
+                        memberMenuCodes)) == 8995) {
                     openChat();
-                    inputField.setString("." + itemNames[currentRegion] +
+                    chatField.setString("." + listNames[listRow] +
                             ".");
                     key = -95;
                 }
                 // The effect of results 99 and 98 depends on the map id saved when the member was
                 // chosen. Both reset that id and the region afterwards.
                 if (key == 99) {
-                    if (currentMapId == 1) {
+                    if (listType == 1) {
                         Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 10,
-                                (short) 2, equipSlots[currentRegion]));
-                        lastInputTime = 0L;
-                    } else if (currentMapId == 7) {
+                                (short) 2, listIds[listRow]));
+                        nextPollTime = 0L;
+                    } else if (listType == 7) {
                         Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 8,
-                                (short) 3, equipSlots[currentRegion]));
-                        lastInputTime = 0L;
+                                (short) 3, listIds[listRow]));
+                        nextPollTime = 0L;
                     }
-                    currentMapId = 0;
-                    currentRegion = 0;
-                    lastEvent = 15;
+                    listType = 0;
+                    listRow = 0;
+                    deferredEvent = 15;
                     key = -95;
                     break;
                 }
                 if (key == 98) {
-                    if (currentMapId == 1) {
+                    if (listType == 1) {
                         showMailForm(1);
-                        nameField.setString(itemNames[currentRegion]);
-                    } else if (currentMapId == 7) {
+                        nameField.setString(listNames[listRow]);
+                    } else if (listType == 7) {
                         Logger.outQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 8,
-                                (short) 20, equipSlots[currentRegion]));
-                        lastInputTime = 0L;
+                                (short) 20, listIds[listRow]));
+                        nextPollTime = 0L;
                     }
-                    currentMapId = 0;
-                    currentRegion = 0;
-                    lastEvent = 15;
+                    listType = 0;
+                    listRow = 0;
+                    deferredEvent = 15;
                     key = -95;
                 }
                 break;
             case 20:
                 switch ((key = mapCommandKey(key, Dialog.activeDialog, guildMenuCodes))) {
                     case -99:
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         key = -95;
                         break;
                     case 49:
                         connection.send(buildPageUrl(7));
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         key = -95;
                         break;
                     case 50:
                         openChat();
-                        inputField.setString(".公会.");
+                        chatField.setString(".公会.");
                         key = -95;
                         break;
                     case 51:
                         openChat();
-                        inputField.setString(".公会管理.改名 ");
+                        chatField.setString(".公会管理.改名 ");
                         key = -95;
                         break;
                     case 52:
                         openChat();
-                        inputField.setString(".公会管理.公告 ");
+                        chatField.setString(".公会管理.公告 ");
                         key = -95;
                         break;
                     case 53:
@@ -1087,13 +1129,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 21: {
-                if ((key = mapCommandKey(key, Dialog.activeDialog, defaultIds)) == 0) {
+                if ((key = mapCommandKey(key, Dialog.activeDialog, bagGroupCodes)) == 0) {
                     return 0;
                 }
-                // Ids strictly between the first and last entries of defaultIds filter the bag by
+                // Ids strictly between the first and last entries of bagGroupCodes filter the bag by
                 // group. The last id shows the whole bag, and the first falls through and closes
                 // the menu.
-                if (key > defaultIds[0] && key < defaultIds[defaultIds.length - 1]) {
+                if (key > bagGroupCodes[0] && key < bagGroupCodes[bagGroupCodes.length - 1]) {
                     // show only the bag items of the chosen group
                     Hashtable hashtable = new Hashtable();
                     Enumeration enumeration = Item2.bag.elements();
@@ -1106,15 +1148,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showBagItems(hashtable, 6, 0);
                     return 0;
                 }
-                if (key == defaultIds[defaultIds.length - 1]) {
+                if (key == bagGroupCodes[bagGroupCodes.length - 1]) {
                     showBagItems(Item2.bag, 6, 0);
                     return 0;
                 }
                 break;
             }
             case 22:
-                if ((key = mapCommandKey(key, Dialog.activeDialog, levelCodes)) > 0) {
-                    counter = key;
+                if ((key = mapCommandKey(key, Dialog.activeDialog, skillHotkeyCodes)) > 0) {
+                    skillHotkeyChoice = key;
                     showSkillHotkeys();
                     return 0;
                 }
@@ -1132,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (choice > 0) {
                     // The choice is 1-based while the stored option is 0-based, and counter is a
                     // 1-based option number.
-                    AppConfig.skillHotkeys[counter - 1] = (byte) (choice - 1);
+                    AppConfig.skillHotkeys[skillHotkeyChoice - 1] = (byte) (choice - 1);
                     // Settings are cleared before they are saved again.
                     GameConfig.clearHotkeys();
                     GameConfig.saveHotkeys(AppConfig.skillHotkeys, AppConfig.itemHotkeys);
@@ -1170,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     key = -99;
                     break;
                 }
-                targetId = choice;
+                itemHotkeyChoice = choice;
                 showUsableItemHotkeys();
                 return 0;
             }
@@ -1183,10 +1225,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     key = -99;
                     break;
                 }
-                // The choice indexes keyCodes directly, and targetId is the 1-based binding number
+                // The choice indexes usableItemIds directly, and itemHotkeyChoice is the 1-based binding number
                 // chosen in state 25.
                 int keyCode = AppConfig.usableItemIds[key];
-                AppConfig.itemHotkeys[targetId - 1] = keyCode;
+                AppConfig.itemHotkeys[itemHotkeyChoice - 1] = keyCode;
                 GameConfig.saveHotkeys(AppConfig.skillHotkeys, AppConfig.itemHotkeys);
                 break;
             }
@@ -1205,35 +1247,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (key == 0) {
                     // An unread flag of 0 marks unread mail. Opening or replying sets it to 1 and
-                    // lowers newMailCount once.
-                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
-                        newMailCount--;
-                        itemUnread.setElementAt(new Integer(1), activeSlot);
+                    // lowers newLetterCount once.
+                    if (((Integer) letterUnread.elementAt(activeLetter)).intValue() == 0) {
+                        newLetterCount--;
+                        letterUnread.setElementAt(new Integer(1), activeLetter);
                     }
                     key = -95;
                     break;
                 }
                 if (key == 1) {
-                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
-                        newMailCount--;
-                        itemUnread.setElementAt(new Integer(1), activeSlot);
+                    if (((Integer) letterUnread.elementAt(activeLetter)).intValue() == 0) {
+                        newLetterCount--;
+                        letterUnread.setElementAt(new Integer(1), activeLetter);
                     }
                     openChat();
-                    inputField.setString(
-                            "." + (String) itemNames3.elementAt(activeSlot) +
+                    chatField.setString(
+                            "." + (String) letterSenders.elementAt(activeLetter) +
                                     ".");
                     key = -95;
                     break;
                 }
                 if (key == 2) {
-                    if (((Integer) itemUnread.elementAt(activeSlot)).intValue() == 0) {
-                        newMailCount--;
+                    if (((Integer) letterUnread.elementAt(activeLetter)).intValue() == 0) {
+                        newLetterCount--;
                     }
-                    // The three vectors are parallel and indexed by activeSlot, so removing from
+                    // The three vectors are parallel and indexed by activeLetter, so removing from
                     // only some of them would misalign later lookups.
-                    itemUnread.removeElementAt(activeSlot);
-                    itemIds.removeElementAt(activeSlot);
-                    itemNames3.removeElementAt(activeSlot);
+                    letterUnread.removeElementAt(activeLetter);
+                    letterTexts.removeElementAt(activeLetter);
+                    letterSenders.removeElementAt(activeLetter);
                     key = -95;
                     break;
                 }
@@ -1248,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (choice != 0) {
                         // List choices map to slots in reverse order. With 5 entries, choice 1
                         // gives slot 3.
-                        activeSlot = Dialog.activeDialog.itemCount - choice - 1;
+                        activeLetter = Dialog.activeDialog.itemCount - choice - 1;
                         showLetterActions();
                         return 0;
                     } else {
@@ -1264,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     String url = buildServerUrl((byte) 41, GameConfig.playerId) +
                             "&s=" + GameConfig.session;
                     connection.send(url);
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     key = -95;
                 } else if (key == 3) {
                     showWarehouseUpgrade();
@@ -1278,20 +1320,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 GameConfig.selectedId = key - 1000;
-                GameConfig.selectedName = menuLabels2[Dialog.activeDialog.selectedIndex];
+                GameConfig.selectedName = itemLabels[Dialog.activeDialog.selectedIndex];
                 Dialog.activeDialog = null;
                 Item2 equippedItem =
                         (Item2) Item2.bag.get(new Integer(GameConfig.selectedId));
-                // The item id is kept as a byte in equipFlag for the quantity step in state 31.
-                equipFlag = equippedItem.itemId;
+                // The item id is kept as a byte in warehouseSlot for the quantity step in state 31.
+                warehouseSlot = equippedItem.itemId;
                 // A single item skips the number picker and sends quantity 1 at once.
                 if (equippedItem.count == 1) {
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 15,
-                            (short) equipFlag, 1));
+                            (short) warehouseSlot, 1));
                     sendPendingRequests();
                     GameConfig.scriptId = -1;
                     showHomeCommand();
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     menuState = 0;
                     // If showHomeCommand left a dialog open, it is dropped and showHomeCommand runs once more
                     // before event 15 is returned.
@@ -1308,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 31:
             case 33:
                 if (
-                        (key = mapCommandKey(key, Dialog.activeDialog, selectIds)) > 0) {
+                        (key = mapCommandKey(key, Dialog.activeDialog, amountCodes)) > 0) {
                     // State 31 sends action 15 and state 33 sends action 14. The picker value,
                     // minus the 1000 offset, is the quantity.
                     int action = 15;
@@ -1318,31 +1360,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId,
                             (short) action,
-                            (short) equipFlag, key - 1000));
+                            (short) warehouseSlot, key - 1000));
                     sendPendingRequests();
                     GameConfig.scriptId = -1;
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     key = -95;
                 }
                 break;
             case 32:
-                key = mapCommandKey(key, Dialog.activeDialog, actionOptions);
+                key = mapCommandKey(key, Dialog.activeDialog, warehouseCodes);
                 if (key <= 0) {
                     break;
                 }
-                // bagFlags and bagValues are indexed by the chosen key, in the same way as
-                // actionOptions.
-                equipFlag = bagFlags[key];
+                // warehouseSlots and warehouseCounts are indexed by the chosen key, in the same way as
+                // warehouseCodes.
+                warehouseSlot = warehouseSlots[key];
                 Dialog.activeDialog = null;
 
                 // A count of 1 skips the picker, as in state 30.
-                if (bagValues[key] == 1) {
+                if (warehouseCounts[key] == 1) {
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 14,
-                            (short) equipFlag, 1));
+                            (short) warehouseSlot, 1));
                     sendPendingRequests();
                     GameConfig.scriptId = -1;
                     showHomeCommand();
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     menuState = 0;
                     if (Dialog.activeDialog != null) {
                         Dialog.activeDialog = null;
@@ -1351,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 15;
                 } else {
                     showNumberPicker(
-                            bagValues[key], 1, 33);
+                            warehouseCounts[key], 1, 33);
                     return 0;
                 }
             case 34: {
@@ -1368,17 +1410,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 key = mapCommandKey(key, Dialog.activeDialog, mailIds);
                 // The key is left nonzero here, so the menu closes below.
                 if (key == 9984) {
-                    sendMailAction(4, focusIndex, -1);
-                    lastEvent = 15;
+                    sendMailAction(4, newestMailId, -1);
+                    deferredEvent = 15;
                     break;
                 }
                 if (key == 9983) {
-                    sendMailAction(5, hoverIndex, -1);
-                    lastEvent = 15;
+                    sendMailAction(5, oldestMailId, -1);
+                    deferredEvent = 15;
                     break;
                 }
                 if (key > 0) {
-                    counterC = key;
+                    chosenMailId = key;
                     menuState = 36;
                     Dialog.activeDialog =
                                      new Dialog(-1, -1, -1, -1,
@@ -1389,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 }
                 // -1 marks that no mail entry is selected.
-                counterC = -1;
+                chosenMailId = -1;
                 break;
             case 36: {
                 key = mapCommandKey(key, Dialog.activeDialog, mailActions);
@@ -1398,29 +1440,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Object txt = null;
                 switch (key) {
                     case 9985:
-                        sendMailAction(2, counterC, -1);
-                        lastEvent = 15;
+                        sendMailAction(2, chosenMailId, -1);
+                        deferredEvent = 15;
                         break;
                     case 9986:
-                        sendMailAction(3, focusIndex, hoverIndex);
-                        lastEvent = 15;
+                        sendMailAction(3, newestMailId, oldestMailId);
+                        deferredEvent = 15;
                         break;
                     case 9987: {
                         // Mail whose field 6 is 1 cannot be deleted. Returning 0 keeps the menu
                         // open.
-                        int flag = ((Integer) GameConfig.mailField(6, (byte[]) mailTable.get(new Integer(counterC))))
+                        int flag = ((Integer) GameConfig.mailField(6, (byte[]) mailTable.get(new Integer(chosenMailId))))
                                 .intValue();
                         if (flag == 1) {
                             showErrorNote("不能删除受保护邮件");
                             return 0;
                         }
-                        sendMailAction(1, counterC, -1);
-                        lastEvent = 15;
+                        sendMailAction(1, chosenMailId, -1);
+                        deferredEvent = 15;
                         break;
                     }
                     case 9988: {
                         showMailForm(1);
-                        String replyTo = (String) GameConfig.mailField(2, (byte[]) mailTable.get(new Integer(counterC)));
+                        String replyTo = (String) GameConfig.mailField(2, (byte[]) mailTable.get(new Integer(chosenMailId)));
                         nameField.setString(replyTo);
                         break;
                     }
@@ -1430,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Any action clears the mail selection and closes the menu.
                 if (key != 0) {
                     key = -99;
-                    counterC = -1;
+                    chosenMailId = -1;
                 }
                 break;
             }
@@ -1458,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String url = buildServerUrl((byte) 29, GameConfig.playerId)
                                 + "&op=0" + "&s=" + GameConfig.session;
                         connection.send(url);
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         return 15;
                     }
                     default:
@@ -1466,12 +1508,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 38:
-                if ((key = mapCommandKey(key, Dialog.activeDialog, entryIds)) > 0) {
-                    entryCount = key;
+                if ((key = mapCommandKey(key, Dialog.activeDialog, specialCodes)) > 0) {
+                    chosenSpecialId = key;
                     menuState = 39;
                     String[] labels = {commonLabels[6], "丢弃" };
                     Dialog.activeDialog = new Dialog(-1, -1, -1, -1, labels, null, -1, -1, -1, -1, null);
-                    lastEvent = 15;
+                    deferredEvent = 15;
                     return 0;
                 }
                 break;
@@ -1485,10 +1527,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 1:
                         Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 5,
-                                (short) entryCount, -1));
+                                (short) chosenSpecialId, -1));
                         GameConfig.scriptId = -1;
                         sendPendingRequests();
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         key = -95;
                         break;
                     default:
@@ -1502,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 0:
                         loadScript(-100);
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         key = -95;
                         break;
                     case 1:
@@ -1523,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 1:
                         sendArenaChallenge(GameConfig.arenaOwnerId);
                         GameConfig.arenaOwnerId = -1;
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         key = -95;
                         break;
                     default:
@@ -1532,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 43:
                 if ((key =
-                        mapCommandKey(key, Dialog.activeDialog, confirmCodes)) == 9974) {
+                        mapCommandKey(key, Dialog.activeDialog, arenaMenuCodes)) == 9974) {
                     // Code 9974 records the player's own arena before the menu closes.
                     GameConfig.arenaInfoId =
                             AppConfig.self.arenaId;
@@ -1545,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 (short) -1, 1));
                         sendPendingRequests();
                         GameConfig.scriptId = -1;
-                        lastEvent = 15;
+                        deferredEvent = 15;
                         menuState = 0;
                         if (Dialog.activeDialog != null) {
                             Dialog.activeDialog = null;
@@ -1561,13 +1603,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 47:
-                key = mapCommandKey(key, Dialog.activeDialog, remoteMenuCodes);
+                key = mapCommandKey(key, Dialog.activeDialog, couponMenuCodes);
                 break;
             case 94:
-                key = mapCommandKey(key, Dialog.activeDialog, bagMenuCodes);
+                key = mapCommandKey(key, Dialog.activeDialog, personalMenuCodes);
                 break;
             case 95:
-                key = mapCommandKey(key, Dialog.activeDialog, chatMenuCodes);
+                key = mapCommandKey(key, Dialog.activeDialog, socialMenuCodes);
                 break;
             default:
                 break;
@@ -1580,9 +1622,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Dialog.activeDialog = null;
                 showHomeCommand();
             }
-            menuLabels = null;
-            menuValues = null;
-            menuLabels2 = null;
+            targetLabels = null;
+            targetIds = null;
+            itemLabels = null;
             itemCodes = null;
             GameConfig.selectedId = -1;
             GameConfig.pendingAction = -1;
@@ -1612,14 +1654,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!AppConfig.self.isFollower()) {
                         Dialog.activeDialog =
                                 new Dialog(-1, -1, -1, -1,
-                                        exitMenuLabels,
+                                        arenaMenuLabels,
                                         null,
                                         -1, -1, -1, -1,
                                         null);
                     } else {
                         Dialog.activeDialog =
                                 new Dialog(-1, -1, -1, -1,
-                                        accountMenuLabels,
+                                        followerArenaMenuLabels,
                                         null,
                                         -1, -1, -1, -1,
                                         null);
@@ -1628,13 +1670,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuState = 1;
                     Dialog.activeDialog =
                                      new Dialog(-1, -1, -1, -1,
-                                                commandMenu,
+                                                systemMenuLabels,
                                                 null,
                                                 -1, -1, -1, -1,
                                                 null);
                 } else {
                     menuState = 13;
-                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, mainMenuItems,
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, stallMenuLabels,
                                                      null, -1, -1, -1, -1,
                                                      null);
                 }
@@ -1645,8 +1687,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Key handling runs only when there is no current Logger entry.
         if (Logger.scriptPos < 0 || Logger.script == null) {
             queueWalk(keyState, key, Logger.outQueue);
-            lastEvent = dispatchCommand(key);
-            if (lastEvent != 0) {
+            deferredEvent = dispatchCommand(key);
+            if (deferredEvent != 0) {
                 return 0;
             }
         }
@@ -1654,31 +1696,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // This is checked again rather than used as an else, so it also runs in the same call if
         // the calls above set a current entry.
         if (Logger.scriptPos >= 0 && Logger.script != null) {
-            lastEvent = handleScriptFlags();
-            if (lastEvent != 0) {
+            deferredEvent = handleScriptFlags();
+            if (deferredEvent != 0) {
                 return 0;
             }
         }
 
         // Poll the server; the interval grows by one second per poll, up to ten seconds extra
         if (!GameState.syncDisabled &&
-                    System.currentTimeMillis() > lastInputTime &&
+                    System.currentTimeMillis() > nextPollTime &&
                     !connection.isBusy()) {
-            if (MainMidlet.display.getCurrent() == infoForm) {
-                lastInputTime =
-                        System.currentTimeMillis() + 10000L + inputKey;
+            if (MainMidlet.display.getCurrent() == chatForm) {
+                nextPollTime =
+                        System.currentTimeMillis() + 10000L + pollDelay;
             } else if ((AppConfig.self.flags & 0x0080) != 0) {
-                lastInputTime =
+                nextPollTime =
                         System.currentTimeMillis() + 30000L;
             } else {
-                lastInputTime =
+                nextPollTime =
                         (System.currentTimeMillis() + 10000L +
-                                inputKey);
+                                pollDelay);
             }
-            // inputKey grows by 1000 per poll and stops once it reaches 10000. The delay runs 10s,
+            // pollDelay grows by 1000 per poll and stops once it reaches 10000. The delay runs 10s,
             // 11s, and so on up to 20s, while the 0x80 branch uses a fixed 30s without this term.
-            inputKey +=
-                    (inputKey >= 10000 ? 0 : 1000);
+            pollDelay +=
+                    (pollDelay >= 10000 ? 0 : 1000);
             String url = buildPollUrl(GameConfig.playerId, serverTime);
             connection.send(url);
             // Queued messages are discarded once the poll request is sent, so anything meant for
@@ -1689,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int event;
         // Bit 2 defers event 14 until the connection is free. Bit 4 returns event 20 at once.
         if (((event = Logger.playMap()) & 2) != 0) {
-            lastEvent = 14;
+            deferredEvent = 14;
             return 0;
         }
         if ((event & 4) != 0) {
@@ -1711,23 +1753,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Logger.enqueue(message);
                 // The message is registered and queued, so it goes out with the next poll request.
                 Logger.outQueue.addElement(message);
-                lastEvent = 14;
+                deferredEvent = 14;
             }
-            if (lastEvent != 0) {
+            if (deferredEvent != 0) {
                 return 0;
             }
             // The encounter roll happens only when no action message was produced in this call.
             if (rollEncounter()) {
                 GameConfig.battleId = -1;
-                lastEvent = 20;
+                deferredEvent = 20;
                 return 0;
             }
         }
         return 0;
     }
-	/**
-	 * When this is 34, an error response gets the longer 6 s input delay.
-	 */
 	private static final Command okCommand =
 		new Command(GameCanvas.commonLabels[0], Command.OK, 1);
 	private static final Command cancelCommand =
@@ -1744,14 +1783,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	int rollTries = 0;
 	/** 各类列表的容器 */
-	public static int[] equipSlots = null;
-	public static byte[] dataBlock = null;
-	/** 特殊物品容器 */
-	/** 背包容器  */
-	private static String[] bagNames = null;
-	private static int[] actionOptions = null;
-	byte[] bagFlags  = null;
-	int[] bagValues = null;
+	public static int[] listIds = null;
+	public static byte[] listFlags = null;
+	/**
+	 * 仓库容器
+	 */
+	private static String[] warehouseNames = null;
+	private static int[] warehouseCodes = null;
+	byte[] warehouseSlots  = null;
+	int[] warehouseCounts = null;
 	/** 按当前地形的遇敌概率判定是否遇敌 */
 	final boolean rollEncounter()
 	{
@@ -1811,11 +1851,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 12 :
 				this.readMapUpdate(dataIn);
 				readChatLines(dataIn);
-				if (GameCanvas.lastInputTime != 0L)
+				if (GameCanvas.nextPollTime != 0L)
 				{
 					// The deadline is only pushed out when one is already set, since 0 means none.
-					// The new value is now + 10 s + inputKey milliseconds.
-					GameCanvas.lastInputTime = System.currentTimeMillis() + 10 * 1000 + GameCanvas.inputKey;
+					// The new value is now + 10 s + pollDelay milliseconds.
+					GameCanvas.nextPollTime = System.currentTimeMillis() + 10 * 1000 + GameCanvas.pollDelay;
 			}
 			break;
 	/*  --------------------------------角色数据--------------------------------------  */
@@ -1864,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.readChatLines(dataIn);
 				if (GameConfig.scriptId < -1)
 				{
-					lastInputTime = 0;
+					nextPollTime = 0;
 				}
 				break;
 			case 21 :
@@ -1896,15 +1936,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				AppConfig.battleFlags = errCode;
 				dataIn.readByte();
 				this.readChatLines(dataIn);
-				// This checks pendingChoice, not the received code. Either code 31 or 34 gets the
-				// 6 s delay when the pending choice is 34, otherwise 3 s.
-				if (this.pendingChoice == 34)
+				// This checks screenState, not the received code. Either code 31 or 34 gets the
+				// 6 s delay when the screen state is 34, otherwise 3 s.
+				if (this.screenState == 34)
 				{
 
-					lastInputTime = System.currentTimeMillis() + 6 * 1000;
+					nextPollTime = System.currentTimeMillis() + 6 * 1000;
 						break;
 				}
-					lastInputTime = System.currentTimeMillis() + 3 * 1000;
+					nextPollTime = System.currentTimeMillis() + 3 * 1000;
 					break;
 			case 32 :
 			case 37 :
@@ -2055,49 +2095,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			num = count + 2;
 		}
-		equipSlots = new int[num];
-		itemNames = new String[num];
-		descList= new String[num];
-		dataBlock = new byte[num];
+		listIds = new int[num];
+		listNames = new String[num];
+		listRows= new String[num];
+		listFlags = new byte[num];
 		if (count >= 1)
 		{
-			itemNames[0] = "";
-			descList[0] = commonLabels[6];
-			equipSlots[0] = -999;
-			dataBlock[0] = -99;
+			listNames[0] = "";
+			listRows[0] = commonLabels[6];
+			listIds[0] = -999;
+			listFlags[0] = -99;
 			if (AppConfig.pageIndex > 0)
 			{
 				/* 上一页命令 */
-				itemNames[1] = "";
-				descList[1] = "上一页( " + page + " )";
-				equipSlots[1] = -998;
-				dataBlock[1] = -99;
+				listNames[1] = "";
+				listRows[1] = "上一页( " + page + " )";
+				listIds[1] = -998;
+				listFlags[1] = -99;
 			}
 			/** 当前页的数据读取 */
 			int value= AppConfig.pageIndex > 0 ? 2 : 1;
 			while (index < count)
 			{
-				equipSlots[index + value] = dataIn.readInt();
-				itemNames[index + value] = dataIn.readUTF();
-				descList[index + value] = itemNames[index + value] + " " + dataIn.readUTF();
-				dataBlock[index + value] = dataIn.readByte();
+				listIds[index + value] = dataIn.readInt();
+				listNames[index + value] = dataIn.readUTF();
+				listRows[index + value] = listNames[index + value] + " " + dataIn.readUTF();
+				listFlags[index + value] = dataIn.readByte();
 
 				index = index + 1;
 			}
 			/** 最后的是下一页命令。 */
-			itemNames[num - 1] = "";
+			listNames[num - 1] = "";
 			// Page numbers are shown 1-based. Page index 2 shows previous as 2 and next as 4.
-			descList[num - 1] = "下一页( " + (page + 2) + " )";
-			equipSlots[num - 1] = -997;
-			dataBlock[num - 1] = -99;
+			listRows[num - 1] = "下一页( " + (page + 2) + " )";
+			listIds[num - 1] = -997;
+			listFlags[num - 1] = -99;
 		}
 		else
 		{
-			descList = new String[] { "没有人" };
-			equipSlots = new int[] { -999 };
+			listRows = new String[] { "没有人" };
+			listIds = new int[] { -999 };
 		}
 		menuState = 18;
-		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, descList, null, -1, -1, -1, -1, null);
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, listRows, null, -1, -1, -1, -1, null);
 		/** 配置命令 */
 		this.setSoftCommands(okCommand, cancelCommand);
 	}
@@ -2106,11 +2146,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte num = dataIn.readByte();
 		if (num <= 0)
 		{
-			bagNames = new String[] { "你没有寄存物品" };
-			actionOptions = new int[] { -99 };
+			warehouseNames = new String[] { "你没有寄存物品" };
+			warehouseCodes = new int[] { -99 };
 			menuState = 32;
 			Dialog.activeDialog = new Dialog(-1, GameConfig.margin, -1, GameConfig.screenHeight -
-				(GameConfig.margin << 1), bagNames, null, -1, -1, -1, -1, null);
+				(GameConfig.margin << 1), warehouseNames, null, -1, -1, -1, -1, null);
 			/** 激活菜单 */
 			Dialog.activeDialog.setFocus(0);
 			this.setSoftCommands(okCommand, cancelCommand);
@@ -2118,22 +2158,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// Slot 0 is the header with value -999999. Entry i sits at i + 1, and its action option is
 		// its own position.
-		bagNames = new String[num + 1];
-		actionOptions = new int[num + 1];
-		this.bagFlags = new byte[num + 1];
-		this.bagValues = new int[num + 1];
-		bagNames[0] = commonLabels[6];
-		actionOptions[0] = -99;
-		this.bagValues[0] = -999999;
+		warehouseNames = new String[num + 1];
+		warehouseCodes = new int[num + 1];
+		this.warehouseSlots = new byte[num + 1];
+		this.warehouseCounts = new int[num + 1];
+		warehouseNames[0] = commonLabels[6];
+		warehouseCodes[0] = -99;
+		this.warehouseCounts[0] = -999999;
 		for (int i = 0; i < num; i++)
 		{
-			bagNames[i + 1] = dataIn.readUTF();
-			this.bagValues[i + 1] = dataIn.readByte();
-			this.bagFlags[i + 1] = dataIn.readByte();
-			actionOptions[i + 1] = i + 1;
+			warehouseNames[i + 1] = dataIn.readUTF();
+			this.warehouseCounts[i + 1] = dataIn.readByte();
+			this.warehouseSlots[i + 1] = dataIn.readByte();
+			warehouseCodes[i + 1] = i + 1;
 		}
 		menuState = 32;
-		Dialog.activeDialog = new Dialog(6, 6, GameConfig.screenWidth - 12, GameConfig.listHeight, bagNames, this.bagValues, -1, -1, -1, -1, null);
+		Dialog.activeDialog = new Dialog(6, 6, GameConfig.screenWidth - 12, GameConfig.listHeight, warehouseNames, this.warehouseCounts, -1, -1, -1, -1, null);
 		/** 激活菜单 */
 		Dialog.activeDialog.setFocus(0);
 		this.setSoftCommands(okCommand, cancelCommand);
@@ -2157,9 +2197,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		GameCanvas.mailTable.clear();
 		String[] mailTitles = null;
 		String[] mailContent = null;
-		GameCanvas.focusIndex = -1;
+		GameCanvas.newestMailId = -1;
 		boolean firstMail = true;
-		GameCanvas.hoverIndex = -1;
+		GameCanvas.oldestMailId = -1;
 		if (count <= 0)
 		{
 			mailTitles = new String[] { "无邮件" };
@@ -2194,21 +2234,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				mailTitles[index + 2] = (protectFlag == 1 ? "[保护]" : "") + sender;
 				mailContent[index + 2] = detail;
 				mailIds[index+ 2] = mailId;
-				// The first mail seeds hoverIndex so the minimum search starts from a real id.
-				// focusIndex ends as the largest id, hoverIndex as the smallest, and both are -1
+				// The first mail seeds oldestMailId so the minimum search starts from a real id.
+				// newestMailId ends as the largest id, oldestMailId as the smallest, and both are -1
 				// with no mail.
 				if (firstMail)
 				{
-					GameCanvas.hoverIndex = mailId;
+					GameCanvas.oldestMailId = mailId;
 					firstMail = false;
 				}
-				if (GameCanvas.focusIndex < mailId)
+				if (GameCanvas.newestMailId < mailId)
 				{
-					GameCanvas.focusIndex = mailId;
+					GameCanvas.newestMailId = mailId;
 				}
-				if (GameCanvas.hoverIndex > mailId)
+				if (GameCanvas.oldestMailId > mailId)
 				{
-					GameCanvas.hoverIndex = mailId;
+					GameCanvas.oldestMailId = mailId;
 				}
 				/* 缓存邮件 */
 				byte[] mailData;
@@ -2230,28 +2270,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (count > 0)
 		{
 			int total = count + 1;
-			GameCanvas.entryNames = new String[total];
-			GameCanvas.entryDescriptions = new String[total];
-			GameCanvas.entryIds = new int[total];
-			GameCanvas.entryNames[0] = GameCanvas.entryDescriptions[0] = commonLabels[6];
-			GameCanvas.entryIds[0] = -95;
+			GameCanvas.specialNames = new String[total];
+			GameCanvas.specialTexts = new String[total];
+			GameCanvas.specialCodes = new int[total];
+			GameCanvas.specialNames[0] = GameCanvas.specialTexts[0] = commonLabels[6];
+			GameCanvas.specialCodes[0] = -95;
 			int i= 1;
 			while (i < total)
 			{
-				GameCanvas.entryNames[i] = dataIn.readUTF();
-				GameCanvas.entryIds[i] = dataIn.readByte();
-				GameCanvas.entryDescriptions[i] = dataIn.readUTF();
+				GameCanvas.specialNames[i] = dataIn.readUTF();
+				GameCanvas.specialCodes[i] = dataIn.readByte();
+				GameCanvas.specialTexts[i] = dataIn.readUTF();
 				i = i + 1;
 			}
 		}
 		else
 		{
-			GameCanvas.entryNames = new String[] { "无特殊物品" };
-			GameCanvas.entryIds = new int[] { -95 };
-			GameCanvas.entryDescriptions = null;
+			GameCanvas.specialNames = new String[] { "无特殊物品" };
+			GameCanvas.specialCodes = new int[] { -95 };
+			GameCanvas.specialTexts = null;
 		}
 		menuState = 38;
-		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, GameCanvas.entryNames, null, -1, -1, -1, -1, GameCanvas.entryDescriptions);
+		Dialog.activeDialog = new Dialog(-1, -1, -1, -1, GameCanvas.specialNames, null, -1, -1, -1, -1, GameCanvas.specialTexts);
 		this.setSoftCommands(okCommand, null);
 	}
 	/*  ---------------------显示缓存的邮件-----------------------  */
@@ -2282,8 +2322,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			mailIds[mailCount + 2] = 9984;
 		byte[] currentMailInfo = null;
 			int index =0;
-		// Rows follow Hashtable enumeration order, not id or arrival order. focusIndex and
-		// hoverIndex are left untouched here.
+		// Rows follow Hashtable enumeration order, not id or arrival order. newestMailId and
+		// oldestMailId are left untouched here.
 		Enumeration e = mailTable.elements();
 			while (e.hasMoreElements())
 			{
@@ -2472,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						Logger ml = new Logger((byte)8,AppConfig.self.id,AppConfig.self.team.id);
 						Logger.outQueue.addElement(ml);
-						this.lastInputTime = 0L;
+						this.nextPollTime = 0L;
 						this.logMessage("正在发出离队通知");
 					}
 					// Bit 0x4 is cleared after any leave attempt that got this far.
@@ -2506,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					Logger ml = new Logger((byte)11,AppConfig.self.id, (short)-1, (short)0, itemGroupIdx);
 					Logger.outQueue.addElement(ml);
-					this.lastInputTime = 0L;
+					this.nextPollTime = 0L;
 					this.logMessage("正在发出决斗通知:" + GameConfig.selectedName);
 				}
 			return 0;
@@ -2535,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					GameConfig.shopOwnerId = player.id;
 					this.requestStall(GameConfig.shopOwnerId);
-					this.lastEvent = 15;
+					this.deferredEvent = 15;
 					return -95;
 				}
 				this.showNotice("对方没有摊位");
@@ -2552,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					Logger ml = new Logger((byte)15, GameConfig.playerId, (short)10, (short)1, player.id);
 					Logger.outQueue.addElement(ml);
-					this.lastInputTime = 0L;
-					this.lastEvent = 15;
+					this.nextPollTime = 0L;
+					this.deferredEvent = 15;
 					return -95;
 				}
 				this.showNotice("对方不见了");
@@ -2576,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				this.openChat();
 				/** 聊天 */
-				inputField.setString("." + player.name + ".");
+				chatField.setString("." + player.name + ".");
 				break;
 			case 10809 :
 				this.handleTeamAction(33, optionValue);
@@ -2586,19 +2626,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		return -99;
 	}
-    /**
-     * chatCommands and the 65544-65551 key codes line up by position, so key 65544 uses element 0.
-     */
-    /**
-     * Recent speakers, at most 8, oldest first.
-     */
-    /**
-     * itemNames3, itemIds and itemUnread are parallel lists of at most 10 entries and must always
-     * change together.
-     */
-    /**
-     * menuLabels and menuValues are parallel. Index 0 is a fixed entry whose value is -999.
-     */
     public static int listMode;
 
 	final boolean applyItemAction(int actionType, Item2 item, byte slot)
@@ -2739,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(GameConfig.battleId == log.value)
                     continue;
                 GameConfig.battleId = log.value;
-                lastEvent = 20;
+                deferredEvent = 20;
                 // index is bounds-checked before slots is read.
                 if(Logger.scriptPos > 0 && Logger.scriptPos - 1 < Logger.script.length && Logger.script[Logger.scriptPos - 1].type == 11)
                     Logger.scriptReplies.addElement(Logger.makeReply((byte)(Logger.scriptPos - 1), (byte)11, log.value));
@@ -2772,32 +2799,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         name = name.substring(index + 1);
         if(name.equals(AppConfig.self.name) || name.equals("\u7cfb\u7edf"))
             return;
-        if(!chatCommandLabels.contains(name))
+        if(!recentSpeakers.contains(name))
         {
             // An existing name is neither added again nor moved. A new ninth name pushes out the
             // oldest.
-            if(chatCommandLabels.size() >= 8)
-                chatCommandLabels.removeElementAt(0);
-            chatCommandLabels.addElement(name);
+            if(recentSpeakers.size() >= 8)
+                recentSpeakers.removeElementAt(0);
+            recentSpeakers.addElement(name);
         }
     }
 
     final void addPrivateLetter(String name, String item)
     {
-        // newMailCount counts entries whose unread flag is 0. Dropping the oldest unread entry
+        // newLetterCount counts entries whose unread flag is 0. Dropping the oldest unread entry
         // takes it back off so the counter stays in step.
-        newMailCount++;
-        if(itemNames3.size() >= 10)
+        newLetterCount++;
+        if(letterSenders.size() >= 10)
         {
-            if(((Integer)itemUnread.elementAt(0)).intValue() == 0)
-                newMailCount--;
-            itemNames3.removeElementAt(0);
-            itemIds.removeElementAt(0);
-            itemUnread.removeElementAt(0);
+            if(((Integer)letterUnread.elementAt(0)).intValue() == 0)
+                newLetterCount--;
+            letterSenders.removeElementAt(0);
+            letterTexts.removeElementAt(0);
+            letterUnread.removeElementAt(0);
         }
-        itemNames3.addElement(name);
-        itemIds.addElement(item);
-        itemUnread.addElement(new Integer(0));
+        letterSenders.addElement(name);
+        letterTexts.addElement(item);
+        letterUnread.addElement(new Integer(0));
     }
 
     private void readChatLine(DataInputStream in)
@@ -2904,14 +2931,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             AppConfig _list[] = new AppConfig[n];
             candidates.copyInto(_list);
-            menuLabels = new String[n + 1];
-            menuValues = new int[n + 1];
-            menuLabels[0] = commonLabels[6];
-            menuValues[0] = -999;
+            targetLabels = new String[n + 1];
+            targetIds = new int[n + 1];
+            targetLabels[0] = commonLabels[6];
+            targetIds[0] = -999;
             for(int j = 0; j < n; j++)
             {
-                menuLabels[j + 1] = _list[j].name;
-                menuValues[j + 1] = _list[j].id;
+                targetLabels[j + 1] = _list[j].name;
+                targetIds[j + 1] = _list[j].id;
                 String info = "";
                 // A team tag replaces info. The flag tags after it are appended.
                 if(!_list[j].hasNoTeam() && _list[j].team != anchor.team)
@@ -2932,22 +2959,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     info = info + "[\u5e97]";
                 if((_list[j].flags & 4) != 0)
                     info = info + "[\u64c2]";
-                menuLabels[j + 1] = info + " " + menuLabels[j + 1];
+                targetLabels[j + 1] = info + " " + targetLabels[j + 1];
             }
 
         } else
         {
             // With no candidates the menu keeps a single entry, which still carries the value
             // -999.
-            menuLabels = (new String[] {
+            targetLabels = (new String[] {
                 "\u6ca1\u6709\u4eba"
             });
-            menuValues = (new int[] {
+            targetIds = (new int[] {
                 -999
             });
         }
         menuState = 3;
-        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, commands);
+        Dialog.activeDialog = new Dialog(-1, -1, -1, -1, targetLabels, null, -1, -1, -1, -1, commands);
         setSoftCommands(okCommand, cancelCommand);
         // Always returns 0.
         return 0;
@@ -3079,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         case 55: // '7'
-            currentMapId = 1;
+            listType = 1;
             connection.send(buildPageUrl(1));
             return 15;
 
@@ -3118,11 +3145,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 9978:
         {
             String string;
-            if((string = amountField.getString()) != null && string.trim().length() > 0)
+            if((string = stakeField.getString()) != null && string.trim().length() > 0)
             {
                 String string1;
-                if((string1 = challengerField.getString()) == null || string1.trim().length() <= 0) {
-                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                if((string1 = challengerCountField.getString()) == null || string1.trim().length() <= 0) {
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
                 int amount = -1;
@@ -3133,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 catch(Exception e)
                 {
-                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
                 try
@@ -3142,31 +3169,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 catch(Exception e)
                 {
-                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
                 if(amount < 0) {
-                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
                 // Member counts from 1 to 5 and amounts of 0 or more are accepted.
                 if(members <= 0 || members > 5) {
-                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", itemForm);
+                    showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
-                String description = portField.getString();
+                String description = sloganField.getString();
                 // The fields are cleared before sending so the form is empty when shown again.
-                amountField.setString("");
-                challengerField.setString("");
-                portField.setString("");
+                stakeField.setString("");
+                challengerCountField.setString("");
+                sloganField.setString("");
                 sendArenaSetup(Logger.encodeQueue(true), members, amount, description);
                 // Flag 4 is set locally right after sending.
                 AppConfig.self.flags |= 4;
-                itemForm = null;
+                arenaForm = null;
                 MainMidlet.display.setCurrent(this);
                 return 15;
             }
-            showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", itemForm);
+            showAlert("\u91d1\u989d\u8bbe\u7f6e\u6709\u8bef", arenaForm);
             return 0;
         }
 
@@ -3199,8 +3226,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 commonLabels[6], "\u5bc6\u4fe1", "\u53d1\u90ae\u4ef6", "\u90ae\u4ef6\u7bb1", "\u6536\u90ae\u4ef6"
             };
             // The unread count is shown only when it is positive.
-            if(newMailCount > 0)
-                options[1] = "\u5bc6\u4fe1[" + newMailCount + "]";
+            if(newLetterCount > 0)
+                options[1] = "\u5bc6\u4fe1[" + newLetterCount + "]";
             else
                 options[1] = "\u5bc6\u4fe1";
             menuState = 37;
@@ -3210,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 9990:
             sendMail();
-            helpForm = null;
+            mailForm = null;
             contentField = null;
             nameField = null;
             break;
@@ -3220,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 9996:
-            currentMapId = 2;
+            listType = 2;
             connection.send(buildPageUrl(2));
             return 15;
 
@@ -3237,18 +3264,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 menuState = 43;
                 if(!AppConfig.self.isFollower())
-                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, exitMenuLabels, null, -1, -1, -1, -1, null);
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, arenaMenuLabels, null, -1, -1, -1, -1, null);
                 else
-                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, accountMenuLabels, null, -1, -1, -1, -1, null);
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, followerArenaMenuLabels, null, -1, -1, -1, -1, null);
             } else
             if((AppConfig.self.flags & 0x80) == 0)
             {
                 menuState = 1;
-                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, commandMenu, null, -1, -1, -1, -1, null);
+                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, systemMenuLabels, null, -1, -1, -1, -1, null);
             } else
             {
                 menuState = 13;
-                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, mainMenuItems, null, -1, -1, -1, -1, null);
+                Dialog.activeDialog = new Dialog(-1, -1, -1, -1, stallMenuLabels, null, -1, -1, -1, -1, null);
             }
             setSoftCommands(okCommand, null);
             return 0;
@@ -3303,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 10807:
-            currentMapId = 7;
+            listType = 7;
             menuState = 20;
             Dialog.activeDialog = new Dialog(-1, -1, -1, -1, guildMenuLabels, null, -1, -1, -1, -1, null);
             setSoftCommands(okCommand, cancelCommand);
@@ -3340,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             MainMidlet.display.setCurrent(this);
             showHomeCommand();
             form = null;
-            helpForm = null;
+            mailForm = null;
             contentField = null;
             nameField = null;
             break;
@@ -3349,26 +3376,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 65540:
             // Only non-blank text is filtered and prefixed. Blank text is passed to sendChat
             // unchanged.
-            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
-                inputField.setString(".\u5168." + GameConfig.escape(inputField.getString()));
+            if(chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0)
+                chatField.setString(".\u5168." + GameConfig.escape(chatField.getString()));
             sendChat();
             break;
 
         case 65541:
-            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
-                inputField.setString(".\u516c\u4f1a." + GameConfig.escape(inputField.getString()));
+            if(chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0)
+                chatField.setString(".\u516c\u4f1a." + GameConfig.escape(chatField.getString()));
             sendChat();
             break;
 
         case 65542:
-            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
-                inputField.setString(".\u961f." + GameConfig.escape(inputField.getString()));
+            if(chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0)
+                chatField.setString(".\u961f." + GameConfig.escape(chatField.getString()));
             sendChat();
             break;
 
         case 65543:
-            if(inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0)
-                inputField.setString(GameConfig.escape(inputField.getString()));
+            if(chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0)
+                chatField.setString(GameConfig.escape(chatField.getString()));
             sendChat();
             break;
 
@@ -3384,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Keys 65544 to 65551 map to chatCommands 0 to 7. The label is put between dots ahead
             // of the typed text.
             String label = ((Command)chatCommands.elementAt(key - 65544)).getLabel();
-            inputField.setString("." + label + "." + inputField.getString());
+            chatField.setString("." + label + "." + chatField.getString());
             sendChat();
             break;
         }
@@ -3394,10 +3421,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         return 0;
     }
-    /**
-     * itemNames3, itemIds and itemUnread are parallel vectors read by the same index, so they must
-     * always grow and shrink together.
-     */
 
     final void sendMail() {
         // The mail is refused below 1 coin, but both paths return to the menu and the canvas.
@@ -3555,13 +3578,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showBuyMenu(String itemName, int itemId) {
         String[] buyMenu = new String[]{commonLabels[6], "买1个"};
-        equipIds = new int[]{-99, 1};
+        buyAmounts = new int[]{-99, 1};
         // itemId serves here as the quantity on offer, and the middle choice is capped at 10: with
         // 7 the menu reads 1, 7, all(7).
         int tenUnit = itemId < 10 ? itemId : 10;
         if (itemId > 1) {
             buyMenu = new String[]{commonLabels[6], "买1个", "买" + tenUnit + "个", "买全部"};
-            equipIds = new int[]{-99, 1, tenUnit, itemId};
+            buyAmounts = new int[]{-99, 1, tenUnit, itemId};
         }
         this.menuState = 15;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
@@ -3612,12 +3635,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void sendChat() {
         String textFieldContent = null;
-        if (inputField != null) {
-            inputText = inputField.getString();
+        if (chatField != null) {
+            inputText = chatField.getString();
             textFieldContent = GameConfig.filterText(inputText);
-            inputField.setString(textFieldContent);
+            chatField.setString(textFieldContent);
             // A command line starting with '.', '#', '*' or '。' that filtering left unchanged is
-            // not added to the buffer, and lastInputTime is left as it is.
+            // not added to the buffer, and nextPollTime is left as it is.
             if (textFieldContent.equals(inputText) && (inputText.startsWith(".") || inputText.startsWith("#") || inputText.startsWith("*") || inputText.startsWith("。"))) {
                 return;
             }
@@ -3625,12 +3648,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // When there is no input field, the previous inputText is appended again. Blank text is
         // skipped, and entries are separated by newlines.
         if (!"".equals(inputText.trim())) {
-            if (textBuffer.length() > 0) {
-                textBuffer.append('\n');
+            if (outgoingChat.length() > 0) {
+                outgoingChat.append('\n');
             }
-            textBuffer.append(inputText);
+            outgoingChat.append(inputText);
         }
-        lastInputTime = 0L;
+        nextPollTime = 0L;
     }
 
     private void loadScript(int i) {
@@ -3670,14 +3693,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // With no usable items, quantities stays null and the second loop writes nothing, because
         // it also matches only type 7.
         if (usableCount == 0) {
-            menuLabels2 = new String[]{"没有用品"};
+            itemLabels = new String[]{"没有用品"};
             itemCodes = new int[]{-99};
         } else {
-            menuLabels2 = new String[usableCount + 1];
+            itemLabels = new String[usableCount + 1];
             itemCodes = new int[usableCount + 1];
             quantities = new int[usableCount + 1];
             descriptions = new String[usableCount + 1];
-            menuLabels2[0] = commonLabels[6];
+            itemLabels[0] = commonLabels[6];
             itemCodes[0] = -99;
             quantities[0] = -999999;
             descriptions[0] = "";
@@ -3690,36 +3713,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (itemType != 7) continue;
             // Codes are offset by 1000 so that no item collides with the -99 back entry.
             itemCodes[menuIndex] = item.id + 1000;
-            menuLabels2[menuIndex] = item.name;
+            itemLabels[menuIndex] = item.name;
             quantities[menuIndex] = (int) item.count;
             descriptions[menuIndex] = item.desc;
             ++menuIndex;
         }
         this.menuState = menuState;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, GameConfig.screenHeight,       
-        		menuLabels2, quantities, -1, -1, -1, -1,   
+        		itemLabels, quantities, -1, -1, -1, -1,   
         		descriptions);
     }
 
     final void showInventory() {
         if (!AppConfig.dataReady) {
-            menuLabels2 = new String[]{"资料更新中"};
+            itemLabels = new String[]{"资料更新中"};
             itemCodes = new int[]{-99};
             this.menuState = 21;
             Dialog.activeDialog = new Dialog(-1, GameConfig.lineHeight, -1,
                 GameConfig.screenHeight2 - (GameConfig.lineHeight << 1), 
-                 menuLabels2, null, -1, -1, -1, -1, null);
+                 itemLabels, null, -1, -1, -1, -1, null);
             Dialog.activeDialog.setFocus(0);
             this.setSoftCommands(this.okCommand, this.cancelCommand);
             return;
         }
-        menuLabels2 = Item2.categoryNames;
-        // This writes into Item2.categoryNames itself, because menuLabels2 holds the same array
+        itemLabels = Item2.categoryNames;
+        // This writes into Item2.categoryNames itself, because itemLabels holds the same array
         // rather than a copy.
-        menuLabels2[0] = commonLabels[6];
-        itemCodes = defaultIds;
-        int[] counts = new int[menuLabels2.length];
-        String[] descriptions = new String[menuLabels2.length];
+        itemLabels[0] = commonLabels[6];
+        itemCodes = bagGroupCodes;
+        int[] counts = new int[itemLabels.length];
+        String[] descriptions = new String[itemLabels.length];
         counts[0] = -999999;
         descriptions[0] = "背包容量: " + Item2.bag.size() + " / " + 30;
         int index = 1;
@@ -3734,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         descriptions[Item2.categoryNames.length - 1] = Item2.categoryNames[Item2.categoryNames.length - 1] + " 数量: " + Item2.bag.size();
         this.menuState = 21;
         Dialog.activeDialog = new Dialog(4, 4, GameConfig.screenWidth - 8, GameConfig.screenHeight, 
-        		 menuLabels2, counts, -1, -1, -1, -1,  
+        		 itemLabels, counts, -1, -1, -1, -1,  
         		 descriptions);
         Dialog.activeDialog.setFocus(0);
         this.setSoftCommands(this.okCommand, this.cancelCommand);
@@ -3749,32 +3772,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             buttonCount = 3;
             amounts = new int[]{1, minVal};
         }
-        selectLabels = new String[buttonCount];
-        selectIds = new int[buttonCount];
+        amountLabels = new String[buttonCount];
+        amountCodes = new int[buttonCount];
         String[] hints = new String[buttonCount];
-        selectLabels[0] = commonLabels[6];
-        selectIds[0] = -99;
+        amountLabels[0] = commonLabels[6];
+        amountCodes[0] = -99;
         hints[0] = "请选择数量";
         int i = 1;
         while (i < buttonCount) {
-            selectLabels[i] = "" + amounts[i - 1];
+            amountLabels[i] = "" + amounts[i - 1];
             // Amounts are offset by 1000 so that they never collide with the -99 back entry.
-            selectIds[i] = amounts[i - 1] + 1000;
+            amountCodes[i] = amounts[i - 1] + 1000;
             hints[i] = hints[0];
             ++i;
         }
         this.menuState = menuState;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
-            selectLabels, null, -1, -1, -1, -1,  hints);
+            amountLabels, null, -1, -1, -1, -1,  hints);
         this.setSoftCommands(okCommand, cancelCommand);
     }
 
     final void showWarehouseMenu() {
-        // equipFlag is reset to -1 each time the warehouse menu opens.
-        equipFlag = -1;
-        // hpShort is shown as the used count and lastSkillId as the capacity; the summary appears
+        // warehouseSlot is reset to -1 each time the warehouse menu opens.
+        warehouseSlot = -1;
+        // warehouseUsed is shown as the used count and warehouseCapacity as the capacity; the summary appears
         // as the description of the back row.
-        String slotSummary = "已用:" + hpShort + "\n容量:" + lastSkillId;
+        String slotSummary = "已用:" + warehouseUsed + "\n容量:" + warehouseCapacity;
         String[] descriptions = new String[]{slotSummary, "寄存物品", "提取物品", "仓库升级"};
         this.menuState = 29;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
@@ -3785,12 +3808,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final void showBagItems(Hashtable itemMap, int menuState, int itemIdx) {
         if (!AppConfig.dataReady) {
-            menuLabels2 = new String[]{"资料更新中"};
+            itemLabels = new String[]{"资料更新中"};
             itemCodes = new int[]{-99};
             this.menuState = menuState;
             Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4,
                 GameConfig.screenHeight, 
-                menuLabels2, null, -1, -1, -1, -1, null);
+                itemLabels, null, -1, -1, -1, -1, null);
             Dialog.activeDialog.setFocus(itemIdx);
             this.setSoftCommands(okCommand, cancelCommand);
             return;
@@ -3811,9 +3834,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             ++typeCode;
         }
-        menuLabels2 = new String[itemCount + 1];
+        itemLabels = new String[itemCount + 1];
         itemCodes = new int[itemCount + 1];
-        menuLabels2[0] = commonLabels[6];
+        itemLabels[0] = commonLabels[6];
         itemCodes[0] = -99;
         int[] counts = new int[itemCount + 1];
         String[] descriptions = new String[itemCount + 1];
@@ -3838,9 +3861,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte itemType = Item2.typeOf((int) item.id);
             // In this list the row code uses the item's byte itemId, not item.id, offset by 1000.
             itemCodes[index] = itemId + 1000;
-            menuLabels2[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
+            itemLabels[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
             if (AppConfig.self.isEquipped(item.id, itemId)) {
-                menuLabels2[index] = "[装]" + menuLabels2[index];
+                itemLabels[index] = "[装]" + itemLabels[index];
             }
             counts[index] = (int) item.count;
             descriptions[index] = item.desc;
@@ -3856,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     descriptions[index] = "卖" + item.sellCount + "个, " + "每个价值:" + formatMoney(item.price) + "\n" + descriptions[index];
                     ++saleTotal;
                 }
-                menuLabels2[index] = prefix + menuLabels2[index];
+                itemLabels[index] = prefix + itemLabels[index];
             }
             if (menuState == 14) {
                 descriptions[index] = "每个价值:" + formatMoney(item.price) + "\n" + descriptions[index];
@@ -3864,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ++index;
         }
         if (menuState == 12) {
-            menuLabels2[0] = commonLabels[0];
+            itemLabels[0] = commonLabels[0];
             // In sell mode the header row becomes the confirm entry, and its code 65536 matches
             // the confirm case in handleSellForm.
             itemCodes[0] = 65536;
@@ -3877,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.menuState = menuState;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, 
                 GameConfig.screenHeight, 
-                menuLabels2, counts, -1, -1, -1, -1,  
+                itemLabels, counts, -1, -1, -1, -1,  
                 descriptions);
         Dialog.activeDialog.setFocus(itemIdx);
         this.setSoftCommands(okCommand, cancelCommand);
@@ -3940,24 +3963,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void showLetterList() {
-        // The descriptions come from itemIds, which must be the same size as itemNames3.
-        String[] mailLabels = new String[itemNames3.size() + 1];
-        String[] mailDescriptions = new String[itemIds.size() + 1];
+        // The descriptions come from letterTexts, which must be the same size as letterSenders.
+        String[] mailLabels = new String[letterSenders.size() + 1];
+        String[] mailDescriptions = new String[letterTexts.size() + 1];
         mailLabels[0] = commonLabels[6];
-        mailDescriptions[0] = "新邮件:" + newMailCount + "\n总邮件:" + itemNames3.size();
-        int mailCount = itemNames3.size();
+        mailDescriptions[0] = "新邮件:" + newLetterCount + "\n总邮件:" + letterSenders.size();
+        int mailCount = letterSenders.size();
         int i = 0;
         // Newest mail is listed first
         while (i < mailCount) {
-            int unreadFlag = (Integer) itemUnread.elementAt(i);
+            int unreadFlag = (Integer) letterUnread.elementAt(i);
             // Rows are filled back to front: with 3 mails, element 0 goes to row 3 and element 2
             // to row 1, and row 0 stays the back entry.
-            mailLabels[mailCount - i] = (String) itemNames3.elementAt(i);
+            mailLabels[mailCount - i] = (String) letterSenders.elementAt(i);
             // An unread flag of 0 marks the mail as new.
             if (unreadFlag == 0) {
                 mailLabels[mailCount - i] = mailLabels[mailCount - i] + "(新)";
             }
-            mailDescriptions[mailCount - i] = (String) itemIds.elementAt(i);
+            mailDescriptions[mailCount - i] = (String) letterTexts.elementAt(i);
             ++i;
         }
         this.setSoftCommands(okCommand, cancelCommand);
@@ -3983,6 +4006,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         hotkeyLabels, null, -1, -1, -1, -1,  hotkeyHints);
     } // 动画帧计数器
 
+	/**
+	 * 种族名称
+	 */
 	public static final String[] raceNames = {
 		"人类",
 		"亡灵",
@@ -3990,6 +4016,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		"牛头"
 	};
 
+	/**
+	 * 角色信息名称
+	 */
 	public static final String[] profileLabels = {
 		"名称：",
 		"派别：",
@@ -4099,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final void showSkillSelection() {
 		String[] m = null;
 		String[] d = null;
-		String[] emptyMenu = {
+		String[] noSkills = {
 			"没有技能"
 		};
 		int i;
@@ -4112,14 +4141,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (num <= 0) {
 			menuState = 11;
 			Dialog.activeDialog = new Dialog(
-				-1, -1, -1, -1, emptyMenu, null, -1, -1, -1, -1, null);
-			extraCodes = new int[] { -99 };
+				-1, -1, -1, -1, noSkills, null, -1, -1, -1, -1, null);
+			skillCodes = new int[] { -99 };
 			return;
 		}
 		m = new String[num + 1];
 		d = new String[num + 1];
-		// extraCodes runs parallel to the menu. -99 marks the header row and the empty-list entry.
-		extraCodes = new int[num + 1];
+		// skillCodes runs parallel to the menu. -99 marks the header row and the empty-list entry.
+		skillCodes = new int[num + 1];
 		m[0] = commonLabels[6];
 		String prefix_mp = "魔法:";
 		// Profession 512 shows rage in place of mana.
@@ -4128,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		d[0] = prefix_mp + 
 			AppConfig.self.mp;
-		extraCodes[0] = -99;
+		skillCodes[0] = -99;
 		int jj = 1;
 		for (i = 0; i < 5; i++) {
 			if (AppConfig.skillSlots[i] != -1) {
@@ -4137,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					(new Integer(AppConfig.skillSlots[i]))) != null) {
 					m[jj] = it.name;
 					d[jj] = it.desc;
-					extraCodes[jj] = it.id;
+					skillCodes[jj] = it.id;
 				}
 				// jj advances even when a skill id is not found. That row stays null, and later
 				// rows keep their slot order.
@@ -4228,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		menuState = 5;
 		Dialog.activeDialog =
 			new Dialog(
-			-1, -1, -1, -1, helpPagesA, null,
+			-1, -1, -1, -1, infoMenuLabels, null,
 			-1, (GameConfig.screenWidth >> 1) - GameConfig.panelHalf,
 			-1, (GameConfig.screenWidth >> 1) + GameConfig.panelHalf,
 
@@ -4271,14 +4300,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final void showPersonalMenu() {
 		menuState = 94;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, bagMenuLabels,
+			-1, -1, -1, -1, personalMenuLabels,
 			null, -1, -1, -1, -1, null);
 		setSoftCommands(okCommand, null);
 	}
 	final void showSocialMenu() {
 		menuState = 95;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, chatMenuLabels,
+			-1, -1, -1, -1, socialMenuLabels,
 			null, -1, -1, -1, -1, null);
 		setSoftCommands(okCommand, null);
 	}
@@ -4294,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 4:
 				loadScript(data[4]);
 				if (Logger.script == null) {
-					lastEvent = 271;
+					deferredEvent = 271;
 				}
 				else {
 					beginScript();
@@ -4354,9 +4383,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static final String buildMessageParam() {
 		// The buffered text is consumed here, so it goes out only with the first URL built after
 		// it was typed. It is URL-encoded twice.
-		if (textBuffer.length() <= 0) return "";
-   		String msg = textBuffer.toString();
-   		textBuffer.setLength(0);
+		if (outgoingChat.length() <= 0) return "";
+   		String msg = outgoingChat.toString();
+   		outgoingChat.setLength(0);
    		return "&msg=" +
    			GameConfig.encode(GameConfig.encode(msg));
 	}
@@ -4458,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final int handleMapLoadPhase(final int phase, int key) {
 		switch (phase) {
 			case 1:
-				itemNames2 = GameConfig.loadTips();
+				waitingLines = GameConfig.loadTips();
 				if (!connection.isBusy()) {
 					sendEnterMap(true);
 				}
@@ -4510,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						Logger.addMessage("你有" + AppConfig.mailCount + "封邮件,请注意查收!");
 					AppConfig.mailNotified = true;
 				}
-				itemNames2 = null;
+				waitingLines = null;
 				break;
 			case 4:	drawWaiting(graphics);
 				break;
@@ -4548,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		serverTime = dis.readInt();
 		byte errorNum = dis.readByte();
 		AppConfig.battleFlags = dis.readShort();
-		battleResult = errorNum;
+		battleRound = errorNum;
 		// The stored delay is 5000 ms shorter than the value received, e.g. 30000 becomes 25000.
 		GameConfig.turnTimeLeft = dis.readInt() - 5000; 
 		GameConfig.lastTickTime = System.currentTimeMillis();
@@ -4577,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	final int handleBattleResultPhase(int phase, int key) {
 		switch (phase) {
 			case 1: 
-				if (MainMidlet.display.getCurrent() == infoForm) {
+				if (MainMidlet.display.getCurrent() == chatForm) {
 					String s = "战斗完结:";
 					switch (GameConfig.battleOutcome) {
 					case 0:
@@ -4608,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == Canvas.KEY_POUND) {
 					key = 8995;
 				}
-				hudTheme = applyCommand(key, hudTheme, false);
+				targetSlot = applyCommand(key, targetSlot, false);
 				if (GameConfig.lastTickTime < System.currentTimeMillis()) {
 					return 14;
 				}
@@ -4663,10 +4692,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int resultCode;
     public static int phase;
     public static String[] messages;
-    /**
-     * The final -99 matches no case in applyCommand, so choosing it from the command dialog only
-     * closes the dialog.
-     */
 
     // Reads the battle reward summary and builds the dialog that lists it.
     public static final Dialog readBattleRewards(DataInputStream stream) throws Exception {
@@ -4741,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 2:
-                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                this.targetSlot = this.applyCommand(key, this.targetSlot, false);
                 int count;
                 // With nothing pending and no opponent, the result depends on the player's slot:
                 // 21 with one, 34 without. With an opponent it is 24.
@@ -4774,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 String fullUrl = new String(new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString());
                 this.connection.send(fullUrl);
                 // Holds off the next poll for one second after this request.
-                lastInputTime = System.currentTimeMillis() + 1000L;
+                nextPollTime = System.currentTimeMillis() + 1000L;
                 this.animationTick = 0;
 
                 for (int n = 0; n < AppConfig.units.length; ++n) {
@@ -4796,16 +4821,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameState.showDetails = !GameState.showDetails;
                 }
 
-                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                this.targetSlot = this.applyCommand(key, this.targetSlot, false);
                 int f1;
                 // A received packet's result is returned before any new request is sent.
                 if ((f1 = this.receivePacket()) != 0) {
                     return f1;
                 }
 
-                // lastInputTime is not moved here, so once the first second has passed, a request
+                // nextPollTime is not moved here, so once the first second has passed, a request
                 // goes out on every frame the connection is idle.
-                if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
+                if (!this.connection.isBusy() && System.currentTimeMillis() > nextPollTime) {
                     playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
                     base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
                     fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
@@ -4838,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int action;
         switch (phase) {
             case 1:
-                lastInputTime = System.currentTimeMillis() + 1000L;
+                nextPollTime = System.currentTimeMillis() + 1000L;
                 this.animationTick = 0;
 
                 for (int n = 0; n < AppConfig.units.length; ++n) {
@@ -4855,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // An open dialog takes every key and nothing else runs this frame. Only a chosen
                 // option, a result above 0, closes it.
                 if (Dialog.activeDialog != null) {
-                    if ((action = this.mapCommandKey(key, Dialog.activeDialog, exitOptionCodes)) > 0) {
+                    if ((action = this.mapCommandKey(key, Dialog.activeDialog, waitMenuCodes)) > 0) {
                         switch (action) {
                             case 8995:
                                 this.openChat();
@@ -4863,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 9975 makes later idle frames send map requests instead of polls
                             // until this state is left.
                             case 9975:
-                                sessionActive = true;
+                                leavingBattle = true;
                         }
 
                         Dialog.activeDialog = null;
@@ -4876,10 +4901,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameState.showDetails = !GameState.showDetails;
                 }
 
-                this.hudTheme = this.applyCommand(key, this.hudTheme, false);
+                this.targetSlot = this.applyCommand(key, this.targetSlot, false);
                 if (key == 65538 || key == 53) {
                     Dialog.activeDialog = new Dialog(-1, -1,
-                            -1, -1, exitOptionLabels,
+                            -1, -1, waitMenuLabels,
                             (int[]) null, -1, -1,
                             -1, -1, null);
                 }
@@ -4889,12 +4914,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return f1;
                 }
 
-                if (!this.connection.isBusy() && sessionActive) {
+                if (!this.connection.isBusy() && leavingBattle) {
                     this.sendReturnToMap();
                 } else {
                     String base;
                     String fullUrl;
-                    if (!this.connection.isBusy() && System.currentTimeMillis() > lastInputTime) {
+                    if (!this.connection.isBusy() && System.currentTimeMillis() > nextPollTime) {
                         // Polls without the queued entries, since extra is null.
                         base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, null);
                         fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
@@ -4915,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 AppConfig.tickCount = 0;
                 // Cleared so that entering again starts with polling.
-                sessionActive = false;
+                leavingBattle = false;
                 return 0;
             case 4:
                 if (Dialog.activeDialog != null) {
@@ -4937,17 +4962,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.setSoftCommands(homeCommand, (Command) null);
                 this.dirty = true;
                 // The cursor must be a slot from 0 to 19.
-                if (this.hudTheme < 0 || this.hudTheme > 19) {
-                    this.hudTheme = 0;
+                if (this.targetSlot < 0 || this.targetSlot > 19) {
+                    this.targetSlot = 0;
                 }
 
-                // When battleResult is zero or less, the cursor starts on the opposing side: a
+                // When battleRound is zero or less, the cursor starts on the opposing side: a
                 // player in slots 10-19 gets a slot in 0-9, otherwise a slot in 10-19.
-                if (battleResult <= 0) {
+                if (battleRound <= 0) {
                     if (AppConfig.self.slot >= 10 && AppConfig.self.slot <= 19) {
-                        this.hudTheme = this.findNextSlot((byte) -1, (byte) 0, (byte) 9);
+                        this.targetSlot = this.findNextSlot((byte) -1, (byte) 0, (byte) 9);
                     } else {
-                        this.hudTheme = this.findNextSlot((byte) 9, (byte) 10, (byte) 19);
+                        this.targetSlot = this.findNextSlot((byte) 9, (byte) 10, (byte) 19);
                     }
                 }
 
@@ -4961,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuState = 0;
                 Dialog.activeDialog = null;
                 // The first poll in this state waits two seconds.
-                lastInputTime = System.currentTimeMillis() + 2000L;
+                nextPollTime = System.currentTimeMillis() + 2000L;
                 AppConfig.tickCount = 0;
                 this.animationTick = 0;
 
@@ -5019,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // the cursor slot. key becomes -99 so the dialog closes and
                             // applyCommand ignores it.
                             if ((key = this.mapCommandKey(key, Dialog.activeDialog, itemCodes)) > 0) {
-                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 7, (short) this.hudTheme, key - 1000);
+                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 7, (short) this.targetSlot, key - 1000);
                                 Logger.outQueue.addElement(entry);
                                 key = -99;
                             }
@@ -5027,11 +5052,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 10:
                             // The chosen command code goes on to applyCommand below with commit
                             // set.
-                            key = this.mapCommandKey(key, Dialog.activeDialog, this.actionCodes);
+                            key = this.mapCommandKey(key, Dialog.activeDialog, this.battleMenuCodes);
                             break;
                         case 11:
-                            if ((key = this.mapCommandKey(key, Dialog.activeDialog, this.extraCodes)) > 0) {
-                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) this.hudTheme, (short) key);
+                            if ((key = this.mapCommandKey(key, Dialog.activeDialog, this.skillCodes)) > 0) {
+                                Logger entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) this.targetSlot, (short) key);
                                 Logger.outQueue.addElement(entry);
                                 key = -99;
                             }
@@ -5052,14 +5077,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // move.
                 if (key == 65538 || key == 53) {
                     menuState = 10;
-                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, cmdLabels,
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, battleMenuLabels,
                             (int[]) null, -1, -1, -1, -1, null);
                     this.setSoftCommands(okCommand, cancelCommand);
                     return 0;
                 }
 
                 if (key != 0) {
-                    this.hudTheme = this.applyCommand(key, this.hudTheme, true);
+                    this.targetSlot = this.applyCommand(key, this.targetSlot, true);
                 }
 
                 // Without unlimitedActions the turn ends after two planned entries or when time
@@ -5075,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             case 4:
                 this.gameData.drawBackground(this.graphics);
-                this.gameData.drawUnits(this.graphics, this.hudTheme);
+                this.gameData.drawUnits(this.graphics, this.targetSlot);
                 this.gameData.drawStatus(this.graphics, (char) (this.keyPrefix >> 8), this.connection.isBusy());
                 this.gameData.drawOverlay(this.graphics);
 
@@ -5206,26 +5231,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 65540:
                 // The prefix is added only to non-blank text, and the escaped text replaces what
                 // was typed. Blank text is still sent as it is.
-                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
-                    inputField.setString(new StringBuffer().append(".\u5168.").append(GameConfig.escape(inputField.getString())).toString());
+                if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
+                    chatField.setString(new StringBuffer().append(".\u5168.").append(GameConfig.escape(chatField.getString())).toString());
                 }
                 sendChat();
                 break;
             case 65541:
-                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
-                    inputField.setString(new StringBuffer().append(".\u516c\u4f1a.").append(GameConfig.escape(inputField.getString())).toString());
+                if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
+                    chatField.setString(new StringBuffer().append(".\u516c\u4f1a.").append(GameConfig.escape(chatField.getString())).toString());
                 }
                 sendChat();
                 break;
             case 65542:
-                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
-                    inputField.setString(new StringBuffer().append(".\u961f.").append(GameConfig.escape(inputField.getString())).toString());
+                if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
+                    chatField.setString(new StringBuffer().append(".\u961f.").append(GameConfig.escape(chatField.getString())).toString());
                 }
                 sendChat();
                 break;
             case 65543:
-                if (inputField != null && inputField.getString() != null && inputField.getString().trim().length() > 0) {
-                    inputField.setString(GameConfig.escape(inputField.getString()));
+                if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
+                    chatField.setString(GameConfig.escape(chatField.getString()));
                 }
                 sendChat();
                 break;
@@ -5241,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Codes 65544-65551 pick chatCommands entries 0-7, so that many entries must
                     // exist. The text is sent as .label.text without escaping.
                     String label = ((Command) chatCommands.elementAt(key - 65544)).getLabel();
-                    inputField.setString(new StringBuffer().append(".").append(label).append(".").append(inputField.getString())
+                    chatField.setString(new StringBuffer().append(".").append(label).append(".").append(chatField.getString())
                             .toString());
                     sendChat();
                     break;
@@ -5334,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
         String url = new StringBuffer().append(base).append(action).append("&p=").append(page)
                 .append("&battleID=").append(battleId).append("&round=")
-                .append(battleResult).append("&t=").append(serverTime)
+                .append(battleRound).append("&t=").append(serverTime)
                 .append("&d=").toString();
         if (extra != null) {
             url = new StringBuffer().append(url).append(extra).toString();
@@ -5504,15 +5529,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         return 0;
     }
-  /**
-   * Passed to dialogs together with the key code.
-   */
-  /**当前显示的图像*/
-  /**下次切换闪烁状态的时间*/
-  /**标志画面自动结束的时间*/
-  /**闪烁文本*/
-  /**绘图用的 Graphics*/
-//	主菜单
    
 
     /**
@@ -5529,12 +5545,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      AppConfig.self.pendingAction = -1;
 	    }
 	    serverTime = stream.readInt();
-	    battleResult = stream.readByte();
+	    battleRound = stream.readByte();
 	    
 	    AppConfig.battleFlags = stream.readShort();
-	    if (battleResult < 0)
+	    if (battleRound < 0)
 	    {
-	      String str = "错误战斗回合:" + battleResult;
+	      String str = "错误战斗回合:" + battleRound;
 	      showError(str, null);
 	      return -1;
 	    }
@@ -5543,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    // Taken right after the countdown so that elapsed time is measured from when the response
 	    // was handled.
 	    GameConfig.lastTickTime = System.currentTimeMillis();
-	    if (MainMidlet.display.getCurrent() == infoForm)
+	    if (MainMidlet.display.getCurrent() == chatForm)
 	      appendChat("[提示]你受到袭击");
 	    GameConfig.actionPoints = stream.readInt();
 	    GameConfig.bonusPoints = stream.readByte();
@@ -5626,8 +5642,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
     case 1:
       GameConfig.resetSession();
-      itemNames2 = new String[1];
-      itemNames2[0] = new String("获取服务器数据");
+      waitingLines = new String[1];
+      waitingLines[0] = new String("获取服务器数据");
       dirty = true;
       /*发送登录请求*/
       str = buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password);
@@ -5687,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      break;
 	    }
 	    if (i == -3) {
-	      showError(cachedNames[14], null);
+	      showError(stringTable[14], null);
 	    } else if (i == -9) {
 	      showError("人数已满", null);
 	    } else {
@@ -5699,8 +5715,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         Dialog.activeDialog = null;
       }
-      cachedNames = null;
-      itemNames2 = null;
+      stringTable = null;
+      waitingLines = null;
       clearCommands();
       break;
     case 4:
@@ -5720,32 +5736,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    switch (phase)
 	    {
 	    case 1:
-	      backBuffer = GameState.loadImage("/logo" + key + ".png");
+	      screenImage = GameState.loadImage("/logo" + key + ".png");
 	      // Only logo 1 leads to 26. Every other logo leads to 3.
-	      exitCode = (key == 1 ? 26 : 3);
+	      logoNextState = (key == 1 ? 26 : 3);
 	      // The logo ends on its own one second after entry if # is not pressed.
 	      autoSwitchTime = (System.currentTimeMillis() + 1000L);
 	      break;
 	    case 2:
 	      if (key == Canvas.KEY_POUND)
 	      {
-	        return exitCode;
+	        return logoNextState;
 	      }
 	      if (System.currentTimeMillis() > autoSwitchTime)
 	      {
-	        return exitCode;
+	        return logoNextState;
 	      }
 	      break;
 	    case 3:
-	      backBuffer = null;
+	      screenImage = null;
 	      break;
 	    case 4:
 	      graphics.setColor(16777215);
 	      graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-	      if (backBuffer == null)
+	      if (screenImage == null)
 	        GameState.drawText(graphics, 16777215, "[logo.png]", GameConfig.centerX, GameConfig.centerY, 33);
 	      else
-	        graphics.drawImage(backBuffer, GameConfig.centerX,
+	        graphics.drawImage(screenImage, GameConfig.centerX,
 	            GameConfig.centerY, Graphics.HCENTER | Graphics.VCENTER); 
 	      break;
 	    }
@@ -5757,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (phase) {
 		case 1:
 			this.dirty = true;
-			this.backBuffer = GameState.loadImage("/t.png");
+			this.screenImage = GameState.loadImage("/t.png");
 			// A zero time makes the first tick toggle at once. blinkOn starts true, so the text
 			// first goes off for 200 ms, then stays on for 800 ms.
 			this.blinkTime = 0L;
@@ -5779,18 +5795,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return 5;
 			break;
 		case 3:
-			this.backBuffer = null;
+			this.screenImage = null;
 			break;
 		case 4:
 			GameState.resetGraphics(this.graphics);
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			if (this.backBuffer == null)
+			if (this.screenImage == null)
 				GameState.drawText(this.graphics, 16777215, "/res/t.png",
 						GameConfig.centerX, GameConfig.centerY,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			else {
-				this.graphics.drawImage(this.backBuffer, GameConfig.centerX, 5, 17);
+				this.graphics.drawImage(this.screenImage, GameConfig.centerX, 5, 17);
 			}
 			if (this.blinkOn) {
 				this.graphics.setColor(16777215);
@@ -6149,6 +6165,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return 0;
 	}
 
+  /**
+   * 主菜单功能
+   */
   public final int handleMainMenuPhase(int phase, int key) {
     switch (phase)
     {
@@ -6166,8 +6185,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       GameConfig.selectedItem = -1;
       // Loaded once and kept across menu visits. The server screen sets it back to null when it
       // exits.
-      if (cachedNames == null) {
-        cachedNames = readStringResource("/l");
+      if (stringTable == null) {
+        stringTable = readStringResource("/l");
       }
       setSoftCommands(okCommand, null);
       setCommandListener(this);
@@ -6238,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Item order must match the cursor values in the KEY_NUM5 switch.
-    String[] items = { cachedNames[0], cachedNames[1], "客户端充值", "短信充值/激活", cachedNames[2], cachedNames[4] };
+    String[] items = { stringTable[0], stringTable[1], "客户端充值", "短信充值/激活", stringTable[2], stringTable[4] };
 
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -6279,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		String str2;
 		switch (phase) {
 		case 1:
-			str1 = cachedNames[2];
-			str2 = cachedNames[25];
+			str1 = stringTable[2];
+			str2 = stringTable[25];
 			// Key 1 selects the SMS help text. Any other key shows the about text.
 			if (key == 1) {
 				str1 = "短信充值/激活";
@@ -6293,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						.toString();
 			} else {
 				str2 = new StringBuffer().append(str2).append("\n\n").append(
-						"关于 \n").append(cachedNames[27]).toString();
+						"关于 \n").append(stringTable[27]).toString();
 			}
 
 			this.form = new Form(str1);
@@ -6337,8 +6356,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int handleLoginPhase(int phase, int key) {
         switch (phase) {
             case 1: {
-                this.itemNames2 = new String[1];
-                this.itemNames2[0] = new String("\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868");
+                this.waitingLines = new String[1];
+                this.waitingLines[0] = new String("\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868");
                 this.dirty = true;
                 String string = GameCanvas.buildLoginUrl((byte)60, GameConfig.userName, GameConfig.password);
                 this.connection.send(string);
@@ -6369,42 +6388,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (n3) {
                     case -7: 
                     case -3: {
-                        this.showError(cachedNames[14], null);
+                        this.showError(stringTable[14], null);
                         break;
                     }
                     case -9: {
-                        this.showError(cachedNames[20], null);
+                        this.showError(stringTable[20], null);
                         break;
                     }
                     case -4: {
-                        this.showError(cachedNames[11], null);
+                        this.showError(stringTable[11], null);
                         break;
                     }
                     case -5: {
-                        this.showError(cachedNames[12], null);
+                        this.showError(stringTable[12], null);
                         break;
                     }
                     case -2: 
                     case -1: {
-                        this.showError(cachedNames[13], null);
+                        this.showError(stringTable[13], null);
                         break;
                     }
                     case -6: {
-                        this.showError(cachedNames[24], null);
+                        this.showError(stringTable[24], null);
                         break;
                     }
                     case -12: {
                         return 29;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(cachedNames[15]).append(n3).toString(), null);
+                        this.showError(new StringBuffer().append(stringTable[15]).append(n3).toString(), null);
                     }
                 }
                 return 5;
             }
             case 3: {
                 this.clearCommands();
-                this.itemNames2 = null;
+                this.waitingLines = null;
                 break;
             }
             case 4: {
@@ -6417,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawLoading(Graphics graphics) {
         this.gameData.drawBackground(graphics);
-        this.gameData.drawUnits(graphics, hudTheme);
+        this.gameData.drawUnits(graphics, targetSlot);
         this.gameData.drawStatus(graphics, (char)(this.keyPrefix >> 8), this.connection.isBusy());
         this.gameData.drawOverlay(graphics);
         graphics.setColor(0xFFFFFF);
@@ -6432,37 +6451,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawWaiting(Graphics graphics) {
         int n;
-        this.chatRowMarks[0] = "";
-        this.chatRowMarks[1] = "";
+        this.busyMarks[0] = "";
+        this.busyMarks[1] = "";
         // one mark per pending request and per pending response
         for (n = 0; n < this.connection.pendingRequests.size(); ++n) {
             StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = this.chatRowMarks;
+            String[] stringArray = this.busyMarks;
             stringArray[0] = stringBuffer.append(stringArray[0]).append(" /").toString();
             StringBuffer stringBuffer2 = new StringBuffer();
-            String[] stringArray2 = this.chatRowMarks;
+            String[] stringArray2 = this.busyMarks;
             stringArray2[1] = stringBuffer2.append(stringArray2[1]).append(" -").toString();
         }
         for (n = 0; n < this.connection.pendingResponses.size(); ++n) {
             StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = this.chatRowMarks;
+            String[] stringArray = this.busyMarks;
             stringArray[0] = stringBuffer.append(stringArray[0]).append(" \\").toString();
             StringBuffer stringBuffer3 = new StringBuffer();
-            String[] stringArray3 = this.chatRowMarks;
+            String[] stringArray3 = this.busyMarks;
             stringArray3[1] = stringBuffer3.append(stringArray3[1]).append(" |").toString();
         }
-        if ("".equals(this.chatRowMarks[0])) {
-            this.chatRowMarks[0] = "O";
-            this.chatRowMarks[1] = "o";
+        if ("".equals(this.busyMarks[0])) {
+            this.busyMarks[0] = "O";
+            this.busyMarks[1] = "o";
         }
-        switch (this.lastEvent) {
+        switch (this.deferredEvent) {
             default: {
                 Object object;
                 String[] stringArray;
                 stringArray = new String[]{String.valueOf(new StringBuffer().append("\u52a0\u8f7d\u4e2d")), "~~~~~~".substring(0, this.animationTick % "~~~~~~".length())};
                 object = stringArray[0];
                 String string = stringArray[1];
-                stringArray = new String[]{this.chatRowMarks[0], this.chatRowMarks[1]};
+                stringArray = new String[]{this.busyMarks[0], this.busyMarks[1]};
                 String string2 = stringArray[this.animationTick % stringArray.length];
                 graphics.setFont(GameConfig.font);
                 graphics.setColor(3355443);
@@ -6471,16 +6490,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(0);
                 graphics.fillRect(0, GameConfig.centerY - GameConfig.lineHeight, GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
                 graphics.setColor(0xFFFFFF);
-                if (this.itemNames2 != null) {
+                if (this.waitingLines != null) {
                     graphics.drawString("--\u9b54\u517d\u63d0\u793a", GameConfig.screenWidth, GameConfig.screenHeight - 2, 40);
                     int n3 = 0;
-                    while (n3 < this.itemNames2.length) {
-                        graphics.drawString(this.itemNames2[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
+                    while (n3 < this.waitingLines.length) {
+                        graphics.drawString(this.waitingLines[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
                         ++n3;
                     }
                 }
                 graphics.drawString(new StringBuffer().append(String.valueOf(object)).append(string).append(string2).toString(), GameConfig.centerX, GameConfig.centerY - (GameConfig.lineHeight >> 1), 17);
-                if (this.lastEvent == 30) {
+                if (this.deferredEvent == 30) {
                     return;
                 }
                 break;
@@ -6488,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 15: {
                 Object object;
                 int n4;
-                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.chatRowMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.chatRowMarks[1]).toString()};
+                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.busyMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.busyMarks[1]).toString()};
                 n4 = stringArray.length;
                 object = stringArray[this.animationTick % n4];
                 graphics.setFont(GameConfig.font);
@@ -6502,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 271: {
                 Object object;
                 int n5;
-                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.chatRowMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.chatRowMarks[1]).toString()};
+                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.busyMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.busyMarks[1]).toString()};
                 n5 = stringArray.length;
                 object = stringArray[this.animationTick % n5];
                 graphics.setFont(GameConfig.font);
@@ -6519,11 +6538,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int handleRegisterPhase(int phase, int key) {
         switch (phase) {
             case 1: {
-                this.itemNames2 = new String[2];
-                this.itemNames2[0] = new String("\u6ce8\u518c");
-                this.itemNames2[1] = new String("\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868");
+                this.waitingLines = new String[2];
+                this.waitingLines[0] = new String("\u6ce8\u518c");
+                this.waitingLines[1] = new String("\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868");
                 this.dirty = true;
-                int n3 = this.pageIndex + this.iconStep * 2;
+                int n3 = this.sex + this.race * 2;
                 String string = new StringBuffer().append(GameCanvas.buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password)).append("&rpn=").append(GameConfig.encode(GameConfig.encode(GameConfig.roleName))).append("&msisdn=").append(GameConfig.phoneNumber).append("&icon=").append(n3).toString();
                 this.connection.send(string);
                 this.setSoftCommands(null, cancelCommand);
@@ -6544,11 +6563,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 switch (n4) {
                     case -5: {
-                        this.showError(cachedNames[12], null);
+                        this.showError(stringTable[12], null);
                         break;
                     }
                     case -1: {
-                        this.showError(cachedNames[23], null);
+                        this.showError(stringTable[23], null);
                         break;
                     }
                     case -8: {
@@ -6564,22 +6583,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case -9: {
-                        this.showError(cachedNames[20], null);
+                        this.showError(stringTable[20], null);
                         break;
                     }
                     case -3: {
-                        this.showError(cachedNames[23], null);
+                        this.showError(stringTable[23], null);
                         break;
                     }
                     case -12: {
                         return 29;
                     }
                     case -4: {
-                        this.showError(cachedNames[11], null);
+                        this.showError(stringTable[11], null);
                         break;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(cachedNames[15]).append(n4).toString(), null);
+                        this.showError(new StringBuffer().append(stringTable[15]).append(n4).toString(), null);
                     }
                 }
                 return 5;
@@ -6594,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 3: {
                 this.clearCommands();
-                this.itemNames2 = null;
+                this.waitingLines = null;
             }
         }
         return 0;
@@ -6644,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void showError(String string, Exception exception) {
         this.dirty = true;
         Object[] objectArray = new String[]{commonLabels[0], "Details"};
-        Object[] objectArray2 = new String[]{string, new StringBuffer().append("stage=").append(this.pendingChoice).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
+        Object[] objectArray2 = new String[]{string, new StringBuffer().append("stage=").append(this.screenState).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
         if (exception != null) {
             objectArray2[1] = String.valueOf(new StringBuffer().append(objectArray2[1]).append(exception.toString()));
             exception.printStackTrace();
@@ -6653,8 +6672,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (displayable instanceof Form) {
             MainMidlet.display.setCurrent(this);
         }
-        GameCanvas.activeDialog = new Dialog(-1, -1, -1, -1, (String[])objectArray, null, -1, -1, -1, -1, (String[])objectArray2);
-        GameCanvas.activeDialog.mode = 1;
+        GameCanvas.errorDialog = new Dialog(-1, -1, -1, -1, (String[])objectArray, null, -1, -1, -1, -1, (String[])objectArray2);
+        GameCanvas.errorDialog.mode = 1;
     }
 
     public final void showAlert(String string, Displayable displayable) {
@@ -6712,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameConfig.serverUrls[i] = "error";
                 by = -1;
             }
-            GameConfig.serverLabels[i] = String.valueOf(new StringBuffer().append(i + 1).append(cachedNames[17]).append(" ").append(cachedNames[18]).append(by).append("%"));
+            GameConfig.serverLabels[i] = String.valueOf(new StringBuffer().append(i + 1).append(stringTable[17]).append(" ").append(stringTable[18]).append(by).append("%"));
         }
         return n;
     }
@@ -6758,13 +6777,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void openChat() {
-        if (infoForm == null) {
+        if (chatForm == null) {
             Form form = new Form("\u804a\u5929\u5ba4");
-            inputField = new TextField(commonLabels[8], "", 40, 0);
-            form.append(inputField);
-            infoItem = new StringItem("\n", "");
+            chatField = new TextField(commonLabels[8], "", 40, 0);
+            form.append(chatField);
+            chatItem = new StringItem("\n", "");
             inputText = "";
-            form.append(infoItem);
+            form.append(chatItem);
             form.addCommand(okCommand);
             form.addCommand(backCommand);
             form.addCommand(worldChatCommand);
@@ -6772,13 +6791,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             form.addCommand(teamChatCommand);
             form.addCommand(localChatCommand);
             form.setCommandListener(this);
-            infoForm = form;
+            chatForm = form;
         }
         Vector vector = new Vector();
         int n = 0;
         while (n < chatCommands.size()) {
             Command command = (Command)chatCommands.elementAt(n);
-            if (!chatCommandLabels.contains(command.getLabel())) {
+            if (!recentSpeakers.contains(command.getLabel())) {
                 vector.addElement(command);
             }
             ++n;
@@ -6787,13 +6806,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (n < vector.size()) {
             Command command = (Command)vector.elementAt(n);
             chatCommands.removeElement(command);
-            infoForm.removeCommand(command);
+            chatForm.removeCommand(command);
             ++n;
         }
         vector.removeAllElements();
         n = 0;
-        while (n < chatCommandLabels.size()) {
-            String string = (String)chatCommandLabels.elementAt(n);
+        while (n < recentSpeakers.size()) {
+            String string = (String)recentSpeakers.elementAt(n);
             boolean bl = false;
             int n2 = 0;
             while (n2 < chatCommands.size()) {
@@ -6821,11 +6840,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         n = chatCommands.size() - 1;
         while (n >= 0) {
             Command command = (Command)chatCommands.elementAt(n);
-            infoForm.addCommand(command);
+            chatForm.addCommand(command);
             --n;
         }
         GameCanvas.refreshChat();
-        MainMidlet.display.setCurrent(infoForm);
+        MainMidlet.display.setCurrent(chatForm);
     }
 
     public static final void logMessage(String string) {
@@ -6846,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             chatLines.removeElementAt(24);
         }
         chatLines.insertElementAt(new StringBuffer().append(string).append("\n").toString(), 0);
-        if (MainMidlet.display.getCurrent() == infoForm) {
+        if (MainMidlet.display.getCurrent() == chatForm) {
             GameCanvas.refreshChat();
         }
     }
@@ -6855,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (chatLines == null) {
             return;
         }
-        if (infoItem == null) {
+        if (chatItem == null) {
             return;
         }
         String string = "";
@@ -6863,9 +6882,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (enumeration.hasMoreElements()) {
             string = new StringBuffer().append(string).append((String)enumeration.nextElement()).toString();
         }
-        infoItem.setText(string);
+        chatItem.setText(string);
         if (Dialog.pendingChatText != null) {
-            inputField.setString(Dialog.pendingChatText);
+            chatField.setString(Dialog.pendingChatText);
             Dialog.pendingChatText = null;
         }
     }
@@ -6941,62 +6960,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    /**
-     * 当前界面状态
-     */
-
-    /**
-     * 按键动作
-     */
-
-    /**
-     * 当前按住的按键
-     */
-
-    /**
-     * 组合键判定时的前置键动作
-     */
-
-    /**
-     * 组合键前置键的按下时间
-     */
-    /**
-     * 当前画面所拥有的数据指针
-     */
-
-    /**
-     * 首次绘制时需要初始化
-     */
-
-    /**
-     * 当前绘图对象
-     */
-    /**
-     * 种族名称
-     */
-    /**
-     * 角色信息名称
-     */
-    /**
-     * 种族说明文字的滚动位置
-     */
-    /**
-     * 是否处于注册确认状态
-     */ //闪烁时间  //自动转向时间
-
-    // 菜单栏快捷窗
-    /**
-     * 性别
-     */
     byte[] dataBuffer = null;
     int sellPawnPrice = 0;
     public static int mainCounter;
     public static int potionCounter;
     public static int potionTemp;
-
-    /**
-     * 主菜单功能
-     */
 
     /**
      * 选择界面，phase: 1 初始化, 2 处理按键, 3 结束
@@ -7038,12 +7006,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 注册角色界面，phase: 1 初始化, 2 处理按键, 3 结束, 4 绘制
      */
     private int handleRaceChoicePhase(int phase, int key) {
-        String s9[] = GameConfig.describeRace(iconStep);
+        String s9[] = GameConfig.describeRace(race);
         long l1 = System.currentTimeMillis();
         switch (phase) {
             case 1:
-                // cursorX is the row count here; menuCursor stays in 0 to 1 and wraps both ways.
-                cursorX = 2;
+                // rowCount is 2 here; menuCursor stays in 0 to 1 and wraps both ways.
+                rowCount = 2;
                 menuCursor = 0;
                 AppConfig.self = new AppConfig();
                 // Keeps the avatar inside the right-hand panel; on a 240 wide screen x is 206.
@@ -7051,9 +7019,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 AppConfig.self.y = 40;
                 AppConfig.self.speed = 10;
                 AppConfig.self.direction = 2;
-                // Two looks per race, chosen by pageIndex: iconStep 3 with pageIndex 1 gives look
+                // Two looks per race, chosen by sex: race 3 with sex 1 gives look
                 // 7, so looks run 0 to 7.
-                AppConfig.self.look = (short) (pageIndex + iconStep * 2);
+                AppConfig.self.look = (short) (sex + race * 2);
                 blinkTime = l1 + 200;
                 autoSwitchTime = l1 + 5000;
                 setSoftCommands(okCommand, cancelCommand);
@@ -7061,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty = true;
                 // The description starts at the bottom of its box and moves up one pixel per
                 // blink; it is reset whenever the race changes.
-                listIndex = GameConfig.screenHeight - 2 - 10;
+                raceTextY = GameConfig.screenHeight - 2 - 10;
                 confirming = false;
                 break;
             case 2:
@@ -7110,12 +7078,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 menuCursor--;
                             }
                             if (menuCursor < 0) {
-                                menuCursor = cursorX - 1;
+                                menuCursor = rowCount - 1;
                             }
                             break;
                         case KEY_NUM4:
-                            // Key 4 toggles pageIndex on either row, even while confirming.
-                            pageIndex = 1 - pageIndex;
+                            // Key 4 toggles sex on either row, even while confirming.
+                            sex = 1 - sex;
                             break;
                         case KEY_NUM5:
                             // The first 5 opens the confirm box; a second 5 while it is open
@@ -7128,13 +7096,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case KEY_NUM6:
                             if (!confirming) {
                                 if (menuCursor == 0) {
-                                    iconStep = iconStep + 1;
-                                    if (iconStep >= 4) {
-                                        iconStep = 0;
+                                    race = race + 1;
+                                    if (race >= 4) {
+                                        race = 0;
                                     }
-                                    listIndex = GameConfig.screenHeight - 2 - 10;
+                                    raceTextY = GameConfig.screenHeight - 2 - 10;
                                 } else {
-                                    pageIndex = 1 - pageIndex;
+                                    sex = 1 - sex;
                                 }
                             }
                             break;
@@ -7142,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (!confirming) {
                                 menuCursor++;
                             }
-                            if (menuCursor >= cursorX) {
+                            if (menuCursor >= rowCount) {
                                 menuCursor = 0;
                             }
                             break;
@@ -7151,12 +7119,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 3:
                 AppConfig.self = null;
-                listIndex = 0;
+                raceTextY = 0;
                 confirming = false;
                 clearCommands();
                 break;
             case 4:
-                String s = pageIndex == 1 ? commonLabels[3] : commonLabels[4];
+                String s = sex == 1 ? commonLabels[3] : commonLabels[4];
                 graphics.setFont(GameConfig.font);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(0x333333);
@@ -7168,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     graphics.setColor(0xffffff);
                 }
-                graphics.drawString(raceNames[iconStep], (GameConfig.screenWidth >> 2), 4 + GameConfig.lineHeight, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(raceNames[race], (GameConfig.screenWidth >> 2), 4 + GameConfig.lineHeight, graphics.HCENTER | graphics.TOP);
                 if (menuCursor == 1) {
                     graphics.setColor(0xffcc00);
                 } else {
@@ -7183,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawString(">", (GameConfig.screenWidth >> 1) - 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
                     blinkTime = l1 + 200;
                     if (!confirming) {
-                        listIndex--;
+                        raceTextY--;
                     }
                 } else {
                     graphics.drawString("<", 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
@@ -7198,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // edges; the full clip is restored after.
                     graphics.setClip(6, GameConfig.screenHeight - 2 - 30 - 10 + 1, GameConfig.screenWidth - 12, 38);
                     for (int j = 0; j < s9.length; j++) {
-                        graphics.drawString(s9[j], 7, listIndex + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                        graphics.drawString(s9[j], 7, raceTextY + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
                     }
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
@@ -7215,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawString("确认注册吗?", 2, k + 2, graphics.LEFT | graphics.TOP);
                 }
                 if (AppConfig.self != null) {
-                    AppConfig.self.look = (short) (pageIndex + iconStep * 2);
+                    AppConfig.self.look = (short) (sex + race * 2);
                     gameData.drawAvatar(graphics, AppConfig.self);
                 }
                 break;
@@ -7226,9 +7194,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final Form createServerForm(String name, String races[], int selected) {
         Form f = null;
         ChoiceGroup cg = null;
-        f = new Form(cachedNames[0]);
-        f.append(cachedNames[5] + " " + name + "\n");
-        cg = new ChoiceGroup(cachedNames[16],
+        f = new Form(stringTable[0]);
+        f.append(stringTable[5] + " " + name + "\n");
+        cg = new ChoiceGroup(stringTable[16],
                 ChoiceGroup.EXCLUSIVE, races, null);
         // An out-of-range index leaves the group's default selection.
         if (selected >= 0 && selected < races.length) {
@@ -7247,14 +7215,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Form f = null;
         TextField t1 = null, t = null;
         TextField n = null;
-        ChoiceGroup race = null;
+        ChoiceGroup regionChoice = null;
         ChoiceGroup s = null, b = null;
         switch (registering) {
             case 0:
-                f = new Form(cachedNames[1]);
+                f = new Form(stringTable[1]);
                 break;
             case 1:
-                f = new Form(cachedNames[0]);
+                f = new Form(stringTable[0]);
                 break;
             case 2:
                 f = new Form("充值");
@@ -7263,22 +7231,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 f = new Form("未知");
                 break;
         }
-        t1 = new TextField(cachedNames[5], GameConfig.userName, 8, TextField.ANY);
-        t = new TextField(cachedNames[6], GameConfig.password, 10, TextField.NUMERIC | TextField.PASSWORD);
+        t1 = new TextField(stringTable[5], GameConfig.userName, 8, TextField.ANY);
+        t = new TextField(stringTable[6], GameConfig.password, 10, TextField.NUMERIC | TextField.PASSWORD);
         n = new TextField("角色名", "", 8, TextField.ANY);
 
-        race = new ChoiceGroup(cachedNames[7],
+        regionChoice = new ChoiceGroup(stringTable[7],
                 ChoiceGroup.EXCLUSIVE, GameConfig.regionNames, null);
         // setSelectedIndex throws IndexOutOfBoundsException on an index past the end, so a stale
         // stored server index falls back to 0.
         if (GameConfig.regionIndex >= GameConfig.regionNames.length) {
             GameConfig.regionIndex = 0;
         }
-        race.setSelectedIndex(GameConfig.regionIndex, true);
-        s = new ChoiceGroup(cachedNames[8], ChoiceGroup.MULTIPLE);
+        regionChoice.setSelectedIndex(GameConfig.regionIndex, true);
+        s = new ChoiceGroup(stringTable[8], ChoiceGroup.MULTIPLE);
         s.append(" ", null);
         s.setSelectedIndex(0, GameConfig.rememberAccount);
-        b = new ChoiceGroup(cachedNames[9], ChoiceGroup.MULTIPLE);
+        b = new ChoiceGroup(stringTable[9], ChoiceGroup.MULTIPLE);
         b.append(" ", null);
         b.setSelectedIndex(0, GameConfig.rememberPassword);
         f.append(t1);
@@ -7300,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             f.append(new TextField("重复输入手机号(同上)", GameConfig.phoneNumberConfirm, 12,
                     TextField.NUMERIC));
         }
-        f.append(race);
+        f.append(regionChoice);
         f.append(s);
         if (registering != 2) {
             f.append(b);
@@ -7318,23 +7286,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Dialog.activeDialog = null;
         }
         // The mail form is built only on first use; later calls show the same instance.
-        if (helpForm == null) {
+        if (mailForm == null) {
             switch (id) {
                 case 1:
-                    helpForm = new Form("\u90ae\u4ef6");
+                    mailForm = new Form("\u90ae\u4ef6");
                     contentField = new TextField("\u5185\u5bb9", "", 30, TextField.ANY);
                     nameField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u94dc\u5e01)", "", 10, TextField.ANY);
-                    helpForm.append(nameField);
-                    helpForm.addCommand(sendCommand);
+                    mailForm.append(nameField);
+                    mailForm.addCommand(sendCommand);
                     break;
                 default:
                     break;
             }
-            helpForm.append(contentField);
-            helpForm.addCommand(backCommand);
-            helpForm.setCommandListener(this);
+            mailForm.append(contentField);
+            mailForm.addCommand(backCommand);
+            mailForm.setCommandListener(this);
         }
-        MainMidlet.display.setCurrent(helpForm);
+        MainMidlet.display.setCurrent(mailForm);
     }
 
     public final void showArenaForm() {
@@ -7342,21 +7310,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (Dialog.activeDialog != null) {
             Dialog.activeDialog = null;
         }
-        if (itemForm == null) {
+        if (arenaForm == null) {
             // The forms are built once and reused, so earlier input stays. The stake field allows
             // 9 digits, at most 999,999,999, which still fits an int.
-            amountField = new TextField("\u64c2\u53f0\u8d4c\u91d1", "", 9, TextField.NUMERIC);
-            challengerField = new TextField("\u6311\u6218\u4eba\u6570", "", 1, TextField.NUMERIC);
-            portField = new TextField("\u6807\u8bed", "", 20, TextField.ANY);
-            itemForm = new Form("\u64c2\u53f0");
-            itemForm.append(amountField);
-            itemForm.append(challengerField);
-            itemForm.append(portField);
-            itemForm.addCommand(layoutCommand);
-            itemForm.addCommand(backCommand);
-            itemForm.setCommandListener(this);
+            stakeField = new TextField("\u64c2\u53f0\u8d4c\u91d1", "", 9, TextField.NUMERIC);
+            challengerCountField = new TextField("\u6311\u6218\u4eba\u6570", "", 1, TextField.NUMERIC);
+            sloganField = new TextField("\u6807\u8bed", "", 20, TextField.ANY);
+            arenaForm = new Form("\u64c2\u53f0");
+            arenaForm.append(stakeField);
+            arenaForm.append(challengerCountField);
+            arenaForm.append(sloganField);
+            arenaForm.addCommand(layoutCommand);
+            arenaForm.addCommand(backCommand);
+            arenaForm.setCommandListener(this);
         }
-        MainMidlet.display.setCurrent(itemForm);
+        MainMidlet.display.setCurrent(arenaForm);
     }
 
     public static final String[] readFormValues(Form f) {
@@ -7407,10 +7375,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty = false;
                 GameState.init(graphics);
             }
-            dispatchAction(pendingChoice, 4, 0);
+            dispatchAction(screenState, 4, 0);
         } catch (Exception x) {
             // The state number is included so a drawing failure can be traced to its screen.
-            showErrorNote(pendingChoice + "\u753b\u56fe\u9519\u8bef:" + x);
+            showErrorNote(screenState + "\u753b\u56fe\u9519\u8bef:" + x);
         }
     }
 
@@ -7420,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param code int 触发的按键码
      */
     public final void keyPressed(int code) {
-        inputKey = 0;
+        pollDelay = 0;
         if (keyPrefix == 0) {
             key = mapKeyCode(getGameAction(code), code);
             if (Dialog.activeDialog == null) {
@@ -7538,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // press arriving during dispatch is kept for the next frame.
         int pressedKey = key;
         key = 0;
-        int newState = dispatchAction(pendingChoice, 2, pressedKey);
+        int newState = dispatchAction(screenState, 2, pressedKey);
         // The message is taken and cleared before any state switch, so it is shown once even if
         // the screen changes.
         String statusText = GameConfig.lastError;
@@ -7549,13 +7517,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A result of 0, or the current state, keeps the screen. Any other value packs the next
         // state in its low byte and an init argument in bits 8 to 15. For example, 0x20D switches
         // to state 13 and calls its phase 1 with 2. The old screen's phase 3 must run before
-        // pendingChoice changes, or the new screen's phase 3 would run instead.
-        if ((newState == 0) || (newState == pendingChoice)) {
+        // screenState changes, or the new screen's phase 3 would run instead.
+        if ((newState == 0) || (newState == screenState)) {
         } else {
-            dispatchAction(pendingChoice, 3, 0); // finish prev submenu
+            dispatchAction(screenState, 3, 0); // finish prev submenu
             menuState = 0;
-            pendingChoice = newState & 0xff;
-            dispatchAction(pendingChoice, 1, newState >> 8 & 0xff);// init next menu
+            screenState = newState & 0xff;
+            dispatchAction(screenState, 1, newState >> 8 & 0xff);// init next menu
         }
     }
 
@@ -7565,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         while (true) {
             // State 2 ends the application; the loop exits after notifyDestroyed.
-            if (pendingChoice == 2) {
+            if (screenState == 2) {
                 ((MIDlet) MainMidlet.midlet).notifyDestroyed();
                 break;
             }
@@ -7639,12 +7607,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 将按键转换为对话框选项对应的值
      * @param dispatchKey 按键码
-     * @param activeDialog 当前对话框
+     * @param dialog 当前对话框
      * @param keyTable 选项对应的值
      * @return 选中选项的值，取消时为 -9999
      */
-    private int mapCommandKey(int dispatchKey, Dialog activeDialog, int keyTable[]) {
-        if (activeDialog == null) {
+    private int mapCommandKey(int dispatchKey, Dialog dialog, int keyTable[]) {
+        if (dialog == null) {
             // With no dialog open the key is returned unchanged.
             return dispatchKey;
         }
@@ -7655,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (dispatchKey == 65536) {
                 dispatchKey = KEY_NUM5;
             }
-            int optionIdx = activeDialog.handleKey(dispatchKey, keyState);
+            int optionIdx = dialog.handleKey(dispatchKey, keyState);
             if (optionIdx == -1) {
                 return 0;
             }
@@ -7733,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showCouponMenu() {
-        String strings[] = remoteMenuLabels;
+        String strings[] = couponMenuLabels;
 
         Dialog.activeDialog = new Dialog(strings, null, null);
         menuState = 47;

@@ -37,7 +37,7 @@ extends MIDlet
 	throws MIDletStateChangeException
 	{
 		// Set before serviceRepaints, so any pending paint runs with the new value.
-		canvas.pendingChoice = 2;
+		canvas.screenState = 2;
 		((Canvas) canvas).serviceRepaints();
 		canvas.connection.running = false;
 		canvas.connection.stop();

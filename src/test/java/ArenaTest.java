@@ -57,7 +57,7 @@ public class ArenaTest
 		Phone.request("r=51", "&gamblingID=1002");
 		Phone.waitFor("the server's answer", new Phone.Condition() { public boolean holds() { return logged("挑战路人甲开始! 押金50铜"); } });
 		assertEquals(money - 50, hero.money);
-		GameCanvas.lastInputTime = 0;   // the next poll brings the battle record
+		GameCanvas.nextPollTime = 0;   // the next poll brings the battle record
 		Phone.waitState(21);
 		GameServer.Battle duel = Phone.server.battles.get(hero.battleId);
 		assertEquals(1002, duel.arenaOwner);

@@ -37,7 +37,7 @@ public class BattleTest
 		Phone.waitState(21);
 		assertEquals(mp - 6, hero.mp);
 		// Then attack the monster under the cursor until the battle is won.
-		String attack = "19000003e901" + hex4(GameCanvas.hudTheme);
+		String attack = "19000003e901" + hex4(GameCanvas.targetSlot);
 		while (nextRound())
 			Phone.keys("*1*1");
 		Phone.request("r=31", attack);
@@ -89,23 +89,23 @@ public class BattleTest
 		for (int i = 0; i < 40 && GameState.mapId != 3; i++)   // east along the road to the gate
 		{
 			Phone.step('6');   // the gate's step goes on to the new map
-			Phone.waitFor("the map", () -> { synchronized (c) { return c.lastEvent == 0 && c.pendingChoice == 15; } });
+			Phone.waitFor("the map", () -> { synchronized (c) { return c.deferredEvent == 0 && c.screenState == 15; } });
 		}
 		Phone.waitState(15);
 		Phone.server.requests.clear();
-		for (int i = 0; i < 3 && c.pendingChoice == 15; i++)
+		for (int i = 0; i < 3 && c.screenState == 15; i++)
 			Phone.key('6');
 		Phone.request("r=37", "0b000003e900ffffffffffff");   // (11, 1001, grass, -1, -1)
 		Phone.waitState(21);
 		assertTrue(Phone.server.characters.get(1001).battleId != 0);
-		assertTrue("the cursor starts on a monster", AppConfig.units[GameCanvas.hudTheme].id < 1000);
+		assertTrue("the cursor starts on a monster", AppConfig.units[GameCanvas.targetSlot].id < 1000);
 	}
 
 	/** Waits for the planning state (true) or the result screen (false). */
 	static boolean nextRound() throws Exception
 	{
-		Phone.waitFor("a round or the result", new Phone.Condition() { public boolean holds() { return Phone.canvas.pendingChoice == 21 || Phone.canvas.pendingChoice == 24; } });
-		return Phone.canvas.pendingChoice == 21;
+		Phone.waitFor("a round or the result", new Phone.Condition() { public boolean holds() { return Phone.canvas.screenState == 21 || Phone.canvas.screenState == 24; } });
+		return Phone.canvas.screenState == 21;
 	}
 
 	static String hex4(int v)

@@ -56,10 +56,10 @@ public class ChatTest
 
 		// Every line comes back with a later reply and is shown in the chat room's history.
 		final String[] shown = { ".全.勇者: 大家好", ".公会.勇者: 公会集合", ".队.勇者: 跟我走", "勇者: 附近有人吗", "**.密.勇者: hello" };
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor("the lines in the history", () -> {
 			for (String s : shown)
-				if (!GameCanvas.chatLines.contains(s + "\n") || GameCanvas.infoItem.getText().indexOf(s) < 0)
+				if (!GameCanvas.chatLines.contains(s + "\n") || GameCanvas.chatItem.getText().indexOf(s) < 0)
 					return false;
 			return true;
 		});

@@ -20,7 +20,7 @@ public class DuelTest
 		assertEquals("和谁决斗?", Phone.texts()[0]);
 		assertTrue(Phone.rows()[1].endsWith(" 路人甲"));
 		Phone.choose(1);
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.request("r=12", "0b000003e9ff0000000003ea");
 		Phone.waitFor("the duel on the server", new Phone.Condition() { public boolean holds() { return hero.battleId != 0; } });
 		GameServer.Battle b = Phone.server.battles.get(hero.battleId);
@@ -28,7 +28,7 @@ public class DuelTest
 		assertEquals(1002, b.fighters.get(1).u.id);
 
 		Phone.request("r=37", "battleID=" + b.id);
-		Phone.waitFor("the battle screen", new Phone.Condition() { public boolean holds() { return Phone.canvas.pendingChoice == 20 || Phone.canvas.pendingChoice == 21; } });
+		Phone.waitFor("the battle screen", new Phone.Condition() { public boolean holds() { return Phone.canvas.screenState == 20 || Phone.canvas.screenState == 21; } });
 		assertEquals(b.id, GameConfig.battleId);
 		Phone.waitFor("both fighters", new Phone.Condition() { public boolean holds() { return AppConfig.self.slot == 10 && AppConfig.units[0] != null && AppConfig.units[0].id == 1002; } });
 	}

@@ -17,7 +17,7 @@ public class FriendsGuildTest
 
 	static void waitServer(String what, Phone.Condition c) throws Exception
 	{
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor(what, c);
 	}
 
@@ -49,14 +49,14 @@ public class FriendsGuildTest
 		Phone.choose(2);
 		assertArrayEquals(new String[] { "返回", "聊天", "删除好友", "邮件" }, Phone.rows());
 		Phone.choose(3);   // 邮件: the mail form addressed to the friend
-		Phone.waitFor("the mail form to 老朋友", new Phone.Condition() { public boolean holds() { return Phone.current() == Phone.canvas.helpForm && "老朋友".equals(Phone.canvas.nameField.getString()); } });
+		Phone.waitFor("the mail form to 老朋友", new Phone.Condition() { public boolean holds() { return Phone.current() == Phone.canvas.mailForm && "老朋友".equals(Phone.canvas.nameField.getString()); } });
 		Phone.command("backCommand");
 
 		Phone.key('7');
 		page("1", 0);
 		Phone.choose(1);
 		Phone.choose(1);   // 聊天: the chat box addressed to 路人甲
-		Phone.waitFor("the chat box to 路人甲", new Phone.Condition() { public boolean holds() { return Phone.current() == GameCanvas.infoForm && ".路人甲.".equals(GameCanvas.inputField.getString()); } });
+		Phone.waitFor("the chat box to 路人甲", new Phone.Condition() { public boolean holds() { return Phone.current() == GameCanvas.chatForm && ".路人甲.".equals(GameCanvas.chatField.getString()); } });
 		Phone.command("backCommand");
 
 		Phone.key('7');

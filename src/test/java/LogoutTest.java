@@ -15,11 +15,11 @@ public class LogoutTest
 
 		// 选单 (the map's only soft command), then its last row 登出.
 		Phone.command("homeCommand");
-		assertEquals("登出", GameCanvas.commandMenu[8]);
+		assertEquals("登出", GameCanvas.systemMenuLabels[8]);
 		Phone.choose(8);
 		Phone.request("r=18", "&p=1001", "&s=" + session);
 		Phone.waitFor("the MIDlet to end", new Phone.Condition() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
-		assertEquals(2, c.pendingChoice);
+		assertEquals(2, c.screenState);
 		assertFalse(Phone.server.sessions.containsKey(session));
 		assertEquals(0, Phone.server.characters.get(1001).session);
 	}
@@ -31,14 +31,14 @@ public class LogoutTest
 		final GameCanvas c = Phone.inGame();
 		Phone.server.stop();
 		Phone.waitFor("the logout screen", () -> {
-			GameCanvas.lastInputTime = 0;   // poll now
-			return c.pendingChoice == 12;
+			GameCanvas.nextPollTime = 0;   // poll now
+			return c.screenState == 12;
 		});
 		long shown = System.currentTimeMillis();
 		Thread.sleep(10000);
-		assertEquals(12, c.pendingChoice);
+		assertEquals(12, c.screenState);
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet);
-		assertEquals(2, c.pendingChoice);
+		assertEquals(2, c.screenState);
 		assertTrue(System.currentTimeMillis() - shown >= 14000);
 	}
 }

@@ -23,7 +23,7 @@ public class MailTest
 	static void waitList(final int newest, final int oldest) throws Exception
 	{
 		Phone.waitFor("the mail list " + newest + ".." + oldest, new Phone.Condition() { public boolean holds() {
-			return GameCanvas.menuState == 35 && Dialog.activeDialog != null && GameCanvas.focusIndex == newest && GameCanvas.hoverIndex == oldest; } });
+			return GameCanvas.menuState == 35 && Dialog.activeDialog != null && GameCanvas.newestMailId == newest && GameCanvas.oldestMailId == oldest; } });
 	}
 
 	/** The ids of the own mailbox on the server. */

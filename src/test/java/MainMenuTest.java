@@ -11,7 +11,7 @@ public class MainMenuTest
 	public void titleMenuHelpAndExit() throws Exception
 	{
 		GameCanvas c = Phone.start();
-		assertEquals(3, c.pendingChoice);
+		assertEquals(3, c.screenState);
 		Phone.key('1');
 		Phone.waitState(5);
 		assertEquals("1.0.4", GameCanvas.appVersion);
@@ -23,7 +23,7 @@ public class MainMenuTest
 		Phone.mainMenu(4);
 		Phone.waitState(4);
 		Form help = Phone.form();
-		assertEquals(GameCanvas.cachedNames[2], help.getTitle());
+		assertEquals(GameCanvas.stringTable[2], help.getTitle());
 		Phone.command("backCommand");
 		Phone.waitState(5);
 		assertSame(c, Phone.current());
@@ -31,6 +31,6 @@ public class MainMenuTest
 		Phone.mainMenu(5);
 		// The run loop ends the MIDlet; the host then shows its launcher.
 		Phone.waitFor("the MIDlet to end", new Phone.Condition() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
-		assertEquals(2, c.pendingChoice);
+		assertEquals(2, c.screenState);
 	}
 }

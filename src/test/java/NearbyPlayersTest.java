@@ -23,7 +23,7 @@ public class NearbyPlayersTest
 	static void teams(final int heroLeader, final int otherLeader) throws Exception
 	{
 		final GameServer.Chr hero = Phone.server.characters.get(1001), other = Phone.server.characters.get(1002);
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor("the teams " + heroLeader + "/" + otherLeader, new Phone.Condition() {
 			public boolean holds() {
 				AppConfig me = AppConfig.self, him = AppConfig.findById(1002);

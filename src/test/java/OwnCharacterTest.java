@@ -48,7 +48,7 @@ public class OwnCharacterTest
 	/** Back on the map after a refresh: its tiles are held and the hero walks one tile right. */
 	static void mapAgainWalkable() throws Exception
 	{
-		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.pendingChoice == 15 && Phone.canvas.lastEvent == 0);
+		Phone.waitFor("the map again", () -> AppConfig.dataReady && Phone.canvas.screenState == 15 && Phone.canvas.deferredEvent == 0);
 		assertNotNull(GameState.instance.mapTiles);
 		int x = AppConfig.self.x;
 		Phone.step('6');

@@ -84,7 +84,7 @@ final class Phone
 	/** Ends the running MIDlet; the next start() starts a new one with a new server. */
 	static void end() throws Exception
 	{
-		canvas.pendingChoice = 2;
+		canvas.screenState = 2;
 		waitFor("the MIDlet to end", new Condition() { public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet; } });
 	}
 
@@ -102,14 +102,14 @@ final class Phone
 		while (!c.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.pendingChoice) + ", menu " + GameCanvas.menuState + ", error box " + (GameCanvas.activeDialog != null) + ", cursor " + (canvas == null ? -1 : canvas.menuCursor) + ")");
+				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.screenState) + ", menu " + GameCanvas.menuState + ", error box " + (GameCanvas.errorDialog != null) + ", cursor " + (canvas == null ? -1 : canvas.menuCursor) + ")");
 			Thread.sleep(20);
 		}
 	}
 
 	static void waitState(final int state) throws Exception
 	{
-		waitFor("state " + state, new Condition() { public boolean holds() { return canvas.pendingChoice == state; } });
+		waitFor("state " + state, new Condition() { public boolean holds() { return canvas.screenState == state; } });
 	}
 
 	/** One frame of the run loop is 50 ms; a key is taken on the next frame. */
@@ -133,7 +133,7 @@ final class Phone
 	{
 		final Field f = GameCanvas.class.getDeclaredField("key");
 		f.setAccessible(true);
-		waitFor("the key to be taken", new Condition() { public boolean holds() { try { return f.getInt(canvas) == 0 || MainMidlet.canvas.pendingChoice == 2; } catch (Exception e) { return true; } } });
+		waitFor("the key to be taken", new Condition() { public boolean holds() { try { return f.getInt(canvas) == 0 || MainMidlet.canvas.screenState == 2; } catch (Exception e) { return true; } } });
 	}
 
 	/** Presses a direction key once the own character may act, and waits until the step or turn is played and handled. */
@@ -205,7 +205,7 @@ final class Phone
 	/** The same in the region of that index on the login form. */
 	static void login(String user, String password, int region) throws Exception
 	{
-		if (canvas.pendingChoice == 3)
+		if (canvas.screenState == 3)
 			key('5');
 		mainMenu(0);
 		waitState(6);
@@ -222,16 +222,16 @@ final class Phone
 		waitFor("the server's message", new Condition() { public boolean holds() { return Dialog.activeDialog != null; } });
 		key('5');
 		waitState(15);
-		waitFor("the own character", new Condition() { public boolean holds() { return AppConfig.dataReady && canvas.lastEvent == 0; } });
+		waitFor("the own character", new Condition() { public boolean holds() { return AppConfig.dataReady && canvas.deferredEvent == 0; } });
 	}
 
 	/** Logs in as the seeded account once per JVM and leaves the map screen with no menu open. */
 	static GameCanvas inGame() throws Exception
 	{
 		start();
-		if (canvas.pendingChoice != 15)
+		if (canvas.screenState != 15)
 			login("test", "12345678");
-		waitFor("no menu", new Condition() { public boolean holds() { return Dialog.activeDialog == null && GameCanvas.menuState == 0 && canvas.lastEvent == 0; } });
+		waitFor("no menu", new Condition() { public boolean holds() { return Dialog.activeDialog == null && GameCanvas.menuState == 0 && canvas.deferredEvent == 0; } });
 		return canvas;
 	}
 

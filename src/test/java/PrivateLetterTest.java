@@ -12,19 +12,19 @@ public class PrivateLetterTest
 	{
 		final GameCanvas canvas = Phone.inGame();
 		final GameServer server = Phone.server;
-		final int unread = canvas.newMailCount;
+		final int unread = canvas.newLetterCount;
 		synchronized (server) {   // 路人甲 says a private line to 勇者
 			server.say(server.characters.get(1002), ".勇者.今晚组队吗");
 		}
-		GameCanvas.lastInputTime = 0;
-		Phone.waitFor("the letter", () -> canvas.newMailCount == unread + 1);
+		GameCanvas.nextPollTime = 0;
+		Phone.waitFor("the letter", () -> canvas.newLetterCount == unread + 1);
 
 		// 选单 → 邮箱 (the 密信 row shows the unread count) → 密信 → the newest letter → 标记为已读
 		assertEquals("密信[" + (unread + 1) + "]", openLetters());
 		assertEquals("路人甲(新)", Phone.rows()[1]);
 		pickLetter(0);
 		Phone.waitFor("the menu closed", () -> GameCanvas.menuState == 0);
-		assertEquals(unread, canvas.newMailCount);
+		assertEquals(unread, canvas.newLetterCount);
 		openLetters();
 		assertEquals("路人甲", Phone.rows()[1]);
 		final int rows = Dialog.activeDialog.itemCount;

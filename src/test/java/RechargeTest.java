@@ -22,8 +22,8 @@ public class RechargeTest
 		Phone.choose(0);
 		Phone.waitState(5);
 		assertEquals(-1L, GameConfig.coinId);
-		assertNotNull(GameCanvas.activeDialog);
-		String shown = Phone.strings(GameCanvas.activeDialog, "texts")[0];
+		assertNotNull(GameCanvas.errorDialog);
+		String shown = Phone.strings(GameCanvas.errorDialog, "texts")[0];
 		assertEquals(PaymentService.errorMessage + "请到主菜单查看短信激活/充值方式", shown);
 		assertEquals(1001, GameConfig.playerId);
 		// Unpaid: the client never asks the server to verify a payment.

@@ -28,7 +28,7 @@ public class RegisterTest
 		Phone.key('6');
 		assertEquals(1 + 2 * 2, AppConfig.self.look);
 		Phone.key('5');
-		assertEquals(9, c.pendingChoice);
+		assertEquals(9, c.screenState);
 		Phone.key('5');
 		Phone.waitState(8);
 

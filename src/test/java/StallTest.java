@@ -40,7 +40,7 @@ public class StallTest
 		assertTrue(q, q.contains("&d=0.3.15,"));
 		assertTrue((AppConfig.self.flags & 0x80) != 0);
 		// The advert goes with the next request as the chat line "# advert".
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor("the advert", new Phone.Condition() { public boolean holds() { return "好药便宜".equals(me.title); } });
 		synchronized (Phone.server)
 		{
@@ -107,7 +107,7 @@ public class StallTest
 			me.flags |= 0x80;
 			Phone.server.touch(me);
 		}
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor("the own stall", new Phone.Condition() { public boolean holds() { return (AppConfig.self.flags & 0x80) != 0; } });
 		Phone.command("homeCommand");
 		Phone.waitMenu(13);

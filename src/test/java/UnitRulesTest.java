@@ -17,7 +17,7 @@ public class UnitRulesTest
 	@BeforeClass
 	public static void host() throws Exception
 	{
-		Phone.device(); // GameCanvas (hpShort, lastSkillId) needs the device
+		Phone.device(); // GameCanvas (warehouseUsed, warehouseCapacity) needs the device
 	}
 
 	@Before
@@ -125,8 +125,8 @@ public class UnitRulesTest
 			out.writeShort(i == 0 ? 40 : -1);
 		AppConfig.readExtra(in());
 		assertEquals(500, AppConfig.money);
-		assertEquals(3, GameCanvas.hpShort);
-		assertEquals(10, GameCanvas.lastSkillId);
+		assertEquals(3, GameCanvas.warehouseUsed);
+		assertEquals(10, GameCanvas.warehouseCapacity);
 		assertTrue(AppConfig.dataReady);
 		assertEquals(2, Item2.categoryCounts[1]);
 		assertEquals(1, Item2.categoryCounts[2]);

@@ -25,7 +25,7 @@ public class WalkTest
 		assertEquals(1, AppConfig.self.direction);
 
 		// The next poll carries the steps (type 2, unit 1001 = 0x3e9, right) and the server walks them.
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.request("r=12", "&d=02000003e900000000000001");
 		Phone.waitFor("the server's character at x " + x, () -> { synchronized (server) { return hero.x == x && hero.y == y0; } });
 
@@ -36,7 +36,7 @@ public class WalkTest
 			server.applyRecords(other, Collections.singletonList(new GameServer.Rec(2, 1002, 0, 0, 1)));
 			assertEquals(ox + 1, other.x);
 		}
-		GameCanvas.lastInputTime = 0;
+		GameCanvas.nextPollTime = 0;
 		Phone.waitFor("路人甲 one tile right", () -> AppConfig.findById(1002).x == ox + 1);
 		assertEquals(oy, AppConfig.findById(1002).y);
 		assertEquals(1, AppConfig.findById(1002).direction);

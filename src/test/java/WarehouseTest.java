@@ -46,7 +46,7 @@ public class WarehouseTest
 		Phone.choose(3);   // 仓库升级
 		Phone.choose(0);   // 升级
 		Phone.request("r=20&", "&d=0f000003e910ffff" + "00000001");
-		Phone.waitFor("the new capacity", new Phone.Condition() { public boolean holds() { return GameCanvas.lastSkillId == capacity + 5; } });
+		Phone.waitFor("the new capacity", new Phone.Condition() { public boolean holds() { return GameCanvas.warehouseCapacity == capacity + 5; } });
 		assertEquals(capacity + 5, c.warehouseCapacity);
 		assertEquals(coupons - 1, c.specials.get(GameServer.COUPON).count);
 	}
