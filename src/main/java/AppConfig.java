@@ -186,7 +186,7 @@ public final class AppConfig
 		for (int i = 0; i < n; i++)
 		{
 			Item2 it = Item2.read(in);
-			Item2.bag.put(new Integer(it.itemId), it);
+			Item2.bag.put(new Integer(it.slot), it);
 			Item2.all.put(new Integer(it.id), it);
 		}
 		n = in.readByte() & 0xFF;
@@ -482,7 +482,7 @@ public final class AppConfig
 			skillSlots[free] = (byte) item.id;
 			return item;
 		}
-		if (!canEquip(item.kind, item.itemId))
+		if (!canEquip(item.kind, item.slot))
 			return null;
 		if (item.equipped)
 		{
@@ -507,7 +507,7 @@ public final class AppConfig
 	// a skill in skillSlots, or the bag item in that slot worn
 	public boolean isEquipped(int templateId, byte slot)
 	{
-		Item2 it = Item2.findById(slot);
+		Item2 it = Item2.findBySlot(slot);
 		if (it != null && it.id == templateId && it.equipped)
 			return true;
 		for (int i = 0; i < skillSlots.length; i++)

@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 GameConfig.selectedId = key - 1000;
-                Item2 sold = Item2.findById(GameConfig.selectedId);
+                Item2 sold = Item2.findBySlot(GameConfig.selectedId);
                 // Items of kind 2 cannot be sold one by one, so the menu stays open.
                 if (Item2.typeOf(sold.id) == 2) {
                     return 0;
@@ -991,45 +991,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 18: {
                 // Index 0 maps to -99 and every other index maps to itself, so a choice is the
                 // slot index.
-                int[] menu2 = new int[listIds.length];
-                menu2[0] = -99;
-                for (int i = 1; i < menu2.length; i++) {
-                    menu2[i] = i;
+                int[] rowCodes = new int[listIds.length];
+                rowCodes[0] = -99;
+                for (int i = 1; i < rowCodes.length; i++) {
+                    rowCodes[i] = i;
                 }
                 // A positive slot value opens the member menu. The values -998 and -997 request
                 // the previous and next page.
                 if ((key =
-                                mapCommandKey(key, Dialog.activeDialog, menu2)) > 0 &&
+                                mapCommandKey(key, Dialog.activeDialog, rowCodes)) > 0 &&
                         key <= (listIds.length - 1) &&
                         listIds[key] > 0) {
                     listRow = key;
-                    String[] menu = null;
+                    String[] labels = null;
                     // Only map ids 1, 2 and 7 build labels. Any other id leaves the menu null.
                     if (listType == 1) {
-                        menu = new String[4];
-                        menu[0] =
+                        labels = new String[4];
+                        labels[0] =
                                 commonLabels[6];
-                        menu[1] =
+                        labels[1] =
                                 commonLabels[10];
-                        menu[2] = "删除好友";
-                        menu[3] = "邮件";
+                        labels[2] = "删除好友";
+                        labels[3] = "邮件";
                     } else if (listType == 2) {
-                        menu = new String[2];
-                        menu[0] =
+                        labels = new String[2];
+                        labels[0] =
                                 commonLabels[6];
-                        menu[1] =
+                        labels[1] =
                                 commonLabels[10];
                     } else if (listType == 7) {
-                        menu = new String[4];
-                        menu[0] =
+                        labels = new String[4];
+                        labels[0] =
                                 commonLabels[6];
-                        menu[1] =
+                        labels[1] =
                                 commonLabels[10];
-                        menu[2] = "开除会员";
-                        menu[3] = "升职降职";
+                        labels[2] = "开除会员";
+                        labels[3] = "升职降职";
                     }
                     menuState = 19;
-                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, menu, null, -1, -1, -1, -1,
+                    Dialog.activeDialog = new Dialog(-1, -1, -1, -1, labels, null, -1, -1, -1, -1,
                             null);
                     setSoftCommands(okCommand, cancelCommand);
                     return 0;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     while (enumeration.hasMoreElements()) {
                         Item2 item = (Item2) enumeration.nextElement();
                         if (Item2.groupOf(item.id) == key) {
-                            hashtable.put(new Integer(item.itemId), item);
+                            hashtable.put(new Integer(item.slot), item);
                         }
                     }
                     showBagItems(hashtable, 6, 0);
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Item2 equippedItem =
                         (Item2) Item2.bag.get(new Integer(GameConfig.selectedId));
                 // The item id is kept as a byte in warehouseSlot for the quantity step in state 31.
-                warehouseSlot = equippedItem.itemId;
+                warehouseSlot = equippedItem.slot;
                 // A single item skips the number picker and sends quantity 1 at once.
                 if (equippedItem.count == 1) {
                     Logger.pendingQueue.addElement(new Logger((byte) 15, GameConfig.playerId, (short) 15,
@@ -1807,17 +1807,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// The top bit of a tile is masked off so the low 7 bits index encounterRates directly. The
 		// table must cover every type 0..127 that a map uses.
 		tileType= this.gameData.mapTiles[AppConfig.self.y][AppConfig.self.x] & 0x7F;
-		byte base = this.gameData.encounterRates[tileType];
-		boolean flag = false;
+		byte rate = this.gameData.encounterRates[tileType];
+		boolean encountered = false;
 		int i = 0;
 		// Rolls rollTries + 1 times against the same rate, so each check skipped while the
 		// connection was busy gets its roll back. For example, two skipped checks at rate 10 give
 		// three draws.
 		while (i <= this.rollTries)
 		{
-			if (base > GameConfig.random(100) )
+			if (rate > GameConfig.random(100) )
 			{
-				flag = true;
+				encountered = true;
 				break;
 			}
 			else
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.rollTries = 0;
 		// The rolls still happen while encounters are off, so rollTries is still consumed and only
 		// the result is dropped.
-		if (! (GameState.encountersOff) && flag)
+		if (! (GameState.encountersOff) && encountered)
 			{
 				return true;
 			}
@@ -1839,9 +1839,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		int result = 0;
 		// The return value is the caller's next state. 0 means no change.
-		int subCode = 0;
-		ByteArrayInputStream disDataIn = new ByteArrayInputStream(this.buffer);
-		DataInputStream dataIn = new DataInputStream(disDataIn);
+		int recordKey = 0;
+		ByteArrayInputStream bytesIn = new ByteArrayInputStream(this.buffer);
+		DataInputStream dataIn = new DataInputStream(bytesIn);
 		int code = dataIn.read();
 		switch (code)
 		{
@@ -1860,32 +1860,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 	/*  --------------------------------角色数据--------------------------------------  */
 		case 13 :
-				byte[] serverLevel = null;
-				byte[] mapIndex = null;
+				byte[] mapBlock = null;
+				byte[] objectBlock = null;
 				Logger.reset();
 				AppConfig.clearAll();
 				readPlayerData(dataIn);
 				short length = dataIn.readShort();
 				if (length > 0)
 				{
-					serverLevel = new byte[length];
-					dataIn.read(serverLevel, 0, length);
+					mapBlock = new byte[length];
+					dataIn.read(mapBlock, 0, length);
 				}
 				length = dataIn.readShort();
 				if (length > 0)
 				{
-					mapIndex = new byte[length];
-					dataIn.read(mapIndex, 0, length);
+					objectBlock = new byte[length];
+					dataIn.read(objectBlock, 0, length);
 				}
 				readChatLines(dataIn);
 				dataIn.close();
 				dataIn = null;
-				disDataIn.close();
-				disDataIn = null;
+				bytesIn.close();
+				bytesIn = null;
 				this.buffer = null;
 				// Streams and the packet buffer are released before loadMapBlocks, so the raw
 				// bytes are not held while the loaded data is built.
-				loadMapBlocks(serverLevel, mapIndex);
+				loadMapBlocks(mapBlock, objectBlock);
 				GameState.player = AppConfig.self;
 				break;
 
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 16 :
 				this.readScript(dataIn);
 				/** 缓存技能使用情况 */
-				subCode = 0xE00000 | GameState.mapId << 8 | GameConfig.scriptId;
+				recordKey = 0xE00000 | GameState.mapId << 8 | GameConfig.scriptId;
 				if (GameConfig.scriptId >= 0)
 				{
-					GameConfig.saveScriptRecord(subCode, this.buffer);
+					GameConfig.saveScriptRecord(recordKey, this.buffer);
 				}
 				break;
 			case 20 :
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		/** 关闭输入流 */
 		GameConfig.closeQuietly(dataIn);
-		GameConfig.closeQuietly(disDataIn);
+		GameConfig.closeQuietly(bytesIn);
 		this.buffer = null;
 		return result;
 	}
@@ -2083,22 +2083,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int page= dataIn.readByte();
 		int index = 0;
 		AppConfig.pageIndex = page;
-		int num ;
+		int rows ;
 		// A page index above 0 adds a previous-page row. For example, page 0 with 5 entries gives
 		// 7 rows: header, entries 1..5 and next page at 6.
 		if (AppConfig.pageIndex > 0)
 		{
 			/** 第一页 当前页 + 前页和后页标记 */
-			num = count + 3;
+			rows = count + 3;
 		}
 		else
 		{
-			num = count + 2;
+			rows = count + 2;
 		}
-		listIds = new int[num];
-		listNames = new String[num];
-		listRows= new String[num];
-		listFlags = new byte[num];
+		listIds = new int[rows];
+		listNames = new String[rows];
+		listRows= new String[rows];
+		listFlags = new byte[rows];
 		if (count >= 1)
 		{
 			listNames[0] = "";
@@ -2114,22 +2114,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				listFlags[1] = -99;
 			}
 			/** 当前页的数据读取 */
-			int value= AppConfig.pageIndex > 0 ? 2 : 1;
+			int first= AppConfig.pageIndex > 0 ? 2 : 1;
 			while (index < count)
 			{
-				listIds[index + value] = dataIn.readInt();
-				listNames[index + value] = dataIn.readUTF();
-				listRows[index + value] = listNames[index + value] + " " + dataIn.readUTF();
-				listFlags[index + value] = dataIn.readByte();
+				listIds[index + first] = dataIn.readInt();
+				listNames[index + first] = dataIn.readUTF();
+				listRows[index + first] = listNames[index + first] + " " + dataIn.readUTF();
+				listFlags[index + first] = dataIn.readByte();
 
 				index = index + 1;
 			}
 			/** 最后的是下一页命令。 */
-			listNames[num - 1] = "";
+			listNames[rows - 1] = "";
 			// Page numbers are shown 1-based. Page index 2 shows previous as 2 and next as 4.
-			listRows[num - 1] = "下一页( " + (page + 2) + " )";
-			listIds[num - 1] = -997;
-			listFlags[num - 1] = -99;
+			listRows[rows - 1] = "下一页( " + (page + 2) + " )";
+			listIds[rows - 1] = -997;
+			listFlags[rows - 1] = -99;
 		}
 		else
 		{
@@ -2143,8 +2143,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	final void readWarehouseList(DataInputStream dataIn) throws Exception
 	{
-		byte num = dataIn.readByte();
-		if (num <= 0)
+		byte count = dataIn.readByte();
+		if (count <= 0)
 		{
 			warehouseNames = new String[] { "你没有寄存物品" };
 			warehouseCodes = new int[] { -99 };
@@ -2158,14 +2158,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// Slot 0 is the header with value -999999. Entry i sits at i + 1, and its action option is
 		// its own position.
-		warehouseNames = new String[num + 1];
-		warehouseCodes = new int[num + 1];
-		this.warehouseSlots = new byte[num + 1];
-		this.warehouseCounts = new int[num + 1];
+		warehouseNames = new String[count + 1];
+		warehouseCodes = new int[count + 1];
+		this.warehouseSlots = new byte[count + 1];
+		this.warehouseCounts = new int[count + 1];
 		warehouseNames[0] = commonLabels[6];
 		warehouseCodes[0] = -99;
 		this.warehouseCounts[0] = -999999;
-		for (int i = 0; i < num; i++)
+		for (int i = 0; i < count; i++)
 		{
 			warehouseNames[i + 1] = dataIn.readUTF();
 			this.warehouseCounts[i + 1] = dataIn.readByte();
@@ -2320,19 +2320,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			titles[mailCount + 2] = commonLabels[12];
 			contents[mailCount + 2] = commonLabels[12];
 			mailIds[mailCount + 2] = 9984;
-		byte[] currentMailInfo = null;
+		byte[] mail = null;
 			int index =0;
 		// Rows follow Hashtable enumeration order, not id or arrival order. newestMailId and
 		// oldestMailId are left untouched here.
 		Enumeration e = mailTable.elements();
 			while (e.hasMoreElements())
 			{
-			currentMailInfo = (byte[])e.nextElement();
-			int mailId = ((Integer)GameConfig.mailField(1, currentMailInfo)).intValue();
-			int isProtected = ((Integer)GameConfig.mailField(6, currentMailInfo)).intValue();
-			String sender = (String)GameConfig.mailField(2, currentMailInfo);
+			mail = (byte[])e.nextElement();
+			int mailId = ((Integer)GameConfig.mailField(1, mail)).intValue();
+			int isProtected = ((Integer)GameConfig.mailField(6, mail)).intValue();
+			String sender = (String)GameConfig.mailField(2, mail);
 			titles[index + 2] = (isProtected == 1 ? "[保护]" : "") + sender;
-			contents[index + 2] = GameConfig.mailText(currentMailInfo);
+			contents[index + 2] = GameConfig.mailText(mail);
 			mailIds[index + 2] = mailId;
 			index = index + 1;
 		}
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			sourceItem = Item2.read(dataIn);
 			sourceItem.price = dataIn.readInt();
-			Item2.shop.put(new Integer(sourceItem.itemId), sourceItem);
+			Item2.shop.put(new Integer(sourceItem.slot), sourceItem);
 			i = i + 1;
 		}
 
@@ -2385,8 +2385,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		while (i < size)
 		{
 			GameConfig.readFully(dataIn, data, 0, 12);
-			Logger skill = new Logger(data);
-			Logger.script[i]= skill;
+			Logger step = new Logger(data);
+			Logger.script[i]= step;
 		i++;
 		}
 		Logger.readScriptTexts(dataIn);
@@ -2400,61 +2400,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		menuState = 8;
 	}
 	/*  ---------------------组队、离队与决斗-----------------------------  */
-	final int handleTeamAction(int menuGroupIdx, int itemGroupIdx)
+	final int handleTeamAction(int action, int targetId)
 	{
-		// Returns -1 for bad arguments or any refusal, otherwise 0. Setting i to -1 stops the
+		// Returns -1 for bad arguments or any refusal, otherwise 0. Setting result to -1 stops the
 		// remaining checks.
-		if (menuGroupIdx <= 0 || itemGroupIdx <= 0)
+		if (action <= 0 || targetId <= 0)
 			{
 				return -1;
 			}
-			AppConfig player = null;
-			int i = 0;
-			if (menuGroupIdx == 32
-				|| menuGroupIdx == 7)
+			AppConfig target = null;
+			int result = 0;
+			if (action == 32
+				|| action == 7)
 			{
-				player = AppConfig.findById(itemGroupIdx);
-				if (player == null)
+				target = AppConfig.findById(targetId);
+				if (target == null)
 				{
 					this.showNotice("对方不见了");
-					i = -1;
+					result = -1;
 				}
-				if (i == 0)
+				if (result == 0)
 				{
 					if (!(AppConfig.self.isFollower()))
 					{
 						// When the target belongs to another leader's team, the join request goes
 						// to that leader for both invite and join. No direct invite is then sent.
-						if (player.team != null
-							&& player.team != player)
+						if (target.team != null
+							&& target.team != target)
 						{
 							if (!(AppConfig.self.canJoinTeam()))
 							{
 								this.showNotice("对方已经在队伍");
-								i = -1;
+								result = -1;
 							}
-							if (i == 0)
+							if (result == 0)
 							{
-							Logger ml = new Logger((byte)7,AppConfig.self.id, player.team.id);
-							this.logMessage("正在加入[" + player.name + "]的队伍...");
-							Logger.outQueue.addElement(ml);
-								i = -1;
+							Logger entry = new Logger((byte)7,AppConfig.self.id, target.team.id);
+							this.logMessage("正在加入[" + target.name + "]的队伍...");
+							Logger.outQueue.addElement(entry);
+								result = -1;
 							}
 						}
-						if (i == 0)
+						if (result == 0)
 						{
-							if (menuGroupIdx == 32)
+							if (action == 32)
 							{
-								if (player.isTeamLeader())
+								if (target.isTeamLeader())
 								{
 									this.showNotice("对方已经在队伍");
-									i = -1;
+									result = -1;
 								}
-								if (i == 0)
+								if (result == 0)
 								{
-								this.logMessage("正在邀请[" + player.name + "]加入...");
-								Logger ml = new Logger((byte)32,AppConfig.self.id, player.id);
-									Logger.outQueue.addElement(ml);
+								this.logMessage("正在邀请[" + target.name + "]加入...");
+								Logger entry = new Logger((byte)32,AppConfig.self.id, target.id);
+									Logger.outQueue.addElement(entry);
 								}
 							}
 							else
@@ -2462,44 +2462,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if (AppConfig.self.isTeamLeader() == false)
 								{
 
-									Logger ml = new Logger((byte)7,AppConfig.self.id, itemGroupIdx);
-									this.logMessage("正在加入[" + player.name + "]的队伍...");
-									Logger.outQueue.addElement(ml);
+									Logger entry = new Logger((byte)7,AppConfig.self.id, targetId);
+									this.logMessage("正在加入[" + target.name + "]的队伍...");
+									Logger.outQueue.addElement(entry);
 								}
 								else
 								{
 									this.showNotice("队长不能加入其他队伍");
-									i = -1;
+									result = -1;
 								}
 							}
 						}
 					}
 					else
 					{
-						if (menuGroupIdx == 32)
+						if (action == 32)
 						{
 							this.showNotice("不是队长不能邀请");
-							i = -1;
+							result = -1;
 						}
 						else
 						{
 							this.showNotice("你已在队伍中");
-							i = -1;
+							result = -1;
 						}
 					}
 				}
 			}
 			else
-				if (menuGroupIdx == 33)
+				if (action == 33)
 				{
 					// A leader removes the target locally at once. A member asks its leader with
 					// code 8 instead.
 					if (AppConfig.self.isTeamLeader())
 					{
-						Logger ml = new Logger((byte)33,AppConfig.self.id, GameConfig.selectedId);
-						ml.flag = 1;
-						Logger.enqueue(ml);
-						Logger.outQueue.addElement(ml);
+						Logger entry = new Logger((byte)33,AppConfig.self.id, GameConfig.selectedId);
+						entry.flag = 1;
+						Logger.enqueue(entry);
+						Logger.outQueue.addElement(entry);
 						this.logMessage("你和[" + GameConfig.selectedName + "]离队");
 					
 					}
@@ -2510,8 +2510,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.showNotice("你不在队伍当中");
 							return -1;
 						}
-						Logger ml = new Logger((byte)8,AppConfig.self.id,AppConfig.self.team.id);
-						Logger.outQueue.addElement(ml);
+						Logger entry = new Logger((byte)8,AppConfig.self.id,AppConfig.self.team.id);
+						Logger.outQueue.addElement(entry);
 						this.nextPollTime = 0L;
 						this.logMessage("正在发出离队通知");
 					}
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 			else
-				if (menuGroupIdx == 11)
+				if (action == 11)
 				{
 
 					if (AppConfig.self.isFollower())
@@ -2530,22 +2530,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.showNotice("队伍中只有队长才能决斗");
 						return -1;
 					}
-					player= AppConfig.findById(itemGroupIdx);
-					if (player == null)
+					target= AppConfig.findById(targetId);
+					if (target == null)
 					{
 						this.showNotice("对方不见了");
 						return -1;
 					}
 					// Players who share the same non-null leader are teammates and cannot duel.
 					if (AppConfig.self.team != null
-					&& player.team == AppConfig.self.team)
+					&& target.team == AppConfig.self.team)
 					{
 						this.showNotice("不能跟队友决斗");
 						return -1;
 				}
 
-					Logger ml = new Logger((byte)11,AppConfig.self.id, (short)-1, (short)0, itemGroupIdx);
-					Logger.outQueue.addElement(ml);
+					Logger entry = new Logger((byte)11,AppConfig.self.id, (short)-1, (short)0, targetId);
+					Logger.outQueue.addElement(entry);
 					this.nextPollTime = 0L;
 					this.logMessage("正在发出决斗通知:" + GameConfig.selectedName);
 				}
@@ -2553,27 +2553,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 	/** 玩家操作菜单的处理  */
-	private int handlePlayerAction(int menuId, int optionValue)
+	private int handlePlayerAction(int code, int playerId)
 	{
 
-		AppConfig player =null;
-		switch (menuId)
+		AppConfig target =null;
+		switch (code)
 		{
 			case 49 :
-				player = AppConfig.findById(optionValue);
-				if (player == null)
+				target = AppConfig.findById(playerId);
+				if (target == null)
 				{
 					this.showNotice("对方不见了");
 					break;
 				}
-				this.showPlayerInfo(player);
+				this.showPlayerInfo(target);
 				return 0;
 			case 53 :
-				player = AppConfig.findById(optionValue);
+				target = AppConfig.findById(playerId);
 				// A stall can only be opened on a player whose flags have bit 0x80 set.
-				if (player != null && (player.flags & 0x80) != 0)
+				if (target != null && (target.flags & 0x80) != 0)
 				{
-					GameConfig.shopOwnerId = player.id;
+					GameConfig.shopOwnerId = target.id;
 					this.requestStall(GameConfig.shopOwnerId);
 					this.deferredEvent = 15;
 					return -95;
@@ -2581,17 +2581,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.showNotice("对方没有摊位");
 				break;
 			case 55 :
-				this.handleTeamAction(7, optionValue);
+				this.handleTeamAction(7, playerId);
 				break;
 			case 57 :
-				this.handleTeamAction(32, optionValue);
+				this.handleTeamAction(32, playerId);
 				break;
 			case 90 :
-				player = AppConfig.findById(optionValue);
-				if (player != null)
+				target = AppConfig.findById(playerId);
+				if (target != null)
 				{
-					Logger ml = new Logger((byte)15, GameConfig.playerId, (short)10, (short)1, player.id);
-					Logger.outQueue.addElement(ml);
+					Logger entry = new Logger((byte)15, GameConfig.playerId, (short)10, (short)1, target.id);
+					Logger.outQueue.addElement(entry);
 					this.nextPollTime = 0L;
 					this.deferredEvent = 15;
 					return -95;
@@ -2599,30 +2599,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.showNotice("对方不见了");
 				break;
 			case 9977 :
-				GameConfig.objectId = optionValue;
-				return menuId;
+				GameConfig.objectId = playerId;
+				return code;
 			case 9974 :
-				GameConfig.arenaInfoId = optionValue;
-				return menuId;
+				GameConfig.arenaInfoId = playerId;
+				return code;
 			case 10804 :
-				this.handleTeamAction(11, optionValue);
+				this.handleTeamAction(11, playerId);
 				break;
 			case 10806 :
-				player = AppConfig.findById(optionValue);
-				if (player == null)
+				target = AppConfig.findById(playerId);
+				if (target == null)
 				{
 					this.showNotice("对方不见了");
 					break;
 				}
 				this.openChat();
 				/** 聊天 */
-				chatField.setString("." + player.name + ".");
+				chatField.setString("." + target.name + ".");
 				break;
 			case 10809 :
-				this.handleTeamAction(33, optionValue);
+				this.handleTeamAction(33, playerId);
 				break;
 			default :
-				return menuId;
+				return code;
 		}
 		return -99;
 	}
@@ -2630,8 +2630,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	final boolean applyItemAction(int actionType, Item2 item, byte slot)
 	{
-		Logger mail = null;
-		Logger mail2 = null;
+		Logger entry = null;
+		Logger otherEntry = null;
 		int count = 0;
 		switch(actionType)
 		{
@@ -2651,14 +2651,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if(item.count - count < 0)
 				return false;
 			// The logged value is the negative of the amount removed.
-			mail = new Logger((byte)15, GameConfig.playerId, (short)5, (short)slot, -count);
+			entry = new Logger((byte)15, GameConfig.playerId, (short)5, (short)slot, -count);
 			item.count -= count;
 			break;
 
 		case 10802:
 			if(AppConfig.self.canUse(item))
 			{
-				mail = new Logger((byte)15, GameConfig.playerId, (short)4, (short)slot, -1);
+				entry = new Logger((byte)15, GameConfig.playerId, (short)4, (short)slot, -1);
 				item.count--;
 				break;
 			}
@@ -2674,8 +2674,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// When the item found is this very item, only the entry for this slot is
 					// logged.
 					if(equipped != item)
-                        mail2 = new Logger((byte)15, GameConfig.playerId, (short)6, (short)equipped.itemId, 0);
-					mail = new Logger((byte)15, GameConfig.playerId, (short)6, (short)slot, 0);
+                        otherEntry = new Logger((byte)15, GameConfig.playerId, (short)6, (short)equipped.slot, 0);
+					entry = new Logger((byte)15, GameConfig.playerId, (short)6, (short)slot, 0);
 					break;
 				} else
 				if("skillmax".equals(GameConfig.lastError))
@@ -2697,10 +2697,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// The entry for the other equipped item goes into the outbox ahead of the entry for this
 		// slot.
-		if(mail2 != null)
-			Logger.pendingQueue.addElement(mail2);
-		if(mail != null)
-			Logger.pendingQueue.addElement(mail);
+		if(otherEntry != null)
+			Logger.pendingQueue.addElement(otherEntry);
+		if(entry != null)
+			Logger.pendingQueue.addElement(entry);
 		// The bag is keyed by the slot boxed as an Integer. A spent stack is dropped so it is
 		// never listed with zero count.
 		if(item.count <= 0)
@@ -2723,16 +2723,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // The queue is emptied first, so each update replaces the previous one.
         Logger.pending.removeAllElements();
-        int updTime = in.readInt();
-        AppConfig updInter[] = AppConfig.readUnits(in);
+        int time = in.readInt();
+        AppConfig units[] = AppConfig.readUnits(in);
         in.readByte();
         int logCount = in.readInt();
         // Every log record is exactly 12 bytes. The one buffer is reused for all records.
-        byte tmp[] = new byte[12];
+        byte record[] = new byte[12];
         for(int i = 0; i < logCount; i++)
         {
-            GameConfig.readFully(in, tmp, 0, 12);
-            Logger logTmp = new Logger(tmp);
+            GameConfig.readFully(in, record, 0, 12);
+            Logger logTmp = new Logger(record);
             Logger log = logTmp;
             if(log.type == 4 && log.sub == 2)
             {
@@ -2745,14 +2745,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The bytes are signed, so an index of 128 or more comes out negative and fails
                 // the range check. For example, target 0x01020304 gives indexes 1, 2, 3 and 4. A
                 // record with any bad index is dropped whole.
-                if(!isUnitIndex(updInter, b1) || !isUnitIndex(updInter, b2) || !isUnitIndex(updInter, b3) || !isUnitIndex(updInter, b4) || !isUnitIndex(updInter, b5))
+                if(!isUnitIndex(units, b1) || !isUnitIndex(units, b2) || !isUnitIndex(units, b3) || !isUnitIndex(units, b4) || !isUnitIndex(units, b5))
                     continue;
                 log.refs = new AppConfig[5];
-                log.refs[0] = updInter[b1];
-                log.refs[1] = updInter[b2];
-                log.refs[2] = updInter[b3];
-                log.refs[3] = updInter[b4];
-                log.refs[4] = updInter[b5];
+                log.refs[0] = units[b1];
+                log.refs[1] = units[b2];
+                log.refs[2] = units[b3];
+                log.refs[3] = units[b4];
+                log.refs[4] = units[b5];
                 // target is rewritten to the first unit's id so the checks below compare against
                 // that unit.
                 log.target = log.refs[0].id;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // serverTime changes only after the whole list has been read. An exception part-way leaves
         // the old value.
-        serverTime = updTime;
+        serverTime = time;
     }
 
     private static boolean isUnitIndex(AppConfig units[], int index)
@@ -2906,60 +2906,60 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Team members are added regardless of distance and listed ahead of nearby units.
         if(anchor.team != null && anchor.team.members != null)
         {
-            Enumeration tm = anchor.team.members.elements();
+            Enumeration members = anchor.team.members.elements();
             do
             {
-                if(!tm.hasMoreElements())
+                if(!members.hasMoreElements())
                     break;
                 AppConfig person;
-                if((person = (AppConfig)tm.nextElement()) != anchor && !candidates.contains(person))
+                if((person = (AppConfig)members.nextElement()) != anchor && !candidates.contains(person))
                     candidates.addElement(person);
             } while(true);
         }
-        Enumeration e = AppConfig.players.elements();
+        Enumeration nearby = AppConfig.players.elements();
         do
         {
-            if(!e.hasMoreElements())
+            if(!nearby.hasMoreElements())
                 break;
-            AppConfig u;
+            AppConfig unit;
             // Units with id below 1000 are never offered.
-            if((u = (AppConfig)e.nextElement()) != anchor && u.id >= 1000 && u.x >= minX && u.x <= maxX && u.y >= minY && u.y <= maxY && !candidates.contains(u))
-                candidates.addElement(u);
+            if((unit = (AppConfig)nearby.nextElement()) != anchor && unit.id >= 1000 && unit.x >= minX && unit.x <= maxX && unit.y >= minY && unit.y <= maxY && !candidates.contains(unit))
+                candidates.addElement(unit);
         } while(true);
-        int n;
-        if((n = candidates.size()) >= 1)
+        int count;
+        if((count = candidates.size()) >= 1)
         {
-            AppConfig _list[] = new AppConfig[n];
-            candidates.copyInto(_list);
-            targetLabels = new String[n + 1];
-            targetIds = new int[n + 1];
+            AppConfig found[] = new AppConfig[count];
+            candidates.copyInto(found);
+            targetLabels = new String[count + 1];
+            targetIds = new int[count + 1];
             targetLabels[0] = commonLabels[6];
             targetIds[0] = -999;
-            for(int j = 0; j < n; j++)
+            for(int i = 0; i < count; i++)
             {
-                targetLabels[j + 1] = _list[j].name;
-                targetIds[j + 1] = _list[j].id;
+                targetLabels[i + 1] = found[i].name;
+                targetIds[i + 1] = found[i].id;
                 String info = "";
                 // A team tag replaces info. The flag tags after it are appended.
-                if(!_list[j].hasNoTeam() && _list[j].team != anchor.team)
+                if(!found[i].hasNoTeam() && found[i].team != anchor.team)
                     info = "[\u961f]";
                 if(anchor.team != null)
                 {
-                    if(_list[j] == anchor.team)
+                    if(found[i] == anchor.team)
                         info = "[\u961f\u957f]";
                     else
-                    if(anchor.team == _list[j].team)
+                    if(anchor.team == found[i].team)
                         info = "[\u961f\u53cb]";
                 }
-                if((_list[j].flags & 1) != 0)
+                if((found[i].flags & 1) != 0)
                     info = info + "[\u6218]";
-                if((_list[j].flags & 0x10) != 0)
+                if((found[i].flags & 0x10) != 0)
                     info = info + "[\u89c2]";
-                if((_list[j].flags & 0x80) != 0)
+                if((found[i].flags & 0x80) != 0)
                     info = info + "[\u5e97]";
-                if((_list[j].flags & 4) != 0)
+                if((found[i].flags & 4) != 0)
                     info = info + "[\u64c2]";
-                targetLabels[j + 1] = info + " " + targetLabels[j + 1];
+                targetLabels[i + 1] = info + " " + targetLabels[i + 1];
             }
 
         } else
@@ -2980,47 +2980,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final void queueWalk(int key, int comp, Vector pending)
+    final void queueWalk(int heldKey, int pressedKey, Vector queue)
     {
         // No move is queued while a dialog is open, while flag 0x80 or 4 is set, or when canAct
         // refuses.
         if(!Logger.canAct(AppConfig.self) || Dialog.activeDialog != null || (AppConfig.self.flags & 0x80) != 0 || (AppConfig.self.flags & 4) != 0)
             return;
-        int code = -1;
-        switch(key)
+        int dir = -1;
+        switch(heldKey)
         {
         default:
             break;
 
         case 50: // '2'
-            code = 0;
+            dir = 0;
             break;
 
         case 54: // '6'
-            code = 1;
+            dir = 1;
             break;
 
         case 56: // '8'
-            code = 2;
+            dir = 2;
             break;
 
         case 52: // '4'
-            code = 3;
+            dir = 3;
             break;
         }
-        if(code < 0)
+        if(dir < 0)
             return;
         // Action 2 only when stance already equals the key's code, canMove allows it, and
         // isFollower() is false. Every other case sends action 3.
-        int action = !(AppConfig.self.direction == code && (gameData.canMove(AppConfig.self, (byte)code) && !AppConfig.self.isFollower())) ? 3 : 2;
-        Logger cmd = new Logger((byte)action, AppConfig.self.id, code);
+        int action = !(AppConfig.self.direction == dir && (gameData.canMove(AppConfig.self, (byte)dir) && !AppConfig.self.isFollower())) ? 3 : 2;
+        Logger cmd = new Logger((byte)action, AppConfig.self.id, dir);
         Logger.enqueue(cmd);
-        // Only a non-leader adds the command to pending, and only when key equals comp or the
-        // action is 2.
-        if(key == comp || action != 3)
+        // Only a non-follower adds the command to the queue, and only when the held key is the
+        // pressed one or the action is 2.
+        if(heldKey == pressedKey || action != 3)
         {
             if(!AppConfig.self.isFollower())
-                pending.addElement(cmd);
+                queue.addElement(cmd);
         }
     }
 
@@ -3074,30 +3074,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 requestArenaInfo(GameConfig.arenaInfoId);
                 return 15;
             }
-            byte ban[] = GameConfig.tileInFront(AppConfig.self.x, AppConfig.self.y, AppConfig.self.direction);
-            byte trap[] = gameData.triggerAt(ban[0], ban[1]);
+            byte front[] = GameConfig.tileInFront(AppConfig.self.x, AppConfig.self.y, AppConfig.self.direction);
+            byte trigger[] = gameData.triggerAt(front[0], front[1]);
             // A map action whose third byte is 3 loads the map given by its fifth byte, except
             // when isFollower() is true.
-            if(!AppConfig.self.isFollower() && trap != null && trap[2] == 3)
+            if(!AppConfig.self.isFollower() && trigger != null && trigger[2] == 3)
             {
-                loadScript(trap[4]);
+                loadScript(trigger[4]);
                 // 271 is returned when the map load left no slots.
                 if(Logger.script == null)
                     return 271;
                 beginScript();
                 break;
             }
-            AppConfig con;
-            if((con = AppConfig.findStallAt(ban[0], ban[1])) != null && (con.flags & 0x80) != 0)
+            AppConfig stall;
+            if((stall = AppConfig.findStallAt(front[0], front[1])) != null && (stall.flags & 0x80) != 0)
             {
-                GameConfig.shopOwnerId = con.id;
+                GameConfig.shopOwnerId = stall.id;
                 requestStall(GameConfig.shopOwnerId);
                 return 15;
             }
-            AppConfig big;
-            if((big = AppConfig.findArenaAt(ban[0], ban[1])) != null && (big.flags & 4) != 0)
+            AppConfig arena;
+            if((arena = AppConfig.findArenaAt(front[0], front[1])) != null && (arena.flags & 4) != 0)
             {
-                GameConfig.arenaInfoId = big.id;
+                GameConfig.arenaInfoId = arena.id;
                 requestArenaInfo(GameConfig.arenaInfoId);
                 return 15;
             }
@@ -3144,11 +3144,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 9978:
         {
-            String string;
-            if((string = stakeField.getString()) != null && string.trim().length() > 0)
+            String stake;
+            if((stake = stakeField.getString()) != null && stake.trim().length() > 0)
             {
-                String string1;
-                if((string1 = challengerCountField.getString()) == null || string1.trim().length() <= 0) {
+                String count;
+                if((count = challengerCountField.getString()) == null || count.trim().length() <= 0) {
                     showAlert("\u4eba\u6570\u8bbe\u7f6e\u6709\u8bef", arenaForm);
                     return 0;
                 }
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int members = -1;
                 try
                 {
-                    amount = Integer.parseInt(string);
+                    amount = Integer.parseInt(stake);
                 }
                 catch(Exception e)
                 {
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 try
                 {
-                    members = Integer.parseInt(string1);
+                    members = Integer.parseInt(count);
                 }
                 catch(Exception e)
                 {
@@ -3427,25 +3427,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (AppConfig.money < 1) {
             GameCanvas.showNotice("拥有金钱不足1铜,发送失败");
         } else {
-            String s2 = nameField.getString();
-            String s3 = contentField.getString();
+            String receiver = nameField.getString();
+            String text = contentField.getString();
             // The name and content are encoded twice before being placed in the URL.
-            String s4 = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(s3)) + "&receiver=" + GameConfig.encode(GameConfig.encode(s2)) + "&" + "s" + "=" + GameConfig.session;
-            connection.send(s4);
+            String url = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(text)) + "&receiver=" + GameConfig.encode(GameConfig.encode(receiver)) + "&" + "s" + "=" + GameConfig.session;
+            connection.send(url);
         }
         showHomeCommand();
         MainMidlet.display.setCurrent(this);
     }
 
-   final void sendArenaSetup(String s, int i, int j, String s1) {
-        // A null address becomes an empty string before it is encoded. The text s is sent without
+   final void sendArenaSetup(String record, int members, int stake, String slogan) {
+        // A null slogan becomes an empty string before it is encoded. The record is sent without
         // encoding.
-        if (s1 == null) {
-            s1 = "";
+        if (slogan == null) {
+            slogan = "";
         }
-        String s2;
-        s2 = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + j + "&gfn=" + i + "&d=" + s + "&gad=" + GameConfig.encode(GameConfig.encode(s1)) + "&s=" + GameConfig.session;
-        connection.send(s2);
+        String url;
+        url = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + stake + "&gfn=" + members + "&d=" + record + "&gad=" + GameConfig.encode(GameConfig.encode(slogan)) + "&s=" + GameConfig.session;
+        connection.send(url);
         showHomeCommand();
         MainMidlet.display.setCurrent(this);
     }
@@ -3459,66 +3459,66 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         AppConfig.dataReady = false;
     }
 
-    private void requestArenaInfo(int bonusId) {
-        if (bonusId <= 0) {
+    private void requestArenaInfo(int arenaId) {
+        if (arenaId <= 0) {
             return;
         }
-        StringBuffer sb = new StringBuffer();
-        sb.append(buildServerUrl((byte) 50, GameConfig.playerId));
-        sb.append("&gamblingID=");
-        sb.append(bonusId);
-        sb.append("&s=");
-        sb.append(GameConfig.session);
-        connection.send(sb.toString());
+        StringBuffer url = new StringBuffer();
+        url.append(buildServerUrl((byte) 50, GameConfig.playerId));
+        url.append("&gamblingID=");
+        url.append(arenaId);
+        url.append("&s=");
+        url.append(GameConfig.session);
+        connection.send(url.toString());
     }
 
-    private void sendArenaChallenge(int bonusId) {
-        if (bonusId <= 0) {
+    private void sendArenaChallenge(int arenaId) {
+        if (arenaId <= 0) {
             return;
         }
-        byte flag = getLoadFlags();
-        String sb = "";
-        Enumeration mons = GameState.loadedMaps.keys();
-        while (mons.hasMoreElements()) {
+        byte loadFlags = getLoadFlags();
+        String mapIds = "";
+        Enumeration keys = GameState.loadedMaps.keys();
+        while (keys.hasMoreElements()) {
             // Monster ids are joined with a trailing comma, for example "4,9,".
-            sb = sb + ((Integer) mons.nextElement()).intValue() + ",";
+            mapIds = mapIds + ((Integer) keys.nextElement()).intValue() + ",";
         }
         
         // The log is taken and then cleared, so each record is sent with only one bet.
         String record = Logger.encodeQueue(true);
         Logger.clear();
-        StringBuffer  sb2 = new StringBuffer();
-        sb2.append(buildServerUrl((byte) 51, GameConfig.playerId));
-        sb2.append("&gamblingID=");
-        sb2.append(bonusId);
-        sb2.append("&t=");
-        sb2.append(serverTime);
-        sb2.append("&mapID=");
-        sb2.append(GameState.mapId);
-        sb2.append("&lf=");
-        sb2.append((int) flag);
-        sb2.append("&m=");
-        sb2.append(sb);
-        sb2.append("&d=");
-        sb2.append(record); 
-        sb2.append(buildMessageParam());
-        sb2.append("&s=");
-        sb2.append(GameConfig.session);
-        connection.send(sb2.toString());
+        StringBuffer  url = new StringBuffer();
+        url.append(buildServerUrl((byte) 51, GameConfig.playerId));
+        url.append("&gamblingID=");
+        url.append(arenaId);
+        url.append("&t=");
+        url.append(serverTime);
+        url.append("&mapID=");
+        url.append(GameState.mapId);
+        url.append("&lf=");
+        url.append((int) loadFlags);
+        url.append("&m=");
+        url.append(mapIds);
+        url.append("&d=");
+        url.append(record); 
+        url.append(buildMessageParam());
+        url.append("&s=");
+        url.append(GameConfig.session);
+        connection.send(url.toString());
     }
 
-    final void sendMailAction(int i, int j, int k) {
-    	String param = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + i;
+    final void sendMailAction(int op, int mailId, int minMailId) {
+    	String url = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + op;
         // Operation 3 also sends minMailID; both branches rebuild the whole URL, so the first
         // assignment is always replaced.
-        if (i != 3) {
-            param = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + i 
-                    + "&mailID=" + j + "&s=" + GameConfig.session;
+        if (op != 3) {
+            url = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + op 
+                    + "&mailID=" + mailId + "&s=" + GameConfig.session;
         } else {
-            param = buildServerUrl((byte) 29, GameConfig.playerId) + 
-                    "&op=3&mailID=" + j + "&minMailID=" + k + "&s=" + GameConfig.session;
+            url = buildServerUrl((byte) 29, GameConfig.playerId) + 
+                    "&op=3&mailID=" + mailId + "&minMailID=" + minMailId + "&s=" + GameConfig.session;
         }
-        connection.send(param);
+        connection.send(url);
     }
 
     final void requestSpecialItems() {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleSellForm(int softKey) {
         switch (softKey) {
             case 65536:
-                Item2 item = Item2.findById(GameConfig.selectedId);
+                Item2 item = Item2.findBySlot(GameConfig.selectedId);
                 String[] input = readFormValues(form);
                 int price = GameConfig.parseInt(input[0]);
                 // The count is narrowed to a byte, but the count field allows only two digits, so
@@ -3558,17 +3558,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static Form createSellForm(String itemName, byte count, int price, byte value2, String hint) {
+    private static Form createSellForm(String itemName, byte count, int price, byte sellCount, String hint) {
         Form form = new Form("销售");
         form.append(itemName);
         // A preset amount of 0 defaults the count field to the whole stack.
-        if (value2 == 0) {
-            value2 = count;
+        if (sellCount == 0) {
+            sellCount = count;
         }
         // Constraint 2 is TextField.NUMERIC and 0 is TextField.ANY; the maximum sizes limit the
         // price to 9 digits and the count to 2.
         TextField priceInput = new TextField("价值(每个)", "" + price, 9, 2);
-        TextField countInput = new TextField("数量(最多" + count + "个)", "" + value2, 2, 2);
+        TextField countInput = new TextField("数量(最多" + count + "个)", "" + sellCount, 2, 2);
         TextField hintInput = new TextField("广告词", hint, 10, 0);
         form.append(priceInput);
         form.append(countInput);
@@ -3576,38 +3576,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return form;
     }
 
-    private void showBuyMenu(String itemName, int itemId) {
+    private void showBuyMenu(String prompt, int stock) {
         String[] buyMenu = new String[]{commonLabels[6], "买1个"};
         buyAmounts = new int[]{-99, 1};
-        // itemId serves here as the quantity on offer, and the middle choice is capped at 10: with
-        // 7 the menu reads 1, 7, all(7).
-        int tenUnit = itemId < 10 ? itemId : 10;
-        if (itemId > 1) {
-            buyMenu = new String[]{commonLabels[6], "买1个", "买" + tenUnit + "个", "买全部"};
-            buyAmounts = new int[]{-99, 1, tenUnit, itemId};
+        // stock is the quantity on offer, and the middle choice is capped at 10: with 7 the menu
+        // reads 1, 7, all(7).
+        int some = stock < 10 ? stock : 10;
+        if (stock > 1) {
+            buyMenu = new String[]{commonLabels[6], "买1个", "买" + some + "个", "买全部"};
+            buyAmounts = new int[]{-99, 1, some, stock};
         }
         this.menuState = 15;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
         				buyMenu, null, -1, -1, -1, -1,  
-        				new String[]{itemName});
+        				new String[]{prompt});
     }
 
-    private void requestStall(int regionId) {
-        String s = buildServerUrl((byte) 23, GameConfig.playerId);
-        s = s + "&shopID=" + regionId + "&s=" + GameConfig.session;
-        connection.send(s);
+    private void requestStall(int ownerId) {
+        String url = buildServerUrl((byte) 23, GameConfig.playerId);
+        url = url + "&shopID=" + ownerId + "&s=" + GameConfig.session;
+        connection.send(url);
     }
 
-    final void useItem(int itemId) {
-        Item2 item = Item2.findByCode(itemId);
+    final void useItem(int templateId) {
+        Item2 item = Item2.findByTemplate(templateId);
         // The id is checked after the lookup, so an id of 0 or below is rejected even if the
         // lookup finds an item.
-        if (itemId <= 0 || item == null || item.count <= 0) {
+        if (templateId <= 0 || item == null || item.count <= 0) {
             showErrorNote("物品不存在!");
             return;
         }
         if (AppConfig.self.canUse(item)) {
-            Logger record = new Logger((byte) 15, GameConfig.playerId, (short) 4, (short) item.itemId, -1);
+            Logger record = new Logger((byte) 15, GameConfig.playerId, (short) 4, (short) item.slot, -1);
             // The count drops locally and the log record is queued before sendPendingRequests
             // runs.
             --item.count;
@@ -3627,21 +3627,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         AppConfig.dataReady = false;
     }
 
-    private void sendOpenStall(String params) {
-        String s = buildServerUrl((byte) 22, GameConfig.playerId);
-        s = s + "&shopID=" + GameConfig.playerId + "&pw" + "=" + GameConfig.password + "&d=" + params + "&s=" + GameConfig.session;
-        connection.send(s);
+    private void sendOpenStall(String goods) {
+        String url = buildServerUrl((byte) 22, GameConfig.playerId);
+        url = url + "&shopID=" + GameConfig.playerId + "&pw" + "=" + GameConfig.password + "&d=" + goods + "&s=" + GameConfig.session;
+        connection.send(url);
     }
 
     private void sendChat() {
-        String textFieldContent = null;
+        String kept = null;
         if (chatField != null) {
             inputText = chatField.getString();
-            textFieldContent = GameConfig.filterText(inputText);
-            chatField.setString(textFieldContent);
+            kept = GameConfig.filterText(inputText);
+            chatField.setString(kept);
             // A command line starting with '.', '#', '*' or '。' that filtering left unchanged is
             // not added to the buffer, and nextPollTime is left as it is.
-            if (textFieldContent.equals(inputText) && (inputText.startsWith(".") || inputText.startsWith("#") || inputText.startsWith("*") || inputText.startsWith("。"))) {
+            if (kept.equals(inputText) && (inputText.startsWith(".") || inputText.startsWith("#") || inputText.startsWith("*") || inputText.startsWith("。"))) {
                 return;
             }
         }
@@ -3656,14 +3656,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         nextPollTime = 0L;
     }
 
-    private void loadScript(int i) {
-        GameConfig.scriptId = i;
+    private void loadScript(int scriptId) {
+        GameConfig.scriptId = scriptId;
         // Use the locally stored block when present, else ask the server
-        this.buffer = GameConfig.loadScriptRecord(0xe00000 | GameState.mapId << 8 | i);
+        this.buffer = GameConfig.loadScriptRecord(0xe00000 | GameState.mapId << 8 | scriptId);
         if (this.buffer != null) {
             try {
                 DataInputStream stream = toStream(this.buffer);
-                // The first byte of the stored block is skipped before the skill list is read.
+                // The first byte of the stored block is skipped before the script is read.
                 stream.read();
                 this.readScript(stream);
                 stream.close();
@@ -3673,11 +3673,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             catch (Exception ex) {
             }
         }
-        String param = buildServerUrl((byte) 16, GameConfig.playerId) + "&e=" + i + "&s=" + GameConfig.session;
+        String param = buildServerUrl((byte) 16, GameConfig.playerId) + "&e=" + scriptId + "&s=" + GameConfig.session;
         connection.send(param);
     }
 
-    final void showBattleItems(Hashtable itemMap, int menuState) {
+    final void showBattleItems(Hashtable itemMap, int state) {
         int usableCount = 0;
         Enumeration items = itemMap.elements();
         while (items.hasMoreElements()) {
@@ -3706,9 +3706,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             descriptions[0] = "";
         }
         int menuIndex = 1;
-        Enumeration items2 = itemMap.elements();
-        while (items2.hasMoreElements()) {
-            Item2 item = (Item2) items2.nextElement();
+        items = itemMap.elements();
+        while (items.hasMoreElements()) {
+            Item2 item = (Item2) items.nextElement();
             byte itemType = Item2.typeOf((int) item.id);
             if (itemType != 7) continue;
             // Codes are offset by 1000 so that no item collides with the -99 back entry.
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             descriptions[menuIndex] = item.desc;
             ++menuIndex;
         }
-        this.menuState = menuState;
+        this.menuState = state;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, GameConfig.screenHeight,       
         		itemLabels, quantities, -1, -1, -1, -1,   
         		descriptions);
@@ -3763,30 +3763,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.setSoftCommands(this.okCommand, this.cancelCommand);
     }
 
-    final void showNumberPicker(int minVal, int maxVal, int menuState) {
-        int[] amounts = new int[]{1, 5, minVal};
-        int buttonCount = 4;
-        // Worked example: minVal 3, maxVal 0 gives 3 - 0 + 1 = 4, so only the back entry, 1 and 3
-        // are offered; otherwise the choices are 1, 5 and minVal.
-        if (minVal - maxVal + 1 <= 5) {
-            buttonCount = 3;
-            amounts = new int[]{1, minVal};
+    final void showNumberPicker(int count, int least, int state) {
+        int[] amounts = new int[]{1, 5, count};
+        int rows = 4;
+        // Worked example: count 3, least 0 gives 3 - 0 + 1 = 4, so only the back entry, 1 and 3
+        // are offered; otherwise the choices are 1, 5 and count.
+        if (count - least + 1 <= 5) {
+            rows = 3;
+            amounts = new int[]{1, count};
         }
-        amountLabels = new String[buttonCount];
-        amountCodes = new int[buttonCount];
-        String[] hints = new String[buttonCount];
+        amountLabels = new String[rows];
+        amountCodes = new int[rows];
+        String[] hints = new String[rows];
         amountLabels[0] = commonLabels[6];
         amountCodes[0] = -99;
         hints[0] = "请选择数量";
         int i = 1;
-        while (i < buttonCount) {
+        while (i < rows) {
             amountLabels[i] = "" + amounts[i - 1];
             // Amounts are offset by 1000 so that they never collide with the -99 back entry.
             amountCodes[i] = amounts[i - 1] + 1000;
             hints[i] = hints[0];
             ++i;
         }
-        this.menuState = menuState;
+        this.menuState = state;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
             amountLabels, null, -1, -1, -1, -1,  hints);
         this.setSoftCommands(okCommand, cancelCommand);
@@ -3806,15 +3806,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.setSoftCommands(okCommand, null);
     }
 
-    final void showBagItems(Hashtable itemMap, int menuState, int itemIdx) {
+    final void showBagItems(Hashtable itemMap, int state, int focus) {
         if (!AppConfig.dataReady) {
             itemLabels = new String[]{"资料更新中"};
             itemCodes = new int[]{-99};
-            this.menuState = menuState;
+            this.menuState = state;
             Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4,
                 GameConfig.screenHeight, 
                 itemLabels, null, -1, -1, -1, -1, null);
-            Dialog.activeDialog.setFocus(itemIdx);
+            Dialog.activeDialog.setFocus(focus);
             this.setSoftCommands(okCommand, cancelCommand);
             return;
         }
@@ -3842,14 +3842,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String[] descriptions = new String[itemCount + 1];
         counts[0] = -999999;
         descriptions[0] = "背包容量: " + itemCount + " / " + 30;
-        // Mode 14 replaces the bag capacity line with the region's title and summary, or with an
-        // empty line when no region config is found.
-        if (menuState == 14) {
-            AppConfig region = AppConfig.findById(GameConfig.shopOwnerId);
-            if (region == null) {
+        // Mode 14 replaces the bag capacity line with the stall owner's title and summary, or with
+        // an empty line when the owner is not on the map.
+        if (state == 14) {
+            AppConfig owner = AppConfig.findById(GameConfig.shopOwnerId);
+            if (owner == null) {
                 descriptions[0] = "";
             } else {
-                descriptions[0] = region.title + "\n" + region.summary;
+                descriptions[0] = owner.title + "\n" + owner.summary;
             }
         }
         int saleTotal = 0;
@@ -3857,21 +3857,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Enumeration elements = sortedItems.elements();
         while (elements.hasMoreElements()) {
             Item2 item = (Item2) elements.nextElement();
-            byte itemId = item.itemId;
+            byte slot = item.slot;
             byte itemType = Item2.typeOf((int) item.id);
-            // In this list the row code uses the item's byte itemId, not item.id, offset by 1000.
-            itemCodes[index] = itemId + 1000;
+            // In this list the row code uses the item's bag slot, not item.id, offset by 1000.
+            itemCodes[index] = slot + 1000;
             itemLabels[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
-            if (AppConfig.self.isEquipped(item.id, itemId)) {
+            if (AppConfig.self.isEquipped(item.id, slot)) {
                 itemLabels[index] = "[装]" + itemLabels[index];
             }
             counts[index] = (int) item.count;
             descriptions[index] = item.desc;
             // Sell mode: quest items and equipped gear get code 0 and cannot be chosen. Only items
             // with a sellCount above 0 are marked and counted toward the sale total.
-            if (menuState == 12) {
+            if (state == 12) {
                 String prefix = "";
-                if (itemType == 2 || AppConfig.self.isEquipped(item.id, itemId)) {
+                if (itemType == 2 || AppConfig.self.isEquipped(item.id, slot)) {
                     descriptions[index] = "任务品和身上的装备不能卖";
                     itemCodes[index] = 0;
                 } else if (item.sellCount > 0) {
@@ -3881,12 +3881,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 itemLabels[index] = prefix + itemLabels[index];
             }
-            if (menuState == 14) {
+            if (state == 14) {
                 descriptions[index] = "每个价值:" + formatMoney(item.price) + "\n" + descriptions[index];
             }
             ++index;
         }
-        if (menuState == 12) {
+        if (state == 12) {
             itemLabels[0] = commonLabels[0];
             // In sell mode the header row becomes the confirm entry, and its code 65536 matches
             // the confirm case in handleSellForm.
@@ -3897,12 +3897,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 descriptions[0] = "没有物品销售";
             }
         }
-        this.menuState = menuState;
+        this.menuState = state;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, 
                 GameConfig.screenHeight, 
                 itemLabels, counts, -1, -1, -1, -1,  
                 descriptions);
-        Dialog.activeDialog.setFocus(itemIdx);
+        Dialog.activeDialog.setFocus(focus);
         this.setSoftCommands(okCommand, cancelCommand);
     }
     
@@ -4029,153 +4029,153 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	};
 
 	final void showSkillHotkeys() {
-		String[] m = new String[6];
-		String[] d = new String[6];
+		String[] labels = new String[6];
+		String[] texts = new String[6];
 		setSoftCommands(okCommand, null);
-		m[0] = commonLabels[6];
-		d[0] = "设置战斗热键";
+		labels[0] = commonLabels[6];
+		texts[0] = "设置战斗热键";
 		for (int i = 0; i < 5; i++) {
 			if (AppConfig.skillSlots[i] != -1) {
-				Item2 it = Item2.get(AppConfig.skillSlots[i]);
-				m[i + 1] = it.name;
-				d[i + 1] = it.desc;
+				Item2 item = Item2.get(AppConfig.skillSlots[i]);
+				labels[i + 1] = item.name;
+				texts[i + 1] = item.desc;
 			}
 			else {
-				m[i + 1] = "空";
-				d[i + 1] = "";
+				labels[i + 1] = "空";
+				texts[i + 1] = "";
 			}
 		}
 		menuState = 23;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+			-1, -1, -1, -1, labels, null, -1, -1, -1, -1, texts);
 	}
 	final void showUsableItemHotkeys() {
-		Hashtable tb = new Hashtable();
-		Enumeration elem = Item2.all.elements();
-		while (elem.hasMoreElements()) {
-			Item2 it = (Item2)elem.nextElement();
-			if (Item2.typeOf(it.id) == 6 
-				|| Item2.typeOf(it.id) == 7)
+		Hashtable byId = new Hashtable();
+		Enumeration items = Item2.all.elements();
+		while (items.hasMoreElements()) {
+			Item2 item = (Item2)items.nextElement();
+			if (Item2.typeOf(item.id) == 6 
+				|| Item2.typeOf(item.id) == 7)
 				{
 				// Entries are keyed by kindId, so one item per kind is listed and a later item
 				// replaces an earlier one. Hashtable order decides the menu order.
-				tb.put(new Integer(it.id), it);
+				byId.put(new Integer(item.id), item);
 			}
 		}
-		String[] m = new String[tb.size() + 1];
-		String[] d = new String[tb.size() + 1];
+		String[] labels = new String[byId.size() + 1];
+		String[] texts = new String[byId.size() + 1];
 		AppConfig.usableItemIds = null;
-		AppConfig.usableItemIds = new int[tb.size() + 1];
-		m[0] = commonLabels[6];
-		d[0] = commonLabels[6];
+		AppConfig.usableItemIds = new int[byId.size() + 1];
+		labels[0] = commonLabels[6];
+		texts[0] = commonLabels[6];
 		// usableItemIds runs parallel to the menu, so it holds -1 at the header row.
 		AppConfig.usableItemIds[0] = -1;
-		int ii = 0;
-		elem = tb.elements();
-		while (elem.hasMoreElements()) {
-			Item2 it = (Item2)elem.nextElement();
-			AppConfig.usableItemIds[ii + 1] = it.id;
-			m[ii + 1] = it.name;
-			d[ii + 1] = it.desc;
-			ii++;
+		int row = 0;
+		items = byId.elements();
+		while (items.hasMoreElements()) {
+			Item2 item = (Item2)items.nextElement();
+			AppConfig.usableItemIds[row + 1] = item.id;
+			labels[row + 1] = item.name;
+			texts[row + 1] = item.desc;
+			row++;
 		}
 		menuState = 26;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+			-1, -1, -1, -1, labels, null, -1, -1, -1, -1, texts);
 	}
 	final void showItemHotkeys() {
-		String[] m = new String[4];
-		String[] d = new String[4];
+		String[] labels = new String[4];
+		String[] texts = new String[4];
 		setSoftCommands(okCommand, null);
-		m[0] = commonLabels[6];
-		d[0] = "设置物品热键";
+		labels[0] = commonLabels[6];
+		texts[0] = "设置物品热键";
 		for (int i = 0; i < 3; i++) {
-			Item2 it;
-			if ((it = Item2.findByCode(AppConfig.itemHotkeys[i])) == null) {
-				m[i + 1] = "*" + (i + 1) + ":空";
-				d[i + 1] = "未设置";
+			Item2 item;
+			if ((item = Item2.findByTemplate(AppConfig.itemHotkeys[i])) == null) {
+				labels[i + 1] = "*" + (i + 1) + ":空";
+				texts[i + 1] = "未设置";
 			}
 			else {
-				m[i + 1] = "*" + (i + 1) + ":" + it.name;
-				d[i + 1] = it.desc;
+				labels[i + 1] = "*" + (i + 1) + ":" + item.name;
+				texts[i + 1] = item.desc;
 			}
 		}
 		menuState = 25;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+			-1, -1, -1, -1, labels, null, -1, -1, -1, -1, texts);
 	}
 	final void showSkillHotkeyList() {
-		String[] m = new String[4];
-		String[] d = new String[4];
+		String[] labels = new String[4];
+		String[] texts = new String[4];
 		setSoftCommands(okCommand, null);
-		m[0] = commonLabels[6];
-		d[0] = "设置技能热键";
+		labels[0] = commonLabels[6];
+		texts[0] = "设置技能热键";
 		for (int i = 0; i < 3; i++) {
-			Item2 it;
-			if ((it = skillForHotkey(i)) == null) {
-				m[i + 1] = "*" + (i + 7) + ":空";
-				d[i + 1] = "未设置";
+			Item2 item;
+			if ((item = skillForHotkey(i)) == null) {
+				labels[i + 1] = "*" + (i + 7) + ":空";
+				texts[i + 1] = "未设置";
 			}
 			else {
-				m[i + 1] = "*" + (i + 7) + ":" + it.name;
-				d[i + 1] = it.desc;
+				labels[i + 1] = "*" + (i + 7) + ":" + item.name;
+				texts[i + 1] = item.desc;
 			}
 		}
 		menuState = 22;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+			-1, -1, -1, -1, labels, null, -1, -1, -1, -1, texts);
 	}
 	final void showSkillSelection() {
-		String[] m = null;
-		String[] d = null;
+		String[] labels = null;
+		String[] texts = null;
 		String[] noSkills = {
 			"没有技能"
 		};
 		int i;
-		int num = 0;
+		int count = 0;
 		for (i = 0; i < 5; i++) {
 			if (AppConfig.skillSlots[i] != -1) {
-				num++;
+				count++;
 			}
 		}
-		if (num <= 0) {
+		if (count <= 0) {
 			menuState = 11;
 			Dialog.activeDialog = new Dialog(
 				-1, -1, -1, -1, noSkills, null, -1, -1, -1, -1, null);
 			skillCodes = new int[] { -99 };
 			return;
 		}
-		m = new String[num + 1];
-		d = new String[num + 1];
+		labels = new String[count + 1];
+		texts = new String[count + 1];
 		// skillCodes runs parallel to the menu. -99 marks the header row and the empty-list entry.
-		skillCodes = new int[num + 1];
-		m[0] = commonLabels[6];
-		String prefix_mp = "魔法:";
+		skillCodes = new int[count + 1];
+		labels[0] = commonLabels[6];
+		String mpLabel = "魔法:";
 		// Profession 512 shows rage in place of mana.
 		if (AppConfig.self.profession == 512) {
-			prefix_mp = "怒气:";
+			mpLabel = "怒气:";
 		}
-		d[0] = prefix_mp + 
+		texts[0] = mpLabel + 
 			AppConfig.self.mp;
 		skillCodes[0] = -99;
-		int jj = 1;
+		int row = 1;
 		for (i = 0; i < 5; i++) {
 			if (AppConfig.skillSlots[i] != -1) {
-				Item2 it;
-				if ((it = (Item2)Item2.all.get
+				Item2 item;
+				if ((item = (Item2)Item2.all.get
 					(new Integer(AppConfig.skillSlots[i]))) != null) {
-					m[jj] = it.name;
-					d[jj] = it.desc;
-					skillCodes[jj] = it.id;
+					labels[row] = item.name;
+					texts[row] = item.desc;
+					skillCodes[row] = item.id;
 				}
 				// jj advances even when a skill id is not found. That row stays null, and later
 				// rows keep their slot order.
-				jj++;
+				row++;
 			}
 		}
 		menuState = 11;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, m, null, -1, -1, -1, -1, d);
+			-1, -1, -1, -1, labels, null, -1, -1, -1, -1, texts);
 	}
 	/**
 	 * 10000 copper make a gold and 100 make a silver, so 1234567 gives 123金45银67铜. Silver is shown
@@ -4189,70 +4189,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			+ ((silver > 0 || gold > 0) ? silver + "银" : "") 
 			+ copper + "铜";
 	}
-	final void showPlayerInfo(AppConfig a) {
-		if (a == null) return;
+	final void showPlayerInfo(AppConfig unit) {
+		if (unit == null) return;
 		int gold = AppConfig.money / 10000;
 	    int silver = (AppConfig.money % 10000) / 100;
         int copper = AppConfig.money  % 100;
-        String prefix_mp = "魔法: ";
-		if (a.profession == 512) {
-			prefix_mp = "怒气: ";
+        String mpLabel = "魔法: ";
+		if (unit.profession == 512) {
+			mpLabel = "怒气: ";
 		}
-		String s1 = a.name + "\n" +
-			((a.guild == null
-				|| a.guild.length() == 0) ? "" : ("公会:" + a.guild + "\n"))
-			+ (((a.raceGender / 2) % 2 == 0) ? 
+		String text = unit.name + "\n" +
+			((unit.guild == null
+				|| unit.guild.length() == 0) ? "" : ("公会:" + unit.guild + "\n"))
+			+ (((unit.raceGender / 2) % 2 == 0) ? 
 				profileLabels[4] : profileLabels[5]);
 		// Level, health and mana are hidden for players of another faction.
-		if (a.faction() == 
+		if (unit.faction() == 
 			AppConfig.self.faction()) {
-			s1 += " 等级: " + a.level + "\n";
+			text += " 等级: " + unit.level + "\n";
 		}
-		else {	s1 += " 等级: ??? \n";
+		else {	text += " 等级: ??? \n";
 		}
-		s1 +=
-			raceNames[((a.raceGender / 2) %
+		text +=
+			raceNames[((unit.raceGender / 2) %
 				raceNames.length)] +
-			((a.raceGender % 2 == 0)
+			((unit.raceGender % 2 == 0)
 			? commonLabels[4] : commonLabels[3]) +
-			GameConfig.professionName(a.profession) + "\n";
+			GameConfig.professionName(unit.profession) + "\n";
   // Money, experience and attributes appear only for the current player, and only once stats are
   // loaded.
-  if (a == AppConfig.self
+  if (unit == AppConfig.self
    && AppConfig.dataReady) {
-				s1 += gold + "金"
+				text += gold + "金"
 			+ silver + "银" + copper
 			+ "铜" + "\n";
 		}
-		if (a.faction() == 
+		if (unit.faction() == 
 			AppConfig.self.faction()) {
-			s1 +=
+			text +=
 				 "生命: " +
-				a.hp + "/" + a.maxHp + "\n" + prefix_mp
-				+ a.mp + "/" + a.maxMp + "\n";
+				unit.hp + "/" + unit.maxHp + "\n" + mpLabel
+				+ unit.mp + "/" + unit.maxMp + "\n";
 		}
 		else {
-			s1 += "生命: ???/??? \n" + prefix_mp + "???/???\n";
+			text += "生命: ???/??? \n" + mpLabel + "???/???\n";
 		}
-		if (a == AppConfig.self
+		if (unit == AppConfig.self
 			&& AppConfig.dataReady) {
-			s1 +=
+			text +=
 				 "经验: "
 				 + AppConfig.exp + "/" + AppConfig.expNext + "\n"
-				 + "荣誉: " + a.honor + "\n"
+				 + "荣誉: " + unit.honor + "\n"
 				+ "力量: " + AppConfig.strength + "\n" +
 				"敏捷: " + AppConfig.agility + "\n" +
 				"耐力: " + AppConfig.stamina + "\n" +
 				"智慧: " + AppConfig.wisdom + "\n";
 		}
-		if (a == 
+		if (unit == 
 			AppConfig.self
 			&& !AppConfig.dataReady) {
-			s1 += "资料更新中...\n";
+			text += "资料更新中...\n";
 		}
-		else if (a.faction()
+		else if (unit.faction()
 			!= AppConfig.self.faction()) {
-			s1 += "异族细则保密...\n";
+			text += "异族细则保密...\n";
 		}
 		menuState = 5;
 		Dialog.activeDialog =
@@ -4261,12 +4261,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			-1, (GameConfig.screenWidth >> 1) - GameConfig.panelHalf,
 			-1, (GameConfig.screenWidth >> 1) + GameConfig.panelHalf,
 
-		new String[]{ s1 });
+		new String[]{ text });
 		setSoftCommands(okCommand, cancelCommand);
 	}
 	final void showSettings(int choice, int filters) {
-		String[] ss = null;
-		String[] m = new String[] {
+		String[] rows = null;
+		String[] names = new String[] {
 			"文字显示",
 			"高显模式",
 			"决斗",
@@ -4278,23 +4278,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			"公会聊天",
 			"声音"
 		};
-		ss = new String[m.length + 1];
-		ss[0] = commonLabels[0];
-		ss[1] =
-			m[0] + (GameState.showDetails ? ":开" : ":关");
-		ss[2] =
-			m[1] + (GameState.highDisplay ? ":开" : ":关");
+		rows = new String[names.length + 1];
+		rows[0] = commonLabels[0];
+		rows[1] =
+			names[0] + (GameState.showDetails ? ":开" : ":关");
+		rows[2] =
+			names[1] + (GameState.highDisplay ? ":开" : ":关");
 		// 其余开关依次对应 filters 中从 0x100 起的各位
-		int k = 256;
-		for (int i = 2; i < m.length; i++) {
-			ss[i + 1] =
-				m[i] + (((filters & k) == 0)
+		int bit = 256;
+		for (int i = 2; i < names.length; i++) {
+			rows[i + 1] =
+				names[i] + (((filters & bit) == 0)
 				? ":开" : ":关");
-			k <<= 1;
+			bit <<= 1;
 		}
 		menuState = 16;
 		Dialog.activeDialog = new Dialog(
-			-1, -1, -1, -1, ss, null, -1, -1, -1, -1, null);
+			-1, -1, -1, -1, rows, null, -1, -1, -1, -1, null);
 		Dialog.activeDialog.setFocus(choice);
 	}
 	final void showPersonalMenu() {
@@ -4311,17 +4311,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			null, -1, -1, -1, -1, null);
 		setSoftCommands(okCommand, null);
 	}
-	final Logger createLogEntry(AppConfig a, byte oldmapid, byte kind) {
-		Logger log = null;
-		byte[] data = gameData.triggerAt(oldmapid, kind);
-		if (data == null) {
+	final Logger createLogEntry(AppConfig unit, byte x, byte y) {
+		Logger entry = null;
+		byte[] trigger = gameData.triggerAt(x, y);
+		if (trigger == null) {
 			return null;
 		}
 		// The low nibble of data[2] selects the trigger kind. Kind 4 changes map and returns null,
 		// kind 2 builds a log entry, and other kinds return null.
-		switch (data[2] & 0x0f) {
+		switch (trigger[2] & 0x0f) {
 			case 4:
-				loadScript(data[4]);
+				loadScript(trigger[4]);
 				if (Logger.script == null) {
 					deferredEvent = 271;
 				}
@@ -4334,17 +4334,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Bits 4 to 7 of data[2] become bits 8 to 11 of mode, and data[3] fills the low
 				// byte, e.g. 0x32 and 0x05 give 0x305. The mask also drops the sign extension of a
 				// negative byte.
-				mode = (short)((data[2] << 4) & 0xf00);
-				mode |= (data[3] & 0xff);
-				log = new Logger((byte) 4, a.id,
-					(short) data[4], (short) data[5], mode);
+				mode = (short)((trigger[2] << 4) & 0xf00);
+				mode |= (trigger[3] & 0xff);
+				entry = new Logger((byte) 4, unit.id,
+					(short) trigger[4], (short) trigger[5], mode);
 				break;
 			default:
 				break;
 		}
-		return log;
+		return entry;
 	}
-	private String buildPollUrl(int p, int tag) {
+	private String buildPollUrl(int playerId, int time) {
 		// A type 19 entry is queued only when nothing else is pending. Resetting pendingMap to -1
 		// makes sure it is added once.
 		if (Logger.pending.isEmpty()
@@ -4356,23 +4356,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			Logger.pending.addElement(log);
 		}
    		String data = Logger.encodeQueue(true);
-   		byte filters = getLoadFlags();
-   		String ns = "";
-		Enumeration en = GameState.loadedMaps.keys();
+   		byte loadFlags = getLoadFlags();
+   		String mapIds = "";
+		Enumeration keys = GameState.loadedMaps.keys();
 		// Loaded map ids are sent comma-terminated, e.g. "3,7,". With no maps the parameter is
 		// empty.
-		while (en.hasMoreElements()) {
-			int which = ((Integer)en.nextElement()).intValue();
-			ns += which + ",";
+		while (keys.hasMoreElements()) {
+			int mapId = ((Integer)keys.nextElement()).intValue();
+			mapIds += mapId + ",";
 		}
 		String host = GameConfig.serverUrls[GameConfig.serverIndex];
    		  String url =
    		 	  host + "/servlet/h?" + "r=12" + "&" +
-   		  	  "p=" + p + "&" +
-   		  	  "t=" + tag + "&" +
+   		  	  "p=" + playerId + "&" +
+   		  	  "t=" + time + "&" +
    		  	  "mapID=" + GameState.mapId + "&" + 
-   		  	  "lf=" + filters + "&" +
-   		  	  "m=" + ns;
+   		  	  "lf=" + loadFlags + "&" +
+   		  	  "m=" + mapIds;
    		  if (data != null && data.length() > 0) {
 			 url += "&" + "d=" + data;
    		  }
@@ -4389,16 +4389,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    		return "&msg=" +
    			GameConfig.encode(GameConfig.encode(msg));
 	}
-	static final String buildStypeUrl(int s, int pid) {
+	static final String buildStypeUrl(int listType, int page) {
    		String url = buildServerUrl((byte) 9, GameConfig.playerId);
-		url += "&stype=" + s;
-		url += "&pageNum=" + pid;
+		url += "&stype=" + listType;
+		url += "&pageNum=" + page;
 		url += "&s=" + GameConfig.session;
 		return url;
 	 }
-	static final String buildPageUrl(int s) {
+	static final String buildPageUrl(int listType) {
    		String url = buildServerUrl((byte) 9, GameConfig.playerId);
-		url += "&stype=" + s;
+		url += "&stype=" + listType;
 		url += "&pageNum=" + 0;
 		url += "&s=" + GameConfig.session;
 		return url;
@@ -4422,40 +4422,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			url += "&d=" + data;
    		}
    		url += buildMessageParam();
-   		byte filters = getLoadFlags();
-   		String ns = "";
-		Enumeration en = GameState.loadedMaps.keys();
-		while (en.hasMoreElements()) {
-			int which = ((Integer)en.nextElement()).intValue();
-			ns += which + ",";
+   		byte loadFlags = getLoadFlags();
+   		String mapIds = "";
+		Enumeration keys = GameState.loadedMaps.keys();
+		while (keys.hasMoreElements()) {
+			int mapId = ((Integer)keys.nextElement()).intValue();
+			mapIds += mapId + ",";
 		}
-   		url += "&lf=" + filters;
-   		url += "&m=" + ns;
+   		url += "&lf=" + loadFlags;
+   		url += "&m=" + mapIds;
    		url += "&s=" + GameConfig.session;
 		connection.send(url);
 	}
 	public final byte getLoadFlags() {
-		byte filters = GameConfig.defaultFlags;
+		byte flags = GameConfig.defaultFlags;
 		if (AppConfig.self != null) {
 			// Bits 8 to 15 of the player flags act as a mask. A set bit n+8 clears bit n of the
 			// defaults, e.g. flags 0x0100 clears bit 0.
-			filters &=
+			flags &=
 				(byte)(~(AppConfig.self.flags >> 8));
 		}
 		// 缺少的地图数据由服务器补发
-		filters |= 
+		flags |= 
    			(gameData.mapTiles == null 
 				? (byte)12 : 0);
-	    filters |= 
+	    flags |= 
    			(gameData.mapObjects == null
 				? (byte)1 : 0);
    		// Bit 2 is set whenever the loaded map id differs from the current one or no map data is
    		// held.
    		if (GameState.dataMapId != GameState.mapId
    			|| GameState.mapData == null) {
-   			filters |= 2;
+   			flags |= 2;
    		}
-   		return filters;
+   		return flags;
 	}
 	private void applyMusic() {
 		try {
@@ -4513,9 +4513,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					return 5;
 				}
 				try {
-					int r;
-					if ((r = handlePacket()) != 0) {
-						return r;
+					int next;
+					if ((next = handlePacket()) != 0) {
+						return next;
 					}
 					applyMusic();
 					if (Logger.scriptPos >= 0
@@ -4583,14 +4583,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		GameConfig.lastTickTime = System.currentTimeMillis();
 		short logCount = dis.readShort();
 		Logger.pending.removeAllElements();
-		for (short m = 0; m < logCount; m++) {
-			byte[] bb = new byte[12];
-			GameConfig.readFully(dis, bb, 0, bb.length);
-			Logger cmd;
+		for (short i = 0; i < logCount; i++) {
+			byte[] record = new byte[12];
+			GameConfig.readFully(dis, record, 0, record.length);
+			Logger entry;
 			// Records with opcode 0 are still read, which keeps the stream aligned, but they are
 			// not queued.
-			if ((cmd = new Logger(bb)).type != 0) {
-				Logger.enqueue(cmd);
+			if ((entry = new Logger(record)).type != 0) {
+				Logger.enqueue(entry);
 			}
 		}
 		GameConfig.battleOutcome = dis.readByte();
@@ -4607,20 +4607,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (phase) {
 			case 1: 
 				if (MainMidlet.display.getCurrent() == chatForm) {
-					String s = "战斗完结:";
+					String text = "战斗完结:";
 					switch (GameConfig.battleOutcome) {
 					case 0:
-						s += "胜利";
+						text += "胜利";
 						break;
 					case 1:
 					case 2:
-						s += "死亡";
+						text += "死亡";
 						break;
 					case 3:
-						s += "平手";
+						text += "平手";
 						break;
 					}
-					appendChat(s);
+					appendChat(text);
 				}
 				animationTick = 0;
 				GameConfig.lastTickTime =
@@ -4649,12 +4649,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// slot is 10 or more, otherwise slots 0 to 9.
 					if (AppConfig.self.slot >= 10)
 						offset = 10;
-					for (int m = 0 + offset; m < 10 + offset; m++) {
-						AppConfig a;
-						if ((a = AppConfig.units[m]) != null) {
+					for (int slot = 0 + offset; slot < 10 + offset; slot++) {
+						AppConfig unit;
+						if ((unit = AppConfig.units[slot]) != null) {
 							// The victory pose changes every two ticks and cycles 2, 1, 0, 1 as
 							// animationTick>>1 runs from 0 to 3.
-							a.pose =
+							unit.pose =
 								(byte)(((animationTick >> 1) & 3) == 0
 									? 2 : ((animationTick >> 1) & 1));
 						}
@@ -4793,8 +4793,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int handleTurnSendPhase(int phase, int key) {
         switch (phase) {
             case 1:
-                String playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                String base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                String records = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
+                String base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records);
                 String withMessage = new String(new StringBuffer().append(base).append(buildMessageParam()).toString());
                 String fullUrl = new String(new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString());
                 this.connection.send(fullUrl);
@@ -4822,17 +4822,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 this.targetSlot = this.applyCommand(key, this.targetSlot, false);
-                int f1;
+                int next;
                 // A received packet's result is returned before any new request is sent.
-                if ((f1 = this.receivePacket()) != 0) {
-                    return f1;
+                if ((next = this.receivePacket()) != 0) {
+                    return next;
                 }
 
                 // nextPollTime is not moved here, so once the first second has passed, a request
                 // goes out on every frame the connection is idle.
                 if (!this.connection.isBusy() && System.currentTimeMillis() > nextPollTime) {
-                    playerName = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                    base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, playerName);
+                    records = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
+                    base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records);
                     fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
                     this.connection.send(fullUrl);
                 }
@@ -4909,9 +4909,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             -1, -1, null);
                 }
 
-                int f1;
-                if ((f1 = this.receivePacket()) != 0) {
-                    return f1;
+                int next;
+                if ((next = this.receivePacket()) != 0) {
+                    return next;
                 }
 
                 if (!this.connection.isBusy() && leavingBattle) {
@@ -5146,11 +5146,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((index = AppConfig.skillHotkeys[slot]) == -1) {
                 return null;
             } else {
-                byte type;
-                if ((type = AppConfig.skillSlots[index]) == -1) {
+                byte skillId;
+                if ((skillId = AppConfig.skillSlots[index]) == -1) {
                     return null;
                 } else {
-                    return Item2.get(type);
+                    return Item2.get(skillId);
                 }
             }
         } else {
@@ -5354,10 +5354,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * extra becomes the value of d, which is the last parameter; null leaves it empty. Values are
      * appended as given, with no encoding here.
      */
-    static final String buildBattleUrl(int action, int page, int battleId, String extra) {
+    static final String buildBattleUrl(int action, int playerId, int battleId, String extra) {
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
         String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
-        String url = new StringBuffer().append(base).append(action).append("&p=").append(page)
+        String url = new StringBuffer().append(base).append(action).append("&p=").append(playerId)
                 .append("&battleID=").append(battleId).append("&round=")
                 .append(battleRound).append("&t=").append(serverTime)
                 .append("&d=").toString();
@@ -5371,11 +5371,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void sendBattleRequest(int battleId) {
         Object o = null;
         if (battleId == -1) {
-            byte row = (byte) AppConfig.self.x;
-            byte col = (byte) AppConfig.self.y;
+            byte x = (byte) AppConfig.self.x;
+            byte y = (byte) AppConfig.self.y;
             // tiles is indexed [tileY][tileX], and only the low seven bits of the tile go into the
             // entry.
-            byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
+            byte tile = (byte) (this.gameData.mapTiles[y][x] & 127);
             Logger entry = new Logger((byte) 11, AppConfig.self.id, (short) tile, (short) -1, -1);
             Logger.outQueue.addElement(entry);
         }
@@ -5386,11 +5386,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Logger.clear();
         byte flags = this.getLoadFlags();
         String mapIds = "";
-        Enumeration enumeration = GameState.loadedMaps.keys();
+        Enumeration keys = GameState.loadedMaps.keys();
 
-        while (enumeration.hasMoreElements()) {
+        while (keys.hasMoreElements()) {
             // Marker keys are joined with a trailing comma, so keys 3 and 7 give "3,7,".
-            mapIds = new StringBuffer().append(mapIds).append((Integer) enumeration.nextElement()).append(",").toString();
+            mapIds = new StringBuffer().append(mapIds).append((Integer) keys.nextElement()).append(",").toString();
         }
 
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
@@ -5413,19 +5413,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final void sendSpectateRequest(int objectId) {
         Object o = null;
-        byte row = (byte) AppConfig.self.x;
-        byte col = (byte) AppConfig.self.y;
-        byte tile = (byte) (this.gameData.mapTiles[col][row] & 127);
+        byte x = (byte) AppConfig.self.x;
+        byte y = (byte) AppConfig.self.y;
+        byte tile = (byte) (this.gameData.mapTiles[y][x] & 127);
         Logger entry = new Logger((byte) 47, AppConfig.self.id, (short) tile, (short) -1, objectId);
         Logger.outQueue.addElement(entry);
         String data = Logger.encodeQueue(true);
         Logger.clear();
         byte flags = this.getLoadFlags();
         String mapIds = "";
-        Enumeration enumeration = GameState.loadedMaps.keys();
+        Enumeration keys = GameState.loadedMaps.keys();
 
-        while (enumeration.hasMoreElements()) {
-            mapIds = new StringBuffer().append(mapIds).append((Integer) enumeration.nextElement()).append(",").toString();
+        while (keys.hasMoreElements()) {
+            mapIds = new StringBuffer().append(mapIds).append((Integer) keys.nextElement()).append(",").toString();
         }
 
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
@@ -5533,7 +5533,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Fields are read in the exact order the server writes them, so any read added, removed or
-     * reordered shifts every later value. A negative battle result returns -1 after only three
+     * reordered shifts every later value. A negative battle round returns -1 after only three
+
      * fields, leaving the rest of the stream unread.
      */
     final int readBattleResponse(DataInputStream stream) throws Exception
@@ -5550,8 +5551,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    AppConfig.battleFlags = stream.readShort();
 	    if (battleRound < 0)
 	    {
-	      String str = "错误战斗回合:" + battleRound;
-	      showError(str, null);
+	      String message = "错误战斗回合:" + battleRound;
+	      showError(message, null);
 	      return -1;
 	    }
 	    /* 更新时间*/
@@ -5568,29 +5569,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    
 	    gameData.readPlayers(stream, true);
 	   
-	    int mapLength;
+	    int length;
 	    // Each section has a short length prefix. A length of 0 or less skips the section and
 	    // allocates nothing.
-	    if ((mapLength = stream.readShort()) > 0) {
-	      byte[] data = new byte[mapLength];
-	      GameConfig.readFully(stream, data, 0, mapLength);
+	    if ((length = stream.readShort()) > 0) {
+	      byte[] data = new byte[length];
+	      GameConfig.readFully(stream, data, 0, length);
 	      gameData.loadMap(data);
 	    }
 	    
-	    if ((mapLength = stream.readShort()) > 0) {
-	      byte[] data = new byte[mapLength];
-	      GameConfig.readFully(stream, data, 0, mapLength);
+	    if ((length = stream.readShort()) > 0) {
+	      byte[] data = new byte[length];
+	      GameConfig.readFully(stream, data, 0, length);
 	      gameData.loadObjects(data);
 	    }
 
 	    // read() gives one unsigned byte, 0 to 255, or -1 at end of stream. Both 0 and -1 skip the
 	    // image loop.
-	    if ((mapLength = stream.read()) > 0)
+	    if ((length = stream.read()) > 0)
 	    {
-	      for (int i = 0; i < mapLength; i++) {
-	        int imgType = (short) stream.readShort();
+	      for (int i = 0; i < length; i++) {
+	        int imageId = (short) stream.readShort();
 	        Image img = GameState.readImage( stream);
-	        GameState.imageCache.put(new Integer(imgType), img);
+	        GameState.imageCache.put(new Integer(imageId), img);
 	      }
 	    }
 	    // Runs after new images are added, so the cache can briefly hold more than five.
@@ -5598,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    GameConfig.resetPoses(AppConfig.units);
 	    // The stats menu trailer is optional. It is read only when bytes remain and its flag byte
 	    // is positive.
-	    if (stream.available() > 0 && (mapLength = stream.readByte()) > 0) {
+	    if (stream.available() > 0 && (length = stream.readByte()) > 0) {
 	      Dialog.activeDialog = readBattleRewards(stream);
 	    }
 	    return 0;
@@ -5617,12 +5618,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      if (GameState.imageCache.size() <= maxCount)
 	        break;
 	      key = (Integer) keys.nextElement();
-	      for (int i2 = 0; i2 < AppConfig.units.length; i2++) {
-	        AppConfig entry;
-	        if ((entry = AppConfig.units[i2]) != null)
-	          if (entry.id < 1000 && entry.id >= 100)
+	      for (int i = 0; i < AppConfig.units.length; i++) {
+	        AppConfig unit;
+	        if ((unit = AppConfig.units[i]) != null)
+	          if (unit.id < 1000 && unit.id >= 100)
 	          {
-	            if ((key.shortValue() == entry.imageId))
+	            if ((key.shortValue() == unit.imageId))
 	            {
 	              continue nextKey;
 	            }
@@ -5634,10 +5635,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   
   /**phase: 1 进入, 2 按键处理, 3 退出, 4 绘制*/
   public final int handleEnterServerPhase(int phase, int key) {
-	    String str;
+	    String text;
 	    byte[] data;
 	    DataInputStream input;
-    str = "";
+    text = "";
     switch (phase)
     {
     case 1:
@@ -5646,9 +5647,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       waitingLines[0] = new String("获取服务器数据");
       dirty = true;
       /*发送登录请求*/
-      str = buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password);
-      str = str + "&server=" + GameConfig.serverNames[GameConfig.serverIndex];
-      connection.send(str);
+      text = buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password);
+      text = text + "&server=" + GameConfig.serverNames[GameConfig.serverIndex];
+      connection.send(text);
       animationTick = 0;
       // blinkOn is reused here to record whether a nonzero key was passed on entry.
       blinkOn = (key != 0);
@@ -5673,26 +5674,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       sleepAtLeast(500L);
       if ((data = connection.getResponse()) == null) break;
 	    input = toStream(data);
-	    int i = -1;
+	    int playerId = -1;
 	    try {
 	      // A positive first int is the player id. Zero or negative values are error codes handled
 	      // below.
-	      if ((i = input.readInt()) > 0) {
+	      if ((playerId = input.readInt()) > 0) {
 	        GameConfig.session = input.readInt();
 	        // Two shorts in the response are read only to advance the stream.
 	        input.readShort();
 	        input.readShort();
 	        AppConfig.serverFlag = input.readByte();
-	        str = input. readUTF();
+	        text = input. readUTF();
 	      }
 	    } catch (Exception ex) {
 	      showError(commonLabels[5], ex);
 	      return 5;
 	    }
-	    if (i > 0) {
-	      GameConfig.playerId = i;
+	    if (playerId > 0) {
+	      GameConfig.playerId = playerId;
 	      String[] buttons = { commonLabels[0] };
-	      String[] lines = { str };
+	      String[] lines = { text };
 	      // The dialog starts two line heights from the top and is 4 pixels shorter than the
 	      // remaining height. With lineHeight 16 and screenHeight 208, y is 32 and the height is
 	      // 172.
@@ -5702,12 +5703,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      dirty = true;
 	      break;
 	    }
-	    if (i == -3) {
+	    if (playerId == -3) {
 	      showError(stringTable[14], null);
-	    } else if (i == -9) {
+	    } else if (playerId == -9) {
 	      showError("人数已满", null);
 	    } else {
-	      showError(commonLabels[5] + i, null);
+	      showError(commonLabels[5] + playerId, null);
 	    }
 	    return 5;
     case 3:
@@ -6264,28 +6265,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.graphics.setFont(GameConfig.menuFont);
 
     // The highlight bar is as wide as the widest item.
-    int i = -1;
+    int barWidth = -1;
     for (int k = 0; k < items.length; k++) {
-      if (GameConfig.menuFont.stringWidth(items[k]) > i) {
-        i = GameConfig.menuFont.stringWidth(items[k]);
+      if (GameConfig.menuFont.stringWidth(items[k]) > barWidth) {
+        barWidth = GameConfig.menuFont.stringWidth(items[k]);
       }
     }
 
     // k is always 0, so rows are exactly lineHeight apart. With screenHeight 208 and lineHeight
     // 16, the six rows start at y 56 and step by 16.
     int k = 0;
-    for (int m = 0; m < items.length; m++)
+    for (int row = 0; row < items.length; row++)
     {
-      if (this.menuCursor == m)
+      if (this.menuCursor == row)
       {
         this.graphics.setColor(11421968);
-        this.graphics.fillRect(GameConfig.screenWidth / 2 - i / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + m * (k + GameConfig.lineHeight), i, GameConfig.lineHeight - 1);
+        this.graphics.fillRect(GameConfig.screenWidth / 2 - barWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + row * (k + GameConfig.lineHeight), barWidth, GameConfig.lineHeight - 1);
         this.graphics.setColor(16777215);
       }
       else {
         this.graphics.setColor(13863182);
       }
-      this.graphics.drawString(items[m], GameConfig.screenWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + m * (k + GameConfig.lineHeight), 17);
+      this.graphics.drawString(items[row], GameConfig.screenWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + row * (k + GameConfig.lineHeight), 17);
     }
 
     GameState.drawText(this.graphics, 16777215, "www.gamestudio.example", GameConfig.centerX, GameConfig.screenHeight - 1, 33);
@@ -6294,29 +6295,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
   
   final int handleAboutPhase(int phase, int key) {
-		String str1;
-		String str2;
+		String title;
+		String text;
 		switch (phase) {
 		case 1:
-			str1 = stringTable[2];
-			str2 = stringTable[25];
+			title = stringTable[2];
+			text = stringTable[25];
 			// Key 1 selects the SMS help text. Any other key shows the about text.
 			if (key == 1) {
-				str1 = "短信充值/激活";
+				title = "短信充值/激活";
 
-				String str3 = new StringBuffer()
+				String smsHelp = new StringBuffer()
 						.append("如果无法用客户端激活账号,请发送短信'ma用户名'到12345678进行激活,收费2元\n")
 						.append("如果无法用客户端直接充值,请发送短信'mm用户名'到12345678充2个点券,收费2元 \n")
 						.toString();
-				str2 = new StringBuffer().append(str3).append("详情查看官网wap.gamestudio.example")
+				text = new StringBuffer().append(smsHelp).append("详情查看官网wap.gamestudio.example")
 						.toString();
 			} else {
-				str2 = new StringBuffer().append(str2).append("\n\n").append(
+				text = new StringBuffer().append(text).append("\n\n").append(
 						"关于 \n").append(stringTable[27]).toString();
 			}
 
-			this.form = new Form(str1);
-			this.form.append(str2);
+			this.form = new Form(title);
+			this.form.append(text);
 			this.form.addCommand(backCommand);
 			this.form.setCommandListener(this);
 			MainMidlet.display.setCurrent(this.form);
@@ -6334,23 +6335,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return 0;
 	}
 
-    static final String buildLoginUrl(byte mode, String string, String string2) {
-        String string3;
+    static final String buildLoginUrl(byte mode, String user, String password) {
+        String host;
         if (mode == 60 || mode == 61) {
-            string3 = GameConfig.regionUrls[GameConfig.regionIndex];
+            host = GameConfig.regionUrls[GameConfig.regionIndex];
         } else {
-            string3 = GameConfig.serverUrls[GameConfig.serverIndex];
+            host = GameConfig.serverUrls[GameConfig.serverIndex];
         }
-        string3 = new StringBuffer().append(string3).append("/servlet/h?r=").toString();
-        String string4 = new StringBuffer().append(string3).append(mode).append("&username=").append(GameConfig.encode(GameConfig.encode(string))).append("&pw=").append(string2).append("&op=").append(GameConfig.operator).append("&ver=").append(GameConfig.version).toString();
-        return string4;
+        host = new StringBuffer().append(host).append("/servlet/h?r=").toString();
+        String url = new StringBuffer().append(host).append(mode).append("&username=").append(GameConfig.encode(GameConfig.encode(user))).append("&pw=").append(password).append("&op=").append(GameConfig.operator).append("&ver=").append(GameConfig.version).toString();
+        return url;
     }
 
-    static final String buildServerUrl(byte b, int n) {
-        String string = GameConfig.serverUrls[GameConfig.serverIndex];
-        string = new StringBuffer().append(string).append("/servlet/h?r=").toString();
-        string = new StringBuffer().append(string).append(b).append("&p=").append(n).toString();
-        return string;
+    static final String buildServerUrl(byte request, int playerId) {
+        String url = GameConfig.serverUrls[GameConfig.serverIndex];
+        url = new StringBuffer().append(url).append("/servlet/h?r=").toString();
+        url = new StringBuffer().append(url).append(request).append("&p=").append(playerId).toString();
+        return url;
     }
 
     final int handleLoginPhase(int phase, int key) {
@@ -6371,21 +6372,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (key == 65537) {
                     return 5;
                 }
-                byte[] byArray = this.connection.getResponse();
-                if (byArray == null) break;
-                if (byArray[0] == -112) {
+                byte[] reply = this.connection.getResponse();
+                if (reply == null) break;
+                if (reply[0] == -112) {
                     this.showError("\u5bc6\u7801\u91cd\u8bd5\u6b21\u6570\u8fc7\u591a,\u8bf7\u7a0d\u540e\u518d\u8bd5", null);
                     this.buffer = null;
                     return 5;
                 }
-                DataInputStream dataInputStream = GameCanvas.toStream(byArray);
-                int n3 = GameCanvas.readResultCode(dataInputStream);
-                GameConfig.readServerData(dataInputStream);
-                if (n3 > 0) {
-                    GameConfig.playerId = n3;
+                DataInputStream in = GameCanvas.toStream(reply);
+                int result = GameCanvas.readResultCode(in);
+                GameConfig.readServerData(in);
+                if (result > 0) {
+                    GameConfig.playerId = result;
                     return 8;
                 }
-                switch (n3) {
+                switch (result) {
                     case -7: 
                     case -3: {
                         this.showError(stringTable[14], null);
@@ -6416,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 29;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(stringTable[15]).append(n3).toString(), null);
+                        this.showError(new StringBuffer().append(stringTable[15]).append(result).toString(), null);
                     }
                 }
                 return 5;
@@ -6440,13 +6441,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.gameData.drawStatus(graphics, (char)(this.keyPrefix >> 8), this.connection.isBusy());
         this.gameData.drawOverlay(graphics);
         graphics.setColor(0xFFFFFF);
-        String[] stringArray = new String[]{"\\", "|", "/", "|", "\\", "-", "/", "|", "\\", "-", "/", "|"};
-        int n = stringArray.length;
+        String[] frames = new String[]{"\\", "|", "/", "|", "\\", "-", "/", "|", "\\", "-", "/", "|"};
+        int count = frames.length;
         ++this.animationTick;
-        if (this.animationTick >= n) {
+        if (this.animationTick >= count) {
             this.animationTick = 0;
         }
-        graphics.drawString(stringArray[this.animationTick], GameConfig.centerX, GameConfig.centerY, 17);
+        graphics.drawString(frames[this.animationTick], GameConfig.centerX, GameConfig.centerY, 17);
     }
 
     private void drawWaiting(Graphics graphics) {
@@ -6542,26 +6543,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.waitingLines[0] = new String("\u6ce8\u518c");
                 this.waitingLines[1] = new String("\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868");
                 this.dirty = true;
-                int n3 = this.sex + this.race * 2;
-                String string = new StringBuffer().append(GameCanvas.buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password)).append("&rpn=").append(GameConfig.encode(GameConfig.encode(GameConfig.roleName))).append("&msisdn=").append(GameConfig.phoneNumber).append("&icon=").append(n3).toString();
-                this.connection.send(string);
+                int look = this.sex + this.race * 2;
+                String url = new StringBuffer().append(GameCanvas.buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password)).append("&rpn=").append(GameConfig.encode(GameConfig.encode(GameConfig.roleName))).append("&msisdn=").append(GameConfig.phoneNumber).append("&icon=").append(look).toString();
+                this.connection.send(url);
                 this.setSoftCommands(null, cancelCommand);
                 break;
             }
             case 2: {
-                byte[] byArray;
+                byte[] reply;
                 if (key == 65537) {
                     return 5;
                 }
-                if ((byArray = this.connection.getResponse()) == null) break;
-                DataInputStream dataInputStream = GameCanvas.toStream(byArray);
-                int n4 = GameCanvas.readResultCode(dataInputStream);
-                GameConfig.readServerData(dataInputStream);
-                if (n4 > 0) {
-                    GameConfig.playerId = n4;
+                if ((reply = this.connection.getResponse()) == null) break;
+                DataInputStream in = GameCanvas.toStream(reply);
+                int result = GameCanvas.readResultCode(in);
+                GameConfig.readServerData(in);
+                if (result > 0) {
+                    GameConfig.playerId = result;
                     return 8;
                 }
-                switch (n4) {
+                switch (result) {
                     case -5: {
                         this.showError(stringTable[12], null);
                         break;
@@ -6598,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(stringTable[15]).append(n4).toString(), null);
+                        this.showError(new StringBuffer().append(stringTable[15]).append(result).toString(), null);
                     }
                 }
                 return 5;
@@ -6629,13 +6630,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.soundPlayer = null;
                     }
                 }
-                catch (MediaException mediaException) {
-                    mediaException.printStackTrace();
+                catch (MediaException e) {
+                    e.printStackTrace();
                 }
                 this.dirty = true;
-                String string = GameCanvas.buildServerUrl((byte)18, GameConfig.playerId);
-                String string2 = new StringBuffer().append(string).append("&s=").append(GameConfig.session).toString();
-                this.connection.send(string2);
+                String url = GameCanvas.buildServerUrl((byte)18, GameConfig.playerId);
+                String fullUrl = new StringBuffer().append(url).append("&s=").append(GameConfig.session).toString();
+                this.connection.send(fullUrl);
                 this.autoSwitchTime = System.currentTimeMillis() + 15000L;
                 break;
             }
@@ -6643,9 +6644,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (key == 65537) {
                     return 2;
                 }
-                byte[] byArray = this.connection.getResponse();
+                byte[] reply = this.connection.getResponse();
                 // go on once the answer is 18 or the wait time has run out
-                if (byArray != null && byArray.length > 0 && byArray[0] == 18 || System.currentTimeMillis() > this.autoSwitchTime) {
+                if (reply != null && reply.length > 0 && reply[0] == 18 || System.currentTimeMillis() > this.autoSwitchTime) {
                     return 2;
                 }
                 break;
@@ -6660,13 +6661,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public final void showError(String string, Exception exception) {
+    public final void showError(String message, Exception e) {
         this.dirty = true;
         Object[] objectArray = new String[]{commonLabels[0], "Details"};
-        Object[] objectArray2 = new String[]{string, new StringBuffer().append("stage=").append(this.screenState).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
-        if (exception != null) {
-            objectArray2[1] = String.valueOf(new StringBuffer().append(objectArray2[1]).append(exception.toString()));
-            exception.printStackTrace();
+        Object[] objectArray2 = new String[]{message, new StringBuffer().append("stage=").append(this.screenState).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
+        if (e != null) {
+            objectArray2[1] = String.valueOf(new StringBuffer().append(objectArray2[1]).append(e.toString()));
+            e.printStackTrace();
         }
         Displayable displayable = MainMidlet.display.getCurrent();
         if (displayable instanceof Form) {
@@ -6676,15 +6677,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.errorDialog.mode = 1;
     }
 
-    public final void showAlert(String string, Displayable displayable) {
-        Alert alert = new Alert("", string, null, AlertType.INFO);
+    public final void showAlert(String message, Displayable next) {
+        Alert alert = new Alert("", message, null, AlertType.INFO);
         alert.setTimeout(-2);
-        MainMidlet.display.setCurrent(alert, displayable);
+        MainMidlet.display.setCurrent(alert, next);
     }
 
-    private static DataInputStream toStream(byte[] byArray) {
+    private static DataInputStream toStream(byte[] data) {
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             return new DataInputStream(byteArrayInputStream);
         }
         catch (Exception exception) {
@@ -6736,44 +6737,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return n;
     }
 
-    public static final int parseFields(String[] stringArray, int n) {
-        int n2 = 0;
-        int n3 = -1;
+    public static final int parseFields(String[] values, int mode) {
+        int field = 0;
+        int error = -1;
         try {
-            GameConfig.userName = stringArray[n2++];
+            GameConfig.userName = values[field++];
             if (GameConfig.userName == null || GameConfig.userName.trim().length() == 0) {
-                n3 = 0;
+                error = 0;
             }
-            if (n == 0) {
-                GameConfig.roleName = stringArray[n2++];
+            if (mode == 0) {
+                GameConfig.roleName = values[field++];
                 if (GameConfig.roleName == null || GameConfig.roleName.trim().length() == 0) {
-                    n3 = 3;
+                    error = 3;
                 }
             }
-            if (n != 2) {
-                GameConfig.password = stringArray[n2++];
+            if (mode != 2) {
+                GameConfig.password = values[field++];
             }
-            if (n != 2 && (GameConfig.password == null || GameConfig.password.trim().length() == 0)) {
-                n3 = 1;
+            if (mode != 2 && (GameConfig.password == null || GameConfig.password.trim().length() == 0)) {
+                error = 1;
             }
-            if (n == 0 && GameConfig.password.trim().length() < 8) {
-                n3 = 4;
+            if (mode == 0 && GameConfig.password.trim().length() < 8) {
+                error = 4;
             }
-            if (n == 0) {
-                GameConfig.phoneNumber = stringArray[n2++];
-                GameConfig.phoneNumberConfirm = stringArray[n2++];
+            if (mode == 0) {
+                GameConfig.phoneNumber = values[field++];
+                GameConfig.phoneNumberConfirm = values[field++];
                 if (!GameConfig.phoneNumber.equals(GameConfig.phoneNumberConfirm) || GameConfig.phoneNumber.length() == 0 || GameConfig.phoneNumberConfirm.length() == 0) {
-                    n3 = 2;
+                    error = 2;
                 }
             }
-            GameConfig.regionIndex = (byte)GameConfig.parseInt(stringArray[n2++]);
-            GameConfig.rememberAccount = "true".equals(stringArray[n2++]);
-            if (n != 2) {
-                GameConfig.rememberPassword = "true".equals(stringArray[n2]);
+            GameConfig.regionIndex = (byte)GameConfig.parseInt(values[field++]);
+            GameConfig.rememberAccount = "true".equals(values[field++]);
+            if (mode != 2) {
+                GameConfig.rememberPassword = "true".equals(values[field]);
             }
         }
         catch (Exception exception) {}
-        return n3;
+        return error;
     }
 
     public final void openChat() {
@@ -6793,69 +6794,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             form.setCommandListener(this);
             chatForm = form;
         }
-        Vector vector = new Vector();
-        int n = 0;
-        while (n < chatCommands.size()) {
-            Command command = (Command)chatCommands.elementAt(n);
+        Vector changed = new Vector();
+        int i = 0;
+        while (i < chatCommands.size()) {
+            Command command = (Command)chatCommands.elementAt(i);
             if (!recentSpeakers.contains(command.getLabel())) {
-                vector.addElement(command);
+                changed.addElement(command);
             }
-            ++n;
+            ++i;
         }
-        n = 0;
-        while (n < vector.size()) {
-            Command command = (Command)vector.elementAt(n);
+        i = 0;
+        while (i < changed.size()) {
+            Command command = (Command)changed.elementAt(i);
             chatCommands.removeElement(command);
             chatForm.removeCommand(command);
-            ++n;
+            ++i;
         }
-        vector.removeAllElements();
-        n = 0;
-        while (n < recentSpeakers.size()) {
-            String string = (String)recentSpeakers.elementAt(n);
-            boolean bl = false;
-            int n2 = 0;
-            while (n2 < chatCommands.size()) {
-                Command command = (Command)chatCommands.elementAt(n2);
-                if (command.getLabel().equals(string)) break;
-                ++n2;
+        changed.removeAllElements();
+        i = 0;
+        while (i < recentSpeakers.size()) {
+            String name = (String)recentSpeakers.elementAt(i);
+            boolean missing = false;
+            int j = 0;
+            while (j < chatCommands.size()) {
+                Command command = (Command)chatCommands.elementAt(j);
+                if (command.getLabel().equals(name)) break;
+                ++j;
             }
-            if (n2 < chatCommands.size()) {
-                bl = false;
+            if (j < chatCommands.size()) {
+                missing = false;
             } else {
-                bl = true;
+                missing = true;
             }
-            if (bl) {
-                vector.addElement(new Command(string, 1, 1));
+            if (missing) {
+                changed.addElement(new Command(name, 1, 1));
             }
-            ++n;
+            ++i;
         }
-        n = 0;
-        while (n < vector.size()) {
-            Command command = (Command)vector.elementAt(n);
+        i = 0;
+        while (i < changed.size()) {
+            Command command = (Command)changed.elementAt(i);
             chatCommands.addElement(command);
-            ++n;
+            ++i;
         }
-        vector.removeAllElements();
-        n = chatCommands.size() - 1;
-        while (n >= 0) {
-            Command command = (Command)chatCommands.elementAt(n);
+        changed.removeAllElements();
+        i = chatCommands.size() - 1;
+        while (i >= 0) {
+            Command command = (Command)chatCommands.elementAt(i);
             chatForm.addCommand(command);
-            --n;
+            --i;
         }
         GameCanvas.refreshChat();
         MainMidlet.display.setCurrent(chatForm);
     }
 
-    public static final void logMessage(String string) {
+    public static final void logMessage(String message) {
         if ((AppConfig.self.flags & 0x800) == 0) {
-            Logger.addMessage(string);
+            Logger.addMessage(message);
         }
-        GameCanvas.appendChat(string);
+        GameCanvas.appendChat(message);
     }
 
-    public static final void appendChat(String string) {
-        if (string == null) {
+    public static final void appendChat(String message) {
+        if (message == null) {
             return;
         }
         if (chatLines == null) {
@@ -6864,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (chatLines.size() >= 25) {
             chatLines.removeElementAt(24);
         }
-        chatLines.insertElementAt(new StringBuffer().append(string).append("\n").toString(), 0);
+        chatLines.insertElementAt(new StringBuffer().append(message).append("\n").toString(), 0);
         if (MainMidlet.display.getCurrent() == chatForm) {
             GameCanvas.refreshChat();
         }
@@ -6877,12 +6878,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (chatItem == null) {
             return;
         }
-        String string = "";
+        String text = "";
         Enumeration enumeration = chatLines.elements();
         while (enumeration.hasMoreElements()) {
-            string = new StringBuffer().append(string).append((String)enumeration.nextElement()).toString();
+            text = new StringBuffer().append(text).append((String)enumeration.nextElement()).toString();
         }
-        chatItem.setText(string);
+        chatItem.setText(text);
         if (Dialog.pendingChatText != null) {
             chatField.setString(Dialog.pendingChatText);
             Dialog.pendingChatText = null;
@@ -7006,8 +7007,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 注册角色界面，phase: 1 初始化, 2 处理按键, 3 结束, 4 绘制
      */
     private int handleRaceChoicePhase(int phase, int key) {
-        String s9[] = GameConfig.describeRace(race);
-        long l1 = System.currentTimeMillis();
+        String raceText[] = GameConfig.describeRace(race);
+        long now = System.currentTimeMillis();
         switch (phase) {
             case 1:
                 // rowCount is 2 here; menuCursor stays in 0 to 1 and wraps both ways.
@@ -7022,8 +7023,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Two looks per race, chosen by sex: race 3 with sex 1 gives look
                 // 7, so looks run 0 to 7.
                 AppConfig.self.look = (short) (sex + race * 2);
-                blinkTime = l1 + 200;
-                autoSwitchTime = l1 + 5000;
+                blinkTime = now + 200;
+                autoSwitchTime = now + 5000;
                 setSoftCommands(okCommand, cancelCommand);
                 MainMidlet.display.setCurrent(this);
                 dirty = true;
@@ -7035,15 +7036,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // Only paint resets blinkTime, so the avatar frame flips about once per 200 ms.
                 // Both the flip and the auto-turn stop while the confirm box is up.
-                if (l1 >= blinkTime && !confirming) {
+                if (now >= blinkTime && !confirming) {
                     AppConfig.self.frame = (byte) (1 - AppConfig.self.frame);
                 }
-                if (l1 >= autoSwitchTime && !confirming) {
+                if (now >= autoSwitchTime && !confirming) {
                     AppConfig.self.direction++;
                     if (AppConfig.self.direction > 3) {
                         AppConfig.self.direction = 0;
                     }
-                    autoSwitchTime = l1 + 5000;
+                    autoSwitchTime = now + 5000;
                 }
                 // 65537: 右软键取消
                 if (key == 65537) {
@@ -7124,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 clearCommands();
                 break;
             case 4:
-                String s = sex == 1 ? commonLabels[3] : commonLabels[4];
+                String sexLabel = sex == 1 ? commonLabels[3] : commonLabels[4];
                 graphics.setFont(GameConfig.font);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(0x333333);
@@ -7142,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     graphics.setColor(0xffffff);
                 }
-                graphics.drawString(s, (GameConfig.screenWidth >> 2), 4 + (GameConfig.lineHeight << 1), graphics.HCENTER | graphics.TOP);
+                graphics.drawString(sexLabel, (GameConfig.screenWidth >> 2), 4 + (GameConfig.lineHeight << 1), graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffcc00);
                 // The arrows move between x 6 and x 2 each 200 ms, which makes them appear to
                 // pulse.
-                if (l1 >= blinkTime) {
+                if (now >= blinkTime) {
                     graphics.drawString("<", 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
                     graphics.drawString(">", (GameConfig.screenWidth >> 1) - 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
-                    blinkTime = l1 + 200;
+                    blinkTime = now + 200;
                     if (!confirming) {
                         raceTextY--;
                     }
@@ -7160,27 +7161,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(0x555555);
                 graphics.fillRoundRect(GameConfig.screenWidth - 44 - 4, 20, 44, 44, 14, 14);
                 graphics.fillRoundRect(5, GameConfig.screenHeight - 2 - 30 - 10, GameConfig.screenWidth - 10, 40, 14, 14);
-                if (s9 != null) {
+                if (raceText != null) {
                     graphics.setColor(0xffffff);
                     // Clipped to the inside of the rounded box so scrolled lines vanish at its
                     // edges; the full clip is restored after.
                     graphics.setClip(6, GameConfig.screenHeight - 2 - 30 - 10 + 1, GameConfig.screenWidth - 12, 38);
-                    for (int j = 0; j < s9.length; j++) {
-                        graphics.drawString(s9[j], 7, raceTextY + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                    for (int j = 0; j < raceText.length; j++) {
+                        graphics.drawString(raceText[j], 7, raceTextY + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
                     }
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
                 // The confirm box fills the bottom quarter: on a 320 high screen it starts at y
                 // 240 and is 79 high.
-                int k = GameConfig.screenHeight - (GameConfig.screenHeight >> 2);
-                int i1 = GameConfig.screenWidth - 1;
-                int k1 = (GameConfig.screenHeight >> 2) - 1;
+                int boxY = GameConfig.screenHeight - (GameConfig.screenHeight >> 2);
+                int boxWidth = GameConfig.screenWidth - 1;
+                int boxHeight = (GameConfig.screenHeight >> 2) - 1;
                 if (confirming) {
                     graphics.setColor(0x555555);
-                    graphics.fillRoundRect(0, k, i1, k1, 10, 10);
+                    graphics.fillRoundRect(0, boxY, boxWidth, boxHeight, 10, 10);
                     graphics.setColor(0xffffff);
-                    graphics.drawRoundRect(0, k, i1, k1, 10, 10);
-                    graphics.drawString("确认注册吗?", 2, k + 2, graphics.LEFT | graphics.TOP);
+                    graphics.drawRoundRect(0, boxY, boxWidth, boxHeight, 10, 10);
+                    graphics.drawString("确认注册吗?", 2, boxY + 2, graphics.LEFT | graphics.TOP);
                 }
                 if (AppConfig.self != null) {
                     AppConfig.self.look = (short) (sex + race * 2);
@@ -7191,49 +7192,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public static final Form createServerForm(String name, String races[], int selected) {
-        Form f = null;
-        ChoiceGroup cg = null;
-        f = new Form(stringTable[0]);
-        f.append(stringTable[5] + " " + name + "\n");
-        cg = new ChoiceGroup(stringTable[16],
-                ChoiceGroup.EXCLUSIVE, races, null);
+    public static final Form createServerForm(String user, String servers[], int selected) {
+        Form form = null;
+        ChoiceGroup choice = null;
+        form = new Form(stringTable[0]);
+        form.append(stringTable[5] + " " + user + "\n");
+        choice = new ChoiceGroup(stringTable[16],
+                ChoiceGroup.EXCLUSIVE, servers, null);
         // An out-of-range index leaves the group's default selection.
-        if (selected >= 0 && selected < races.length) {
-            cg.setSelectedIndex(selected, true);
+        if (selected >= 0 && selected < servers.length) {
+            choice.setSelectedIndex(selected, true);
         }
-        f.append(cg);
-        return f;
+        form.append(choice);
+        return form;
     }
 
     /**
      * 创建账号信息界面
-     * @param registering 0 为注册，2 为充值
+     * @param mode 0 为注册，2 为充值
      * @return 创建的界面
      */
-    public static final Form createProfileForm(int registering) {
-        Form f = null;
-        TextField t1 = null, t = null;
-        TextField n = null;
+    public static final Form createProfileForm(int mode) {
+        Form form = null;
+        TextField userField = null, passwordField = null;
+        TextField roleField = null;
         ChoiceGroup regionChoice = null;
-        ChoiceGroup s = null, b = null;
-        switch (registering) {
+        ChoiceGroup rememberAccountChoice = null, rememberPasswordChoice = null;
+        switch (mode) {
             case 0:
-                f = new Form(stringTable[1]);
+                form = new Form(stringTable[1]);
                 break;
             case 1:
-                f = new Form(stringTable[0]);
+                form = new Form(stringTable[0]);
                 break;
             case 2:
-                f = new Form("充值");
+                form = new Form("充值");
                 break;
             default:
-                f = new Form("未知");
+                form = new Form("未知");
                 break;
         }
-        t1 = new TextField(stringTable[5], GameConfig.userName, 8, TextField.ANY);
-        t = new TextField(stringTable[6], GameConfig.password, 10, TextField.NUMERIC | TextField.PASSWORD);
-        n = new TextField("角色名", "", 8, TextField.ANY);
+        userField = new TextField(stringTable[5], GameConfig.userName, 8, TextField.ANY);
+        passwordField = new TextField(stringTable[6], GameConfig.password, 10, TextField.NUMERIC | TextField.PASSWORD);
+        roleField = new TextField("角色名", "", 8, TextField.ANY);
 
         regionChoice = new ChoiceGroup(stringTable[7],
                 ChoiceGroup.EXCLUSIVE, GameConfig.regionNames, null);
@@ -7243,37 +7244,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameConfig.regionIndex = 0;
         }
         regionChoice.setSelectedIndex(GameConfig.regionIndex, true);
-        s = new ChoiceGroup(stringTable[8], ChoiceGroup.MULTIPLE);
-        s.append(" ", null);
-        s.setSelectedIndex(0, GameConfig.rememberAccount);
-        b = new ChoiceGroup(stringTable[9], ChoiceGroup.MULTIPLE);
-        b.append(" ", null);
-        b.setSelectedIndex(0, GameConfig.rememberPassword);
-        f.append(t1);
-        f.append("\n");
+        rememberAccountChoice = new ChoiceGroup(stringTable[8], ChoiceGroup.MULTIPLE);
+        rememberAccountChoice.append(" ", null);
+        rememberAccountChoice.setSelectedIndex(0, GameConfig.rememberAccount);
+        rememberPasswordChoice = new ChoiceGroup(stringTable[9], ChoiceGroup.MULTIPLE);
+        rememberPasswordChoice.append(" ", null);
+        rememberPasswordChoice.setSelectedIndex(0, GameConfig.rememberPassword);
+        form.append(userField);
+        form.append("\n");
         // Fields depend on the mode, and readFormValues reports them in this order. Mode 0 gives 8
         // values: user, role name, password, two phone fields, server, remember, auto. Mode 1
         // gives 5. Mode 2 gives 3: user, server, remember.
-        if (registering == 0) {
-            f.append(n);
-            f.append("\n");
+        if (mode == 0) {
+            form.append(roleField);
+            form.append("\n");
         }
-        if (registering != 2) {
-            f.append(t);
-            f.append("\n");
+        if (mode != 2) {
+            form.append(passwordField);
+            form.append("\n");
         }
-        if (registering == 0) {
-            f.append(new TextField("手机号(必填,取回密码凭证)", GameConfig.phoneNumber, 12,
+        if (mode == 0) {
+            form.append(new TextField("手机号(必填,取回密码凭证)", GameConfig.phoneNumber, 12,
                     TextField.NUMERIC));
-            f.append(new TextField("重复输入手机号(同上)", GameConfig.phoneNumberConfirm, 12,
+            form.append(new TextField("重复输入手机号(同上)", GameConfig.phoneNumberConfirm, 12,
                     TextField.NUMERIC));
         }
-        f.append(regionChoice);
-        f.append(s);
-        if (registering != 2) {
-            f.append(b);
+        form.append(regionChoice);
+        form.append(rememberAccountChoice);
+        if (mode != 2) {
+            form.append(rememberPasswordChoice);
         }
-        return f;
+        return form;
     }
 
     /**
@@ -7327,39 +7328,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         MainMidlet.display.setCurrent(arenaForm);
     }
 
-    public static final String[] readFormValues(Form f) {
-        String info[] = null;
+    public static final String[] readFormValues(Form form) {
+        String values[] = null;
         int count = 0, idx = 0, i;
-        int size = f.size();
+        int size = form.size();
         // Two passes: count the input items first to size the array, then fill it. String items
         // such as the line breaks are skipped.
         for (i = 0; i < size; i++) {
-            if (f.get(i) instanceof ChoiceGroup
-                    || f.get(i) instanceof TextField) {
+            if (form.get(i) instanceof ChoiceGroup
+                    || form.get(i) instanceof TextField) {
                 count++;
             }
         }
-        info = new String[count];
+        values = new String[count];
         idx = 0;
         for (i = 0; i < size; i++) {
-            Item item = f.get(i);
+            Item item = form.get(i);
             if (item instanceof ChoiceGroup) {
-                ChoiceGroup cg = (ChoiceGroup) item;
+                ChoiceGroup choice = (ChoiceGroup) item;
                 // Single-entry groups are checkboxes and yield "true" or "false"; other groups
                 // yield the selected index as text.
-                if (cg.size() == 1) {
-                    info[idx] = "" + cg.isSelected(0);
+                if (choice.size() == 1) {
+                    values[idx] = "" + choice.isSelected(0);
                 } else {
-                    info[idx] = "" + cg.getSelectedIndex();
+                    values[idx] = "" + choice.getSelectedIndex();
                 }
                 idx++;
             } else if (item instanceof TextField) {
-                TextField t = (TextField) item;
-                info[idx] = t.getString();
+                TextField field = (TextField) item;
+                values[idx] = field.getString();
                 idx++;
             }
         }
-        return info;
+        return values;
     }
 
     /**
@@ -7537,7 +7538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ((MIDlet) MainMidlet.midlet).notifyDestroyed();
                 break;
             }
-            long l2 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             frameCounter++;
             // frameCounter cycles through 0 to 5.
             if (frameCounter > 5) {
@@ -7558,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Frames are paced to about 50 ms. A frame that took 15 ms sleeps 35 ms; one that took
             // 40 ms would sleep 10 but is raised to 20.
-            sleepAtLeast(50 + l2 - currentTime);
+            sleepAtLeast(50 + frameStart - currentTime);
 
         }
     }
@@ -7566,42 +7567,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 休眠，至少20毫秒
      */
-    private static void sleepAtLeast(long i) {
+    private static void sleepAtLeast(long ms) {
         // The 20 ms floor gives other threads time even when a frame overran; an interrupted sleep
         // just ends early.
-        if (i < 20) {
-            i = 20;
+        if (ms < 20) {
+            ms = 20;
         }
         try {
-            Thread.sleep(i);
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }
 
-    public final String[] readStringResource(String s) {
-        String s1[] = null;
-        InputStream is = null;
-        DataInputStream dis = null;
+    public final String[] readStringResource(String name) {
+        String strings[] = null;
+        InputStream in = null;
+        DataInputStream dataIn = null;
 
         try {
-            is = getClass().getResourceAsStream(s);
-            dis = new DataInputStream(is);
+            in = getClass().getResourceAsStream(name);
+            dataIn = new DataInputStream(in);
 
             // The format is one unsigned byte count (0 to 255) followed by that many UTF strings.
             // A missing or empty resource returns null. A read failure part way returns the array
             // with its remaining entries null.
-            int i = dis.read();
-            if (i >= 0) {
-                s1 = new String[i];
-                for (int j = 0; j < i; j++) {
-                    s1[j] = dis.readUTF();
+            int count = dataIn.read();
+            if (count >= 0) {
+                strings = new String[count];
+                for (int i = 0; i < count; i++) {
+                    strings[i] = dataIn.readUTF();
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
-            GameConfig.closeQuietly(is);
+            GameConfig.closeQuietly(in);
         }
-        return s1;
+        return strings;
     }
 
     /**
@@ -7633,69 +7634,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void readArenaInfo(DataInputStream p) {
-        if (p == null) {
+    private void readArenaInfo(DataInputStream in) {
+        if (in == null) {
             return;
 
         }
-        String sa[] = null;
-        String sa1[] = null;
+        String rows[] = null;
+        String texts[] = null;
         try {
             // An empty payload leaves the dialog and menuState untouched.
-            if (p.available() <= 0) {
+            if (in.available() <= 0) {
                 return;
             }
-            GameConfig.arenaOwnerId = p.readInt();
+            GameConfig.arenaOwnerId = in.readInt();
             // The info string is read only when an owner id is positive. If the owner is the
             // player or their partner, only the close option is offered. This branch needs
             // AppConfig.self set.
             if (GameConfig.arenaOwnerId > 0) {
                 if (GameConfig.arenaOwnerId == AppConfig.self.id || (AppConfig.self.partner != null && GameConfig.arenaOwnerId == AppConfig.self.partner.id)) {
-                    sa = new String[]{commonLabels[6]};
+                    rows = new String[]{commonLabels[6]};
                 } else {
-                    sa = new String[]{commonLabels[6], "\u6311\u6218"};
+                    rows = new String[]{commonLabels[6], "\u6311\u6218"};
                 }
 
-                String info = p.readUTF();
-                sa1 = new String[]{info, info};
+                String info = in.readUTF();
+                texts = new String[]{info, info};
             } else {
-                sa = new String[]{"\u786e\u5b9a"};
-                sa1 = new String[]{"\u65e0\u64c2\u53f0\u4fe1\u606f"};
+                rows = new String[]{"\u786e\u5b9a"};
+                texts = new String[]{"\u65e0\u64c2\u53f0\u4fe1\u606f"};
             }
-            Dialog.activeDialog = new Dialog(sa, null, sa1);
+            Dialog.activeDialog = new Dialog(rows, null, texts);
             menuState = 42;
-        } catch (IOException _ex) {
-            _ex.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
-    private void readChatMessage(DataInputStream p) {
-        if (p == null) {
+    private void readChatMessage(DataInputStream in) {
+        if (in == null) {
             return;
 
         }
         try {
             // An empty payload is ignored.
-            if (p.available() <= 0) {
+            if (in.available() <= 0) {
                 return;
             }
-            String message = p.readUTF();
+            String message = in.readUTF();
             logMessage(message);
             return;
-        } catch (IOException _ex) {
-            _ex.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
     }
 
     private void showWarehouseUpgrade() {
-        String str[] = {
+        String rows[] = {
             "\u5347\u7ea7", "\u8fd4\u56de"
         };
-        String str1[] = {
+        String texts[] = {
             "\u5347\u7ea7\u5c06\u6263\u9664\u4e00\u4e2a\u70b9\u5238,\u589e\u52a0\u4ed3\u5e93\u5bb9\u91cf5\u683c", "\u6211\u4e0d\u5347\u7ea7\u4e86!"
         };
-        Dialog.activeDialog = new Dialog(str, null, str1);
+        Dialog.activeDialog = new Dialog(rows, null, texts);
         // Each dialog sets its own menuState so later input is routed to that dialog.
         menuState = 46;
     }

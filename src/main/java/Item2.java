@@ -24,7 +24,7 @@ public final class Item2
 	public static int[] categoryCounts = new int[6];
 
 	public int id;
-	public byte itemId;
+	public byte slot;
 	public String name, desc;
 	public byte count, sellCount;
 	public int price;
@@ -37,13 +37,13 @@ public final class Item2
 	}
 
 	// bag entry by slot
-	public static Item2 findById(int slot)
+	public static Item2 findBySlot(int slot)
 	{
 		return (Item2) bag.get(new Integer(slot));
 	}
 
 	// first bag entry holding the template id
-	public static Item2 findByCode(int id)
+	public static Item2 findByTemplate(int id)
 	{
 		Enumeration e = bag.elements();
 		while (e.hasMoreElements())
@@ -99,7 +99,7 @@ public final class Item2
 		{
 			Item2 it = (Item2) e.nextElement();
 			if (it.sellCount > 0)
-				sb.append(it.itemId).append('.').append(it.sellCount).append('.').append(it.price).append(',');
+				sb.append(it.slot).append('.').append(it.sellCount).append('.').append(it.price).append(',');
 		}
 		return sb.toString();
 	}
@@ -108,7 +108,7 @@ public final class Item2
 	public static Item2 read(DataInputStream in) throws IOException
 	{
 		Item2 it = new Item2();
-		it.itemId = in.readByte();
+		it.slot = in.readByte();
 		it.id = in.readShort();
 		it.kind = in.readByte();
 		it.name = in.readUTF();

@@ -13,7 +13,7 @@ public class NpcScriptTest
 	{
 		Phone.inGame();
 		stand(4, 3, 1);   // west of 村长 (5,3), his trigger tile, facing him
-		final int potions = Item2.findByCode(10).count;
+		final int potions = Item2.findByTemplate(10).count;
 		Phone.key('5');
 		Phone.request("r=16&", "&e=1&");
 		assertEquals("欢迎来到新手村,勇士!", Phone.texts()[0]);
@@ -25,7 +25,7 @@ public class NpcScriptTest
 		Phone.choose(0);
 		// END 0x10: r=20 with the GIVE record and the reply to the ASK step (step 1, choice 0)
 		Phone.request("r=20&", "&d=0f000003e9120000" + "0000000a", "&in=0f000003e9110001" + "00000000", "&e=1&");
-		Phone.waitFor("the potion in the bag", new Phone.Condition() { public boolean holds() { return Item2.findByCode(10).count == potions + 1; } });
+		Phone.waitFor("the potion in the bag", new Phone.Condition() { public boolean holds() { return Item2.findByTemplate(10).count == potions + 1; } });
 		assertEquals(potions + 1, GameServer.find(Phone.server.characters.get(1001).bag, 10).count);
 		assertNull(Logger.script);
 		assertEquals(-1, Logger.scriptPos);

@@ -142,16 +142,16 @@ public class OwnCharacterTest
 		itemAction("消耗品", "小红药", "使用");
 		assertEquals(count - 1, potion.count);
 		assertEquals(h.maxHp, h.hp);
-		assertEquals(count - 1, Item2.findByCode(10).count);
+		assertEquals(count - 1, Item2.findByTemplate(10).count);
 		assertEquals(h.maxHp, AppConfig.self.hp);
 
 		itemAction("消耗品", "小蓝药", "丢全部");
 		assertNull(GameServer.find(h.bag, 11));
-		assertNull(Item2.findByCode(11));
+		assertNull(Item2.findByTemplate(11));
 
 		itemAction("装备", "布甲", "装备/卸掉");
 		assertTrue(h.bag.get(3).equipped);
-		assertTrue(Item2.findById(3).equipped);
+		assertTrue(Item2.findBySlot(3).equipped);
 		assertTrue(AppConfig.self.isEquipped(21, (byte) 3));
 	}
 }

@@ -131,7 +131,7 @@ public class UnitRulesTest
 		assertEquals(2, Item2.categoryCounts[1]);
 		assertEquals(1, Item2.categoryCounts[2]);
 		assertEquals(3, Item2.typeOf(40));
-		assertSame(Item2.findById(0), Item2.findByCode(20));
+		assertSame(Item2.findBySlot(0), Item2.findByTemplate(20));
 		assertEquals(40, AppConfig.skillSlots[0]);
 	}
 
@@ -152,8 +152,8 @@ public class UnitRulesTest
 		assertFalse(me.isEquipped(40, (byte) 0));
 		Item2 sword = new Item2(), axe = new Item2();
 		sword.kind = axe.kind = 4;
-		sword.itemId = 1;
-		axe.itemId = 2;
+		sword.slot = 1;
+		axe.slot = 2;
 		Item2.bag.put(new Integer(1), sword);
 		Item2.bag.put(new Integer(2), axe);
 		me.toggleEquip(sword);
@@ -165,10 +165,10 @@ public class UnitRulesTest
 	public void saleListHoldsOnlyItemsPutOnSale()
 	{
 		Item2 a = new Item2(), b = new Item2();
-		a.itemId = 3;
+		a.slot = 3;
 		a.sellCount = 2;
 		a.price = 100;
-		b.itemId = 4;
+		b.slot = 4;
 		Item2.bag.put(new Integer(3), a);
 		Item2.bag.put(new Integer(4), b);
 		assertEquals("3.2.100,", Item2.encode(Item2.bag));

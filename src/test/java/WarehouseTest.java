@@ -27,7 +27,7 @@ public class WarehouseTest
 		Phone.choose(Phone.rowOf("小红药"));   // bag slot 0
 		Phone.choose(1);   // quantity 1
 		Phone.request("r=20&", "&d=0f000003e90f0000" + "00000001");
-		Phone.waitFor("the deposit", new Phone.Condition() { public boolean holds() { return Item2.findByCode(10).count == potions - 1; } });
+		Phone.waitFor("the deposit", new Phone.Condition() { public boolean holds() { return Item2.findByTemplate(10).count == potions - 1; } });
 		assertEquals(potions - 1, c.bag.get(0).count);
 		assertEquals(1, GameServer.find(c.warehouse, 10).count);
 
@@ -37,7 +37,7 @@ public class WarehouseTest
 		Phone.choose(Phone.rowOf("狼皮"));   // warehouse slot 0
 		Phone.choose(1);   // quantity 1
 		Phone.request("r=20&", "&d=0f000003e90e0000" + "00000001");
-		Phone.waitFor("the withdrawal", new Phone.Condition() { public boolean holds() { return Item2.findByCode(50) != null; } });
+		Phone.waitFor("the withdrawal", new Phone.Condition() { public boolean holds() { return Item2.findByTemplate(50) != null; } });
 		assertEquals(furs - 1, c.warehouse.get(0).count);
 		assertEquals(1, GameServer.find(c.bag, 50).count);
 
