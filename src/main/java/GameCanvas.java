@@ -21,7 +21,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 主要游戏绘图类，包含游戏主循环、游戏显示与输入处理。
@@ -59,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 2:
 									if ( param == 65536 )
 									{
-											param = 53;
+											param = KEY_NUM5;
 									}
-									if ( param == 42 )
+									if ( param == KEY_STAR )
 									{
 											errorDialog.mode = 2;
 									}
@@ -195,12 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					return;
 			}
 			String data = GameConfig.encode( Logger.join( Logger.pendingQueue.elements(), false ) );
-			String request = buildServerUrl( ( byte ) 20, GameConfig.playerId );
-			String withData = new StringBuffer().append( request ).append( "&d=" ).append( data ).toString();
-			String withKey = new StringBuffer().append( withData ).append( "&e=" ).append( GameConfig.scriptId ).toString();
-			String withPassword = new StringBuffer().append( withKey ).append( "&pw=" ).append( GameConfig.password ).toString();
-			String url = new StringBuffer().append( withPassword ).append( "&in=" ).append( GameConfig.encode( Logger.joinVector( Logger.scriptReplies ) ) ).append( "&s=" ).append( GameConfig.session )
-					.toString();
+			String url = buildServerUrl( ( byte ) 20, GameConfig.playerId ) + "&d=" + data + "&e=" + GameConfig.scriptId + "&pw=" + GameConfig.password
+					+ "&in=" + GameConfig.encode( Logger.joinVector( Logger.scriptReplies ) ) + "&s=" + GameConfig.session;
 			Logger.scriptReplies.removeAllElements();
 			connection.send( url );
 			Logger.pendingQueue.removeAllElements();
@@ -311,9 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						GameState.player = AppConfig.self;
 						if ( !AppConfig.switching && !GameState.restored )
 						{
-								String request = buildServerUrl( ( byte ) 27, GameConfig.playerId );
-								String url = new StringBuffer().append( request ).append( "&s=" ).append( GameConfig.session ).toString();
-								connection.send( url );
+								connection.send( buildServerUrl( ( byte ) 27, GameConfig.playerId ) + "&s=" + GameConfig.session );
 						}
 						deferredEvent = 0;
 						if ( key == 1 && Logger.scriptMapId != GameState.mapId )
@@ -707,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						-99, 8995, 55, 10807, 9996, 10805, 10809, 10804
 				};
 
-	  public static final String appVersion = ( ( MIDlet ) MainMidlet.midlet ).getAppProperty( "MIDlet-Version" );
+	  public static final String appVersion = MainMidlet.midlet.getAppProperty( "MIDlet-Version" );
 
 	  public static final String[] couponMenuLabels =
 				{
@@ -729,7 +722,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     final int processInput(int key) {
         int newEvent;
-        Object object = null;
 
         // Check if there are new packets from the server to process
         if ((newEvent = receivePacket()) != 0) {
@@ -927,19 +919,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (key > boughtItem.count) {
                     key = boughtItem.count;
                 }
-                long cost;
                 // The product is taken in long so a large price times a count cannot wrap in int
                 // arithmetic. For example, price 250 times 4 gives 1000, which is compared with
                 // the player's money.
-                if ((cost = (long) boughtItem.price * key) > AppConfig.money) {
+                if ((long) boughtItem.price * key > AppConfig.money) {
                     key = -99;
                     showErrorNote("金钱不足");
                     break;
                 }
                 boughtItem.sellCount = (byte) key;
                 String data = Item2.encode(Item2.shop);
-                String baseUrl = buildServerUrl((byte) 22, GameConfig.playerId);
-                String url = baseUrl + "&shopID=" + GameConfig.shopOwnerId + "&d=" + data
+                String url = buildServerUrl((byte) 22, GameConfig.playerId) + "&shopID=" + GameConfig.shopOwnerId + "&d=" + data
                         + "&s=" + GameConfig.session;
                 connection.send(url);
                 AppConfig.lastTradeTime = System.currentTimeMillis();
@@ -1262,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     openChat();
                     chatField.setString(
-                            "." + (String) letterSenders.elementAt(activeLetter) +
+                            "." + letterSenders.elementAt(activeLetter) +
                                     ".");
                     key = -95;
                     break;
@@ -1435,9 +1425,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 36: {
                 key = mapCommandKey(key, Dialog.activeDialog, mailActions);
-                Object str = null;
-                Object who = null;
-                Object txt = null;
                 switch (key) {
                     case 9985:
                         sendMailAction(2, chosenMailId, -1);
@@ -1932,8 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Logger.outQueue.removeAllElements();
 				serverTime = dataIn.readInt();
 				dataIn.readByte();
-				short errCode = dataIn.readShort();
-				AppConfig.battleFlags = errCode;
+				AppConfig.battleFlags = dataIn.readShort();
 				dataIn.readByte();
 				this.readChatLines(dataIn);
 				// This checks screenState, not the received code. Either code 31 or 34 gets the
@@ -2020,8 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (dataIn.available() > 0)
 				{
-					short errorCode = (short)dataIn.read();
-					msg = msg + "_" + errorCode;
+					msg = msg + "_" + dataIn.read();
 				}
 				showNotice(msg);
 				// Once HttpClient.failCount reaches 5, an unknown code returns state 12 instead
@@ -2732,8 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for(int i = 0; i < logCount; i++)
         {
             GameConfig.readFully(in, record, 0, 12);
-            Logger logTmp = new Logger(record);
-            Logger log = logTmp;
+            Logger log = new Logger(record);
             if(log.type == 4 && log.sub == 2)
             {
                 // the target and value fields pack the indexes of five units
@@ -2992,19 +2976,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             dir = 0;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             dir = 1;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             dir = 2;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             dir = 3;
             break;
         }
@@ -3031,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         switch(key)
         {
-        case 48: // '0'
+        case KEY_NUM0:
         {
             // facing cycles -1, 0, 1, 2, 3 and then back to -1.
             AppConfig.self.facing++;
@@ -3042,18 +3026,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
 
-        case 49: // '1'
+        case KEY_NUM1:
             if(Dialog.activeDialog == null)
                 showPlayerInfo(AppConfig.self);
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             if((AppConfig.self.flags & 4) != 0 || Dialog.activeDialog != null)
                 break;
             showInventory();
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
         {
             if(Dialog.activeDialog != null)
                 break;
@@ -3105,12 +3089,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
 
-        case 55: // '7'
+        case KEY_NUM7:
             listType = 1;
             connection.send(buildPageUrl(1));
             return 15;
 
-        case 57: // '9'
+        case KEY_NUM9:
             if(Dialog.activeDialog != null)
                 break;
             GameConfig.selectedId = AppConfig.self.flags;
@@ -3430,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String receiver = nameField.getString();
             String text = contentField.getString();
             // The name and content are encoded twice before being placed in the URL.
-            String url = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(text)) + "&receiver=" + GameConfig.encode(GameConfig.encode(receiver)) + "&" + "s" + "=" + GameConfig.session;
+            String url = buildServerUrl((byte) 28, GameConfig.playerId) + "&d=" + GameConfig.encode(GameConfig.encode(text)) + "&receiver=" + GameConfig.encode(GameConfig.encode(receiver)) + "&s=" + GameConfig.session;
             connection.send(url);
         }
         showHomeCommand();
@@ -3443,17 +3427,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (slogan == null) {
             slogan = "";
         }
-        String url;
-        url = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + stake + "&gfn=" + members + "&d=" + record + "&gad=" + GameConfig.encode(GameConfig.encode(slogan)) + "&s=" + GameConfig.session;
+        String url = buildServerUrl((byte) 48, GameConfig.playerId) + "&t=" + serverTime + "&mapID=" + GameState.mapId + "&gbm=" + stake + "&gfn=" + members + "&d=" + record + "&gad=" + GameConfig.encode(GameConfig.encode(slogan)) + "&s=" + GameConfig.session;
         connection.send(url);
         showHomeCommand();
         MainMidlet.display.setCurrent(this);
     }
 
     private void sendLeaveArena() {
-        String s1 = buildServerUrl((byte) 49, GameConfig.playerId);
-        String s2 = s1 + "&s=" + GameConfig.session;
-        connection.send(s2);
+        connection.send(buildServerUrl((byte) 49, GameConfig.playerId) + "&s=" + GameConfig.session);
         // Clearing dataReady makes the inventory and bag views show the updating placeholder until
         // new data arrives.
         AppConfig.dataReady = false;
@@ -3480,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String mapIds = "";
         Enumeration keys = GameState.loadedMaps.keys();
         while (keys.hasMoreElements()) {
-            // Monster ids are joined with a trailing comma, for example "4,9,".
+            // Loaded map ids are joined with a trailing comma, for example "4,9,".
             mapIds = mapIds + ((Integer) keys.nextElement()).intValue() + ",";
         }
         
@@ -3496,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         url.append("&mapID=");
         url.append(GameState.mapId);
         url.append("&lf=");
-        url.append((int) loadFlags);
+        url.append(loadFlags);
         url.append("&m=");
         url.append(mapIds);
         url.append("&d=");
@@ -3508,9 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void sendMailAction(int op, int mailId, int minMailId) {
-    	String url = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + op;
-        // Operation 3 also sends minMailID; both branches rebuild the whole URL, so the first
-        // assignment is always replaced.
+    	String url;
+        // Operation 3 also sends minMailID.
         if (op != 3) {
             url = buildServerUrl((byte) 29, GameConfig.playerId) + "&op=" + op 
                     + "&mailID=" + mailId + "&s=" + GameConfig.session;
@@ -3522,9 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void requestSpecialItems() {
-        String s = buildServerUrl((byte) 42, GameConfig.playerId);
-        s = s + "&s" + "=" + GameConfig.session;
-        connection.send(s);
+        connection.send(buildServerUrl((byte) 42, GameConfig.playerId) + "&s=" + GameConfig.session);
     }
 
     private void handleSellForm(int softKey) {
@@ -3551,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // leaves the form on screen.
             case 65539: {
                 MainMidlet.display.setCurrent(this);
-                this.setSoftCommands(null, this.okCommand);
+                this.setSoftCommands(null, okCommand);
                 this.form = null;
                 break;
             }
@@ -3565,11 +3543,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (sellCount == 0) {
             sellCount = count;
         }
-        // Constraint 2 is TextField.NUMERIC and 0 is TextField.ANY; the maximum sizes limit the
-        // price to 9 digits and the count to 2.
-        TextField priceInput = new TextField("价值(每个)", "" + price, 9, 2);
-        TextField countInput = new TextField("数量(最多" + count + "个)", "" + sellCount, 2, 2);
-        TextField hintInput = new TextField("广告词", hint, 10, 0);
+        // The maximum sizes limit the price to 9 digits and the count to 2.
+        TextField priceInput = new TextField("价值(每个)", "" + price, 9, TextField.NUMERIC);
+        TextField countInput = new TextField("数量(最多" + count + "个)", "" + sellCount, 2, TextField.NUMERIC);
+        TextField hintInput = new TextField("广告词", hint, 10, TextField.ANY);
         form.append(priceInput);
         form.append(countInput);
         form.append(hintInput);
@@ -3586,16 +3563,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             buyMenu = new String[]{commonLabels[6], "买1个", "买" + some + "个", "买全部"};
             buyAmounts = new int[]{-99, 1, some, stock};
         }
-        this.menuState = 15;
+        menuState = 15;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
         				buyMenu, null, -1, -1, -1, -1,  
         				new String[]{prompt});
     }
 
     private void requestStall(int ownerId) {
-        String url = buildServerUrl((byte) 23, GameConfig.playerId);
-        url = url + "&shopID=" + ownerId + "&s=" + GameConfig.session;
-        connection.send(url);
+        connection.send(buildServerUrl((byte) 23, GameConfig.playerId) + "&shopID=" + ownerId + "&s=" + GameConfig.session);
     }
 
     final void useItem(int templateId) {
@@ -3612,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // runs.
             --item.count;
             Logger.pendingQueue.addElement(record);
-            showNotice((String) ("使用" + item.name));
+            showNotice("使用" + item.name);
             GameConfig.scriptId = -1;
             sendPendingRequests();
         } else {
@@ -3621,16 +3596,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void sendCloseStall() {
-        String s = buildServerUrl((byte) 24, GameConfig.playerId);
-        s = s + "&s" + "=" + GameConfig.session;
-        connection.send(s);
+        connection.send(buildServerUrl((byte) 24, GameConfig.playerId) + "&s=" + GameConfig.session);
         AppConfig.dataReady = false;
     }
 
     private void sendOpenStall(String goods) {
-        String url = buildServerUrl((byte) 22, GameConfig.playerId);
-        url = url + "&shopID=" + GameConfig.playerId + "&pw" + "=" + GameConfig.password + "&d=" + goods + "&s=" + GameConfig.session;
-        connection.send(url);
+        connection.send(buildServerUrl((byte) 22, GameConfig.playerId) + "&shopID=" + GameConfig.playerId + "&pw=" + GameConfig.password + "&d=" + goods
+                + "&s=" + GameConfig.session);
     }
 
     private void sendChat() {
@@ -3684,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Item2 item = (Item2) items.nextElement();
             // The first pass only counts type 7 items, so that the arrays can be sized before the
             // second pass fills them.
-            byte itemType = Item2.typeOf((int) item.id);
+            byte itemType = Item2.typeOf(item.id);
             if (itemType != 7) continue;
             ++usableCount;
         }
@@ -3709,16 +3681,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         items = itemMap.elements();
         while (items.hasMoreElements()) {
             Item2 item = (Item2) items.nextElement();
-            byte itemType = Item2.typeOf((int) item.id);
+            byte itemType = Item2.typeOf(item.id);
             if (itemType != 7) continue;
             // Codes are offset by 1000 so that no item collides with the -99 back entry.
             itemCodes[menuIndex] = item.id + 1000;
             itemLabels[menuIndex] = item.name;
-            quantities[menuIndex] = (int) item.count;
+            quantities[menuIndex] = item.count;
             descriptions[menuIndex] = item.desc;
             ++menuIndex;
         }
-        this.menuState = state;
+        menuState = state;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, GameConfig.screenHeight,       
         		itemLabels, quantities, -1, -1, -1, -1,   
         		descriptions);
@@ -3728,12 +3700,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!AppConfig.dataReady) {
             itemLabels = new String[]{"资料更新中"};
             itemCodes = new int[]{-99};
-            this.menuState = 21;
+            menuState = 21;
             Dialog.activeDialog = new Dialog(-1, GameConfig.lineHeight, -1,
                 GameConfig.screenHeight2 - (GameConfig.lineHeight << 1), 
                  itemLabels, null, -1, -1, -1, -1, null);
             Dialog.activeDialog.setFocus(0);
-            this.setSoftCommands(this.okCommand, this.cancelCommand);
+            this.setSoftCommands(okCommand, cancelCommand);
             return;
         }
         itemLabels = Item2.categoryNames;
@@ -3755,12 +3727,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // the loop above stops one short of the end.
         counts[Item2.categoryNames.length - 1] = Item2.bag.size();
         descriptions[Item2.categoryNames.length - 1] = Item2.categoryNames[Item2.categoryNames.length - 1] + " 数量: " + Item2.bag.size();
-        this.menuState = 21;
+        menuState = 21;
         Dialog.activeDialog = new Dialog(4, 4, GameConfig.screenWidth - 8, GameConfig.screenHeight, 
         		 itemLabels, counts, -1, -1, -1, -1,  
         		 descriptions);
         Dialog.activeDialog.setFocus(0);
-        this.setSoftCommands(this.okCommand, this.cancelCommand);
+        this.setSoftCommands(okCommand, cancelCommand);
     }
 
     final void showNumberPicker(int count, int least, int state) {
@@ -3786,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             hints[i] = hints[0];
             ++i;
         }
-        this.menuState = state;
+        menuState = state;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
             amountLabels, null, -1, -1, -1, -1,  hints);
         this.setSoftCommands(okCommand, cancelCommand);
@@ -3799,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // as the description of the back row.
         String slotSummary = "已用:" + warehouseUsed + "\n容量:" + warehouseCapacity;
         String[] descriptions = new String[]{slotSummary, "寄存物品", "提取物品", "仓库升级"};
-        this.menuState = 29;
+        menuState = 29;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
             new String[]{commonLabels[6], "寄存物品", "提取物品", "仓库升级"}, 
                 null, -1, -1, -1, -1,  descriptions);
@@ -3810,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!AppConfig.dataReady) {
             itemLabels = new String[]{"资料更新中"};
             itemCodes = new int[]{-99};
-            this.menuState = state;
+            menuState = state;
             Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4,
                 GameConfig.screenHeight, 
                 itemLabels, null, -1, -1, -1, -1, null);
@@ -3827,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Enumeration items = itemMap.elements();
             while (items.hasMoreElements()) {
                 Item2 item = (Item2) items.nextElement();
-                if (Item2.typeOf((int) item.id) != typeCode) {
+                if (Item2.typeOf(item.id) != typeCode) {
                     continue;
                 }
                 sortedItems.addElement(item);
@@ -3858,14 +3830,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (elements.hasMoreElements()) {
             Item2 item = (Item2) elements.nextElement();
             byte slot = item.slot;
-            byte itemType = Item2.typeOf((int) item.id);
+            byte itemType = Item2.typeOf(item.id);
             // In this list the row code uses the item's bag slot, not item.id, offset by 1000.
             itemCodes[index] = slot + 1000;
             itemLabels[index] = item.name + " (" + Item2.typeNames[itemType] + ")";
             if (AppConfig.self.isEquipped(item.id, slot)) {
                 itemLabels[index] = "[装]" + itemLabels[index];
             }
-            counts[index] = (int) item.count;
+            counts[index] = item.count;
             descriptions[index] = item.desc;
             // Sell mode: quest items and equipped gear get code 0 and cannot be chosen. Only items
             // with a sellCount above 0 are marked and counted toward the sale total.
@@ -3897,7 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 descriptions[0] = "没有物品销售";
             }
         }
-        this.menuState = state;
+        menuState = state;
         Dialog.activeDialog = new Dialog(2, 2, GameConfig.screenWidth - 4, 
                 GameConfig.screenHeight, 
                 itemLabels, counts, -1, -1, -1, -1,  
@@ -3948,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return false;
         }
         String[] details = new String[]{"物品: " + item.name};
-        this.menuState = 7;
+        menuState = 7;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
         		 actionLabels, null, -1, -1, -1, -1,  details);
         return true;
@@ -3957,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void showLetterActions() {
         String[] mailMenu = new String[]{"标记为已读", "回复", "删除", commonLabels[6]};
         this.setSoftCommands(okCommand, null);
-        this.menuState = 28;
+        menuState = 28;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
                 mailMenu, null, -1, -1, -1, -1,  null);
     }
@@ -3984,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ++i;
         }
         this.setSoftCommands(okCommand, cancelCommand);
-        this.menuState = 27;
+        menuState = 27;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1,
             mailLabels, null, -1, -1, -1, -1,  mailDescriptions);
     }
@@ -4001,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             hotkeyLabels[2] = "设置战斗热键"; 
             hotkeyHints[2] = "设置战斗热键"; 
 
-        this.menuState = 24;
+        menuState = 24;
         Dialog.activeDialog = new Dialog(-1, -1, -1, -1, 
         hotkeyLabels, null, -1, -1, -1, -1,  hotkeyHints);
     } // 动画帧计数器
@@ -4767,10 +4739,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 this.targetSlot = this.applyCommand(key, this.targetSlot, false);
-                int count;
                 // With nothing pending and no opponent, the result depends on the player's slot:
                 // 21 with one, 34 without. With an opponent it is 24.
-                if ((count = Logger.pendingCount()) <= 0) {
+                if (Logger.pendingCount() <= 0) {
                     if (GameConfig.battleOutcome == -1 && AppConfig.self.slot != -1) {
                         return 21;
                     }
@@ -4794,10 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (phase) {
             case 1:
                 String records = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                String base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records);
-                String withMessage = new String(new StringBuffer().append(base).append(buildMessageParam()).toString());
-                String fullUrl = new String(new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString());
-                this.connection.send(fullUrl);
+                this.connection.send(buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records) + buildMessageParam() + "&s=" + GameConfig.session);
                 // Holds off the next poll for one second after this request.
                 nextPollTime = System.currentTimeMillis() + 1000L;
                 this.animationTick = 0;
@@ -4810,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 return 0;
             case 2:
-                this.sleepAtLeast(50L);
+                sleepAtLeast(50L);
                 // 65537 leaves with 14 before any network work on this frame.
                 if (key == 65537) {
                     return 14;
@@ -4832,9 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // goes out on every frame the connection is idle.
                 if (!this.connection.isBusy() && System.currentTimeMillis() > nextPollTime) {
                     records = GameConfig.encode(Logger.join(Logger.outQueue.elements(), false));
-                    base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records);
-                    fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
-                    this.connection.send(fullUrl);
+                    this.connection.send(buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, records) + buildMessageParam() + "&s=" + GameConfig.session);
                 }
 
                 ++this.animationTick;
@@ -4872,10 +4838,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                setSoftCommands(homeCommand, (Command) null);
+                setSoftCommands(homeCommand, null);
                 return 0;
             case 2:
-                this.sleepAtLeast(50L);
+                sleepAtLeast(50L);
                 Logger.replayBattle();
                 // An open dialog takes every key and nothing else runs this frame. Only a chosen
                 // option, a result above 0, closes it.
@@ -4902,10 +4868,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 this.targetSlot = this.applyCommand(key, this.targetSlot, false);
-                if (key == 65538 || key == 53) {
+                if (key == 65538 || key == KEY_NUM5) {
                     Dialog.activeDialog = new Dialog(-1, -1,
                             -1, -1, waitMenuLabels,
-                            (int[]) null, -1, -1,
+                            null, -1, -1,
                             -1, -1, null);
                 }
 
@@ -4917,13 +4883,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!this.connection.isBusy() && leavingBattle) {
                     this.sendReturnToMap();
                 } else {
-                    String base;
-                    String fullUrl;
                     if (!this.connection.isBusy() && System.currentTimeMillis() > nextPollTime) {
                         // Polls without the queued entries, since extra is null.
-                        base = buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, null);
-                        fullUrl = new String(new StringBuffer().append(base).append(buildMessageParam()).append("&s=").append(GameConfig.session).toString());
-                        this.connection.send(fullUrl);
+                        this.connection.send(buildBattleUrl(31, GameConfig.playerId, GameConfig.battleId, null) + buildMessageParam() + "&s=" + GameConfig.session);
                     }
                 }
 
@@ -4959,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (phase) {
             case 1:
                 Logger.outQueue.removeAllElements();
-                this.setSoftCommands(homeCommand, (Command) null);
+                this.setSoftCommands(homeCommand, null);
                 this.dirty = true;
                 // The cursor must be a slot from 0 to 19.
                 if (this.targetSlot < 0 || this.targetSlot > 19) {
@@ -5021,21 +4983,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // For example, turnTimeLeft 30000 with 250 ms elapsed becomes 29750.
                 if (System.currentTimeMillis() - GameConfig.lastTickTime > 200L) {
                     long now = System.currentTimeMillis();
-                    GameConfig.turnTimeLeft = (int) ((long) GameConfig.turnTimeLeft - (now - GameConfig.lastTickTime));
+                    GameConfig.turnTimeLeft = (int) (GameConfig.turnTimeLeft - (now - GameConfig.lastTickTime));
                     GameConfig.lastTickTime = now;
                 }
 
                 if (Dialog.activeDialog != null) {
                     if (key == 65537) {
-                        this.setSoftCommands(homeCommand, (Command) null);
+                        this.setSoftCommands(homeCommand, null);
                         Dialog.activeDialog = null;
                         menuState = 0;
                         return 0;
                     }
 
-                    // Inside a dialog, 65536 acts as the select key 53.
+                    // Inside a dialog, 65536 acts as the select key 5.
                     if (key == 65536) {
-                        key = 53;
+                        key = KEY_NUM5;
                     }
 
                     switch (menuState) {
@@ -5069,16 +5031,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (key != 0 && Dialog.activeDialog != null) {
                         Dialog.activeDialog = null;
                         menuState = 0;
-                        this.setSoftCommands(homeCommand, (Command) null);
+                        this.setSoftCommands(homeCommand, null);
                     }
                 }
 
                 // Opens the command menu and returns, so the same key is not also applied as a
                 // move.
-                if (key == 65538 || key == 53) {
+                if (key == 65538 || key == KEY_NUM5) {
                     menuState = 10;
                     Dialog.activeDialog = new Dialog(-1, -1, -1, -1, battleMenuLabels,
-                            (int[]) null, -1, -1, -1, -1, null);
+                            null, -1, -1, -1, -1, null);
                     this.setSoftCommands(okCommand, cancelCommand);
                     return 0;
                 }
@@ -5116,15 +5078,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         label = "结束";
                         break;
                     default:
-                        label = new StringBuffer().append("[BUG]").append(Logger.outQueue.size()).toString();
+                        label = "[BUG]" + Logger.outQueue.size();
                 }
 
                 // Time is shown in whole seconds, so 29750 ms prints 29. The text sits 16 pixels
-                // above footerY, or at y 1 when footerY is 16 or less. 16777215 is white, and
-                // anchor 17 is HCENTER | TOP.
-                String text = new StringBuffer().append(label).append(" (").append(GameConfig.turnTimeLeft / 1000).append(")").toString();
+                // above footerY, or at y 1 when footerY is 16 or less. 16777215 is white.
+                String text = label + " (" + GameConfig.turnTimeLeft / 1000 + ")";
                 GameState.drawText(this.graphics, 16777215, text, GameConfig.centerX,
-                        GameConfig.footerY > 16 ? GameConfig.footerY - 16 : 1, 17);
+                        GameConfig.footerY > 16 ? GameConfig.footerY - 16 : 1, Graphics.HCENTER | Graphics.TOP);
                 if (Dialog.activeDialog != null) {
                     Dialog.activeDialog.paint(this.graphics);
                     return 0;
@@ -5167,23 +5128,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         Logger entry = null;
         switch (key) {
-            case 49:
+            case KEY_NUM1:
                 slot = findNextSlot(slot, (byte) 0, (byte) 9);
                 break;
-            case 50:
-                // Key 50 moves one row back, wrapping from the first row to the last, so 1 becomes
-                // 9. Key 56 mirrors it, so 18 becomes 10.
+            case KEY_NUM2:
+                // Key 2 moves one row back, wrapping from the first row to the last, so 1 becomes
+                // 9. Key 8 mirrors it, so 18 becomes 10.
                 if (slot % 10 <= 1) {
                     slot += 8;
                     break;
                 }
                 slot -= 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 slot = findNextSlot(slot, (byte) 10, (byte) 19);
                 break;
-            case 52:
-                // Key 52 moves to column 0 of the same side. From column 0 it crosses to column 1
+            case KEY_NUM4:
+                // Key 4 moves to column 0 of the same side. From column 0 it crosses to column 1
                 // of the other side on the same row, so 4 becomes 15 and 14 becomes 5.
                 if ((slot & 1) != 0) {
                     slot--;
@@ -5195,8 +5156,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 slot -= 9;
                 break;
-            case 54:
-                // Key 54 moves to column 1. From column 1 it crosses to column 0 of the other
+            case KEY_NUM6:
+                // Key 6 moves to column 1. From column 1 it crosses to column 0 of the other
                 // side, so 5 becomes 14 and 15 becomes 4.
                 if ((slot & 1) == 0) {
                     slot++;
@@ -5208,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 slot -= 11;
                 break;
-            case 56:
+            case KEY_NUM8:
                 if (slot % 10 >= 8) {
                     slot -= 8;
                     break;
@@ -5232,19 +5193,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The prefix is added only to non-blank text, and the escaped text replaces what
                 // was typed. Blank text is still sent as it is.
                 if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
-                    chatField.setString(new StringBuffer().append(".\u5168.").append(GameConfig.escape(chatField.getString())).toString());
+                    chatField.setString(".\u5168." + GameConfig.escape(chatField.getString()));
                 }
                 sendChat();
                 break;
             case 65541:
                 if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
-                    chatField.setString(new StringBuffer().append(".\u516c\u4f1a.").append(GameConfig.escape(chatField.getString())).toString());
+                    chatField.setString(".\u516c\u4f1a." + GameConfig.escape(chatField.getString()));
                 }
                 sendChat();
                 break;
             case 65542:
                 if (chatField != null && chatField.getString() != null && chatField.getString().trim().length() > 0) {
-                    chatField.setString(new StringBuffer().append(".\u961f.").append(GameConfig.escape(chatField.getString())).toString());
+                    chatField.setString(".\u961f." + GameConfig.escape(chatField.getString()));
                 }
                 sendChat();
                 break;
@@ -5266,8 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Codes 65544-65551 pick chatCommands entries 0-7, so that many entries must
                     // exist. The text is sent as .label.text without escaping.
                     String label = ((Command) chatCommands.elementAt(key - 65544)).getLabel();
-                    chatField.setString(new StringBuffer().append(".").append(label).append(".").append(chatField.getString())
-                            .toString());
+                    chatField.setString("." + label + "." + chatField.getString());
                     sendChat();
                     break;
                 }
@@ -5305,13 +5265,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 10808:
             case 10809:
                 {
-                    int index;
                     Item2 item;
-                    // Codes 10807-10809 use slot items 0-2, and only items of category 3 are
+                    // Codes 10807-10809 use skill hotkeys 0-2, and only items of category 3 are
                     // queued.
-                    if ((item = skillForHotkey(index = key - 10807)) != null && Item2.typeOf(item.id) == 3) {
-                        int itemId = item.id;
-                        entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) slot, (short) itemId);
+                    if ((item = skillForHotkey(key - 10807)) != null && Item2.typeOf(item.id) == 3) {
+                        entry = new Logger((byte) 25, GameConfig.playerId, (short) 2, (short) slot, (short) item.id);
                     }
                     break;
                 }
@@ -5356,20 +5314,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static final String buildBattleUrl(int action, int playerId, int battleId, String extra) {
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
-        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
-        String url = new StringBuffer().append(base).append(action).append("&p=").append(playerId)
-                .append("&battleID=").append(battleId).append("&round=")
-                .append(battleRound).append("&t=").append(serverTime)
-                .append("&d=").toString();
+        String url = host + "/servlet/h?r=" + action + "&p=" + playerId + "&battleID=" + battleId + "&round=" + battleRound
+                + "&t=" + serverTime + "&d=";
         if (extra != null) {
-            url = new StringBuffer().append(url).append(extra).toString();
+            url = url + extra;
         }
 
         return url;
     }
 
     final void sendBattleRequest(int battleId) {
-        Object o = null;
         if (battleId == -1) {
             byte x = (byte) AppConfig.self.x;
             byte y = (byte) AppConfig.self.y;
@@ -5389,30 +5343,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Enumeration keys = GameState.loadedMaps.keys();
 
         while (keys.hasMoreElements()) {
-            // Marker keys are joined with a trailing comma, so keys 3 and 7 give "3,7,".
-            mapIds = new StringBuffer().append(mapIds).append((Integer) keys.nextElement()).append(",").toString();
+            // Loaded map ids are joined with a trailing comma, so maps 3 and 7 give "3,7,".
+            mapIds = mapIds + keys.nextElement() + ",";
         }
 
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
-        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
-        String url = new StringBuffer().append(base).append("37&p=").append(GameConfig.playerId)
-                .append("&t=").append(serverTime).append("&mapID=").append(GameState.mapId)
-                .append("&lf=").append(flags).append("&m=").append(mapIds)
-                .append("&d=").append(data).append("&battleID=").append(battleId).toString();
-        String withMessage = new StringBuffer().append(url).append(buildMessageParam()).toString();
-        String fullUrl = new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString();
-        this.connection.send(fullUrl);
+        String url = host + "/servlet/h?r=37&p=" + GameConfig.playerId + "&t=" + serverTime + "&mapID=" + GameState.mapId
+                + "&lf=" + flags + "&m=" + mapIds + "&d=" + data + "&battleID=" + battleId;
+        this.connection.send(url + buildMessageParam() + "&s=" + GameConfig.session);
     }
 
     final void sendReturnToMap() {
-        String base = buildServerUrl((byte) 47, GameConfig.playerId);
-        String withMap = new StringBuffer().append(base).append("&mapID=").append(GameState.mapId).toString();
-        String fullUrl = new StringBuffer().append(withMap).append("&s=").append(GameConfig.session).toString();
-        this.connection.send(fullUrl);
+        this.connection.send(buildServerUrl((byte) 47, GameConfig.playerId) + "&mapID=" + GameState.mapId + "&s=" + GameConfig.session);
     }
 
     final void sendSpectateRequest(int objectId) {
-        Object o = null;
         byte x = (byte) AppConfig.self.x;
         byte y = (byte) AppConfig.self.y;
         byte tile = (byte) (this.gameData.mapTiles[y][x] & 127);
@@ -5425,18 +5370,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Enumeration keys = GameState.loadedMaps.keys();
 
         while (keys.hasMoreElements()) {
-            mapIds = new StringBuffer().append(mapIds).append((Integer) keys.nextElement()).append(",").toString();
+            mapIds = mapIds + keys.nextElement() + ",";
         }
 
         String host = GameConfig.serverUrls[GameConfig.serverIndex];
-        String base = new StringBuffer().append(host).append("/servlet/h?r=").toString();
-        String url = new StringBuffer().append(base).append("46&p=").append(GameConfig.playerId)
-                .append("&t=").append(serverTime).append("&mapID=").append(GameState.mapId)
-                .append("&lf=").append(flags).append("&m=").append(mapIds)
-                .append("&d=").append(data).append("&obID=").append(objectId).toString();
-        String withMessage = new StringBuffer().append(url).append(buildMessageParam()).toString();
-        String fullUrl = new StringBuffer().append(withMessage).append("&s=").append(GameConfig.session).toString();
-        this.connection.send(fullUrl);
+        String url = host + "/servlet/h?r=46&p=" + GameConfig.playerId + "&t=" + serverTime + "&mapID=" + GameState.mapId
+                + "&lf=" + flags + "&m=" + mapIds + "&d=" + data + "&obID=" + objectId;
+        this.connection.send(url + buildMessageParam() + "&s=" + GameConfig.session);
     }
 
     final int handleBattleStartPhase(int phase, int key) {
@@ -5444,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 this.animationTick = 0;
                 this.dirty = true;
-                this.setSoftCommands((Command) null, cancelCommand);
+                this.setSoftCommands(null, cancelCommand);
                 if (!this.connection.isBusy()) {
                     this.sendBattleRequest(GameConfig.battleId);
                 }
@@ -5467,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.sendBattleRequest(GameConfig.battleId);
                     }
 
-                    this.sleepAtLeast(50L);
+                    sleepAtLeast(50L);
                     return this.receivePacket();
                 }
             case 3:
@@ -5509,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.sendSpectateRequest(GameConfig.objectId);
                     }
 
-                    this.sleepAtLeast(100L);
+                    sleepAtLeast(100L);
                     return this.receivePacket();
                 }
             case 3:
@@ -5534,7 +5474,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Fields are read in the exact order the server writes them, so any read added, removed or
      * reordered shifts every later value. A negative battle round returns -1 after only three
-
      * fields, leaving the rest of the stream unread.
      */
     final int readBattleResponse(DataInputStream stream) throws Exception
@@ -5551,8 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    AppConfig.battleFlags = stream.readShort();
 	    if (battleRound < 0)
 	    {
-	      String message = "错误战斗回合:" + battleRound;
-	      showError(message, null);
+	      showError("错误战斗回合:" + battleRound, null);
 	      return -1;
 	    }
 	    /* 更新时间*/
@@ -5589,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    if ((length = stream.read()) > 0)
 	    {
 	      for (int i = 0; i < length; i++) {
-	        int imageId = (short) stream.readShort();
+	        int imageId = stream.readShort();
 	        Image img = GameState.readImage( stream);
 	        GameState.imageCache.put(new Integer(imageId), img);
 	      }
@@ -5644,12 +5582,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     case 1:
       GameConfig.resetSession();
       waitingLines = new String[1];
-      waitingLines[0] = new String("获取服务器数据");
+      waitingLines[0] = "获取服务器数据";
       dirty = true;
       /*发送登录请求*/
-      text = buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password);
-      text = text + "&server=" + GameConfig.serverNames[GameConfig.serverIndex];
-      connection.send(text);
+      connection.send(buildLoginUrl((byte) 62, GameConfig.userName, GameConfig.password) + "&server=" + GameConfig.serverNames[GameConfig.serverIndex]);
       animationTick = 0;
       // blinkOn is reused here to record whether a nonzero key was passed on entry.
       blinkOn = (key != 0);
@@ -5760,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      graphics.setColor(16777215);
 	      graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 	      if (screenImage == null)
-	        GameState.drawText(graphics, 16777215, "[logo.png]", GameConfig.centerX, GameConfig.centerY, 33);
+	        GameState.drawText(graphics, 16777215, "[logo.png]", GameConfig.centerX, GameConfig.centerY, Graphics.HCENTER | Graphics.BOTTOM);
 	      else
 	        graphics.drawImage(screenImage, GameConfig.centerX,
 	            GameConfig.centerY, Graphics.HCENTER | Graphics.VCENTER); 
@@ -5807,16 +5743,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						GameConfig.centerX, GameConfig.centerY,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			else {
-				this.graphics.drawImage(this.screenImage, GameConfig.centerX, 5, 17);
+				this.graphics.drawImage(this.screenImage, GameConfig.centerX, 5, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (this.blinkOn) {
 				this.graphics.setColor(16777215);
-				this.graphics.drawString("2007愚人节版", GameConfig.centerX, GameConfig.centerY + 20, 17);
+				this.graphics.drawString("2007愚人节版", GameConfig.centerX, GameConfig.centerY + 20, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			int i = GameConfig.screenHeight;
 			GameState.drawText(this.graphics, 16777215,
-					"www.gamestudio.example", GameConfig.centerX, i,
+					"www.gamestudio.example", GameConfig.centerX, GameConfig.screenHeight,
 					Graphics.HCENTER | Graphics.BOTTOM);
 			break;
 		}
@@ -6272,25 +6207,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    // k is always 0, so rows are exactly lineHeight apart. With screenHeight 208 and lineHeight
-    // 16, the six rows start at y 56 and step by 16.
-    int k = 0;
+    // Rows are lineHeight apart. With screenHeight 208 and lineHeight 16, the six rows start at
+    // y 56 and step by 16.
     for (int row = 0; row < items.length; row++)
     {
       if (this.menuCursor == row)
       {
         this.graphics.setColor(11421968);
-        this.graphics.fillRect(GameConfig.screenWidth / 2 - barWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + row * (k + GameConfig.lineHeight), barWidth, GameConfig.lineHeight - 1);
+        this.graphics.fillRect(GameConfig.screenWidth / 2 - barWidth / 2, (GameConfig.screenHeight - items.length * GameConfig.lineHeight) / 2 + row * GameConfig.lineHeight, barWidth, GameConfig.lineHeight - 1);
         this.graphics.setColor(16777215);
       }
       else {
         this.graphics.setColor(13863182);
       }
-      this.graphics.drawString(items[row], GameConfig.screenWidth / 2, (GameConfig.screenHeight - items.length * (k + GameConfig.lineHeight)) / 2 + row * (k + GameConfig.lineHeight), 17);
+      this.graphics.drawString(items[row], GameConfig.screenWidth / 2, (GameConfig.screenHeight - items.length * GameConfig.lineHeight) / 2 + row * GameConfig.lineHeight, Graphics.HCENTER | Graphics.TOP);
     }
 
-    GameState.drawText(this.graphics, 16777215, "www.gamestudio.example", GameConfig.centerX, GameConfig.screenHeight - 1, 33);
-    this.graphics.drawString(appVersion, 0, 0, 20);
+    GameState.drawText(this.graphics, 16777215, "www.gamestudio.example", GameConfig.centerX, GameConfig.screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+    this.graphics.drawString(appVersion, 0, 0, Graphics.TOP | Graphics.LEFT);
     return 0;
   }
   
@@ -6305,15 +6239,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (key == 1) {
 				title = "短信充值/激活";
 
-				String smsHelp = new StringBuffer()
-						.append("如果无法用客户端激活账号,请发送短信'ma用户名'到12345678进行激活,收费2元\n")
-						.append("如果无法用客户端直接充值,请发送短信'mm用户名'到12345678充2个点券,收费2元 \n")
-						.toString();
-				text = new StringBuffer().append(smsHelp).append("详情查看官网wap.gamestudio.example")
-						.toString();
+				text = "如果无法用客户端激活账号,请发送短信'ma用户名'到12345678进行激活,收费2元\n"
+						+ "如果无法用客户端直接充值,请发送短信'mm用户名'到12345678充2个点券,收费2元 \n"
+						+ "详情查看官网wap.gamestudio.example";
 			} else {
-				text = new StringBuffer().append(text).append("\n\n").append(
-						"关于 \n").append(stringTable[27]).toString();
+				text = text + "\n\n" + "关于 \n" + stringTable[27];
 			}
 
 			this.form = new Form(title);
@@ -6342,32 +6272,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             host = GameConfig.serverUrls[GameConfig.serverIndex];
         }
-        host = new StringBuffer().append(host).append("/servlet/h?r=").toString();
-        String url = new StringBuffer().append(host).append(mode).append("&username=").append(GameConfig.encode(GameConfig.encode(user))).append("&pw=").append(password).append("&op=").append(GameConfig.operator).append("&ver=").append(GameConfig.version).toString();
-        return url;
+        return host + "/servlet/h?r=" + mode + "&username=" + GameConfig.encode(GameConfig.encode(user)) + "&pw=" + password
+                + "&op=" + GameConfig.operator + "&ver=" + GameConfig.version;
     }
 
     static final String buildServerUrl(byte request, int playerId) {
-        String url = GameConfig.serverUrls[GameConfig.serverIndex];
-        url = new StringBuffer().append(url).append("/servlet/h?r=").toString();
-        url = new StringBuffer().append(url).append(request).append("&p=").append(playerId).toString();
-        return url;
+        return GameConfig.serverUrls[GameConfig.serverIndex] + "/servlet/h?r=" + request + "&p=" + playerId;
     }
 
     final int handleLoginPhase(int phase, int key) {
         switch (phase) {
             case 1: {
                 this.waitingLines = new String[1];
-                this.waitingLines[0] = new String("\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868");
+                this.waitingLines[0] = "\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868";
                 this.dirty = true;
-                String string = GameCanvas.buildLoginUrl((byte)60, GameConfig.userName, GameConfig.password);
-                this.connection.send(string);
+                this.connection.send(buildLoginUrl((byte)60, GameConfig.userName, GameConfig.password));
                 this.animationTick = 0;
                 this.setSoftCommands(okCommand, cancelCommand);
                 break;
             }
             case 2: {
-                GameCanvas.sleepAtLeast(200L);
+                sleepAtLeast(200L);
                 ++this.animationTick;
                 if (key == 65537) {
                     return 5;
@@ -6417,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 29;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(stringTable[15]).append(result).toString(), null);
+                        this.showError(stringTable[15] + result, null);
                     }
                 }
                 return 5;
@@ -6442,12 +6367,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.gameData.drawOverlay(graphics);
         graphics.setColor(0xFFFFFF);
         String[] frames = new String[]{"\\", "|", "/", "|", "\\", "-", "/", "|", "\\", "-", "/", "|"};
-        int count = frames.length;
         ++this.animationTick;
-        if (this.animationTick >= count) {
+        if (this.animationTick >= frames.length) {
             this.animationTick = 0;
         }
-        graphics.drawString(frames[this.animationTick], GameConfig.centerX, GameConfig.centerY, 17);
+        graphics.drawString(frames[this.animationTick], GameConfig.centerX, GameConfig.centerY, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawWaiting(Graphics graphics) {
@@ -6456,20 +6380,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.busyMarks[1] = "";
         // one mark per pending request and per pending response
         for (n = 0; n < this.connection.pendingRequests.size(); ++n) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = this.busyMarks;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" /").toString();
-            StringBuffer stringBuffer2 = new StringBuffer();
-            String[] stringArray2 = this.busyMarks;
-            stringArray2[1] = stringBuffer2.append(stringArray2[1]).append(" -").toString();
+            this.busyMarks[0] = this.busyMarks[0] + " /";
+            this.busyMarks[1] = this.busyMarks[1] + " -";
         }
         for (n = 0; n < this.connection.pendingResponses.size(); ++n) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = this.busyMarks;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" \\").toString();
-            StringBuffer stringBuffer3 = new StringBuffer();
-            String[] stringArray3 = this.busyMarks;
-            stringArray3[1] = stringBuffer3.append(stringArray3[1]).append(" |").toString();
+            this.busyMarks[0] = this.busyMarks[0] + " \\";
+            this.busyMarks[1] = this.busyMarks[1] + " |";
         }
         if ("".equals(this.busyMarks[0])) {
             this.busyMarks[0] = "O";
@@ -6477,13 +6393,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (this.deferredEvent) {
             default: {
-                Object object;
-                String[] stringArray;
-                stringArray = new String[]{String.valueOf(new StringBuffer().append("\u52a0\u8f7d\u4e2d")), "~~~~~~".substring(0, this.animationTick % "~~~~~~".length())};
-                object = stringArray[0];
-                String string = stringArray[1];
-                stringArray = new String[]{this.busyMarks[0], this.busyMarks[1]};
-                String string2 = stringArray[this.animationTick % stringArray.length];
+                String dots = "~~~~~~".substring(0, this.animationTick % "~~~~~~".length());
+                String mark = this.busyMarks[this.animationTick % this.busyMarks.length];
                 graphics.setFont(GameConfig.font);
                 graphics.setColor(3355443);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -6492,45 +6403,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.fillRect(0, GameConfig.centerY - GameConfig.lineHeight, GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
                 graphics.setColor(0xFFFFFF);
                 if (this.waitingLines != null) {
-                    graphics.drawString("--\u9b54\u517d\u63d0\u793a", GameConfig.screenWidth, GameConfig.screenHeight - 2, 40);
-                    int n3 = 0;
-                    while (n3 < this.waitingLines.length) {
-                        graphics.drawString(this.waitingLines[n3], 1, 1 + GameConfig.lineHeight * n3, 20);
-                        ++n3;
+                    graphics.drawString("--\u9b54\u517d\u63d0\u793a", GameConfig.screenWidth, GameConfig.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    int line = 0;
+                    while (line < this.waitingLines.length) {
+                        graphics.drawString(this.waitingLines[line], 1, 1 + GameConfig.lineHeight * line, Graphics.TOP | Graphics.LEFT);
+                        ++line;
                     }
                 }
-                graphics.drawString(new StringBuffer().append(String.valueOf(object)).append(string).append(string2).toString(), GameConfig.centerX, GameConfig.centerY - (GameConfig.lineHeight >> 1), 17);
+                graphics.drawString("\u52a0\u8f7d\u4e2d" + dots + mark, GameConfig.centerX, GameConfig.centerY - (GameConfig.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                 if (this.deferredEvent == 30) {
                     return;
                 }
                 break;
             }
             case 15: {
-                Object object;
-                int n4;
-                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.busyMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u5b8c\u6bd5").append(this.busyMarks[1]).toString()};
-                n4 = stringArray.length;
-                object = stringArray[this.animationTick % n4];
+                String text = "\u8fde\u7ebf\u5b8c\u6bd5" + this.busyMarks[this.animationTick % this.busyMarks.length];
                 graphics.setFont(GameConfig.font);
                 GameState.drawFrame(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, GameConfig.screenHeight - ((GameConfig.lineHeight << 1) + 1), GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString((String)object, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), 33);
+                graphics.drawString(text, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
             case 271: {
-                Object object;
-                int n5;
-                String[] stringArray = new String[]{new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.busyMarks[0]).toString(), new StringBuffer().append("\u8fde\u7ebf\u4e2d").append(this.busyMarks[1]).toString()};
-                n5 = stringArray.length;
-                object = stringArray[this.animationTick % n5];
+                String text = "\u8fde\u7ebf\u4e2d" + this.busyMarks[this.animationTick % this.busyMarks.length];
                 graphics.setFont(GameConfig.font);
                 GameState.drawFrame(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, GameConfig.screenHeight - ((GameConfig.lineHeight << 1) + 1), GameConfig.screenWidth, (GameConfig.lineHeight << 1) + 1);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString((String)object, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), 33);
+                graphics.drawString(text, GameConfig.centerX, GameConfig.screenHeight - (GameConfig.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         ++this.animationTick;
@@ -6540,12 +6443,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (phase) {
             case 1: {
                 this.waitingLines = new String[2];
-                this.waitingLines[0] = new String("\u6ce8\u518c");
-                this.waitingLines[1] = new String("\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868");
+                this.waitingLines[0] = "\u6ce8\u518c";
+                this.waitingLines[1] = "\u5e76\u83b7\u5f97\u670d\u52a1\u5668\u5217\u8868";
                 this.dirty = true;
                 int look = this.sex + this.race * 2;
-                String url = new StringBuffer().append(GameCanvas.buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password)).append("&rpn=").append(GameConfig.encode(GameConfig.encode(GameConfig.roleName))).append("&msisdn=").append(GameConfig.phoneNumber).append("&icon=").append(look).toString();
-                this.connection.send(url);
+                this.connection.send(buildLoginUrl((byte)61, GameConfig.userName, GameConfig.password) + "&rpn=" + GameConfig.encode(GameConfig.encode(GameConfig.roleName))
+                        + "&msisdn=" + GameConfig.phoneNumber + "&icon=" + look);
                 this.setSoftCommands(null, cancelCommand);
                 break;
             }
@@ -6599,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     default: {
-                        this.showError(new StringBuffer().append(stringTable[15]).append(result).toString(), null);
+                        this.showError(stringTable[15] + result, null);
                     }
                 }
                 return 5;
@@ -6634,9 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     e.printStackTrace();
                 }
                 this.dirty = true;
-                String url = GameCanvas.buildServerUrl((byte)18, GameConfig.playerId);
-                String fullUrl = new StringBuffer().append(url).append("&s=").append(GameConfig.session).toString();
-                this.connection.send(fullUrl);
+                this.connection.send(buildServerUrl((byte)18, GameConfig.playerId) + "&s=" + GameConfig.session);
                 this.autoSwitchTime = System.currentTimeMillis() + 15000L;
                 break;
             }
@@ -6654,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 4: {
                 GameState.drawFrame(this.graphics);
                 this.graphics.setColor(0xFFFFFF);
-                this.graphics.drawString(commonLabels[9], GameConfig.centerX, GameConfig.centerY, 65);
+                this.graphics.drawString(commonLabels[9], GameConfig.centerX, GameConfig.centerY, Graphics.HCENTER | Graphics.BASELINE);
                 break;
             }
         }
@@ -6663,32 +6564,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void showError(String message, Exception e) {
         this.dirty = true;
-        Object[] objectArray = new String[]{commonLabels[0], "Details"};
-        Object[] objectArray2 = new String[]{message, new StringBuffer().append("stage=").append(this.screenState).append(" key=").append(this.key).append(" p=").append(GameConfig.playerId).append("  ver=").append(GameConfig.version).append("  region=").append(GameConfig.regionIndex).append("  server=").append(GameConfig.serverIndex).append("  Http.lastError=").append(HttpClient.lastError).toString()};
+        String[] buttons = new String[]{commonLabels[0], "Details"};
+        String[] texts = new String[]{message, "stage=" + this.screenState + " key=" + this.key + " p=" + GameConfig.playerId + "  ver=" + GameConfig.version
+                + "  region=" + GameConfig.regionIndex + "  server=" + GameConfig.serverIndex + "  Http.lastError=" + HttpClient.lastError};
         if (e != null) {
-            objectArray2[1] = String.valueOf(new StringBuffer().append(objectArray2[1]).append(e.toString()));
+            texts[1] = texts[1] + e.toString();
             e.printStackTrace();
         }
-        Displayable displayable = MainMidlet.display.getCurrent();
-        if (displayable instanceof Form) {
+        if (MainMidlet.display.getCurrent() instanceof Form) {
             MainMidlet.display.setCurrent(this);
         }
-        GameCanvas.errorDialog = new Dialog(-1, -1, -1, -1, (String[])objectArray, null, -1, -1, -1, -1, (String[])objectArray2);
+        GameCanvas.errorDialog = new Dialog(-1, -1, -1, -1, buttons, null, -1, -1, -1, -1, texts);
         GameCanvas.errorDialog.mode = 1;
     }
 
     public final void showAlert(String message, Displayable next) {
         Alert alert = new Alert("", message, null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         MainMidlet.display.setCurrent(alert, next);
     }
 
     private static DataInputStream toStream(byte[] data) {
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
-            return new DataInputStream(byteArrayInputStream);
+            return new DataInputStream(new ByteArrayInputStream(data));
         }
-        catch (Exception exception) {
+        catch (Exception e) {
             return null;
         }
     }
@@ -6780,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void openChat() {
         if (chatForm == null) {
             Form form = new Form("\u804a\u5929\u5ba4");
-            chatField = new TextField(commonLabels[8], "", 40, 0);
+            chatField = new TextField(commonLabels[8], "", 40, TextField.ANY);
             form.append(chatField);
             chatItem = new StringItem("\n", "");
             inputText = "";
@@ -6814,20 +6714,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         i = 0;
         while (i < recentSpeakers.size()) {
             String name = (String)recentSpeakers.elementAt(i);
-            boolean missing = false;
             int j = 0;
             while (j < chatCommands.size()) {
                 Command command = (Command)chatCommands.elementAt(j);
                 if (command.getLabel().equals(name)) break;
                 ++j;
             }
-            if (j < chatCommands.size()) {
-                missing = false;
-            } else {
-                missing = true;
-            }
-            if (missing) {
-                changed.addElement(new Command(name, 1, 1));
+            if (j >= chatCommands.size()) {
+                changed.addElement(new Command(name, Command.SCREEN, 1));
             }
             ++i;
         }
@@ -6881,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String text = "";
         Enumeration enumeration = chatLines.elements();
         while (enumeration.hasMoreElements()) {
-            text = new StringBuffer().append(text).append((String)enumeration.nextElement()).toString();
+            text = text + enumeration.nextElement();
         }
         chatItem.setText(text);
         if (Dialog.pendingChatText != null) {
@@ -6891,7 +6785,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final int handleAccountFormPhase(int phase, int key) {
-        int n3 = 0;
         switch (phase) {
             case 1: {
                 GameConfig.beginFormInput();
@@ -6910,18 +6803,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (key == 0) break;
                 switch (key) {
                     case 65536: {
-                        int n4;
-                        int n5;
-                        String[] stringArray = this.readFormValues(this.form);
-                        n4 = stringArray.length;
+                        String[] values = readFormValues(this.form);
                         // the registration form has eight fields
-                        n5 = n4 == 8 ? 1 : 0;
-                        n3 = n5 != 0 ? 0 : 1;
-                        n4 = GameCanvas.parseFields(stringArray, n3);
+                        boolean registering = values.length == 8;
+                        int error = parseFields(values, registering ? 0 : 1);
                         GameConfig.endFormInput();
-                        switch (n4) {
+                        switch (error) {
                             default: {
-                                if (n5 == 0) return 10;
+                                if (!registering) return 10;
                                 return 9;
                             }
                             case 3: {
@@ -7011,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         long now = System.currentTimeMillis();
         switch (phase) {
             case 1:
-                // rowCount is 2 here; menuCursor stays in 0 to 1 and wraps both ways.
+                // menuCursor stays in 0 to 1 and wraps both ways.
                 rowCount = 2;
                 menuCursor = 0;
                 AppConfig.self = new AppConfig();
@@ -7131,32 +7020,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(0x333333);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.setColor(0xffffff);
-                graphics.drawString(GameConfig.title, (GameConfig.screenWidth >> 1), 2, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(GameConfig.title, (GameConfig.screenWidth >> 1), 2, Graphics.HCENTER | Graphics.TOP);
                 if (menuCursor == 0) {
                     graphics.setColor(0xffcc00);
                 } else {
                     graphics.setColor(0xffffff);
                 }
-                graphics.drawString(raceNames[race], (GameConfig.screenWidth >> 2), 4 + GameConfig.lineHeight, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(raceNames[race], (GameConfig.screenWidth >> 2), 4 + GameConfig.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 if (menuCursor == 1) {
                     graphics.setColor(0xffcc00);
                 } else {
                     graphics.setColor(0xffffff);
                 }
-                graphics.drawString(sexLabel, (GameConfig.screenWidth >> 2), 4 + (GameConfig.lineHeight << 1), graphics.HCENTER | graphics.TOP);
+                graphics.drawString(sexLabel, (GameConfig.screenWidth >> 2), 4 + (GameConfig.lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffcc00);
                 // The arrows move between x 6 and x 2 each 200 ms, which makes them appear to
                 // pulse.
                 if (now >= blinkTime) {
-                    graphics.drawString("<", 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
-                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
+                    graphics.drawString("<", 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 6, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, Graphics.RIGHT | Graphics.TOP);
                     blinkTime = now + 200;
                     if (!confirming) {
                         raceTextY--;
                     }
                 } else {
-                    graphics.drawString("<", 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
-                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, graphics.RIGHT | graphics.TOP);
+                    graphics.drawString("<", 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(">", (GameConfig.screenWidth >> 1) - 2, 4 + (menuCursor * GameConfig.lineHeight) + GameConfig.lineHeight, Graphics.RIGHT | Graphics.TOP);
                 }
                 graphics.setColor(0x555555);
                 graphics.fillRoundRect(GameConfig.screenWidth - 44 - 4, 20, 44, 44, 14, 14);
@@ -7167,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // edges; the full clip is restored after.
                     graphics.setClip(6, GameConfig.screenHeight - 2 - 30 - 10 + 1, GameConfig.screenWidth - 12, 38);
                     for (int j = 0; j < raceText.length; j++) {
-                        graphics.drawString(raceText[j], 7, raceTextY + j * GameConfig.lineHeight, graphics.LEFT | graphics.TOP);
+                        graphics.drawString(raceText[j], 7, raceTextY + j * GameConfig.lineHeight, Graphics.LEFT | Graphics.TOP);
                     }
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
@@ -7181,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.fillRoundRect(0, boxY, boxWidth, boxHeight, 10, 10);
                     graphics.setColor(0xffffff);
                     graphics.drawRoundRect(0, boxY, boxWidth, boxHeight, 10, 10);
-                    graphics.drawString("确认注册吗?", 2, boxY + 2, graphics.LEFT | graphics.TOP);
+                    graphics.drawString("确认注册吗?", 2, boxY + 2, Graphics.LEFT | Graphics.TOP);
                 }
                 if (AppConfig.self != null) {
                     AppConfig.self.look = (short) (sex + race * 2);
@@ -7535,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (true) {
             // State 2 ends the application; the loop exits after notifyDestroyed.
             if (screenState == 2) {
-                ((MIDlet) MainMidlet.midlet).notifyDestroyed();
+                MainMidlet.midlet.notifyDestroyed();
                 break;
             }
             long frameStart = System.currentTimeMillis();
@@ -7702,9 +7591,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showCouponMenu() {
-        String strings[] = couponMenuLabels;
+        Dialog.activeDialog = new Dialog(couponMenuLabels, null, null);
 
-        Dialog.activeDialog = new Dialog(strings, null, null);
         menuState = 47;
     }
 

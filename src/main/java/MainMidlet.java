@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -38,7 +37,7 @@ extends MIDlet
 	{
 		// Set before serviceRepaints, so any pending paint runs with the new value.
 		canvas.screenState = 2;
-		((Canvas) canvas).serviceRepaints();
+		canvas.serviceRepaints();
 		canvas.connection.running = false;
 		canvas.connection.stop();
 	    try
