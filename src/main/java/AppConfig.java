@@ -45,8 +45,9 @@ public final class AppConfig
 	public Vector members;
 	public AppConfig team, partner;
 	public int slot = -1, facing = -1;
-	public boolean needsUpdate;
-	public byte actionType, actionArg;
+	// the own unit stepped onto (stepX, stepY), which GameCanvas checks for a trigger
+	public boolean stepped;
+	public byte stepX, stepY;
 	public int arenaId, level, hp, maxHp, mp, maxMp, honor, profession, raceGender;
 	public byte pose, frame;
 	public int blink, speed;

@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 if (key == 10794) {
-                    GameState.showDetails = !GameState.showDetails;
+                    GameState.textOnly = !GameState.textOnly;
                     showSettings(1, GameConfig.selectedId);
                     return 0;
                 }
@@ -1730,13 +1730,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Logger.pendingStep = 0;
         }
 
-        // A pending player update is taken only while the player is not busy. Otherwise it waits
-        // for a later call.
-        if (AppConfig.self.needsUpdate && !AppConfig.self.isFollower()) {
-            AppConfig.self.needsUpdate = false;
+        // A step of the player's is checked for a trigger only while the player is not a follower.
+        // Otherwise it waits for a later call.
+        if (AppConfig.self.stepped && !AppConfig.self.isFollower()) {
+            AppConfig.self.stepped = false;
             Logger message;
-            if ((message = createLogEntry(AppConfig.self, AppConfig.self.actionType,
-                                                           AppConfig.self.actionArg)) != null) {
+            if ((message = createLogEntry(AppConfig.self, AppConfig.self.stepX,
+                                                           AppConfig.self.stepY)) != null) {
                 Logger.enqueue(message);
                 // The message is registered and queued, so it goes out with the next poll request.
                 Logger.outQueue.addElement(message);
@@ -3266,8 +3266,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 10794:
             // Hiding also discards bubbles already shown.
-            GameState.showDetails = !GameState.showDetails;
-            if(GameState.showDetails)
+            GameState.textOnly = !GameState.textOnly;
+            if(GameState.textOnly)
                 AppConfig.chatBubbles.removeAllElements();
             break;
 
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		rows = new String[names.length + 1];
 		rows[0] = commonLabels[0];
 		rows[1] =
-			names[0] + (GameState.showDetails ? ":开" : ":关");
+			names[0] + (GameState.textOnly ? ":开" : ":关");
 		rows[2] =
 			names[1] + (GameState.highDisplay ? ":开" : ":关");
 		// 其余开关依次对应 filters 中从 0x100 起的各位
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 Logger.replayBattle();
                 if (key == 10794) {
-                    GameState.showDetails = !GameState.showDetails;
+                    GameState.textOnly = !GameState.textOnly;
                 }
 
                 this.targetSlot = this.applyCommand(key, this.targetSlot, false);
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (key == 10794) {
-                    GameState.showDetails = !GameState.showDetails;
+                    GameState.textOnly = !GameState.textOnly;
                 }
 
                 this.targetSlot = this.applyCommand(key, this.targetSlot, false);
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 openChat();
                 break;
             case 10794:
-                GameState.showDetails = !GameState.showDetails;
+                GameState.textOnly = !GameState.textOnly;
                 break;
             case 65536:
                 sendChat();

@@ -36,7 +36,7 @@ public final class GameState
 	public static AppConfig player;
 	public static boolean restored, syncDisabled, encountersOff, unlimitedActions;
 	// "文字显示": true hides the chat bubbles
-	public static boolean showDetails;
+	public static boolean textOnly;
 	// "高显模式": larger HUD with numbers, hp numbers in battle
 	public static boolean highDisplay;
 	// map id -> Object[] {tiles, rates, triggers, decorations} of every map the client holds
@@ -385,7 +385,7 @@ public final class GameState
 	{
 		Font f = small();
 		g.setFont(f);
-		if (!showDetails)
+		if (!textOnly)
 		{
 			for (int i = 0; i < AppConfig.chatBubbles.size(); i++)
 			{

@@ -382,9 +382,9 @@ public final class Logger
 		a.frame = (byte) (1 - a.frame);
 		pendingStep++;
 		if (a == AppConfig.self) {
-			a.needsUpdate = true;
-			a.actionType = (byte) a.x;
-			a.actionArg = (byte) a.y;
+			a.stepped = true;
+			a.stepX = (byte) a.x;
+			a.stepY = (byte) a.y;
 		}
 		if (a.team != a || a.members == null)
 			return;
@@ -480,7 +480,7 @@ public final class Logger
 			messages.removeElementAt(0);
 		}
 		int colon = s.indexOf(": ");
-		if (colon > 0 && !GameState.showDetails) {
+		if (colon > 0 && !GameState.textOnly) {
 			String name = s.substring(0, colon);
 			if (AppConfig.findByName(name) != null) {
 				AppConfig.chatBubbles.addElement(new String[] { name, s.substring(colon + 2), String.valueOf(System.currentTimeMillis()) });

@@ -60,21 +60,21 @@ public class OwnCharacterTest
 	{
 		Phone.inGame();
 		int flags = AppConfig.self.flags;
-		boolean details = GameState.showDetails;
+		boolean details = GameState.textOnly;
 		Phone.key('9');
 		Phone.waitMenu(16);
 		assertEquals("确认", Phone.rows()[0]);
 		Phone.choose(Phone.rowOf("决斗"));
 		assertEquals("决斗:" + ((flags & 0x100) == 0 ? "关" : "开"), Phone.rows()[3]);
 		Phone.choose(Phone.rowOf("文字显示"));
-		assertEquals(!details, GameState.showDetails);
+		assertEquals(!details, GameState.textOnly);
 
 		Phone.server.requests.clear();
 		Phone.choose(0);
 		Phone.request("r=12", "&d=" + record(7, 0, flags ^ 0x100));
 		Phone.waitFor("the server's flags", () -> hero().flags == (flags ^ 0x100));
 		assertEquals(flags ^ 0x100, AppConfig.self.flags);
-		assertEquals(!details, GameState.showDetails);
+		assertEquals(!details, GameState.textOnly);
 	}
 
 	@Test

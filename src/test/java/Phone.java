@@ -143,7 +143,7 @@ final class Phone
 		waitFor("the last step to end", () -> Logger.canAct(me));
 		final int x = me.x, y = me.y, d = me.direction;
 		key(dir);
-		waitFor("the step", () -> (me.x != x || me.y != y || me.direction != d) && !me.needsUpdate);
+		waitFor("the step", () -> (me.x != x || me.y != y || me.direction != d) && !me.stepped);
 	}
 
 	/** Presses the keys of a string: digits, '*' and '#'. */

@@ -107,8 +107,8 @@ public class RecordRulesTest
 		assertTrue(self.isTeamLeader() && other.isFollower());
 		assertEquals(6, self.x);
 		assertEquals(5, other.x); // the member steps into the tile the leader left
-		assertTrue(self.needsUpdate);
-		assertEquals(6, self.actionType);
+		assertTrue(self.stepped);
+		assertEquals(6, self.stepX);
 		assertFalse(Logger.canAct(self));
 		assertEquals(1, Logger.pending.size()); // the second step waits for the first
 		Thread.sleep(200);
@@ -162,9 +162,9 @@ public class RecordRulesTest
 		Logger.addMessage("u1001: hi");
 		Logger.addMessage("nobody: hi");
 		assertEquals(1, AppConfig.chatBubbles.size());
-		GameState.showDetails = true;
+		GameState.textOnly = true;
 		Logger.addMessage("u1001: again");
-		GameState.showDetails = false;
+		GameState.textOnly = false;
 		assertEquals(1, AppConfig.chatBubbles.size());
 	}
 }
