@@ -2891,25 +2891,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(anchor.team != null && anchor.team.members != null)
         {
             Enumeration members = anchor.team.members.elements();
-            do
+            while(members.hasMoreElements())
             {
-                if(!members.hasMoreElements())
-                    break;
                 AppConfig person;
                 if((person = (AppConfig)members.nextElement()) != anchor && !candidates.contains(person))
                     candidates.addElement(person);
-            } while(true);
+            }
         }
         Enumeration nearby = AppConfig.players.elements();
-        do
+        while(nearby.hasMoreElements())
         {
-            if(!nearby.hasMoreElements())
-                break;
             AppConfig unit;
             // Units with id below 1000 are never offered.
             if((unit = (AppConfig)nearby.nextElement()) != anchor && unit.id >= 1000 && unit.x >= minX && unit.x <= maxX && unit.y >= minY && unit.y <= maxY && !candidates.contains(unit))
                 candidates.addElement(unit);
-        } while(true);
+        }
         int count;
         if((count = candidates.size()) >= 1)
         {
@@ -7408,8 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // state in its low byte and an init argument in bits 8 to 15. For example, 0x20D switches
         // to state 13 and calls its phase 1 with 2. The old screen's phase 3 must run before
         // screenState changes, or the new screen's phase 3 would run instead.
-        if ((newState == 0) || (newState == screenState)) {
-        } else {
+        if (newState != 0 && newState != screenState) {
             dispatchAction(screenState, 3, 0); // finish prev submenu
             menuState = 0;
             screenState = newState & 0xff;
