@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Dialog.activeDialog = null;
                 Item2 equippedItem =
                         (Item2) Item2.bag.get(new Integer(GameConfig.selectedId));
-                // The item id is kept as a byte in warehouseSlot for the quantity step in state 31.
+                // The item's bag slot is kept in warehouseSlot for the quantity step in state 31.
                 warehouseSlot = equippedItem.slot;
                 // A single item skips the number picker and sends quantity 1 at once.
                 if (equippedItem.count == 1) {
